@@ -1,0 +1,177 @@
+package sdk.http.impl;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.telephony.CellLocation;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
+import android.telephony.gsm.GsmCellLocation;
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+// 设备信息类
+final class DeviceInfo {
+
+	private TelephonyManager telephonyManager;
+	private Context context;
+
+	protected DeviceInfo(Context context) {
+		telephonyManager = ((TelephonyManager) context
+				.getSystemService("phone"));
+		this.context = context;
+	}
+
+	protected final String getDeviceId() {
+		return telephonyManager.getDeviceId();
+	}
+
+	protected final String getMacAddress2() {
+		return ((WifiManager) context.getSystemService("wifi"))
+				.getConnectionInfo().getMacAddress();
+	}
+
+	protected final String getCarrierName() {
+		String operator = telephonyManager.getNetworkOperator();
+		String carrierName = null;
+		if ((operator.startsWith("46000")) || (operator.startsWith("46002")))
+			carrierName = "中国移动";
+		else if (operator.startsWith("46001"))
+			carrierName = "中国联通";
+		else if (operator.startsWith("46003")) {
+			carrierName = "中国电信";
+		}
+		return carrierName;
+	}
+
+	protected final String getNetworkType() {
+		String strNetworkType = null;
+
+		int networkType = telephonyManager.getNetworkType();
+		switch (networkType) {
+		case 0:
+			strNetworkType = "UNKNOWN";
+			break;
+		case 1:
+			strNetworkType = "GPRS";
+			break;
+		case 2:
+			strNetworkType = "EDGE";
+			break;
+		case 3:
+			strNetworkType = "UMTS";
+			break;
+		case 8:
+			strNetworkType = "HSDPA";
+			break;
+		case 9:
+			strNetworkType = "HSUPA";
+			break;
+		case 10:
+			strNetworkType = "HSPA";
+			break;
+		case 7:
+			strNetworkType = "1xRTT";
+			break;
+		case 5:
+			strNetworkType = "EVDO_0";
+			break;
+		case 6:
+			strNetworkType = "EVDO_A";
+		}
+
+		return strNetworkType;
+	}
+
+	protected final String getPackageName() {
+		String pkName = "";
+		try {
+			pkName = context.getPackageManager().getPackageInfo(
+					context.getPackageName(), 0).packageName;
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+			Log.e("JuheData", "PackageManager.NameNotFoundException");
+		}
+		return pkName;
+	}
+
+	protected final void requestLocation() {
+		final LocationManager locationManager = (LocationManager) context
+				.getSystemService("location");
+		if (locationManager == null)
+			return;
+		List<String> slist = locationManager.getAllProviders();
+		if ((slist == null) || (slist.size() == 0) || (!locationManager.getAllProviders().contains("network")))
+		{
+			return;
+		}
+		SdkContext.setLastLocation(locationManager.getLastKnownLocation("network"));
+		locationManager.requestLocationUpdates("network", 100L, 0.0F,new LocationListener() {
+			public final void onLocationChanged(Location location) {
+				SdkContext.setLastLocation(location);
+				locationManager.removeUpdates(this);
+			}
+
+			public final void onStatusChanged(String provider, int status,Bundle extras) {
+			}
+
+			public final void onProviderEnabled(String provider) {
+			}
+
+			public final void onProviderDisabled(String provider) {
+			}
+
+		});
+	}
+
+	protected final Map<String, Integer> getCellInfo() {
+		Map<String, Integer> map = new HashMap<String, Integer>();
+
+		CellLocation cellLocation = telephonyManager.getCellLocation();
+		if ((cellLocation instanceof GsmCellLocation)) {
+			try {
+				String nop = telephonyManager.getNetworkOperator();
+				if ((nop != null) || (!"".equals(nop))) {
+					map.put("mnc", Integer.valueOf(nop.substring(0, 3)));
+					map.put("cid", Integer
+							.valueOf(((GsmCellLocation) cellLocation).getCid()));
+					map.put("lac", Integer
+							.valueOf(((GsmCellLocation) cellLocation).getLac()));
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		} else if ((cellLocation instanceof CdmaCellLocation)) {
+			CdmaCellLocation _CdmaCellLocation = (CdmaCellLocation) cellLocation;
+			map.put("sid", Integer.valueOf(_CdmaCellLocation.getSystemId()));
+			map.put("nid", Integer.valueOf(_CdmaCellLocation.getNetworkId()));
+			map.put("bid", Integer.valueOf(_CdmaCellLocation
+					.getBaseStationId()));
+		}
+		return map;
+	}
+
+	protected final String getMetaData(String strName) {
+		ApplicationInfo appInfo;
+		String openID = "";
+		try {
+			appInfo = context.getPackageManager().getApplicationInfo(
+					getPackageName(), 129);
+			Bundle bundle = appInfo.metaData;
+			if (bundle != null)
+				openID = bundle.getString(strName);
+		} catch (PackageManager.NameNotFoundException e1) {
+			e1.printStackTrace();
+		}
+		return openID;
+	}
+
+}

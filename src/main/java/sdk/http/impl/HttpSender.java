@@ -1,0 +1,122 @@
+package sdk.http.impl;
+
+import android.accounts.NetworkErrorException;
+import android.content.Context;
+import android.location.Location;
+import android.util.Log;
+
+import com.thinkland.sdk.android.loopj.h;
+import com.thinkland.sdk.android.loopj.k;
+
+import java.util.Map;
+
+import sdk.http.RequestParams;
+import sdk.http.ResponseCallback;
+
+// 请求发送者
+final class HttpSender {
+	// HTTP客户端
+	com.thinkland.sdk.android.loopj.a httpClient;
+
+	// 最新地址
+	private Location lastLocation;
+
+	private static final int MAX_WAIT_ALLNUM_REQUEST = 1000 * 2 * 60;
+
+	public HttpSender() {
+		super();
+		httpClient = new com.thinkland.sdk.android.loopj.a();
+		httpClient.a(MAX_WAIT_ALLNUM_REQUEST);
+		httpClient.b(MAX_WAIT_ALLNUM_REQUEST);
+	}
+
+	// 发送数据
+	public final void send(Context context, final int did, String uri,
+			String method, RequestParams params, final ResponseCallback callback) {
+		// 检查网络
+		try {
+			if (SdkContext.isNetworkAvailable()) {
+				lastLocation = SdkContext.getLastLocation();
+			} else {
+
+				callback.onError(30002, null, new NetworkErrorException(
+						"Network connection does not exist."));
+				callback.onFinish();
+				return;
+			}
+		} catch (com.thinkland.sdk.android.a.a e) {
+			callback.onError(30003, null, e);
+			callback.onFinish();
+			Log.e("JuheSKD", e.getMessage());
+			return;
+		}
+
+		// 发送服务器
+		httpClient.a(context, "http://sdk.juhe.cn/api2?",
+				buildParams(uri, method, did, params), new k("UTF-8") {
+					@Override
+					public final void a(int errorCode, String response) {
+						callback.onResponse(errorCode, response);
+					}
+
+					public final void e() {
+						super.e();
+						callback.onFinish();
+					}
+
+					@Override
+					public final void a(int errorCode, String response,
+							Throwable e) {
+						callback.onError(errorCode, response, e);
+					}
+				});
+	}
+
+	// 构建请求参数
+	private h buildParams(String uri, String method, int did,
+			RequestParams params) {
+
+		h _param = new h();
+		_param.b("imei", SdkContext.getDeviceId());
+		Map<String, Integer> mCellInfo = SdkContext.getCellInfo();
+		if ((mCellInfo != null) && (!mCellInfo.isEmpty()))
+			for (String key : mCellInfo.keySet())
+				_param.a(key, mCellInfo.get(key));
+
+		if (lastLocation != null) {
+			_param.a("lat", Double.valueOf(lastLocation.getLatitude()));
+			_param.a("lon", Double.valueOf(lastLocation.getLongitude()));
+		}
+
+		_param.a("pname", SdkContext.getCarrierName());
+		_param.a("openid", SdkContext.getOpenId());
+		_param.a("did", did);
+		_param.a("uri", uri);
+		_param.a("method", method);
+		if ((params != null) && (!params.equals(""))) {
+			String _params = "";
+			if (params != null) {
+				StringBuilder paramsBuilder = new StringBuilder();
+				boolean first = true;
+				for (int loc = 0; loc < params.size(); loc++) {
+					if (first)
+						first = false;
+					else {
+						paramsBuilder.append("&");
+					}
+					String key = params.getKeyAt(loc);
+					String value = params.getValue(key);
+					if (value == null) {
+						Log.i("encodeUrl", "key:" + key + " 's value is null");
+					} else {
+						paramsBuilder.append(key + "=" + value);
+					}
+				}
+				_params = paramsBuilder.toString();
+			}
+			_param.b("params", _params);
+		}
+		return _param;
+	}
+
+}
