@@ -43,8 +43,8 @@ public class ProductCatalog {
     private Category publishedCategories = new Category();
     private String catalogJson;
     /**
-     * Filled lazily on the first call to getLeafCategories and never cleared here, so it keeps the
-     * leaves of the first loaded catalog even after a reload.
+     * Filled lazily on the first call to getLeafCategories and cleared by loadCatalog, so it
+     * follows the catalog that is loaded.
      */
     private List<Category> leafCategories = new ArrayList<>();
     public String tid;
@@ -192,7 +192,7 @@ public class ProductCatalog {
             if (decompress)
                 extractProductZip();
         } else {
-            DeviceBindApi.requestProductCatalog(this.tid);
+            DeviceBindApi.downloadProducts(this.tid);
         }
     }
 
@@ -224,6 +224,7 @@ public class ProductCatalog {
             if (this.publishedCategories.hasChildren()) {
                 this.publishedCategories.setChildren(null);
             }
+            this.leafCategories.clear();
             this.publishedCategories.setPublishFlag(1);
             // A null tid falls back to Constant.cachedValue.
             if (this.tid == null) {
@@ -424,7 +425,7 @@ public class ProductCatalog {
                 if (this.tid == null) {
                     tid = Constant.cachedValue;
                 }
-                DeviceBindApi.requestProductCatalog(this.tid);
+                DeviceBindApi.downloadProducts(this.tid);
                 return null;
             }
             category = category.getChildByCode(code, category);
@@ -444,7 +445,7 @@ public class ProductCatalog {
         if (category == null) {
             return null;
         }
-        return FileUtil.getDrawable("products" + File.separator + tid + File.separator + "images", category.getIcon());
+        return FileUtil.loadDrawable("products" + File.separator + tid + File.separator + "images", category.getIcon());
     }
 
     public Category findByCode(String code) {

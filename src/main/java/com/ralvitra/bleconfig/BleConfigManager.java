@@ -163,7 +163,7 @@ public class BleConfigManager {
 
                 if (devices != null) {
                     for (BluetoothDevice device : devices) {
-                        Logger.d(TAG, "connectDevice 当前还在连接的设备: " + device.getAddress());
+                        Logger.debug(TAG, "connectDevice 当前还在连接的设备: " + device.getAddress());
                         // Only a link to the same address is disconnected; the old handle is then
                         // closed whatever its state.
                         if (device.getAddress().equals(connDevice.getAddress())) {
@@ -171,7 +171,7 @@ public class BleConfigManager {
                         }
                     }
                 }
-                Logger.d(TAG, "connectDevice refreshDeviceCache : " + refreshDeviceCache());
+                Logger.debug(TAG, "connectDevice refreshDeviceCache : " + refreshDeviceCache());
                 mBluetoothGatt.close();
 
                 synchronized (GATT_LOCK) {
@@ -184,13 +184,13 @@ public class BleConfigManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // TRANSPORT_LE from M on forces a BLE link to dual-mode devices; autoConnect false
             // makes a direct, one-shot connection attempt.
-            mBluetoothGatt = connDevice.connectGatt(ContextHolder.context,
+            mBluetoothGatt = connDevice.connectGatt(AppContextHolder.appContext,
                     false,
                     mGattCallback,
                     BluetoothDevice.TRANSPORT_LE
             );
         } else {
-            mBluetoothGatt = connDevice.connectGatt(ContextHolder.context,
+            mBluetoothGatt = connDevice.connectGatt(AppContextHolder.appContext,
                     false,
                     mGattCallback
             );
@@ -209,7 +209,7 @@ public class BleConfigManager {
                 mWriteCharacteristic.setValue(sendData);
                 mSendDataList.remove(sendData);
                 boolean sendResult = mBluetoothGatt.writeCharacteristic(mWriteCharacteristic);
-                Logger.d(TAG, "doSendData sendResult: " + sendResult);
+                Logger.debug(TAG, "doSendData sendResult: " + sendResult);
 
                 // A write the stack refuses to queue is handed to the session for a retry rather
                 // than retried here.
@@ -236,7 +236,7 @@ public class BleConfigManager {
                 dp.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
                 boolean ret = mBluetoothGatt.writeDescriptor(dp);
-                Logger.d(TAG, "enableNotification ret : " + ret);
+                Logger.debug(TAG, "enableNotification ret : " + ret);
                 return ret;
             }
         }
@@ -250,12 +250,12 @@ public class BleConfigManager {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 
-            Logger.d(TAG, "onConnectionStateChange -- newState: " + newState + ", status: " + status +
+            Logger.debug(TAG, "onConnectionStateChange -- newState: " + newState + ", status: " + status +
                     ", mNeedReConnect: " + mNeedReConnect);
             if (BluetoothGatt.GATT_SUCCESS == status) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) { // 已经连接上
                     stopScanLeDevice(true);
-                    Logger.d(TAG, "-----onConnectionStateChange CONN_DEVICE_SUCCESS : " + gatt);
+                    Logger.debug(TAG, "-----onConnectionStateChange CONN_DEVICE_SUCCESS : " + gatt);
                     // Keeps the handle delivered by the callback when the field was cleared in the
                     // meantime, for example by the delayed connect path.
                     if (mBluetoothGatt == null) {
@@ -267,7 +267,7 @@ public class BleConfigManager {
                         // On Lollipop and above, service discovery is not started here but in
                         // onMtuChanged, so services are always discovered after the MTU exchange
                         // finishes, whether or not it succeeded.
-                        Logger.d(TAG, "-----onConnectionStateChange requestMtu : " + gatt.requestMtu(512));
+                        Logger.debug(TAG, "-----onConnectionStateChange requestMtu : " + gatt.requestMtu(512));
                     } else {
                         gatt.discoverServices();
                     }
@@ -284,14 +284,14 @@ public class BleConfigManager {
                     // in connectDevice, reStartConfig and stopConfig.
                     synchronized (GATT_LOCK) {
 
-                        Logger.d(TAG, "-----onConnectionStateChange DISCONN_DEVICE" +
+                        Logger.debug(TAG, "-----onConnectionStateChange DISCONN_DEVICE" +
                                 ", mBluetoothGatt : " + mBluetoothGatt +
                                 ", Thread : " + Thread.currentThread().getName() +
                                 ", mNeedReConnect : " + mNeedReConnect
                         );
 
                         if (mBluetoothGatt != null) {
-                            Logger.d(TAG, "close bluegatt: " + mBluetoothGatt);
+                            Logger.debug(TAG, "close bluegatt: " + mBluetoothGatt);
                             mBluetoothGatt.close();
                             mBluetoothGatt = null;
                         }
@@ -334,15 +334,15 @@ public class BleConfigManager {
                     }
                     return;
                 } else if (newState == BluetoothProfile.STATE_CONNECTING) {
-                    Logger.d(TAG, "-----onConnectionStateChange CONNECTING");
+                    Logger.debug(TAG, "-----onConnectionStateChange CONNECTING");
                 }
             } else {
                 // Status 8 is only logged; no reconnect or restart follows from it.
                 if (status == 8) { // 连接超时
-                    Logger.d(TAG, "-----onConnectionStateChange SUPERVISION_TIMEOUT");
+                    Logger.debug(TAG, "-----onConnectionStateChange SUPERVISION_TIMEOUT");
 
                 } else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
-                    Logger.d(TAG, "onConnectionStateChange GATT_INSUFFICIENT_AUTHENTICATION");
+                    Logger.debug(TAG, "onConnectionStateChange GATT_INSUFFICIENT_AUTHENTICATION");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // The disconnect and close run on the executor, then the reconnect waits 2
                         // s so the old link is released first; mReConnectCount is reset before it.
@@ -368,7 +368,7 @@ public class BleConfigManager {
 
                 } else if (status == BluetoothGatt.GATT_FAILURE) {
                     // 清除当前蓝牙
-                    Logger.d(TAG, "-----onConnectionStateChange GATT_ERROR");
+                    Logger.debug(TAG, "-----onConnectionStateChange GATT_ERROR");
                     if (mBluetoothGatt != null) {
                         mBluetoothGatt.close();
                         mBluetoothGatt = null;
@@ -395,7 +395,7 @@ public class BleConfigManager {
                     }
 
                 } else if (status == BluetoothGatt.GATT_CONNECTION_CONGESTED) {
-                    Logger.d(TAG, "-----onConnectionStateChange status : GATT_CONNECTION_CONGESTED");
+                    Logger.debug(TAG, "-----onConnectionStateChange status : GATT_CONNECTION_CONGESTED");
                     if (mBluetoothGatt != null) {
                         mBluetoothGatt.close();
                         mBluetoothGatt = null;
@@ -405,7 +405,7 @@ public class BleConfigManager {
                 } else {// 其他错误
                     // Any other failing status clears the GATT cache as well before the flow
                     // restarts from scanning.
-                    Logger.d(TAG, "-----onConnectionStateChange 其他错误");
+                    Logger.debug(TAG, "-----onConnectionStateChange 其他错误");
                     if (mBluetoothGatt != null) {
                         refreshDeviceCache();
                         mBluetoothGatt.close();
@@ -418,7 +418,7 @@ public class BleConfigManager {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            Logger.d(TAG, "onServicesDiscovered: " + status + " " + mBluetoothGatt + ", " + gatt);
+            Logger.debug(TAG, "onServicesDiscovered: " + status + " " + mBluetoothGatt + ", " + gatt);
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 handleServicesDiscovered();
@@ -441,9 +441,9 @@ public class BleConfigManager {
         public void onCharacteristicWrite(BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic,
                                           int status) {
-            Logger.d(TAG, "onCharacteristicWrite : " + status);
+            Logger.debug(TAG, "onCharacteristicWrite : " + status);
             if (BluetoothGatt.GATT_SUCCESS != status) {
-                Logger.d(TAG, "发送数据出错");
+                Logger.debug(TAG, "发送数据出错");
             }
 
             // Each completed write pulls the next queued item, so a list handed to writeData or
@@ -467,13 +467,13 @@ public class BleConfigManager {
                     }
 
                     if (!writeResult) {
-                        Logger.e(TAG, "onCharacteristicWrite 发送失败, 重新发送");
+                        Logger.error(TAG, "onCharacteristicWrite 发送失败, 重新发送");
                         mBleProtocolImpl.retryConfig();
                     } else {
                         // The item is removed only when the stack accepts the write; a rejected
                         // item stays at the head and retryConfig decides what happens next.
                         mSendDataList.remove(sendData);
-                        Logger.d(TAG, "-------发送数据 剩余: " + mSendDataList.size());
+                        Logger.debug(TAG, "-------发送数据 剩余: " + mSendDataList.size());
                     }
 
 
@@ -504,7 +504,7 @@ public class BleConfigManager {
         @Override
         @SuppressLint("NewApi")
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            Logger.d(TAG, "onMtuChanged: " + mtu + " status: " + status);
+            Logger.debug(TAG, "onMtuChanged: " + mtu + " status: " + status);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     // The 3 bytes subtracted are the ATT header, so mMtuSize is the payload per
@@ -534,14 +534,14 @@ public class BleConfigManager {
             mWriteCharacteristic = gattService.getCharacteristic(
                     UUID.fromString(mBleProtocolImpl.getNotifyUuid()));
             if (mWriteCharacteristic == null) {
-                Logger.d(TAG, "未发现WriteCharacteristic");
+                Logger.debug(TAG, "未发现WriteCharacteristic");
             }
 
             // 获取接收模块日志characteristic
             mReceiveLogCharacteristic = gattService.getCharacteristic(
                     UUID.fromString(mBleProtocolImpl.getReadUuid()));
             if (mReceiveLogCharacteristic == null) {
-                Logger.d(TAG, "未发现模块日志接收特征值");
+                Logger.debug(TAG, "未发现模块日志接收特征值");
             }
 
             // 获取通知characteristic
@@ -549,11 +549,11 @@ public class BleConfigManager {
                     .getCharacteristic(UUID.fromString(
                             mBleProtocolImpl.getWriteUuid()));
             if (mNotifyCharacteristic == null) {
-                Logger.d(TAG, "未发现NotifyCharacteristic");
+                Logger.debug(TAG, "未发现NotifyCharacteristic");
             }
             boolean ret = enableNotification(
                     true, mNotifyCharacteristic);
-            Logger.d(TAG, "enableNotification : " + ret);
+            Logger.debug(TAG, "enableNotification : " + ret);
 
             // A failed notification setup triggers a reconnect; only success announces
             // CONN_DEVICE_SUCCESS to listeners.
@@ -568,14 +568,14 @@ public class BleConfigManager {
             }
 
         } else {
-            Logger.d(TAG, "未发现服务");
+            Logger.debug(TAG, "未发现服务");
             sendConfigStatus(BleNetConfig.ConfigMessage.CONFIG_FAIL);
         }
     }
 
     /**
      * Holder class: the manager is built on the first instance() call and the JVM makes that
-     * initialisation thread-safe. The constructor reads ContextHolder.context, so that must be set
+     * initialisation thread-safe. The constructor reads AppContextHolder.appContext, so that must be set
      * before instance() is first called.
      */
     private static class SingleDeviceManager {
@@ -589,14 +589,14 @@ public class BleConfigManager {
 
     final void reConnectDevice() {
 
-        Logger.d(TAG, "reConnectDevice");
+        Logger.debug(TAG, "reConnectDevice");
         if (mBtAdapter == null) {
-            Logger.w(TAG, "mBtAdapter null");
+            Logger.info(TAG, "mBtAdapter null");
             return;
         }
 
         if (mCurrentConnDevice == null) {
-            Logger.w(TAG, "mCurrentConnDevice null");
+            Logger.info(TAG, "mCurrentConnDevice null");
             return;
         }
 
@@ -604,7 +604,7 @@ public class BleConfigManager {
         // stored object.
         BluetoothDevice connDevice = mBtAdapter.getRemoteDevice(mCurrentConnDevice.getAddress());
         if (connDevice == null) {
-            Logger.w(TAG, "======蓝牙设备没有找到，不能连接");
+            Logger.info(TAG, "======蓝牙设备没有找到，不能连接");
             return;
         }
         // Reconnect keeps the current device: scanning for other devices is turned off and
@@ -662,11 +662,11 @@ public class BleConfigManager {
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
                         // 用户关闭蓝牙
-                        Logger.d(TAG, "linker ============ ble disable");
+                        Logger.debug(TAG, "linker ============ ble disable");
                         onBleDisable();
                         break;
                     case BluetoothAdapter.STATE_ON:
-                        Logger.d(TAG, "linker ============ ble enable");
+                        Logger.debug(TAG, "linker ============ ble enable");
                         onBleEnable();
 
                         break;
@@ -720,17 +720,17 @@ public class BleConfigManager {
         // then returns false.
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBtAdapter == null) {
-            Logger.d(TAG, "mBtAdapter null");
+            Logger.debug(TAG, "mBtAdapter null");
         } else {
-            mLocationManager = (LocationManager) ContextHolder.context
+            mLocationManager = (LocationManager) AppContextHolder.appContext
                     .getApplicationContext()
                     .getSystemService(Context.LOCATION_SERVICE);
 
-            mBluetoothManager = (BluetoothManager) ContextHolder.context
+            mBluetoothManager = (BluetoothManager) AppContextHolder.appContext
                     .getSystemService(Context.BLUETOOTH_SERVICE);
 
             if (!mBtAdapter.isEnabled()) {
-                Logger.d(TAG, "mBtAdapter ble disable");
+                Logger.debug(TAG, "mBtAdapter ble disable");
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -738,12 +738,12 @@ public class BleConfigManager {
                 mScanCallback = new ScanCallback() {
                     @Override
                     public void onScanResult(int callbackType, final ScanResult result) {
-                        Logger.d(TAG, "onScanResult callback");
+                        Logger.debug(TAG, "onScanResult callback");
                         final String deviceName = result.getDevice().getName();
                         // A result without a name cannot be matched by prefix, so the scan is
                         // stopped and restarted after 500 ms.
                         if (TextUtils.isEmpty(deviceName)) {
-                            Logger.d(TAG, "retry scan not found");
+                            Logger.debug(TAG, "retry scan not found");
                             getScheduledExecutorService().schedule(new Runnable() {
                                 @Override
                                 public void run() {
@@ -760,7 +760,7 @@ public class BleConfigManager {
                                     // is reported as the model and return stops checking the
                                     // others.
                                     if (deviceName.startsWith(name)) {
-                                        Logger.d(TAG, "retry scan found: " + deviceName);
+                                        Logger.debug(TAG, "retry scan found: " + deviceName);
                                         final int rssi = result.getRssi();
                                         final String mac = result.getDevice().getAddress();
                                         // Each address is reported once until mFoundDeviceList is
@@ -768,27 +768,31 @@ public class BleConfigManager {
                                         if (!mFoundDeviceList.contains(mac)) {
                                             mFoundDeviceList.add(mac);
                                             FoundDevice foundDevice = new FoundDevice(deviceName, mac, rssi, true, name);
+                                            foundDevice.setWifiMac(mBleProtocolImpl.getWifiMac(result.getScanRecord() != null ? result.getScanRecord().getBytes() : null, mac));
                                             for (ConfigStatusListener configStatusListener : mConfigStatusListenerList) {
                                                 if (configStatusListener != null) {
                                                     configStatusListener.onFoundDevice(foundDevice);
                                                 }
                                             }
+                                            configFoundDevice(result.getDevice(), foundDevice);
                                         }
                                         return;
                                     }
                                 }
                             } else {
-                                Logger.d(TAG, "retry scan found: " + deviceName);
+                                Logger.debug(TAG, "retry scan found: " + deviceName);
                                 final int rssi = result.getRssi();
                                 final String mac = result.getDevice().getAddress();
                                 if (!mFoundDeviceList.contains(mac)) {
                                     mFoundDeviceList.add(mac);
                                     FoundDevice foundDevice = new FoundDevice(deviceName, mac, rssi, true, null);
+                                    foundDevice.setWifiMac(mBleProtocolImpl.getWifiMac(result.getScanRecord() != null ? result.getScanRecord().getBytes() : null, mac));
                                     for (ConfigStatusListener configStatusListener : mConfigStatusListenerList) {
                                         if (configStatusListener != null) {
                                             configStatusListener.onFoundDevice(foundDevice);
                                         }
                                     }
+                                    configFoundDevice(result.getDevice(), foundDevice);
                                 }
                             }
                         }
@@ -820,7 +824,7 @@ public class BleConfigManager {
                                     int beaconRssi = rssi;
                                     String mac = device.getAddress();
 
-                                    Logger.d(TAG, "----- onLeScan: " + deviceName + ", "
+                                    Logger.debug(TAG, "----- onLeScan: " + deviceName + ", "
                                             + beaconRssi + ", " + mac + ", "
                                             + scanRecord.length + ", rssi : " + rssi);
 
@@ -828,11 +832,13 @@ public class BleConfigManager {
                                         mFoundDeviceList.add(mac);
 
                                         FoundDevice foundDevice = new FoundDevice(deviceName, mac, rssi, true, name);
+                                        foundDevice.setWifiMac(mBleProtocolImpl.getWifiMac(scanRecord, mac));
                                         for (ConfigStatusListener configStatusListener : mConfigStatusListenerList) {
                                             if (configStatusListener != null) {
                                                 configStatusListener.onFoundDevice(foundDevice);
                                             }
                                         }
+                                        configFoundDevice(device, foundDevice);
 
                                         return;
                                     }
@@ -843,7 +849,7 @@ public class BleConfigManager {
                             int beaconRssi = rssi;
                             String mac = device.getAddress();
 
-                            Logger.d(TAG, "linker ----- onLeScan: " + deviceName +
+                            Logger.debug(TAG, "linker ----- onLeScan: " + deviceName +
                                     ", " + beaconRssi + ", " + mac + ", "
                                     + scanRecord.length + ", rssi : " + rssi);
 
@@ -851,11 +857,13 @@ public class BleConfigManager {
                                 mFoundDeviceList.add(mac);
 
                                 FoundDevice foundDevice = new FoundDevice(deviceName, mac, rssi, true, null);
+                                foundDevice.setWifiMac(mBleProtocolImpl.getWifiMac(scanRecord, mac));
                                 for (ConfigStatusListener configStatusListener : mConfigStatusListenerList) {
                                     if (configStatusListener != null) {
                                         configStatusListener.onFoundDevice(foundDevice);
                                     }
                                 }
+                                configFoundDevice(device, foundDevice);
                             }
                         }
                     }
@@ -867,11 +875,11 @@ public class BleConfigManager {
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         // Registered on the application context so the receiver outlives any activity; release
         // unregisters it.
-        ContextHolder.context.getApplicationContext().registerReceiver(mReceiver, filter);
+        AppContextHolder.appContext.getApplicationContext().registerReceiver(mReceiver, filter);
 
         // Watches the location-provider setting so scanning can resume when location is switched
         // on.
-        ContextHolder.context.getApplicationContext()
+        AppContextHolder.appContext.getApplicationContext()
                 .getContentResolver().registerContentObserver(
                 Settings.Secure.getUriFor(Settings.Secure.LOCATION_PROVIDERS_ALLOWED),
                 false,
@@ -888,11 +896,11 @@ public class BleConfigManager {
         // path.
         int targetSdkVersion = 0;
         try {
-            final PackageInfo info = ContextHolder.context
+            final PackageInfo info = AppContextHolder.appContext
                     .getApplicationContext()
                     .getPackageManager()
                     .getPackageInfo(
-                            ContextHolder.context.getApplicationContext().getPackageName(),
+                            AppContextHolder.appContext.getApplicationContext().getPackageName(),
                             0
                     );
             targetSdkVersion = info.applicationInfo.targetSdkVersion;
@@ -905,16 +913,16 @@ public class BleConfigManager {
             // PackageManager.PERMISSION_GRANTED. Below a target of M, PermissionChecker also takes
             // app-ops into account.
             if (targetSdkVersion >= Build.VERSION_CODES.M) {
-                ret = (ContextHolder.context.getApplicationContext().checkSelfPermission(
+                ret = (AppContextHolder.appContext.getApplicationContext().checkSelfPermission(
                         Manifest.permission.ACCESS_COARSE_LOCATION) == 0) &&
-                        (ContextHolder.context.getApplicationContext().checkSelfPermission(
+                        (AppContextHolder.appContext.getApplicationContext().checkSelfPermission(
                                 Manifest.permission.ACCESS_FINE_LOCATION) == 0);
             } else {
                 ret = (PermissionChecker.checkSelfPermission(
-                        ContextHolder.context.getApplicationContext(),
+                        AppContextHolder.appContext.getApplicationContext(),
                         Manifest.permission.ACCESS_COARSE_LOCATION) == 0) &&
                         (PermissionChecker.checkSelfPermission(
-                                ContextHolder.context.getApplicationContext(),
+                                AppContextHolder.appContext.getApplicationContext(),
                                 Manifest.permission.ACCESS_FINE_LOCATION) == 0);
             }
         } else {
@@ -957,17 +965,17 @@ public class BleConfigManager {
 
     public boolean openBle() {
         if (mBtAdapter == null) {
-            Logger.d(TAG, "不支持蓝牙");
+            Logger.debug(TAG, "不支持蓝牙");
             return false;
         }
 
         if (mBtAdapter.isEnabled()) {
-            Logger.d(TAG, "已经打开蓝牙了");
+            Logger.debug(TAG, "已经打开蓝牙了");
             return true;
         }
 
         boolean ret = mBtAdapter.enable();
-        Logger.w(TAG, "已经打开蓝牙了" + ret);
+        Logger.info(TAG, "已经打开蓝牙了" + ret);
         return ret;
     }
 
@@ -986,8 +994,8 @@ public class BleConfigManager {
     }
 
     public void release() {
-        ContextHolder.context.getApplicationContext().unregisterReceiver(mReceiver);
-        ContextHolder.context.getApplicationContext()
+        AppContextHolder.appContext.getApplicationContext().unregisterReceiver(mReceiver);
+        AppContextHolder.appContext.getApplicationContext()
                 .getContentResolver().unregisterContentObserver(mGpsMonitor);
 
         if (mScheduledExecutorService != null && !mScheduledExecutorService.isShutdown()) {
@@ -1067,17 +1075,17 @@ public class BleConfigManager {
     }
 
     private void startSendSchedule() {
-        Logger.d(TAG, "startSendSchedule : ");
+        Logger.debug(TAG, "startSendSchedule : ");
     }
 
     public void connectDevice(final FoundDevice foundDevice, String ssid, String passwd, boolean needThirdDeviceModel) {
 
         if (foundDevice != null) {
             BluetoothDevice connDevice = mBtAdapter.getRemoteDevice(foundDevice.getDeviceMac());
-            Logger.d(TAG, "connectDevice connDevice: " + connDevice);
+            Logger.debug(TAG, "connectDevice connDevice: " + connDevice);
 
             if (connDevice == null) {
-                Logger.w(TAG, "======蓝牙设备没有找到，不能连接");
+                Logger.info(TAG, "======蓝牙设备没有找到，不能连接");
                 sendConfigStatus(BleNetConfig.ConfigMessage.CONFIG_FAIL);
             } else {
                 stopScanLeDevice(true);
@@ -1107,13 +1115,13 @@ public class BleConfigManager {
                                 // Any connected GATT device, not just the target, counts as still
                                 // connected and causes the old handle to be disconnected.
                                 isConnected = true;
-                                Logger.d(TAG, "connectDevice 当前还在连接的设备: " + device.getAddress());
+                                Logger.debug(TAG, "connectDevice 当前还在连接的设备: " + device.getAddress());
                                 mBluetoothGatt.disconnect();
                                 break;
                             }
                         }
 
-                        Logger.d(TAG, "connectDevice refreshDeviceCache : " + refreshDeviceCache());
+                        Logger.debug(TAG, "connectDevice refreshDeviceCache : " + refreshDeviceCache());
                         mBluetoothGatt.close();
 
                         synchronized (GATT_LOCK) {
@@ -1137,14 +1145,14 @@ public class BleConfigManager {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // Runs off the calling thread, so mBluetoothGatt is assigned only
                                 // after the sleep and is null until then.
-                                mBluetoothGatt = mCurrentConnDevice.connectGatt(ContextHolder.context,
+                                mBluetoothGatt = mCurrentConnDevice.connectGatt(AppContextHolder.appContext,
                                         false,
                                         mGattCallback,
                                         BluetoothDevice.TRANSPORT_LE
                                 );
                             } else {
                                 mBluetoothGatt = mCurrentConnDevice.connectGatt(
-                                        ContextHolder.context,
+                                        AppContextHolder.appContext,
                                         false,
                                         mGattCallback
                                 );
@@ -1154,14 +1162,14 @@ public class BleConfigManager {
                     thread.start();
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        mBluetoothGatt = mCurrentConnDevice.connectGatt(ContextHolder.context,
+                        mBluetoothGatt = mCurrentConnDevice.connectGatt(AppContextHolder.appContext,
                                 false,
                                 mGattCallback,
                                 BluetoothDevice.TRANSPORT_LE
                         );
                     } else {
                         mBluetoothGatt = mCurrentConnDevice.connectGatt(
-                                ContextHolder.context,
+                                AppContextHolder.appContext,
                                 false,
                                 mGattCallback
                         );
@@ -1175,7 +1183,7 @@ public class BleConfigManager {
     void getDeviceModelInfoByThirdModel(String deviceThirdModel) {
         for (ConfigStatusListener configStatusListener : mConfigStatusListenerList) {
             if (configStatusListener != null) {
-                Logger.d(TAG, "getDeviceModelInfoByThirdModel------");
+                Logger.debug(TAG, "getDeviceModelInfoByThirdModel------");
                 configStatusListener.onReceiveThirdModel(deviceThirdModel);
             }
         }
@@ -1194,7 +1202,7 @@ public class BleConfigManager {
     }
 
     boolean sendReceiveModelLogData(byte[] sendData) {
-        Logger.d(TAG, "sendReceiveModelLogData 是否申请接收日志: " + needRequestReceiveModelLog);
+        Logger.debug(TAG, "sendReceiveModelLogData 是否申请接收日志: " + needRequestReceiveModelLog);
         // When log reception was not requested nothing is sent and true is still returned.
         boolean ret = true;
 
@@ -1209,18 +1217,18 @@ public class BleConfigManager {
                         if (mReceiveLogCharacteristic != null) {
                             mReceiveLogCharacteristic.setValue(sendData);
                             ret = mBluetoothGatt.writeCharacteristic(mReceiveLogCharacteristic);
-                            Logger.d(TAG, "sendReceiveModelLogData : " + HexUtil.bytesToHex(sendData));
+                            Logger.debug(TAG, "sendReceiveModelLogData : " + HexUtil.toHexString(sendData));
                         }
                     }
 
-                    Logger.d(TAG, "sendReceiveModelLogData writeData : " + ret);
+                    Logger.debug(TAG, "sendReceiveModelLogData writeData : " + ret);
 
                     if (!ret) {
                         // Clearing on failure also drops any data queued behind this item.
                         mSendDataList.clear();
                     }
                 } else {
-                    Logger.d(TAG, "放入代发列表中 : " + HexUtil.bytesToHex(sendData));
+                    Logger.debug(TAG, "放入代发列表中 : " + HexUtil.toHexString(sendData));
                 }
             }
         }
@@ -1240,7 +1248,7 @@ public class BleConfigManager {
                     if (mWriteCharacteristic != null) {
                         mWriteCharacteristic.setValue(sendData);
                         boolean ret = mBluetoothGatt.writeCharacteristic(mWriteCharacteristic);
-                        Logger.d(TAG, "writeData writeCharacteristic: " + ret);
+                        Logger.debug(TAG, "writeData writeCharacteristic: " + ret);
                         if (!ret) {
                             // On a rejected write the queue is emptied, so the next call finds
                             // size 1 again and writes immediately instead of waiting for a
@@ -1253,10 +1261,10 @@ public class BleConfigManager {
                     }
                 }
 
-                Logger.d(TAG, "writeData : " + false);
+                Logger.debug(TAG, "writeData : " + false);
 
             } else {
-                Logger.d(TAG, "放入代发列表中 : " + HexUtil.bytesToHex(sendData));
+                Logger.debug(TAG, "放入代发列表中 : " + HexUtil.toHexString(sendData));
             }
         }
         return true;
@@ -1301,6 +1309,24 @@ public class BleConfigManager {
     }
 
     private void startConfigDevice() {
+        // 重新查找待配置的设备，找到后在扫描回调中连接
+        mNeedConfigDevice = true;
+        mConnectingDevice = false;
+        startScanLeDevice();
+    }
+
+    /**
+     * 配网查找中扫描到名称前缀和型号（或旧型号）都匹配的设备时，连接它并开始配网
+     */
+    private void configFoundDevice(BluetoothDevice device, FoundDevice foundDevice) {
+        if (mNeedConfigDevice && !mConnectingDevice && mCurrentFindingDeviceName != null
+                && foundDevice.getDeviceName().startsWith(mCurrentFindingDeviceName)
+                && (TextUtils.isEmpty(mDeviceModel)
+                || mDeviceModel.equalsIgnoreCase(foundDevice.getDeviceModel())
+                || (mDeviceOldModel != null && mDeviceOldModel.equalsIgnoreCase(foundDevice.getDeviceModel())))) {
+            mCurrentConnDevice = device;
+            connectDevice();
+        }
     }
 
     private void startScanLeDevice() {
@@ -1308,7 +1334,7 @@ public class BleConfigManager {
         if (mBtAdapter.isEnabled()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
-                    Logger.d(TAG, "startScanLeDevice ");
+                    Logger.debug(TAG, "startScanLeDevice ");
                     if (mLeScanner == null) {
                         mLeScanner = mBtAdapter.getBluetoothLeScanner();
                     }
@@ -1320,7 +1346,7 @@ public class BleConfigManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.d(TAG, "startScanLeDevice e : " + e.getMessage());
+                    Logger.debug(TAG, "startScanLeDevice e : " + e.getMessage());
                 }
             } else {
                 mBtAdapter.startLeScan(mLeScanCallback);
@@ -1336,10 +1362,10 @@ public class BleConfigManager {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (mLeScanner != null) {
                         mLeScanner.stopScan(mScanCallback);
-                        Logger.d(TAG, "stopScanLeDevice");
+                        Logger.debug(TAG, "stopScanLeDevice");
                     }
                 } else {
-                    Logger.d(TAG, "stopScanLeDevice old");
+                    Logger.debug(TAG, "stopScanLeDevice old");
                     mBtAdapter.stopLeScan(mLeScanCallback);
                 }
             }
@@ -1350,6 +1376,11 @@ public class BleConfigManager {
     }
 
     public void connectDevice() {
+        // 连接当前选中的设备（mCurrentConnDevice）
+        mNeedConfigDevice = false;
+        mConnectingDevice = true;
+        stopScanLeDevice(true);
+        connectDevice(mCurrentConnDevice);
     }
 
     void onReceiveDeviceInfo(DeviceSearchRspInfo rsp) {
@@ -1387,7 +1418,7 @@ public class BleConfigManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.e(TAG, "refreshDeviceCache error : " + e.getMessage());
+                Logger.error(TAG, "refreshDeviceCache error : " + e.getMessage());
             }
             return false;
         }

@@ -74,29 +74,29 @@ public class BleConfigSession {
 
     private void parseDeviceInfo(byte[] bytes) {
         if (bytes == null || bytes.length < 4) {
-            Logger.d(TAG, "包长度错误");
+            Logger.debug(TAG, "包长度错误");
             return;
         }
         byte len = bytes[2];
         if (bytes.length < len + 3) {
-            Logger.d(TAG, "包长度错误");
+            Logger.debug(TAG, "包长度错误");
             return;
         }
         byte idLen = bytes[3];
         int modelLenIndex = idLen + 4;
         if (idLen < 0 || modelLenIndex >= bytes.length) {
-            Logger.d(TAG, "包长度错误");
+            Logger.debug(TAG, "包长度错误");
             return;
         }
         byte modelLen = bytes[modelLenIndex];
         int keyLenIndex = idLen + modelLen + 8;
         if (modelLen < 0 || keyLenIndex >= bytes.length) {
-            Logger.d(TAG, "包长度错误");
+            Logger.debug(TAG, "包长度错误");
             return;
         }
         byte keyLen = bytes[keyLenIndex];
         if (keyLen < 0 || bytes.length < keyLenIndex + 1 + keyLen) {
-            Logger.d(TAG, "包长度错误");
+            Logger.debug(TAG, "包长度错误");
             return;
         }
 
@@ -114,7 +114,7 @@ public class BleConfigSession {
         deviceSearchRspInfo.setDeviceModel(model);
         deviceSearchRspInfo.setKey(key);
         deviceSearchRspInfo.setTimestamp(searchRequest.getTimestamp());
-        Logger.d(TAG, "接收到的设备信息 ： " + deviceSearchRspInfo.toString());
+        Logger.debug(TAG, "接收到的设备信息 ： " + deviceSearchRspInfo.toString());
         BleConfigManager.instance().onReceiveDeviceInfo(deviceSearchRspInfo);
         BleConfigManager.instance().stopConfig();
         receiveBuffer = null;
@@ -130,7 +130,7 @@ public class BleConfigSession {
     }
 
     private void sendDeviceSearch() {
-        Logger.d(TAG, "sendDeviceSearch : ");
+        Logger.debug(TAG, "sendDeviceSearch : ");
         step = STEP_SEARCH;
         searchRequest.setFlags((short) 0);
         searchRequest.setTimestamp((int) (System.currentTimeMillis() / 1000));
@@ -208,7 +208,7 @@ public class BleConfigSession {
     }
 
     public void setConfigInfo(String config, String pwd, String model, boolean useThirdPartyModel) {
-        Logger.d(TAG, "ssid, setConfigInfo deviceModel: " + config + "," + model + "," + useThirdPartyModel);
+        Logger.debug(TAG, "ssid, setConfigInfo deviceModel: " + config + "," + model + "," + useThirdPartyModel);
         this.ssid = config;
         this.password = pwd;
         this.searchRequest.setDeviceModel(model);
@@ -226,12 +226,12 @@ public class BleConfigSession {
         byte type = logData[0];
         if (type == 0) {
             if (logData.length < 3) {
-                Logger.e(TAG, "接收到的模块日志数据错误");
+                Logger.error(TAG, "接收到的模块日志数据错误");
                 return;
             }
             byte cmd = logData[1];
             if (cmd != CMD_MODEL_LOG) {
-                Logger.e(TAG, "接收到的模块日志指令类型错误");
+                Logger.error(TAG, "接收到的模块日志指令类型错误");
                 return;
             }
             byte totalLength = logData[2];
@@ -239,7 +239,7 @@ public class BleConfigSession {
             logCurrentLength = logData.length - 3;
             logChunks.clear();
             logChunks.put(0, new String(logData, 3, logData.length - 3, Charset.forName("utf-8")));
-            Logger.d(TAG, "接收到的模块日志总长度 ： " + logTotalLength);
+            Logger.debug(TAG, "接收到的模块日志总长度 ： " + logTotalLength);
         } else {
             logCurrentLength = logCurrentLength + (logData.length - 1);
             logChunks.put((int) type, new String(logData, 1, logData.length - 1, Charset.forName("utf-8")));
@@ -248,22 +248,26 @@ public class BleConfigSession {
             int size = logChunks.size();
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < size; i++) {
-                Logger.d(TAG, "mModelLogDataMap i ： " + logChunks.get(i));
+                Logger.debug(TAG, "mModelLogDataMap i ： " + logChunks.get(i));
                 builder.append(logChunks.get(i));
             }
             builder.append("\r\n");
             String log = builder.toString();
-            Logger.d(TAG, "接收到的模块日志 ： " + log);
+            Logger.debug(TAG, "接收到的模块日志 ： " + log);
             ModelLogRecorder.instance().record(log);
             logChunks.clear();
             logTotalLength = 0;
             logCurrentLength = -1;
         } else {
-            Logger.d(TAG, "接收到的模块日志总长度,当前长度 ： " + logTotalLength + "," + logCurrentLength);
+            Logger.debug(TAG, "接收到的模块日志总长度,当前长度 ： " + logTotalLength + "," + logCurrentLength);
         }
     }
 
     public void writePacket(byte[] packet) {
+        // buildPacket returns null after reporting CONFIG_FAIL (empty SSID, missing model info)
+        if (packet == null) {
+            return;
+        }
         int mtu = BleConfigManager.instance().getMtuSize();
         if (packet.length <= mtu) {
             boolean result = BleConfigManager.instance().writeData(packet);
@@ -278,22 +282,22 @@ public class BleConfigSession {
 
     public void onReceiveData(byte[] bytes) {
         if (bytes == null) {
-            Logger.d(TAG, "onReceiveData 数据为空");
+            Logger.debug(TAG, "onReceiveData 数据为空");
             return;
         }
-        Logger.d(TAG, "parseData data : " + HexUtil.toHexString(bytes));
+        Logger.debug(TAG, "parseData data : " + HexUtil.toHexString(bytes));
         if (step == STEP_SEARCH && receiveBuffer != null) {
             appendPacketData(bytes);
         } else {
             if (bytes.length < 3) {
-                Logger.d(TAG, "onReceiveData 数据长度错误 : " + bytes.length);
+                Logger.debug(TAG, "onReceiveData 数据长度错误 : " + bytes.length);
                 BleConfigManager.instance().sendConfigStatus(BleNetConfig.ConfigMessage.CONFIG_FAIL);
                 return;
             }
             byte cmd = bytes[1];
             switch (cmd) {
                 case 0x00:
-                    Logger.d(TAG, "接收到 ack");
+                    Logger.debug(TAG, "接收到 ack");
                     if (step == STEP_CONNECT_REPLY) {
                         sendModelLogCommand();
                         if (thirdPartyModel == 1) {
@@ -301,30 +305,30 @@ public class BleConfigSession {
                             // 配置完成后，检查设备是否在线
                             sendDeviceSearch();
                         } else if (ssidReceived) {
-                            Logger.d(TAG, "调用getDeviceModelInfoByThirdModel");
+                            Logger.debug(TAG, "调用getDeviceModelInfoByThirdModel");
                             BleConfigManager.instance().getDeviceModelInfoByThirdModel(ssidFromDevice);
                         } else {
-                            Logger.d(TAG, "发送ssid");
+                            Logger.debug(TAG, "发送ssid");
                             step = STEP_SSID;
                             writePacket(buildPacket(STEP_SSID));
                         }
                     } else if (step == STEP_SSID) {
-                        Logger.d(TAG, "发送pwd");
+                        Logger.debug(TAG, "发送pwd");
                         step = STEP_PASSWORD;
                         writePacket(buildPacket(STEP_PASSWORD));
                     } else if (step == STEP_PASSWORD) {
                         if (ssidReceived) {
-                            Logger.d(TAG, "发送设备信息包");
+                            Logger.debug(TAG, "发送设备信息包");
                             step = STEP_DEVICE_INFO;
                             writePacket(buildPacket(STEP_DEVICE_INFO));
                         } else {
                             // 配置完成后，检查设备是否在线
-                            Logger.d(TAG, "发送数据完成");
+                            Logger.debug(TAG, "发送数据完成");
                             BleConfigManager.instance().sendConfigStatus(BleNetConfig.ConfigMessage.CONFIG_SUCCESS);
                             sendDeviceSearch();
                         }
                     } else if (step == STEP_DEVICE_INFO) {
-                        Logger.d(TAG, "发送数据完成");
+                        Logger.debug(TAG, "发送数据完成");
                         // 配置完成后，检查设备是否在线
                         BleConfigManager.instance().sendConfigStatus(BleNetConfig.ConfigMessage.CONFIG_SUCCESS);
                         sendDeviceSearch();
@@ -332,7 +336,7 @@ public class BleConfigSession {
                     break;
 
                 case 0x01:
-                    Logger.d(TAG, "接收到 连接确认包，发送连接确认回复");
+                    Logger.debug(TAG, "接收到 连接确认包，发送连接确认回复");
                     int len = bytes[2];
                     if (len >= 2 && bytes.length >= 5) {
                         configType = bytes[3];
@@ -357,7 +361,7 @@ public class BleConfigSession {
                                 thirdPartyModel = bytes[len + 3 - 1];
                             }
                         }
-                        Logger.d(TAG, "配置类型，加密类型，第三方型号, mGotSsid：" + configType + "," + encryptType + "," + ssidBuilder.toString() + "," + thirdPartyModel);
+                        Logger.debug(TAG, "配置类型，加密类型，第三方型号, mGotSsid：" + configType + "," + encryptType + "," + ssidBuilder.toString() + "," + thirdPartyModel);
                         if (configType == 1) {
                             if (hasSSID) {
                                 ssidReceived = true;
@@ -377,7 +381,7 @@ public class BleConfigSession {
                     break;
 
                 case 0x08:
-                    Logger.d(TAG, "接收到 设备发现回复");
+                    Logger.debug(TAG, "接收到 设备发现回复");
                     if (step == STEP_SEARCH) {
                         int dataLen = bytes[2];
                         if (bytes.length < dataLen + 3) {
@@ -394,7 +398,7 @@ public class BleConfigSession {
                 case 0x09:
                     if (bytes[2] >= 1 && bytes.length >= 4) {
                         byte status = bytes[3];
-                        Logger.d(TAG, "接收到 设备连接状态 : " + status);
+                        Logger.debug(TAG, "接收到 设备连接状态 : " + status);
                         if (step > STEP_PASSWORD) {
                             if (status == 0) {
                                 BleConfigManager.instance().sendConfigStatus(BleNetConfig.ConfigMessage.DEVICE_CONNING_WIFI);
@@ -407,12 +411,30 @@ public class BleConfigSession {
                     }
                     break;
                 case 0x0a:
-                    Logger.d(TAG, "模块已接收到传输日志的指令");
+                    Logger.debug(TAG, "模块已接收到传输日志的指令");
                     break;
             }
         }
     }
 
+
+    /**
+     * 通知数据按特征值分发：B003 为配网数据，B006 为模组日志
+     */
+    public void onDataReceived(String uuid, byte[] bytes) {
+        if (getWriteUuid().equalsIgnoreCase(uuid)) {
+            onReceiveData(bytes);
+        } else if (getReadUuid().equalsIgnoreCase(uuid)) {
+            onReceiveModelLog(bytes);
+        }
+    }
+
+    /**
+     * 配网信息已发送完成（CONFIG_SUCCESS 之后进入设备搜索）
+     */
+    public boolean isConfigEnd() {
+        return step == STEP_SEARCH;
+    }
 
     public void sendQuery() {
         writePacket(buildPacket(STEP_QUERY));
@@ -447,10 +469,10 @@ public class BleConfigSession {
                 byte[] retData;
                 if (!TextUtils.isEmpty(ssid)) {
                     try {
-                        Logger.d(TAG, "createData mSSID  : " + ssid);
+                        Logger.debug(TAG, "createData mSSID  : " + ssid);
                         retData = ssid.getBytes("utf-8");
                     } catch (Exception exception) {
-                        Logger.e(TAG, "createData PT_SSID_DATA error : " + exception.getMessage());
+                        Logger.error(TAG, "createData PT_SSID_DATA error : " + exception.getMessage());
                         retData = ssid.getBytes();
                     }
                     int totalLen = retData.length + 3;
@@ -459,9 +481,9 @@ public class BleConfigSession {
                     data[1] = 0x03;
                     data[2] = (byte) retData.length;
                     System.arraycopy(retData, 0, data, 3, retData.length);
-                    Logger.d(TAG, "createData mSSID retData : " + HexUtil.toHexString(data));
+                    Logger.debug(TAG, "createData mSSID retData : " + HexUtil.toHexString(data));
                 } else {
-                    Logger.d(TAG, "createData ssid 为空");
+                    Logger.debug(TAG, "createData ssid 为空");
                     BleConfigManager.instance().sendConfigStatus(BleNetConfig.ConfigMessage.CONFIG_FAIL);
                 }
                 break;
@@ -470,7 +492,7 @@ public class BleConfigSession {
                     try {
                         retData = password.getBytes("utf-8");
                     } catch (Exception exception) {
-                        Logger.e(TAG, "createData PT_PSW_DATA error : " + exception.getMessage());
+                        Logger.error(TAG, "createData PT_PSW_DATA error : " + exception.getMessage());
                         retData = password.getBytes();
                     }
                     subDataLen = (byte) retData.length;
@@ -479,7 +501,7 @@ public class BleConfigSession {
                     data[1] = 0x04;
                     data[2] = subDataLen;
                     System.arraycopy(retData, 0, data, 3, retData.length);
-                    Logger.d(TAG, "createData pd retData length : " + data.length);
+                    Logger.debug(TAG, "createData pd retData length : " + data.length);
                 } else {
                     data = new byte[3];
                     data[0] = (byte) 0x80;
@@ -506,11 +528,11 @@ public class BleConfigSession {
                         System.arraycopy(deviceModel.getBytes(), 0, data, 3, deviceModel.length());
                         System.arraycopy(devicePin.getBytes(), 0, data, 3 + deviceModel.length(), devicePin.length());
                     } else {
-                        Logger.d(TAG, "deviceModel 或者 devicePin为空");
+                        Logger.debug(TAG, "deviceModel 或者 devicePin为空");
                         BleConfigManager.instance().sendConfigStatus(BleNetConfig.ConfigMessage.CONFIG_FAIL);
                     }
                 } else {
-                    Logger.d(TAG, "mDeviceModelInfo为空");
+                    Logger.debug(TAG, "mDeviceModelInfo为空");
                     BleConfigManager.instance().sendConfigStatus(BleNetConfig.ConfigMessage.CONFIG_FAIL);
                 }
                 break;
@@ -536,7 +558,7 @@ public class BleConfigSession {
                     data[0] = (byte) 0x80;
                     data[1] = 0x07;
                     data[2] = (byte) len;
-                    Logger.d(TAG, "发送搜索 deviceModel: " + model);
+                    Logger.debug(TAG, "发送搜索 deviceModel: " + model);
                     if (!TextUtils.isEmpty(model)) {
                         data[3] = (byte) model.length();
                         System.arraycopy(model.getBytes(), 0, data, 4, model.length());
@@ -558,7 +580,7 @@ public class BleConfigSession {
     }
 
     public void sendDeviceModelInfo(DeviceModelInfo deviceModelInfo) {
-        Logger.d(TAG, "sendDeviceModelInfo 发送ssid");
+        Logger.debug(TAG, "sendDeviceModelInfo 发送ssid");
         this.deviceModel = deviceModelInfo.getDeviceModel();
         searchRequest.setDeviceModel(deviceModelInfo.getDeviceModel());
         this.deviceModelInfo = deviceModelInfo;
@@ -567,7 +589,7 @@ public class BleConfigSession {
     }
 
     public void sendSearchRequest(final SearchRequest searchRequest) {
-        Logger.d(TAG, "发送设备搜索 : " + searchRequest.getDeviceModel() + "," + searchRequest.getTimestamp());
+        Logger.debug(TAG, "发送设备搜索 : " + searchRequest.getDeviceModel() + "," + searchRequest.getTimestamp());
         this.searchRequest = searchRequest;
         step = STEP_SEARCH;
         writePacket(buildPacket(STEP_SEARCH));
@@ -608,7 +630,7 @@ public class BleConfigSession {
 
     private byte[] makeSubPacket(byte[] input, int start, int serialNum , int maxPacketLen) {
         if (serialNum > 31) {
-            Logger.d(TAG, "子包序号超出 ：" + serialNum);
+            Logger.debug(TAG, "子包序号超出 ：" + serialNum);
             return null;
         }
         int newLen = maxPacketLen;
@@ -624,13 +646,13 @@ public class BleConfigSession {
 
     public String getWifiMac(byte[] scanRecord, String macAddr) {
         if (scanRecord == null || macAddr == null || scanRecord.length <= 0) {
-            Logger.d(TAG, "getWifiMac 数据错误");
+            Logger.debug(TAG, "getWifiMac 数据错误");
             return null;
         }
         macAddr = macAddr.replace(":", "");
         macAddr = macAddr.replace(" ", "");
         String reverse = reverseHexPairs(macAddr);
-        Logger.d(TAG, "getWifiMac deviceMac reverse : " + macAddr + "," + reverse);
+        Logger.debug(TAG, "getWifiMac deviceMac reverse : " + macAddr + "," + reverse);
         int startIndex = 0;
         int index = 0;
         while (index < scanRecord.length) {
@@ -652,7 +674,7 @@ public class BleConfigSession {
                 System.arraycopy(scanRecord, startIndex, macBytes, 0, 6);
                 macStr = HexUtil.toHexString(macBytes);
                 result = macStr.replaceAll(" ", "");
-                Logger.d(TAG, "getWifiMac 1 : " + result);
+                Logger.debug(TAG, "getWifiMac 1 : " + result);
             }
         }
         if (result == null) {
@@ -671,12 +693,12 @@ public class BleConfigSession {
                 System.arraycopy(scanRecord, startIndex, macBytes, 0, 6);
                 String macStr = HexUtil.toHexString(macBytes);
                 result = macStr.replaceAll(" ", "");
-                Logger.d(TAG, "getWifiMac 2 : " + result);
+                Logger.debug(TAG, "getWifiMac 2 : " + result);
             }
 
         }
         if (result == null) {
-            Logger.d(TAG, "getWifiMac 数据错误");
+            Logger.debug(TAG, "getWifiMac 数据错误");
         }
         return result;
     }

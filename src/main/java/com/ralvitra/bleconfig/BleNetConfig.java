@@ -71,7 +71,23 @@ public class BleNetConfig {
         /**
          * 设备型号错误
          */
-        DEVICE_MODEL_ERROR;
+        DEVICE_MODEL_ERROR,
+        /**
+         * 配置完成后连接断开
+         */
+        CONNECTION_CLOSED_CONFIG_SUCCESS,
+        /**
+         * 配置中连接断开，重新查找设备配置
+         */
+        CONNECTION_CLOSED_CONFIGED,
+        /**
+         * 配置中连接断开，稍后重新连接
+         */
+        CONNECTION_CLOSED_RECONNECTING,
+        /**
+         * 不在配置中时连接断开
+         */
+        CONNECTION_CLOSED_NOT_CONFIG;
 
     }
 

@@ -2,13 +2,13 @@ package com.ralvitra.bleconfig;
 
 public class SearchRequest
 {
-	private String	label;
-	private int		code;
+	private String	deviceModel;
+	private int		timestamp;
 	private short	flags	= 0;
 
-	public String getLabel()
+	public String getDeviceModel()
 	{
-		return label;
+		return deviceModel;
 	}
 
 	public short getFlags()
@@ -17,22 +17,22 @@ public class SearchRequest
 	}
 
 	/**
-	 * Only label and code are cleared; flags keep their last value across a reset.
+	 * Only deviceModel and timestamp are cleared; flags keep their last value across a reset.
 	 */
 	public void reset()
 	{
-		label = null;
-		code = 0;
+		deviceModel = null;
+		timestamp = 0;
 	}
 
-	public int getCode()
+	public int getTimestamp()
 	{
-		return code;
+		return timestamp;
 	}
 
-	public void setLabel(String label)
+	public void setDeviceModel(String deviceModel)
 	{
-		this.label = label;
+		this.deviceModel = deviceModel;
 	}
 
 	public void setFlags(short flags)
@@ -40,8 +40,8 @@ public class SearchRequest
 		this.flags = flags;
 	}
 
-	public void setCode(int code)
+	public void setTimestamp(int timestamp)
 	{
-		this.code = code;
+		this.timestamp = timestamp;
 	}
 }

@@ -2,7 +2,7 @@ package cn.lanvovo.sdk.pay;
 
 import android.os.Message;
 
-import com.alipay.sdk.app.c_2;
+import com.alipay.sdk.app.PayTask;
 
 class AlipayPaymentRunnable implements Runnable {
 
@@ -17,8 +17,8 @@ class AlipayPaymentRunnable implements Runnable {
 
   @Override
   public void run() {
-    c_2 alipayTask = new c_2(this.outer.activity);
-    String result = alipayTask.b(this.orderInfo, true);
+    PayTask alipayTask = new PayTask(this.outer.activity);
+    String result = alipayTask.pay(this.orderInfo, true);
     Message msg = new Message();
     // same value as PayJsBridge.requestCode
     msg.what = 2002;

@@ -64,7 +64,7 @@ public class RootActivity extends FragmentActivity {
                         if (obj instanceof String) {
                             String str = (String) obj;
                             if (str != null) {
-                                ToastUtil.show(ToastUtil.getString(R.string.ir_tip_remove_timer_tasks, str));
+                                ToastUtil.showToast(ToastUtil.getString(R.string.ir_tip_remove_timer_tasks, str));
                             }
                         }
                     }
@@ -234,7 +234,7 @@ public class RootActivity extends FragmentActivity {
      * showing can no longer be closed through closeDialog.
      */
     public void showDialog(String msg) {
-        dialog = DialogFactory.create(this);
+        dialog = DialogFactory.createLoadingDialog(this);
         dialog.setMessage(msg);
         dialog.show();
     }
@@ -256,7 +256,7 @@ public class RootActivity extends FragmentActivity {
                 }
                 if (errMsg != null) {
                     LogUtil.logError(TAG, "showErrorMsg");
-                    ToastUtil.show(errMsg);
+                    ToastUtil.showToast(errMsg);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -269,7 +269,7 @@ public class RootActivity extends FragmentActivity {
      *                   外面的区域来关闭对话框
      */
     public void showDialog(String msg, int style, boolean cancelable) {
-        dialog = DialogFactory.create(this);
+        dialog = DialogFactory.createLoadingDialog(this);
         dialog.setMessage(msg);
         dialog.setStyle(style);
         dialog.setCancelable(cancelable);

@@ -150,6 +150,8 @@ public class CloudDbHelper extends SQLiteOpenHelper implements DbConstants
 		// Each block upgrades one version and then sets oldVersion to the next one. The blocks
 		// therefore run in sequence: a start at 5 applies 5→6, 6→7 and so on up to 12. Keep the
 		// blocks in ascending order.
+		// A USER table made by createUserTable at step 3 already has UID, which step 6 adds.
+		boolean userTableHasUid = false;
 		if (oldVersion == 2) {
 			createCommonDataTable(db);
 			oldVersion = 3;
@@ -172,6 +174,7 @@ public class CloudDbHelper extends SQLiteOpenHelper implements DbConstants
 			c.close();
 			// USER is first created at this step, so a version 3 database has no user table.
 			createUserTable(db);
+			userTableHasUid = true;
 			oldVersion = 4;
 		}
 		
@@ -187,7 +190,9 @@ public class CloudDbHelper extends SQLiteOpenHelper implements DbConstants
 		}
 
 		if (oldVersion == 6) {
-			db.execSQL("ALTER TABLE " + DbConstants.USER_TABLE + " ADD COLUMN " + DbConstants.USER_UID_COL + " varchar(255)");
+			if (!userTableHasUid) {
+				db.execSQL("ALTER TABLE " + DbConstants.USER_TABLE + " ADD COLUMN " + DbConstants.USER_UID_COL + " varchar(255)");
+			}
 			oldVersion = 7;
 		}
 
@@ -206,7 +211,8 @@ public class CloudDbHelper extends SQLiteOpenHelper implements DbConstants
 			createStepCountRebootTable(db);
 			createInformationTable(db);
 			db.execSQL("ALTER TABLE " + DbConstants.MSG_TABLE + " ADD COLUMN " + DbConstants.MSG_IMAGE_COL + " varchar(100)");
-			oldVersion = 10;
+			// createInformationTable already has INFOR_ORDER_NO, so step 10 to 11 is skipped.
+			oldVersion = 11;
 		}
 
 		if (oldVersion == 10) {

@@ -57,6 +57,40 @@ public class ServerConfig {
     public static String DS_HOST = "data.iot-cloud.example";
     
     public static int EXPIRE_MINUTES = 60 * 24 * 7;
+
+    static {
+        applyLocalOverrides();
+    }
+
+    /**
+     * A setting points the app at servers of this machine instead of the hosts above: system
+     * property "ralvitra.cloud" = login server "host:port", "ralvitra.api" = API base URL.
+     */
+    public static void applyLocalOverrides() {
+        String cloud = System.getProperty("ralvitra.cloud");
+        if (cloud != null && cloud.contains(":")) {
+            NLS_HOST = cloud.substring(0, cloud.lastIndexOf(':'));
+            NLS_PORT = Integer.parseInt(cloud.substring(cloud.lastIndexOf(':') + 1));
+            DS_HOST = NLS_HOST;
+        }
+        String api = System.getProperty("ralvitra.api");
+        if (api != null) {
+            setApiBase(api);
+        }
+    }
+
+    private static void setApiBase(String base) {
+        API_BASE_URL = base;
+        API_URL_V2 = API_BASE_URL + "/v2.0";
+        API_URL_V1 = API_BASE_URL + "/v1";
+        USER_URL = API_URL_V1 + "/user";
+        DEVICE_URL = API_URL_V1 + "/device";
+        APP_URL = API_URL_V1 + "/app";
+        INFO_URL = API_URL_V1 + "/info";
+        FAMILY_URL = API_URL_V1 + "/family";
+        DEVICE_RULE_URL = API_URL_V1 + "/deviceRule";
+        DATA_URL = API_URL_V1 + "/data";
+    }
     
     
     public static void setEnvironment(int environment) {
@@ -176,7 +210,7 @@ public class ServerConfig {
             NLS_HOST = "192.168.0.188";
             NLS_PORT = 7778;   
         }
-        
+        applyLocalOverrides();
     }
 
     private ServerConfig() {

@@ -59,13 +59,13 @@ public class HttpManager {
         Cache cache = new Cache(cacheFile, 1024 * 1024 * 10); //10Mb
 
         client = new OkHttpClient();
-        // These settings apply only to the builder. The client field keeps the instance created
-        // just above.
+        // The settings are made on a builder and the client is rebuilt from it.
         OkHttpClient.Builder builder = client.newBuilder();
         builder.connectTimeout(10, TimeUnit.SECONDS);
         builder.readTimeout(10, TimeUnit.SECONDS);
         builder.writeTimeout(30, TimeUnit.SECONDS);
         builder.cache(cache);
+        client = builder.build();
     }
 
     private Request buildRequest(ApiRequest r, Map<String, String> notifyParams) {
@@ -112,7 +112,9 @@ public class HttpManager {
 
         // Headers are added after the body, so the signature uses the same params string that was
         // sent.
-        addHeaders(builder, r, notifyParams, params);
+        if (!addHeaders(builder, r, notifyParams, params)) {
+            return null;
+        }
         return builder.build();
     }
 
@@ -126,14 +128,14 @@ public class HttpManager {
         return builder.build();
     }
 
-    private void addHeaders(Request.Builder builder, ApiRequest r, Map<String, String> headers,
+    private boolean addHeaders(Request.Builder builder, ApiRequest r, Map<String, String> headers,
                             String params) {
         if (r.needsSign()) {
             // Without a server connection, only LogoutRequest is signed. Other requests get
-            // onError and return here, so they skip the locale and notify headers.
+            // onError and return false here, so they are not sent.
             if (!ActivityHolder.serverConnected && !"LogoutRequest".equals(r.getClass().getSimpleName())) {
                 r.onError(ToastUtil.getString(R.string.tip_server_unconnect));
-                return;
+                return false;
             } else {
                 // 填充http头信息
                 String ts = System.currentTimeMillis() + "";
@@ -183,6 +185,7 @@ public class HttpManager {
                 builder.header(param.getKey(), param.getValue());
             }
         }
+        return true;
     }
 
     /**
@@ -205,6 +208,10 @@ public class HttpManager {
         }
         LogUtil.logError(TAG, "[" + r.getId() + "]Load " + r.getMethod() + " url:" + r.getUrl());
         Request request = buildRequest(r, null);
+        if (request == null) {
+            pendingUrls.remove(pendingKey);
+            return;
+        }
         LogUtil.logError(TAG, "headers=" + request.headers().toString());
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -246,6 +253,9 @@ public class HttpManager {
                 pendingUrls.add(pendingKey);
                 LogUtil.logError(TAG, "[" + r.getId() + "]Load " + r.getMethod() + " url:" + r.getUrl());
                 Request request = buildRequest(r, notifyParams);
+                if (request == null) {
+                    return;
+                }
                 LogUtil.logError(TAG, "headers=" + request.headers().toString());
                 Call call = client.newCall(request);
                 Response response = call.execute();

@@ -32,7 +32,7 @@ public class LogUtil {
 	private static MailMessage mailMessage;
 
     static {
-        logSuffix = AppStringUtil.getAppInfo(false, ActivityHolder.context);
+        logSuffix = AppStringUtil.getAppInfo(false, ActivityHolder.appContext);
         // sdCardAvailable is fixed here. If storage is not mounted at startup, file logging stays
         // off for the process.
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -131,8 +131,11 @@ public class LogUtil {
      * 删除最近7天以外的日志文件
      */
     public static void deleteOldLogs() {
-        // listFiles returns null if the directory is missing, and the loop below would then throw.
+        // listFiles returns null if the directory is missing: then there is nothing to delete.
         File[] files = new File(Constant.logDir).listFiles();
+        if (files == null) {
+            return;
+        }
         String[] recentDates = new String[7];
         long now = System.currentTimeMillis();
         for (int i = 0; i < 7; i++) {
@@ -162,7 +165,7 @@ public class LogUtil {
 	 * Nothing is written without the storage permission.
 	 */
 	private synchronized static void writeLogFile(String author, String message) {
-		if(PermissionUtil.hasPermission(ActivityHolder.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+		if(PermissionUtil.hasPermission(ActivityHolder.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 			StringBuilder nameSb = new StringBuilder();
 			Calendar c = Calendar.getInstance();
 			String msg = formatLogLine(author, message);
@@ -187,7 +190,7 @@ public class LogUtil {
 					// logSuffix is normally set in the static block. It is recomputed here only if
 					// that call gave null.
 					if (null == logSuffix) {
-						logSuffix = AppStringUtil.getAppInfo(true, ActivityHolder.context);
+						logSuffix = AppStringUtil.getAppInfo(true, ActivityHolder.appContext);
 					}
 					String newFile = "log" + nameSb.toString() + logSuffix + ".txt";
 					// Detects a date change. When today's yyyyMMdd is not in the current name,
@@ -314,13 +317,14 @@ public class LogUtil {
     }
 
     /**
-     * Needs ActivityHolder.user and context to be non-null, otherwise this throws inside
-     * sendLogEmail.
+     * Needs ActivityHolder.user and appContext to be non-null, otherwise this throws
+     * inside sendLogEmail. The SMTP host and port can be set by the system properties
+     * garrevan.smtp.host and garrevan.smtp.port (e.g. a local test server).
      */
     private static void initMailMessage() {
         mailMessage = new MailMessage();
-        mailMessage.setMailServerHost("smtp.163.com");
-        mailMessage.setMailServerPort("25");
+        mailMessage.setMailServerHost(System.getProperty("garrevan.smtp.host", "smtp.163.com"));
+        mailMessage.setMailServerPort(System.getProperty("garrevan.smtp.port", "25"));
         mailMessage.setValidate(true);
         mailMessage.setUserName("logsender@mail.example");
         mailMessage.setPassword("MAIL_PASSWORD_PLACEHOLDER");
@@ -328,7 +332,7 @@ public class LogUtil {
         mailMessage.setToAddress("logsender@mail.example");
         mailMessage.setContent("username="+ActivityHolder.user.getLoginName());
         mailMessage.setSubject(ActivityHolder.user.getLoginName()+"---"+
-                ActivityHolder.context.getString(R.string.app_name) + "日志");
+                ActivityHolder.appContext.getString(R.string.app_name) + "日志");
     }
 
     private static String getContextInfo(Context ctx){

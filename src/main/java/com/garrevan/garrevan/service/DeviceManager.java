@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import com.garrevan.base.ProductCatalog;
 import com.garrevan.base.data.DBUtil;
 import com.garrevan.base.define.AppConfig;
-import com.garrevan.base.domain.RemoteCloudService;
+import com.garrevan.base.domain.Device;
 import com.garrevan.base.util.ActivityHolder;
 import com.garrevan.base.util.IRDeviceGlobal;
 import com.garrevan.base.util.LogUtil;
@@ -19,7 +19,6 @@ import com.garrevan.garrevan.logic.DeviceChecker;
 import com.garrevan.garrevan.logic.DeviceConverter;
 import com.ixritec.ralvitra.RalvitraSDK;
 import com.ixritec.ralvitra.bean.export.Category;
-import com.ixritec.ralvitra.bean.export.Device;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,8 +31,8 @@ import org.json.JSONObject;
 
 public class DeviceManager {
     private static final String TAG = "a";
-    private List<RemoteCloudService> devices;
-    private List<RemoteCloudService> pendingDevices;
+    private List<Device> devices;
+    private List<Device> pendingDevices;
     private List<DeviceListener> listeners;
 
     private static class SingletonHolder {
@@ -50,7 +49,7 @@ public class DeviceManager {
         this.pendingDevices = new ArrayList<>();
     }
 
-    public void setDevices(ArrayList<RemoteCloudService> devices) {
+    public void setDevices(ArrayList<Device> devices) {
         synchronized (this.devices) {
             this.devices = devices;
         }
@@ -74,10 +73,10 @@ public class DeviceManager {
         }
     }
 
-    public ArrayList<RemoteCloudService> getDevicesByName(String deviceType) {
-        ArrayList<RemoteCloudService> res = new ArrayList<RemoteCloudService>();
+    public ArrayList<Device> getDevicesByName(String deviceType) {
+        ArrayList<Device> res = new ArrayList<Device>();
         synchronized (this.devices) {
-            for (RemoteCloudService device : this.devices) {
+            for (Device device : this.devices) {
                 if (device.getName().equals(deviceType)) {
                     res.add(device);
                 }
@@ -86,12 +85,12 @@ public class DeviceManager {
         return res;
     }
 
-    public void syncDevices(List<Device> devices) {
-        List<RemoteCloudService> items = new ArrayList<RemoteCloudService>();
+    public void syncDevices(List<com.ixritec.ralvitra.bean.export.Device> devices) {
+        List<Device> items = new ArrayList<Device>();
 
-        for (Device device : devices) {
+        for (com.ixritec.ralvitra.bean.export.Device device : devices) {
             synchronized (this.devices) {
-                RemoteCloudService item = this.findDevice(device.getDid());
+                Device item = this.findDevice(device.getDid());
                 if (item != null) {
                     ContentValues values = new ContentValues();
                     values.put("NEW", "0");
@@ -125,7 +124,7 @@ public class DeviceManager {
                         DeviceAdapter.updateOfflineState(item, true);
                     }
                 } else {
-                    item = new RemoteCloudService();
+                    item = new Device();
                     DeviceConverter.copyTo(device, item);
                     DBUtil.getInstance().insertDevice(item, AccountHolder.user.getUid());
                     this.devices.add(item);
@@ -141,9 +140,9 @@ public class DeviceManager {
         }
 
         synchronized (this.devices) {
-            for (RemoteCloudService device: this.devices) {
+            for (Device device: this.devices) {
                 boolean hasDevice = false;
-                for (Device queryDevice : devices) {
+                for (com.ixritec.ralvitra.bean.export.Device queryDevice : devices) {
                     if (queryDevice.getDid().equals(device.getDid())) {
                         hasDevice = true;
                         break;
@@ -160,7 +159,7 @@ public class DeviceManager {
         DeviceTypeManager.getInstance().refresh();
 
         if (ActivityHolder.needRefresh) {
-            for (RemoteCloudService item : this.devices) {
+            for (Device item : this.devices) {
                 // 更新需离线状态
                 if (!item.isOnline()) {
                     DeviceAdapter.updateOfflineState(item, false);
@@ -173,20 +172,20 @@ public class DeviceManager {
         }
     }
 
-    public ArrayList<RemoteCloudService> snapshotDevices() {
+    public ArrayList<Device> snapshotDevices() {
         synchronized (devices) {
-            return (ArrayList<RemoteCloudService>) ((ArrayList<RemoteCloudService>) this.devices).clone();
+            return (ArrayList<Device>) ((ArrayList<Device>) this.devices).clone();
         }
     }
 
-    public RemoteCloudService findDevice(String did) {
+    public Device findDevice(String did) {
         if (did == null) {
             return null;
         }
 
-        RemoteCloudService res = null;
+        Device res = null;
         synchronized (this.devices) {
-            for (RemoteCloudService device : this.devices) {
+            for (Device device : this.devices) {
                 if (device.getDid().equalsIgnoreCase(did)) {
                     res = device;
                     break;
@@ -195,7 +194,7 @@ public class DeviceManager {
         }
 
         if (res == null) {
-            for (RemoteCloudService device : this.pendingDevices) {
+            for (Device device : this.pendingDevices) {
                 if (device.getDid().equals(did)) {
                     res = device;
                     break;
@@ -206,8 +205,8 @@ public class DeviceManager {
         return res;
     }
 
-    private RemoteCloudService copyDevice(RemoteCloudService from) {
-        final RemoteCloudService to = new RemoteCloudService();
+    private Device copyDevice(Device from) {
+        final Device to = new Device();
         to.setDid(from.getDid());
         to.setName(from.getName());
         to.setFirm(from.getFirm());
@@ -224,12 +223,12 @@ public class DeviceManager {
         return to;
     }
 
-    public void addPendingDevice(RemoteCloudService device) {
+    public void addPendingDevice(Device device) {
         this.pendingDevices.add(device);
     }
 
-    public RemoteCloudService findPendingDevice(String did) {
-        for (RemoteCloudService device : this.pendingDevices) {
+    public Device findPendingDevice(String did) {
+        for (Device device : this.pendingDevices) {
             if (device.getDid().equals(did)) {
                 return device;
             }
@@ -245,7 +244,7 @@ public class DeviceManager {
 
         synchronized (this.devices) {
             boolean isGrouped = false;
-            for (RemoteCloudService item : this.devices) {
+            for (Device item : this.devices) {
                 if (item.getDid().equals(did)) {
                     isGrouped = item.isGroup();
                     this.devices.remove(item);
@@ -254,8 +253,8 @@ public class DeviceManager {
             }
 
             if (isGrouped) {
-                List<RemoteCloudService> items = new ArrayList<>();
-                for (RemoteCloudService item : this.devices) {
+                List<Device> items = new ArrayList<>();
+                for (Device item : this.devices) {
                     if (item.isGroupMember() && item.getPid().equals(did)) {
                         items.add(item);
                     }
@@ -267,7 +266,7 @@ public class DeviceManager {
 
     public void clearDevices() {
         synchronized (this.devices) {
-            for (RemoteCloudService device : this.devices) {
+            for (Device device : this.devices) {
                 DeviceViewCache.remove(device);
                 notifyListeners();
             }
@@ -279,15 +278,15 @@ public class DeviceManager {
     }
 
     public void clearPendingDevices() {
-        for (RemoteCloudService device : this.pendingDevices) {
+        for (Device device : this.pendingDevices) {
             DeviceViewCache.remove(device);
         }
         this.pendingDevices.clear();
     }
 
-    public void updateDevice(Device device) {
+    public void updateDevice(com.ixritec.ralvitra.bean.export.Device device) {
         synchronized (this.devices) {
-            RemoteCloudService item = this.findDevice(device.getDid());
+            Device item = this.findDevice(device.getDid());
             if (item != null) {
                 ContentValues values = new ContentValues();
                 values.put("NEW", "0");
@@ -314,7 +313,7 @@ public class DeviceManager {
                     DeviceAdapter.updateOfflineState(item, true);
                 }
             } else {
-                item = new RemoteCloudService();
+                item = new Device();
                 DeviceConverter.copyTo(device, item);
                 DBUtil.getInstance().insertDevice(item, AccountHolder.user.getUid());
                 if (!AppConfig.shareEnabled && device.isOnline()) {
@@ -329,7 +328,7 @@ public class DeviceManager {
         if (name == null) {
             return false;
         }
-        for (RemoteCloudService device : this.devices){
+        for (Device device : this.devices){
             if (name.equals(device.getName())) {
                 return true;
             }
@@ -337,7 +336,7 @@ public class DeviceManager {
         return false;
     }
 
-    public RemoteCloudService getPreviousDevice(RemoteCloudService device) {
+    public Device getPreviousDevice(Device device) {
         synchronized (this.devices) {
             int index = this.devices.indexOf(device);
             if (index > 0) {
@@ -348,7 +347,7 @@ public class DeviceManager {
         }
     }
 
-    public RemoteCloudService getNextDevice(RemoteCloudService device) {
+    public Device getNextDevice(Device device) {
         synchronized (this.devices) {
             int index = this.devices.indexOf(device);
             if (index < this.devices.size() - 1) {
@@ -361,7 +360,7 @@ public class DeviceManager {
 
     public boolean hasOnlineDevice() {
         synchronized (this.devices) {
-            for (RemoteCloudService dev : this.devices) {
+            for (Device dev : this.devices) {
                 if (DeviceChecker.isOnline(dev.getDid())) {
                     return true;
                 }
@@ -371,12 +370,12 @@ public class DeviceManager {
     }
 
     public void sortDevices() {
-        RemoteCloudService[] sorted = new RemoteCloudService[devices.size()];
+        Device[] sorted = new Device[devices.size()];
         devices.toArray(sorted);
         // highest order first
-        Arrays.sort(sorted, new Comparator<RemoteCloudService>() {
+        Arrays.sort(sorted, new Comparator<Device>() {
             @Override
-            public int compare(RemoteCloudService device1, RemoteCloudService device2) {
+            public int compare(Device device1, Device device2) {
                 if (device1.getOrder() > device2.getOrder()) {
                     return -1;
                 } else if (device1.getOrder() < device2.getOrder()) {
@@ -398,12 +397,12 @@ public class DeviceManager {
     public void loadLocalDevices() {
         LogUtil.logError(TAG, "初始化本地设备列表");
         DBUtil.getInstance().prepareDeviceTable(AccountHolder.user.getUid());
-        final List<RemoteCloudService> localDevices = DBUtil.getInstance().queryDevices(AccountHolder.user.getUid());
+        final List<Device> localDevices = DBUtil.getInstance().queryDevices(AccountHolder.user.getUid());
         synchronized (this.devices) {
             this.devices.clear();
             notifyListeners();
-            for (RemoteCloudService item : localDevices) {
-                final RemoteCloudService localDevice = copyDevice(item);
+            for (Device item : localDevices) {
+                final Device localDevice = copyDevice(item);
                 if (DeviceChecker.isOnline(localDevice.getDid())) {
                     localDevice.setOnline(true);
                     final JSONObject json = new JSONObject();

@@ -61,13 +61,13 @@ public class UpdateService extends Service {
                 case MSG_DOWNLOAD_FAILED:
                     if (!connected) {
                         if (!NetworkUtil.isNetworkAvailable(UpdateService.this)) {
-                            ToastUtil.show(R.string.tip_network_unavailable);
+                            ToastUtil.showToast(R.string.tip_network_unavailable);
                         } else {
-                            ToastUtil.show(R.string.tip_server_unconnect);
+                            ToastUtil.showToast(R.string.tip_server_unconnect);
                         }
                     } else {
-                        if (ActivityHolder.updateInfo.getForce() == 1) {
-                            ToastUtil.show(R.string.tip_app_download_fail);
+                        if (ActivityHolder.appVersion.getForce() == 1) {
+                            ToastUtil.showToast(R.string.tip_app_download_fail);
                         }
                     }
                     MessageHub.sendMsg(1033);
@@ -103,7 +103,7 @@ public class UpdateService extends Service {
             final NotificationChannel notificationChannel = new NotificationChannel(channelId, getString(R.string.notify_channel_name_upgrade),
                     NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(notificationChannel);
-            builder = new Notification.Builder(ActivityHolder.context, channelId);
+            builder = new Notification.Builder(ActivityHolder.appContext, channelId);
             builder.setSmallIcon(R.drawable.ic_launcher)
                     .setAutoCancel(false)
                     .setOnlyAlertOnce(true)
@@ -144,7 +144,7 @@ public class UpdateService extends Service {
     
             new Thread(new DownloadTask(), TAG).start();
         } else {
-            ToastUtil.showWithContext(this, R.string.illegal_app_addr);
+            ToastUtil.showToast(this, R.string.illegal_app_addr);
             LogUtil.logMessage(TAG, "illegal app url:" + appUrl);
         }
 
@@ -170,7 +170,7 @@ public class UpdateService extends Service {
                 if (connected) {
                     final Intent intent = new Intent(UpdateService.this, UpdateService.class);
                     intent.putExtra(UpdateService.UPDATE_URL_EXTRA, appUrl);
-                    PendingIntent pendingIntent = PendingIntent.getService(UpdateService.this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent pendingIntent = PendingIntent.getService(UpdateService.this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         builder.setContentText(getString(R.string.app_download_fail))
                                 .setContentIntent(pendingIntent)
@@ -270,7 +270,7 @@ public class UpdateService extends Service {
             intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                final Uri contentUri = FileProvider.getUriForFile(ActivityHolder.context, getPackageName() + ".fileProvider", new File(saveDir, fileName));
+                final Uri contentUri = FileProvider.getUriForFile(ActivityHolder.appContext, getPackageName() + ".fileProvider", new File(saveDir, fileName));
                 intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {

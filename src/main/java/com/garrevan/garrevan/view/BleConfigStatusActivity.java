@@ -50,7 +50,7 @@ import com.garrevan.base.util.PermissionUtil;
 import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.adapter.DeviceBindApi;
-import com.garrevan.garrevan.device.DeviceCodeParser;
+import com.garrevan.garrevan.config.DeviceCodeParser;
 import com.garrevan.garrevan.service.DeviceManager;
 import com.ixritec.ralvitra.RalvitraSDK;
 import com.ixritec.ralvitra.bean.export.DeviceModelMapInfo;
@@ -180,7 +180,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
 
         @Override
         public void onReceiveThirdModel(String model) {
-            DeviceBindApi.handleThirdModel(model);
+            DeviceBindApi.onThirdModel(model);
         }
 
         @Override
@@ -286,7 +286,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
 
                 break;
             case 2096:
-                ToastUtil.showTextToast((String) msg.obj);
+                ToastUtil.showToast((String) msg.obj);
                 if (bleNetConfig != null) {
                     bleNetConfig.stopConfig();
                 }
@@ -309,7 +309,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
             // online.
             case 2005: {
                 if (configuring && targetDeviceId != null && operType == 4) {
-                    Device device = DeviceManager.getInstance().getDevice(targetDeviceId);
+                    Device device = DeviceManager.getInstance().findDevice(targetDeviceId);
                     if (device != null && device.isOnline()) {
                         cancelConfig();
                     }
@@ -320,7 +320,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
             // instead of happening at once.
             case 2003: {
                 if (configuring && targetDeviceId != null && operType == 4) {
-                    Device device = DeviceManager.getInstance().getDevice(targetDeviceId);
+                    Device device = DeviceManager.getInstance().findDevice(targetDeviceId);
                     if (device != null && device.isOnline()) {
                         cancelConfig();
                     } else {
@@ -333,7 +333,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
             // the same device id means the device is gone, so the screen closes.
             case 9017:
                 if (msg.obj instanceof String) {
-                    msg_ = MsgParser.parseMsg((String) msg.obj);
+                    msg_ = MsgParser.parse((String) msg.obj);
                     if (msg_ != null && targetDeviceId != null) {
                         if ((operType == 6 || operType == 5) && targetDeviceId.equals(msg_.getDeviceId())
                                 && ("unbind".equals(msg_.getOfficialId()) || "reset".equals(msg_.getOfficialId()))) {
@@ -542,7 +542,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
         // location-services check. Below that, only the Bluetooth state is checked.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!BleConfigManager.instance().selfBlePermissionGranted()) {
-                PermissionUtil.requestBlePermissions(BleConfigStatusActivity.this);
+                PermissionUtil.requestBlePermission(BleConfigStatusActivity.this);
             } else {
                 checkLocationPermission();
             }
@@ -675,7 +675,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
         foundDeviceInfo = info;
         String deviceId = info.getDeviceId();
         Device device =
-                DeviceManager.getInstance().getDevice(deviceId);
+                DeviceManager.getInstance().findDevice(deviceId);
         if (operType == 4) {
             LogUtil.logDebug(TAG, "handleDeviceInfo 2 :" + expectedModel + "," + oldDeviceModel + ","
                     + info.getDeviceModel());
@@ -690,7 +690,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
             // A device already in the local list is treated as already bound to this user, so no
             // bind request is sent.
             if (device != null) {
-                ToastUtil.showResToast(R.string.tip_user_device_binded);
+                ToastUtil.showToast(R.string.tip_user_device_binded);
                 MessageHub.sendMsg(3022, null);
                 finish();
             } else {
@@ -699,7 +699,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
                 // The bind is sent only when the id is present and the model is one
                 // DeviceCodeParser supports; the id becomes the target so 2003 and 2005 can watch
                 // for it coming online.
-                if (info.getDeviceId() != null && DeviceCodeParser.isSupportedModel(info.getDeviceModel())) {
+                if (info.getDeviceId() != null && DeviceCodeParser.isModelSupported(info.getDeviceModel())) {
                     targetDeviceId = info.getDeviceId();
                     sendDeviceInfo(info);
                 } else {
@@ -710,7 +710,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
         } else {
             if (operType == 5) {
                 MessageHub.sendMsg(3005);
-                ToastUtil.showResToast(R.string.tip_update_wifi_success);
+                ToastUtil.showToast(R.string.tip_update_wifi_success);
                 MessageHub.sendMsg(3022, null);
                 finish();
             } else {
@@ -775,10 +775,10 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
         connTipText.setTextColor(ContextCompat.getColor(BleConfigStatusActivity.this,
                 R.color.theme_color_blue));
         if (operType == 5) {
-            ToastUtil.showResToast(R.string.tip_update_wifi_fail);
+            ToastUtil.showToast(R.string.tip_update_wifi_fail);
         } else {
             if (operType == 6) {
-                ToastUtil.showResToast(R.string.tip_reset_device_fail);
+                ToastUtil.showToast(R.string.tip_reset_device_fail);
             } else {
                 if (reason instanceof JSONObject) {
                     JSONObject jsonObject = (JSONObject) reason;
@@ -797,10 +797,10 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
                             e.printStackTrace();
                         }
                         dialog.setMessage(getString(R.string.tip_add_max_count, bindLimit));
-                        ((DialogWrapper.ButtonDialog) dialog).setupButtons();
+                        dialog.showContent();
                         dialog.setCancelable(false);
                         dialog.setPositiveButton(getString(R.string.reset),
-                                new DialogWrapper.OnButtonClickListener() {
+                                new DialogWrapper.OnClickListener() {
                                     @Override
                                     public void onClick() {
                                         // A reset needs both network access and a live server
@@ -820,19 +820,19 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
                                                 showDialog(getString(R.string.reset_loading),60,false);
                                                 dialog.dismiss();
                                             } else {
-                                                ToastUtil.showResToast(R.string.reset_fail);
+                                                ToastUtil.showToast(R.string.reset_fail);
                                             }
                                         } else {
-                                            ToastUtil.showResToast(R.string.tip_network_unavailable);
+                                            ToastUtil.showToast(R.string.tip_network_unavailable);
                                         }
                                     }
                                 });
                         dialog.show();
                     } else {
-                        ToastUtil.showResToast(R.string.tip_add_device_fail);
+                        ToastUtil.showToast(R.string.tip_add_device_fail);
                     }
                 } else if (resetRequested) {
-                    ToastUtil.showResToast(R.string.reset_fail);
+                    ToastUtil.showToast(R.string.reset_fail);
                     resetRequested = false;
                     closeDialog();
                 } else {
@@ -841,11 +841,11 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
                     if (reason instanceof String) {
                         String message = (String) reason;
                         if (!TextUtils.isEmpty(message)) {
-                            ToastUtil.showTextToast(message);
+                            ToastUtil.showToast(message);
                             return;
                         }
 					}
-					ToastUtil.showResToast(R.string.tip_add_device_fail);
+					ToastUtil.showToast(R.string.tip_add_device_fail);
                 }
 			}
         }

@@ -66,7 +66,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         super.findViewById();
         tipLayout = (View) findViewById(R.id.ble_scan_tip_layout);
         recyclerView = (RecyclerView) findViewById(R.id.rv_search);
-        titleText.setText(R.string.find_nearby_ble_device);
+        titleView.setText(R.string.find_nearby_ble_device);
         searchImage = (ImageView) findViewById(R.id.img_ble_search);
         cannotFindView = (View) findViewById(R.id.tv_ble_search_can_not);
     }
@@ -104,7 +104,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                     startScan();
                 }
             } else {
-                ToastUtil.showToast(ActivityHolder.context.getApplicationContext(),
+                ToastUtil.showToast(ActivityHolder.appContext.getApplicationContext(),
                         R.string.tip_location_permission_not_allowed);
                 finish();
             }
@@ -150,7 +150,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkLocationAndScan();
                 } else {
-                    ToastUtil.showToast(ActivityHolder.context.getApplicationContext(), R.string
+                    ToastUtil.showToast(ActivityHolder.appContext.getApplicationContext(), R.string
                             .tip_location_permission_not_allowed);
                     finish();
                 }
@@ -184,9 +184,9 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
 
         // The listener is passed in here, so it has to be initialised before this line. As a field
         // initialiser it is, because fields are set before processLogic runs.
-        bleNetConfig = new BleNetConfig(ActivityHolder.context, configListener);
+        bleNetConfig = new BleNetConfig(ActivityHolder.appContext, configListener);
         bleNetConfig.enableLog(false, true, 7);
-        bleNetConfig.setLogPath(ActivityHolder.context, Constant.logDir);
+        bleNetConfig.setLogPath(ActivityHolder.appContext, Constant.logDir);
 
         // The catalog loads on a separate thread, and the field is assigned without
         // synchronization. Device callbacks that arrive before it finishes will see whatever value
@@ -194,7 +194,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         new Thread(new Runnable() {
             @Override
             public void run() {
-                categories = ProductCatalog.getInstance().getCategories();
+                categories = ProductCatalog.getInstance().getAllCategories();
             }
         }).start();
 
@@ -280,7 +280,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ToastUtil.showToast(ActivityHolder.context.getApplicationContext(),
+                            ToastUtil.showToast(ActivityHolder.appContext.getApplicationContext(),
                                     R.string.tip_location_permission_not_allowed);
                             finish();
                         }
@@ -288,7 +288,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                     .setPositiveButton(R.string.setting, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            openLocationSettings(ActivityHolder.context);
+                            openLocationSettings(ActivityHolder.currentActivity);
                         }
                     })
                     .setCancelable(false)
@@ -337,9 +337,12 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                     Category category = null;   // 主分类
                     Category parentCategory = null; // 父分类
                     // Takes the first category whose model id matches the advertised model,
-                    // ignoring case. Categories with a null model id are skipped. If the
-                    // background load has not yet filled categories, this loop has nothing to
-                    // iterate over, so the lookup must not run before it.
+                    // ignoring case. Categories with a null model id are skipped. Until the
+                    // background load has filled categories (null also when the catalog is
+                    // empty) there is nothing to match against.
+                    if (categories == null) {
+                        return;
+                    }
                     for (Category tmp : categories) {
                         if (tmp.getModelId() != null && tmp.getModelId().equalsIgnoreCase(device.getDeviceModel())) {
                             category = tmp;
@@ -433,7 +436,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         public void getItemOffsets(Rect outRect, View view,
                                    RecyclerView parent, RecyclerView.State state) {
             // Only a bottom gap of 30 dp is added below each item; there is no horizontal spacing.
-            outRect.bottom = ToastUtil.dpToPx(ActivityHolder.context, 30);
+            outRect.bottom = ToastUtil.dpToPx(ActivityHolder.appContext, 30);
         }
     }
 }

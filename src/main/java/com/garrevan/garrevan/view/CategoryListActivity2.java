@@ -153,11 +153,15 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
                     }
 
                     Category leafCategory = null, parentCategory = null;
+                    // Until the background load has filled allCategories there is nothing to match.
+                    if (allCategories == null) {
+                        return;
+                    }
                     // Matches the advertised model against either the category's model id or its
                     // old model, ignoring case. Only the first matching category is used, because
                     // the loop breaks after a match.
                     for (Category category : allCategories) {
-                        if ((category.getModelId() == null || !category.getModelId().equalsIgnoreCase(device.getDeviceModel())) && !category.getOldModel().equalsIgnoreCase(device.getDeviceModel())) {
+                        if ((category.getModelId() == null || !category.getModelId().equalsIgnoreCase(device.getDeviceModel())) && (category.getOldModel() == null || !category.getOldModel().equalsIgnoreCase(device.getDeviceModel()))) {
                             continue;
                         }
 
@@ -270,7 +274,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
         // Later calls, such as BleNetConfig, dialogs, toasts and the decoration, read the current
         // activity through this holder. onResume sets it again after another screen has replaced
         // it.
-        ActivityHolder.activity = this;
+        ActivityHolder.currentActivity = this;
         initImmersionBar();
         findViewById();
         setListener();
@@ -348,16 +352,16 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
 
         //扫描蓝牙
         //初始化BleNetConfig
-        bleNetConfig = new BleNetConfig(ActivityHolder.activity, bleConfigListener);
+        bleNetConfig = new BleNetConfig(ActivityHolder.currentActivity, bleConfigListener);
         //是否打开控制台日志/是否打开SD卡日志/日志级别
         bleNetConfig.enableLog(false, true, 7);
         //日志目录
-        bleNetConfig.setLogPath(ActivityHolder.activity, Constant.logDir);
+        bleNetConfig.setLogPath(ActivityHolder.currentActivity, Constant.logDir);
         // From Android M on, the BLE permission and location services are checked before scanning.
         // Older versions only need Bluetooth to be on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!BleConfigManager.instance().selfBlePermissionGranted()) {
-                PermissionUtil.requestPermission(this);
+                PermissionUtil.requestBlePermission(this);
             } else {
                 ensureLocationThenScan();
             }
@@ -395,7 +399,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
         // If the channel's product file is not on disk yet, it is downloaded. The list is then
         // filled by the 2017 message in handleRefreshResult, and the BLE click handlers are not
         // attached on this path.
-        if (!FileUtil.fileExists("products" + File.separator + AppConfig.appChannel, jsonName)) {
+        if (!FileUtil.exists("products" + File.separator + AppConfig.appChannel, jsonName)) {
             DeviceBindApi.downloadProducts(AppConfig.appChannel);
         } else {
             categoryAdapter.d(ProductCatalog.getInstance().getPublishedCategories().getChildren());
@@ -531,7 +535,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
         } else if (vId == R.id.tv_re_ble_search) {  //扫描蓝牙设备
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!BleConfigManager.instance().selfBlePermissionGranted()) {
-                    PermissionUtil.requestPermission(this);
+                    PermissionUtil.requestBlePermission(this);
                 } else {
                     //只有在地理位置经典开启状态才能搜索到蓝牙设备
                     ensureLocationThenScan();
@@ -576,7 +580,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityHolder.activity = this;
+        ActivityHolder.currentActivity = this;
     }
 
     /**
@@ -595,7 +599,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
                         startBleScan();
                     }
                 } else {
-                    ToastUtil.showToast(ActivityHolder.activity.getApplicationContext(), R.string.tip_location_permission_not_allowed);
+                    ToastUtil.showToast(ActivityHolder.currentActivity.getApplicationContext(), R.string.tip_location_permission_not_allowed);
                     finish();
                 }
 
@@ -617,7 +621,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
                         ensureLocationThenScan();
                     }
                 } else {
-                    ToastUtil.showToast(ActivityHolder.activity.getApplicationContext(), R.string.tip_location_permission_not_allowed);
+                    ToastUtil.showToast(ActivityHolder.currentActivity.getApplicationContext(), R.string.tip_location_permission_not_allowed);
                     finish();
                 }
                 break;
@@ -683,13 +687,13 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ToastUtil.showToast(ActivityHolder.activity.getApplicationContext(), R.string.tip_location_permission_not_allowed);
+                            ToastUtil.showToast(ActivityHolder.currentActivity.getApplicationContext(), R.string.tip_location_permission_not_allowed);
                             finish();
                         }
                     }).setPositiveButton(R.string.setting, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    openLocationSettings(ActivityHolder.activity);
+                    openLocationSettings(ActivityHolder.currentActivity);
                 }
             }).setCancelable(false).show();
         }
@@ -731,7 +735,8 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
         bleNetConfig.stopFindDevice();
         bleNetConfig.justFindDevice("MTLINK");
         // The timeout stops the search after 60 000 ms. onDestroy and openConfigPage remove the
-        // pending task.
+        // pending task, and a restart replaces it.
+        handler.removeCallbacks(scanTimeoutTask);
         handler.postDelayed(scanTimeoutTask, 60000L);
         bleSearchImg.startAnimation(rotateAnimation);
         bleSearchRootLayout.setVisibility(View.VISIBLE);
@@ -756,7 +761,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
         immersionBar.statusBarColor(R.color.status_bar_color).init();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!BleConfigManager.instance().selfBlePermissionGranted()) {
-                PermissionUtil.requestPermission(this);
+                PermissionUtil.requestBlePermission(this);
             } else {
                 //只有在地理位置经典开启状态才能搜索到蓝牙设备
                 ensureLocationThenScan();
@@ -869,7 +874,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            outRect.bottom = ToastUtil.dpToPx(ActivityHolder.activity, 30);
+            outRect.bottom = ToastUtil.dpToPx(ActivityHolder.currentActivity, 30);
         }
     }
 }

@@ -222,6 +222,9 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
             case 3022:
                 finish();
                 break;
+            case 2017:
+                initData();
+                break;
         }
     }
 
@@ -270,8 +273,11 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
                     Category parentCategory = null; 
                     // Only advertised models that match a known leaf category are shown; the first
                     // match wins.
+                    if (allCategories == null) {
+                        return;
+                    }
                     for (Category c : allCategories) {
-                        if (c.getModelId().equalsIgnoreCase(device.getDeviceModel())) {
+                        if (c.getModelId() != null && c.getModelId().equalsIgnoreCase(device.getDeviceModel())) {
                             matchedCategory = c;
                             // For this model the bean's parent category is the grandparent when
                             // there is one, otherwise the parent. A match with no parent is
@@ -530,8 +536,8 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
     protected void processLogic() throws Exception {
         ImmersionBar.setTitleBar(this, topRootLayout);
 
-        nestedScrollLayout.setHeaderView(bleRootLayout);
-        nestedScrollLayout.setContentViews(rightDetailRv, categoryShowRootLayout, leftTabLayout);
+        nestedScrollLayout.setTopView(bleRootLayout);
+        nestedScrollLayout.setScrollableViews(rightDetailRv, categoryShowRootLayout, leftTabLayout);
         nestedScrollLayout.setScrollListener(scrollListener);
         refreshVisibility = View.GONE;
         imgBleRefresh.setVisibility(View.GONE);
@@ -727,7 +733,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
     private class SpaceItemDecoration extends RecyclerView.ItemDecoration {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            outRect.bottom = ToastUtil.dp2px(ActivityHolder.currentActivity, 30);
+            outRect.bottom = ToastUtil.dpToPx(ActivityHolder.currentActivity, 30);
         }
     }
     /**
@@ -769,8 +775,8 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         imgBleSearch.startAnimation(rotateAnimation);
         bleNetConfig.stopFindDevice();
         bleNetConfig.justFindDevice("MTLINK");
-        // Earlier postings are not removed first, so repeated restarts leave several pending
-        // timeouts, and an older one can stop a newer scan early.
+        // Earlier postings are removed first, so an older timeout cannot stop a newer scan early.
+        handler.removeCallbacks(stopScanRunnable);
         handler.postDelayed(stopScanRunnable, 60 * 1000);
         imgBleSearch.startAnimation(rotateAnimation);
         bleSearchRootLayout.setVisibility(View.VISIBLE);
@@ -840,11 +846,11 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
      * left without tabs or a right list; tabAdapter stays null in that case.
      */
     private void initData() {
-        String fileName = AppConfig.APP_CHANNEL + ".json";
-        boolean exist = FileUtil.fileExists("products" + File.separator
-                                                    + AppConfig.APP_CHANNEL, fileName);
+        String fileName = AppConfig.appChannel + ".json";
+        boolean exist = FileUtil.exists("products" + File.separator
+                                                    + AppConfig.appChannel, fileName);
         if (!exist) {
-            DeviceBindApi.downloadProducts(AppConfig.APP_CHANNEL);
+            DeviceBindApi.downloadProducts(AppConfig.appChannel);
             return;
         }
         // getPublishedCategories is dereferenced without a null check; its children become the
@@ -1043,7 +1049,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
             return new q.rorbin.verticaltablayout.widget.a.c_2.a_2()
                     .a(R.drawable.icon_catalog_item_title_pre, R.drawable.icon_catalog_item_title_pre_nor)
                     .a(Gravity.START)
-                    .b(ToastUtil.dp2px(ActivityHolder.currentActivity, 5))
+                    .b(ToastUtil.dpToPx(ActivityHolder.currentActivity, 5))
                     .a();
         }
 

@@ -32,14 +32,14 @@ import com.just.agentweb.c0;
 import com.just.agentweb.f1;
 import com.just.agentweb.w0;
 import com.garrevan.base.CloudBridge;
-import com.garrevan.base.domain.DeviceInfo;
+import com.garrevan.base.domain.Device;
 import com.garrevan.base.util.LogUtil;
 import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
 import com.garrevan.bean.IMEICardInfo;
 import com.garrevan.garrevan.adapter.DeviceUiHelper;
-import com.garrevan.garrevan.adapter.IntentFactory;
-import com.garrevan.garrevan.service.DeviceService;
+import com.garrevan.garrevan.adapter.ActionIntents;
+import com.garrevan.garrevan.service.DeviceManager;
 import com.garrevan.garrevan.widget.ChargingCenterWebClient;
 
 public class ChargingCenterWebActivity extends BaseActivity {
@@ -48,7 +48,7 @@ public class ChargingCenterWebActivity extends BaseActivity {
 
     private static final int REQUEST_SELECT_DEVICE = 1;
 
-    private DeviceInfo selectedDevice;
+    private Device selectedDevice;
     private boolean resumed;
 
     private String pageUrl;
@@ -93,21 +93,21 @@ public class ChargingCenterWebActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtil.d(TAG, "onActivityResult : " + requestCode + "," + resultCode + "," + data);
+        LogUtil.logDebug(TAG, "onActivityResult : " + requestCode + "," + resultCode + "," + data);
         // Only the device selector result with data is handled; a cancelled selection keeps the
         // previous selectedDevice.
         if (requestCode == REQUEST_SELECT_DEVICE && resultCode == Activity.RESULT_OK && data != null) {
             String deviceId = data.getStringExtra("deviceId");
-            selectedDevice = DeviceService.getInstance().findDevice(deviceId);
-            LogUtil.d(TAG, "onActivityResult : selectedDevice" + selectedDevice);
+            selectedDevice = DeviceManager.getInstance().findDevice(deviceId);
+            LogUtil.logDebug(TAG, "onActivityResult : selectedDevice" + selectedDevice);
             // Assumes findDevice returns a device for the id the selector sent back; an unknown id
             // would make this throw.
-            DeviceUiHelper.updateDevice(selectedDevice.getProductKey());
+            DeviceUiHelper.updateDevice(selectedDevice.getPid());
         }
     }
 
     private void showToast(String msg) {
-        ToastUtil.show(msg);
+        ToastUtil.showToast(msg);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class ChargingCenterWebActivity extends BaseActivity {
 
 
     private void openDeviceSelector() {
-        Intent intent = IntentFactory.create("app_device_charging_sel_device");
+        Intent intent = ActionIntents.createActionIntent("app_device_charging_sel_device");
         // Passing the current device id lets the selector show the existing choice.
         if (selectedDevice != null) {
             intent.putExtra("deviceId", selectedDevice.getDeviceId());
@@ -206,7 +206,7 @@ public class ChargingCenterWebActivity extends BaseActivity {
             // sent twice, in the second and fifth positions.
             agentWeb.a().h()
                     .a(selectDeviceInfoFunction,
-                            selectedDevice.getDeviceMac(),
+                            selectedDevice.getMac(),
                             cardInfo.getImei(),
                             cardInfo.getExpireDate(),
                             selectedDevice.getDeviceId(),
@@ -217,7 +217,7 @@ public class ChargingCenterWebActivity extends BaseActivity {
     }
 
     private void openChargingRecord() {
-        startActivity(IntentFactory.create("app_device_charging_record"));
+        startActivity(ActionIntents.createActionIntent("app_device_charging_record"));
     }
 
     private void sendHttpResult(String msg) {
@@ -231,7 +231,7 @@ public class ChargingCenterWebActivity extends BaseActivity {
         // Strips every backslash, not only escape pairs, so a response like {\"a\":1} becomes
         // {"a":1}; any literal backslash in the payload is lost as well.
         String result = msg.replaceAll("\\\\", "");
-        LogUtil.d(TAG, "onAsyncReqSuccess 2: " + result);
+        LogUtil.logDebug(TAG, "onAsyncReqSuccess 2: " + result);
         if (agentWeb != null) {
             callJsFunction(httpResultFunction, result);
         }
@@ -270,7 +270,7 @@ public class ChargingCenterWebActivity extends BaseActivity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            LogUtil.i(TAG, "OnPageFinished url: " + url);
+            LogUtil.logInfo(TAG, "OnPageFinished url: " + url);
             // Only the configured start page triggers this call, so redirects or inner pages do
             // not.
             if (pageUrl != null && pageUrl.equals(url) && agentWeb != null) {
@@ -345,18 +345,18 @@ public class ChargingCenterWebActivity extends BaseActivity {
         @Deprecated
         public void onConsoleMessage(String message, int lineNumber, String sourceID) {
             super.onConsoleMessage(message, lineNumber, sourceID);
-            LogUtil.d(TAG, "onConsoleMessage : " + message);
+            LogUtil.logDebug(TAG, "onConsoleMessage : " + message);
         }
 
         @Override
         public boolean onJsAlert(WebView view, String url, final String message, JsResult result) {
-            LogUtil.d(TAG, "onJsAlert : " + message);
+            LogUtil.logDebug(TAG, "onJsAlert : " + message);
             // Toast is posted to the UI thread because WebView callbacks are not guaranteed to run
             // on it.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtil.show(message);
+                    ToastUtil.showToast(message);
                 }
             });
 
@@ -368,7 +368,7 @@ public class ChargingCenterWebActivity extends BaseActivity {
 
         @Override
         public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-            LogUtil.d(TAG, "onConsoleMessage : " + consoleMessage.message());
+            LogUtil.logDebug(TAG, "onConsoleMessage : " + consoleMessage.message());
             return super.onConsoleMessage(consoleMessage);
         }
     };
@@ -441,7 +441,7 @@ public class ChargingCenterWebActivity extends BaseActivity {
             sendSelectDeviceInfo(cardInfo);
         } else {
             if (selectedDevice != null) {
-                LogUtil.e(TAG, "onGetIMEICardInfoSuccess cardInfo null");
+                LogUtil.logError(TAG, "onGetIMEICardInfoSuccess cardInfo null");
             }
         }
     }

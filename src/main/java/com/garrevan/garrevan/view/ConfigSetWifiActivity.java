@@ -37,7 +37,7 @@ import com.garrevan.base.ProductCatalog;
 import com.garrevan.base.core.DialogWrapper;
 import com.garrevan.base.core.RootActivity;
 import com.garrevan.base.define.Constant;
-import com.garrevan.base.preference.PreferenceUtils;
+import com.garrevan.base.data.PreferenceUtils;
 import com.garrevan.base.util.ActivityHolder;
 import com.garrevan.base.util.DialogFactory;
 import com.garrevan.base.util.LogUtil;
@@ -334,9 +334,9 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 
 		// 判断是否为Android6.0系统版本，如果是，需要动态添加权限
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			boolean coarseGranted = PermissionUtil.checkPermission((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION);
-			boolean fineGranted = PermissionUtil.checkPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION);
-			boolean backgroundGranted = PermissionUtil.checkPermission((Context) this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+			boolean coarseGranted = PermissionUtil.hasPermission((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION);
+			boolean fineGranted = PermissionUtil.hasPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION);
+			boolean backgroundGranted = PermissionUtil.hasPermission((Context) this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 			LogUtil.logDebug(TAG, "checkPermission 1,2,3: " + coarseGranted + ',' + fineGranted + ',' + backgroundGranted);
 
 			// Background location is logged but not required; coarse and fine are enough to go on
@@ -344,7 +344,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 			if (coarseGranted && fineGranted) {
 				checkLocationService();
 			} else {
-				PermissionUtil.requestLocationPermissions(this);
+				PermissionUtil.requestLocationPermission(this);
 			}
 		}
 		if (!wifiUtil.isWifiEnabled(ActivityHolder.currentActivity)) {
@@ -439,7 +439,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 		dialog = DialogFactory.createDialog(this, 3);
 		dialog.setTitle(getString(R.string.model_log));
 		dialog.setItems(entries);
-		dialog.getAlertDialog().setCanceledOnTouchOutside(false);
+		dialog.getDialog().setCanceledOnTouchOutside(false);
 		dialog.show();
 		// The listener is set after show(), presumably because the list view is available only
 		// once the dialog is built. Position 0 turns on module log reception and position 1 opens

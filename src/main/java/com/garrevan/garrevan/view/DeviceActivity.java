@@ -13,7 +13,7 @@ import android.widget.ScrollView;
 import com.garrevan.base.CloudWindowApp;
 import com.garrevan.base.ProductCatalog;
 import com.garrevan.base.core.DialogWrapper;
-import com.garrevan.base.core.DialogWrapper.InputDialog;
+import com.garrevan.base.core.DialogWrapper.EditDialog;
 import com.garrevan.base.core.DialogWrapper.OnConfirmListener;
 import com.garrevan.base.core.RootActivity;
 import com.garrevan.base.define.AppConfig;
@@ -36,7 +36,7 @@ import com.garrevan.garrevan.adapter.ActionIntents;
 import com.garrevan.garrevan.adapter.DeviceBindApi;
 import com.garrevan.garrevan.adapter.DeviceStateSync;
 import com.garrevan.garrevan.adapter.ShareManager;
-import com.garrevan.garrevan.validate.Checks;
+import com.garrevan.garrevan.util.CheckUtil;
 import com.garrevan.garrevan.service.DeviceManager;
 import com.ixritec.ralvitra.RalvitraSDK;
 import com.ixritec.ralvitra.bean.export.User;
@@ -282,9 +282,11 @@ public class DeviceActivity extends BaseContainer {
             break;
             // 删除设备
             case 2036: {
-                // device is used without a null check. awaitingHostCheck is set even in the owner
-                // branch, so a later user-list result can still open a dialog.
-                if (device.isOwner()) {
+                // device is used without a null check. A shared user deletes directly; the owner
+                // first gets the device's users to see whether the host must be handed on.
+                // awaitingHostCheck is set even in the direct branch, so a later user-list result
+                // can still open a dialog.
+                if (!device.isOwner()) {
                     showDeleteDialog(device);
                 } else {
                     DeviceBindApi.getDeviceUsers(device.getDid());
@@ -354,12 +356,12 @@ public class DeviceActivity extends BaseContainer {
         super.onResume();
         ViewController.currentActivity = this;
         // 回到前台
-        if (!CloudWindowApp.runInFrontSent) {
-            CloudWindowApp.runInFrontSent = true;
+        if (!CloudWindowApp.inFront) {
+            CloudWindowApp.inFront = true;
             RalvitraSDK.getMessageManager().runInFront();
         }
         // 需要时查询所有设备状态
-        if (CloudWindowApp.allDevStatusQueryNeeded) {
+        if (CloudWindowApp.needsStatusQuery) {
             // The flag is not cleared here, so every resume re-queries all devices while it stays
             // set.
             RalvitraSDK.getMessageManager().queryAllDevStatus();
@@ -370,8 +372,8 @@ public class DeviceActivity extends BaseContainer {
     protected void onStop() {
         super.onStop();
         // 退到后台
-        if (!ToastUtil.isForeground(this)) {
-            CloudWindowApp.runInFrontSent = false;
+        if (!ToastUtil.isAppInForeground(this)) {
+            CloudWindowApp.inFront = false;
             RalvitraSDK.getMessageManager().recordRunningStatus(true);
         }
     }
@@ -677,7 +679,7 @@ public class DeviceActivity extends BaseContainer {
                 LogUtil.logError(TAG, "检查当前用户是否设备的主人");
                 // An invalid or single-entry list means no other user could take over, so deletion
                 // goes ahead directly.
-                if (!Checks.isValidList(users) || users.size() == 1) {
+                if (!CheckUtil.isListValid(users) || users.size() == 1) {
                     showDeleteDialog(device);
                 } else if (users.size() > 1) {
                     // 提示执行分享设备移交流程
@@ -741,7 +743,7 @@ public class DeviceActivity extends BaseContainer {
             @Override
             public void onConfirm() {
                 if (!NetworkUtil.isNetworkAvailable(DeviceActivity.this)) {
-                    ToastUtil.showToastRes(R.string.tip_network_unavailable);
+                    ToastUtil.showToast(R.string.tip_network_unavailable);
                 } else {
                     DeviceBindApi.deleteDevice(device);
                 }
@@ -752,27 +754,25 @@ public class DeviceActivity extends BaseContainer {
 
     private void showEditNameDialog(final Device device) {
         actionDialog = DialogFactory.createDialog(this, 6);
-        actionDialog.setTitleText(getString(R.string.menu_edit));
+        actionDialog.setTitle(getString(R.string.menu_edit));
         actionDialog.setMessage(device.getName());
-        ((InputDialog) actionDialog).setMaxLength(40);
-        ToastUtil.setCursorPosition(((InputDialog) actionDialog).getEditText(), 0);
+        ((EditDialog) actionDialog).setMaxLength(40);
+        ToastUtil.requestFocusAndShowKeyboard(((EditDialog) actionDialog).getEditText(), 0);
         actionDialog.show();
 
         actionDialog.setPositiveButton(null, new OnConfirmListener() {
             @Override
             public void onConfirm() {
-                String deviceName = ((InputDialog) actionDialog).getEditText().getText().toString();
-                // The condition reduces to: valid and different from the current name. A changed
-                // name shows the same-name tip and disables confirm, while an unchanged or invalid
-                // name is sent to renameDevice.
-                if (Checks.isValidString(deviceName) && (!Checks.isValidString(deviceName)
-                        || !deviceName.equals(device.getName()))) {
-                    ToastUtil.showToastRes(R.string.same_name_tip);
-                    actionDialog.setConfirmEnabled(false);
+                String deviceName = ((EditDialog) actionDialog).getEditText().getText().toString();
+                // An invalid or unchanged name shows the same-name tip and keeps the dialog open;
+                // a changed name is sent to renameDevice.
+                if (!CheckUtil.isStringValid(deviceName) || deviceName.equals(device.getName())) {
+                    ToastUtil.showToast(R.string.same_name_tip);
+                    actionDialog.setDismissOnConfirm(false);
                 } else {
                     // 请求接口保存新名称
                     DeviceBindApi.renameDevice(device.getDid(), deviceName);
-                    actionDialog.setConfirmEnabled(true);
+                    actionDialog.setDismissOnConfirm(true);
                 }
             }
         });
@@ -818,7 +818,7 @@ public class DeviceActivity extends BaseContainer {
                             @Override
                             public void onConfirm() {
                                 if (!NetworkUtil.isNetworkAvailable(DeviceActivity.this)) {
-                                    ToastUtil.showToastRes(R.string.tip_network_unavailable);
+                                    ToastUtil.showToast(R.string.tip_network_unavailable);
                                 } else {
                                     // 移交设备给用户
                                     DeviceBindApi.unbindDevice(device.getDid(),

@@ -37,16 +37,16 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.listener.OnItemLongClickListener;
 import com.gyf.barlibrary.ImmersionBar;
 import com.garrevan.base.CloudWindowApp;
-import com.garrevan.base.LocationClient;
+import com.garrevan.base.LocationService;
 import com.garrevan.base.ProductCatalog;
 import com.garrevan.base.core.DialogWrapper;
 import com.garrevan.base.core.MessageHub;
 import com.garrevan.base.data.DBUtil;
 import com.garrevan.base.define.AppConfig;
-import com.garrevan.base.domain.Category;
+import com.garrevan.base.domain.DeviceGroup;
 import com.garrevan.base.domain.Device;
 import com.garrevan.base.domain.Msg;
-import com.garrevan.base.prefs.PreferenceUtils;
+import com.garrevan.base.data.PreferenceUtils;
 import com.garrevan.base.util.ActivityHolder;
 import com.garrevan.base.util.DialogFactory;
 import com.garrevan.base.util.LogUtil;
@@ -57,14 +57,14 @@ import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
 import com.garrevan.view.custom.RoundImageView;
 import com.garrevan.view.domain.DeviceType;
-import com.garrevan.view.manager.DeviceTypeRegistry;
+import com.garrevan.view.manager.DeviceTypeManager;
 import com.garrevan.view.util.DeviceResourceHelper;
 import com.garrevan.view.util.WeatherCache;
 import com.garrevan.garrevan.adapter.ActionIntents;
 import com.garrevan.garrevan.adapter.DeviceBindApi;
 import com.garrevan.garrevan.util.DeviceListUtil;
 import com.garrevan.garrevan.util.StatusBarUtil;
-import com.garrevan.garrevan.util.UserSession;
+import com.garrevan.garrevan.logic.AccountHolder;
 import com.garrevan.garrevan.util.WeatherApi;
 import com.garrevan.garrevan.design.DesignStateManager;
 import com.garrevan.garrevan.service.AppVersionUtil;
@@ -149,7 +149,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
     private Map<RelativeLayout, AnimatorSet> animators = new HashMap<RelativeLayout, AnimatorSet>();
 
 
-    protected Category deviceFilter;
+    protected DeviceGroup deviceFilter;
 
     private DialogWrapper loadingDialog;
     private DialogWrapper deleteDialog;
@@ -178,12 +178,12 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
     private Runnable versionCheckTask = new Runnable() {
         @Override
         public void run() {
-            if (!NetworkUtil.isConnected(activity)){
+            if (!NetworkUtil.isNetworkAvailable(activity)){
                 return;
             }
             // When version info is not yet known, it is requested. Its arrival as message 9000
             // then runs checkAppUpdate.
-            if (ActivityHolder.versionInfo != null){
+            if (ActivityHolder.appVersion != null){
                 checkAppUpdate();
             }else{
                 DeviceBindApi.requestAppVersion(AppConfig.channelName);
@@ -192,7 +192,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
     };
 
     private HashSet<String> filteredDeviceIds;
-    private LocationClient locationClient;
+    private LocationService locationClient;
     private BDAbstractLocationListener locationListener;
     private String pendingDeviceId = null;
 
@@ -205,7 +205,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
 
 
         if (PreferenceUtils.getBoolean("firstGetLatestNews", true)
-                && NetworkUtil.isConnected(activity) && !hasFetchedNews) {
+                && NetworkUtil.isNetworkAvailable(activity) && !hasFetchedNews) {
             // 首次启动时请求最新消息
             DeviceBindApi.requestLatestNews(String.valueOf(AppConfig.channelName), 5);
         }
@@ -225,21 +225,21 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
     public void onClick(View v) {
         int viewId = v.getId();
         if (viewId == R.id.btn_group) { // 分组
-            ((MainActivity) activity).openCategoryPage();
+            ((MainActivity) activity).openDrawerMenu();
         } else if (viewId == R.id.visual_layout){ // 可视化
-            startActivity(ActionIntents.createIntent("app_virtual"));
+            startActivity(ActionIntents.createActionIntent("app_virtual"));
         } else if (viewId == R.id.nologin_close_imgvw){
             setLoginTipVisible(false);
         } else if (viewId == R.id.nologin_txt) { // 显示登录页面
-            startActivity(ActionIntents.createIntent("app_login"));
+            startActivity(ActionIntents.createActionIntent("app_login"));
         } else if (viewId == R.id.btn_add || viewId == R.id.add_device_btn) {
-            if (UserSession.isLoggedIn()) {
-                startActivity(ActionIntents.createIntent("app_category_list2"));
+            if (AccountHolder.isLoggedIn()) {
+                startActivity(ActionIntents.createActionIntent("app_category_list2"));
             } else {
-                startActivity(ActionIntents.createIntent("app_login"));
+                startActivity(ActionIntents.createActionIntent("app_login"));
             }
         } else if (viewId == R.id.smart_scence_layout) {
-            startActivity(ActionIntents.createIntent("app_smart_scene_list_new"));
+            startActivity(ActionIntents.createActionIntent("app_smart_scene_list_new"));
         }else if (viewId == R.id.title){
             onHeaderTapped();
         }
@@ -278,7 +278,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
             return;
         }
         // With no network, the refresh ends at once and no requests are sent.
-        if (!NetworkUtil.isConnected(ActivityHolder.appContext)) {
+        if (!NetworkUtil.isNetworkAvailable(ActivityHolder.appContext)) {
             ToastUtil.showToast(R.string.tip_network_unavailable);
             handler.removeCallbacks(refreshTimeoutTask);
             refreshLayout.setRefreshing(false);
@@ -322,7 +322,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
         if (deviceId == null) {
             return;
         }
-        Intent intent = ActionIntents.createIntent("app_device_type_match");
+        Intent intent = ActionIntents.createActionIntent("app_device_type_match");
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("deviceId", deviceId);
         startActivity(intent);
@@ -371,7 +371,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
         // dialog is open, it is closed, so no action runs against a device that is gone.
         if (message != null && ("unbind".equals(message.getOfficialId()) || "reset".equals(message.getOfficialId()))) {
             // deleted by host, request device list again.
-            LogUtil.info(TAG, "device has been deleted by host, request device list again");
+            LogUtil.logInfo(TAG, "device has been deleted by host, request device list again");
             DeviceManager.getInstance().removeDevice(message.getDeviceId());
             refreshDeviceList();
             if (selectedDeviceId != null){
@@ -394,7 +394,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
      * The argument passed to setNetworkState is true only when there is no network.
      */
     protected void onSessionReset(Message msg) {
-        if (NetworkUtil.isConnected(ActivityHolder.appContext)){
+        if (NetworkUtil.isNetworkAvailable(ActivityHolder.appContext)){
             setNetworkState(false);
         }else{
             // 没有网络
@@ -422,7 +422,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
         // With logoutOnDisconnect set, the saved password is cleared and every connection is
         // closed. Message 1021 then runs onLogout, which opens the login page.
         if (ActivityHolder.logoutOnDisconnect){
-            UserSession.savePassword("");
+            AccountHolder.savePassword("");
             RalvitraSDK.getMessageManager().disconnectAllConnections();
             MessageHub.sendMsg(1021);
         } else {
@@ -436,7 +436,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
     }
 
     protected void onDeviceBound(Message msg) {
-        LogUtil.info(TAG, "\u8bbe\u5907\u7ed1\u5b9a\u6210\u529f\uff0c\u53d1\u9001\u8bbe\u5907\u5217\u8868\u67e5\u8be2\u547d\u4ee4");
+        LogUtil.logInfo(TAG, "\u8bbe\u5907\u7ed1\u5b9a\u6210\u529f\uff0c\u53d1\u9001\u8bbe\u5907\u5217\u8868\u67e5\u8be2\u547d\u4ee4");
         DeviceBindApi.requestDeviceList();
     }
 
@@ -458,7 +458,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
             try {
                 json = new JSONObject(cache);
                 showWeather(json);
-                LogUtil.info(TAG, "使用本地缓存的天气信息");
+                LogUtil.logInfo(TAG, "使用本地缓存的天气信息");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -466,16 +466,16 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
         // The listener is created only once and reused, so registering it again does not stack up
         // separate anonymous listeners.
         if (locationClient == null){
-            locationClient = ((CloudWindowApp)activity.getApplication()).locationClient;
+            locationClient = ((CloudWindowApp)activity.getApplication()).locationService;
             locationListener = new BDAbstractLocationListener() {
                 @Override
                 public void onReceiveLocation(BDLocation location) {
                     if (location == null || location.getLocType() == BDLocation.TypeServerError) {
                         return;
                     }
-                    LogUtil.info("LOC","lat="+location.getLatitude()+" lon="+location.getLongitude());
-                    if (!NetworkUtil.isConnected(ActivityHolder.appContext)){
-                        LogUtil.info(TAG, "网络连接不可用");
+                    LogUtil.logInfo("LOC","lat="+location.getLatitude()+" lon="+location.getLongitude());
+                    if (!NetworkUtil.isNetworkAvailable(ActivityHolder.appContext)){
+                        LogUtil.logInfo(TAG, "网络连接不可用");
                         return;
                     }
                     // An exact Double.MIN_VALUE coordinate is treated as no fix, so no weather
@@ -504,7 +504,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
                     if (TextUtils.isEmpty(cache) || !locCache.equals(district) || System.currentTimeMillis() - lastTime > 3600 * 1000 * 12
                             || (System.currentTimeMillis() - lastTime) <= 0   ){
                         // 用经纬度进行查询天气
-                        LogUtil.info(TAG, "本地缓存的天气信息已超过一小时或位置改变，重新请求天气");
+                        LogUtil.logInfo(TAG, "本地缓存的天气信息已超过一小时或位置改变，重新请求天气");
                         fetchWeather(location);
                     }
                 }
@@ -528,7 +528,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
 
     protected void onOnlineStatusChanged(String deviceId){
         if (deviceAdapter != null){
-            LogUtil.info(TAG, "setOnlineStatus deviceId : " + deviceId);
+            LogUtil.logInfo(TAG, "setOnlineStatus deviceId : " + deviceId);
             deviceAdapter.updateItemStatus(deviceId, Integer.valueOf(STATE_2));
         }
     }
@@ -560,13 +560,13 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
             if (msg.obj != null && awaitingResult){
                 awaitingResult = false;
                 dismissLoading();
-                ToastUtil.showText((String) msg.obj);
+                ToastUtil.showToast((String) msg.obj);
             }
         }
     }
 
     protected void onForceUpgradeRequested(Message msg) {
-        if (ActivityHolder.versionInfo.getForce() == 1) {
+        if (ActivityHolder.appVersion.getForce() == 1) {
             AppVersionUtil.showUpgrade(ActivityHolder.appContext);
         }
     }
@@ -587,14 +587,14 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
     protected void onUnbindResult(Message msg, boolean success) {
         if (success){
             dismissLoading();
-            ToastUtil.showToastWithContext(activity,R.string.tip_unbind_device_success);
+            ToastUtil.showToast(activity,R.string.tip_unbind_device_success);
             // The local record is removed under the current user's uid. The list is then rebuilt
             // from the manager.
-            DBUtil.getInstance().deleteDevice((String) msg.obj,UserSession.currentUser.getUid());
+            DBUtil.getInstance().deleteDevice((String) msg.obj,AccountHolder.user.getUid());
             refreshDeviceList();
         }else{
             dismissLoading();
-            ToastUtil.showText((String) msg.obj);
+            ToastUtil.showToast((String) msg.obj);
         }
     }
 
@@ -609,7 +609,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
     }
 
     @Override
-    protected void bindListeners() {
+    protected void setListeners() {
         titleView.setOnClickListener(this);
         addButton.setOnClickListener(this);
         groupButton.setOnClickListener(this);
@@ -639,21 +639,21 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
                     // Taps are ignored while a device is upgrading or while its type's resource is
                     // still loading, so no device page opens with missing resources.
                     if (device.isUpgrading()){
-                        LogUtil.debug(TAG,"固件升级中");
+                        LogUtil.logDebug(TAG,"固件升级中");
                         return;
                     }
-                    DeviceTypeRegistry registry = DeviceTypeRegistry.getInstance();
-                    DeviceType deviceType = registry.getDeviceType(device.getModel());
+                    DeviceTypeManager registry = DeviceTypeManager.getInstance();
+                    DeviceType deviceType = registry.findDeviceType(device.getDeviceType());
                     // A model not yet in the registry is added, and the tap does nothing further.
                     // A later tap opens the device once its type exists.
                     if (deviceType == null){
-                        LogUtil.debug(TAG,"type 为空 添加");
-                        DeviceTypeRegistry.getInstance().addDevice(device);
+                        LogUtil.logDebug(TAG,"type 为空 添加");
+                        DeviceTypeManager.getInstance().addDevice(device);
                         return;
                     }
                     // 资源加载中时不跳转
                     if (deviceType.getStatus() == DeviceType.Status.Loading){
-                        LogUtil.debug(TAG,"设备资源加载中");
+                        LogUtil.logDebug(TAG,"设备资源加载中");
                         return;
                     }
                     // A device type with no resource check yet triggers a download when its
@@ -672,16 +672,16 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
                     }
                     // 检测设备资源是否存在，不存在则先下载
                     if (!DeviceResourceHelper.exists(device.getResourceId(), deviceType)) {
-                        LogUtil.debug(TAG,"设备资源不存在，下载");
+                        LogUtil.logDebug(TAG,"设备资源不存在，下载");
                         pendingDeviceId = device.getDeviceId();
                         DeviceResourceHelper.download(deviceType);
                         return;
                     }
                     Intent intent ;
                     if (DesignStateManager.getInstance().isWebDevice(device)){
-                        intent = ActionIntents.createIntent("app_web_device");
+                        intent = ActionIntents.createActionIntent("app_web_device");
                     } else {
-                        intent = ActionIntents.createIntent("app_xml_device");
+                        intent = ActionIntents.createActionIntent("app_xml_device");
                     }
                     intent.putExtra("deviceId", device.getDeviceId());
                     startActivity(intent);
@@ -714,11 +714,10 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
         if (addDeviceLayout != null && smartSceneLayout != null) {
             ArrayList<Device> list;
             if (deviceFilter == null) {
-                list = DeviceManager.getInstance().getDevices();
-                if (!UserSession.isLoggedIn()) {
+                list = DeviceManager.getInstance().snapshotDevices();
+                if (!AccountHolder.isLoggedIn()) {
                     // When no user is logged in, the device list is cleared so no devices are
-                    // shown. Because getDevices() is called directly here, this clear may also
-                    // empty the manager's own list.
+                    // shown. The list is the manager's snapshot, so the manager keeps its own.
                     list.clear();
                     if (getSpanCount() == 0) {
                         addDeviceLayout.setVisibility(View.GONE);
@@ -750,7 +749,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
                 }
             } else {
                 list = new ArrayList<>();
-                ArrayList<Device> allDevices = DeviceManager.getInstance().getDevices();
+                ArrayList<Device> allDevices = DeviceManager.getInstance().snapshotDevices();
                 // With a category filter set, only devices whose ids appear in the filter's set
                 // are shown, in the manager's order. A null id set gives an empty list.
                 if (filteredDeviceIds != null) {
@@ -788,7 +787,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
             DeviceBindApi.requestDeviceList();
         } else {
             dismissLoading();
-            if (msg.obj != null) ToastUtil.showText((String) msg.obj);
+            if (msg.obj != null) ToastUtil.showToast((String) msg.obj);
         }
     }
 
@@ -812,7 +811,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
     protected void onLogout(Message msg) {
         refreshDeviceList();
 
-        if (NetworkUtil.isConnected(ActivityHolder.appContext)) {
+        if (NetworkUtil.isNetworkAvailable(ActivityHolder.appContext)) {
             setNetworkState(false);
         } else {
             setNetworkState(true);
@@ -974,14 +973,14 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
                 refreshDeviceList();
             }
         }, 50);
-        if (!NetworkUtil.isConnected(ActivityHolder.appContext)){
+        if (!NetworkUtil.isNetworkAvailable(ActivityHolder.appContext)){
 
             setNetworkState(true);
 
         }else{
             // A saved password means a login is underway or has finished, so the login tip is
             // hidden. An empty password shows the tip.
-            if (!TextUtils.isEmpty(UserSession.currentUser.getPassword())){
+            if (!TextUtils.isEmpty(AccountHolder.user.getPassword())){
                 setLoginTipVisible(false);
                 if (RalvitraSDK.getMessageManager().isConnectingServer()){
                     titleView.setText(ToastUtil.getString(R.string.tip_title_logining));
@@ -995,7 +994,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
         // The version check is delayed 5 seconds after data loads. onDestroy removes it, so it
         // never runs after the fragment is gone.
         handler.postDelayed(versionCheckTask,1000 * 5);
-        updateSmartSceneVisibility(DeviceManager.getInstance().getDevices());
+        updateSmartSceneVisibility(DeviceManager.getInstance().snapshotDevices());
     }
 
     protected void onDeviceRefreshed(String deviceId) {
@@ -1011,17 +1010,17 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
 
     private void showDeleteDialog(final Device device) {
         deleteDialog = DialogFactory.createDialog(activity, 1);
-        deleteDialog.setTitleRes(R.string.menu_del);
+        deleteDialog.setTitle(R.string.menu_del);
         deleteDialog.setMessage(getString(R.string.tip_del, device.getName()));
         deleteDialog.show();
-        deleteDialog.setConfirmButton(null, new DialogWrapper.OnConfirmListener() {
+        deleteDialog.setPositiveButton(null, new DialogWrapper.OnConfirmListener() {
             @Override
             public void onConfirm() {
-                if (!NetworkUtil.isConnected(ActivityHolder.appContext)){
+                if (!NetworkUtil.isNetworkAvailable(ActivityHolder.appContext)){
                     ToastUtil.showToast(R.string.tip_network_unavailable);
                 }else{
                     showLoading(activity.getString(R.string.operating));
-                    DeviceBindApi.unbindDevice(device);
+                    DeviceBindApi.deleteDevice(device);
                 }
             }
         });
@@ -1035,10 +1034,10 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
         ((DialogWrapper.EditDialog)deleteDialog).getEditText().setSingleLine(true);
         ToastUtil.setInputFilter(((DialogWrapper.EditDialog)deleteDialog).getEditText(),TYPE_0);
         deleteDialog.show();
-        deleteDialog.setConfirmButton(null, new DialogWrapper.OnConfirmListener() {
+        deleteDialog.setPositiveButton(null, new DialogWrapper.OnConfirmListener() {
             @Override
             public void onConfirm() {
-                if (!NetworkUtil.isConnected(activity)){
+                if (!NetworkUtil.isNetworkAvailable(activity)){
                     ToastUtil.showToast(R.string.tip_network_unavailable);
                     return;
                 }
@@ -1094,16 +1093,16 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final boolean suc = LogUtil.uploadLog();
+                        final boolean suc = LogUtil.sendLogEmail();
                         // The upload runs off the main thread, and the result toast is posted back
                         // to the UI thread.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (suc) {
-                                    ToastUtil.showText("发送成功");
+                                    ToastUtil.showToast("发送成功");
                                 } else {
-                                    ToastUtil.showText("发送失败");
+                                    ToastUtil.showToast("发送失败");
                                 }
                             }
                         });
@@ -1129,7 +1128,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
             if (refreshLayout.isRefreshing()) {
                 String str = (String) msg.obj;
                 if (str != null) {
-                    ToastUtil.showText(str);
+                    ToastUtil.showToast(str);
                 }
                 handler.removeCallbacks(refreshTimeoutTask);
                 refreshLayout.setRefreshing(false);
@@ -1145,13 +1144,13 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
             if (deviceAdapter != null && device != null){
                 deviceAdapter.updateItemStatus(device.getDeviceId(),Integer.valueOf(STATE_1));
             }
-            ToastUtil.showToastWithContext(activity, R.string.tip_device_edit_success);
+            ToastUtil.showToast(activity, R.string.tip_device_edit_success);
         } else { // 修改设备名失败不刷新列表
             dismissLoading();
 
             String msgStr = (String) msg.obj;
             if (msgStr != null) {
-                ToastUtil.showText(msgStr);
+                ToastUtil.showToast(msgStr);
             }
         }
     }
@@ -1166,13 +1165,13 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
 
     private void onUpgradeProgress(UpdateProgressMessage msg) {
         if (msg == null) {
-            LogUtil.error(TAG, "设备升级进度为空");
+            LogUtil.logError(TAG, "设备升级进度为空");
             return;
         }
 
-        final Device dev = DeviceManager.getInstance().getDevice(msg.getFrom());
+        final Device dev = DeviceManager.getInstance().findDevice(msg.getFrom());
         if (dev == null) {
-            LogUtil.error(TAG, "用户没有该设备，无法固件升级：did=" + msg.getFrom());
+            LogUtil.logError(TAG, "用户没有该设备，无法固件升级：did=" + msg.getFrom());
             return;
         }
 
@@ -1180,17 +1179,17 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
         switch (msg.getStatus()) {
             case 4:
             case 8:
-                ToastUtil.showText(getString(R.string.module_upgrade_fail, dev.getName()));
+                ToastUtil.showToast(getString(R.string.module_upgrade_fail, dev.getName()));
                 break;
             case 7:
-                ToastUtil.showText(getString(R.string.module_upgrade_success, dev.getName()));
+                ToastUtil.showToast(getString(R.string.module_upgrade_success, dev.getName()));
                 // After a successful upgrade, the device info is requested again to pick up the
                 // new state.
-                DeviceBindApi.requestDeviceInfo(dev.getDeviceId());
+                DeviceBindApi.syncDeviceInfo(dev.getDeviceId());
                 break;
         }
         if (deviceAdapter != null){
-            LogUtil.info(TAG, "setUpgradingPercent");
+            LogUtil.logInfo(TAG, "setUpgradingPercent");
             deviceAdapter.updateItemStatus(dev.getDeviceId(),Integer.valueOf(STATE_3));
         }
     }
@@ -1208,14 +1207,14 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
     }
 
     @Override
-    protected View createContentView(LayoutInflater inflater) {
+    protected View inflateView(LayoutInflater inflater) {
         return inflater.inflate(R.layout.fragment_home_new,null);
     }
 
     @SuppressLint("WrongConstant")
     @Override
     protected void initViews(View contentView) {
-        LogUtil.debug(TAG,"findViewById");
+        LogUtil.logDebug(TAG,"findViewById");
         refreshLayout = (SwipeRefreshLayout) contentView.findViewById(R.id.device_refresh);
         recyclerView = (RecyclerView) contentView.findViewById(R.id.recycler_view);
         groupButton = (ImageButton) contentView.findViewById(R.id.btn_group);
@@ -1283,12 +1282,12 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
     }
 
     @Override
-    protected void setDeviceFilter(Category filter, boolean autoRefresh) {
+    public void setGroup(DeviceGroup filter, boolean autoRefresh) {
         deviceFilter = filter;
 
         if (filter != null) {
             // The filter's id set is captured when the filter is set. Changes to the category
-            // later are not seen until setDeviceFilter is called again.
+            // later are not seen until setGroup is called again.
             filteredDeviceIds = filter.getDeviceIds();
         } else if (filteredDeviceIds != null) {
             filteredDeviceIds = null;
@@ -1301,10 +1300,10 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
 
     private void showTransferHostDialog(Device device, final List<User> userList) {
         deleteDialog = DialogFactory.createDialog(activity, 1);
-        deleteDialog.setTitleRes(R.string.menu_del);
+        deleteDialog.setTitle(R.string.menu_del);
         deleteDialog.setMessage(getString(R.string.host_delete_warn));
         deleteDialog.show();
-        deleteDialog.setConfirmButtonRes(R.string.go_tranfer, new DialogWrapper.OnConfirmListener() {
+        deleteDialog.setPositiveButton(R.string.go_tranfer, new DialogWrapper.OnConfirmListener() {
             @Override
             public void onConfirm() {
                 // The arrays are sized one less than the user list, leaving room for every user
@@ -1330,7 +1329,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
                 final DialogWrapper dlg = DialogFactory.createDialog(activity, 3);
 
                 ToastUtil.styleDialogList(activity, dlg.getContentView());
-                dlg.setTitleRes(R.string.title_transfer_host_to);
+                dlg.setTitle(R.string.title_transfer_host_to);
                 dlg.setItems(names);
                 dlg.show();
                 dlg.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1343,18 +1342,18 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
                         dlgExc.setMessage(getString(R.string.tip_tranfer_warn, names[position]));
                         dlgExc.hideTitle();
                         dlgExc.show();
-                        dlgExc.setConfirmButton(null, new DialogWrapper.OnConfirmListener() {
+                        dlgExc.setPositiveButton(null, new DialogWrapper.OnConfirmListener() {
 
                             @Override
                             public void onConfirm() {
-                                if (!NetworkUtil.isConnected(ActivityHolder.appContext)){
+                                if (!NetworkUtil.isNetworkAvailable(ActivityHolder.appContext)){
                                     ToastUtil.showToast(R.string.tip_network_unavailable);
                                     return;
                                 }
                                 showLoading(activity.getString(R.string.operating));
                                 // The position indexes into uids in the same order as names,
                                 // because both arrays are filled together in a single loop.
-                                DeviceBindApi.unbindWithTransfer(device.getDeviceId(), EnumData.UnbindType.HOST_UNBIND,uids[position]);
+                                DeviceBindApi.unbindDevice(device.getDeviceId(), EnumData.UnbindType.HOST_UNBIND,uids[position]);
                             }
                         });
                     }
@@ -1364,13 +1363,13 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
     }
 
     private void shareDevice(String devId) {
-        Intent jumpIntent = ActionIntents.createIntent("app_share_device");
+        Intent jumpIntent = ActionIntents.createActionIntent("app_share_device");
         jumpIntent.putExtra("deviceId", devId);
         startActivity(jumpIntent);
     }
 
     public void startRebind(Device device){
-        Intent jumpIntent = ActionIntents.createIntent("app_add_guide");
+        Intent jumpIntent = ActionIntents.createActionIntent("app_add_guide");
         jumpIntent.putExtra("bindDevice", "rebind");
         jumpIntent.putExtra("deviceId", device.getDeviceId());
         jumpIntent.putExtra("deviceModel", device.getModel());
@@ -1390,7 +1389,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
         // For models whose product code starts with "200", the last menu entry is dropped. With
         // the standard five entries, that removes the rebind option, and the click switch below
         // never reaches that case.
-        if (!TextUtils.isEmpty(serialNumber = ProductCatalog.getInstance().getProductCode(device.getModel()))){
+        if (!TextUtils.isEmpty(serialNumber = ProductCatalog.getInstance().getNameByCode(device.getModel()))){
             if (serialNumber.startsWith("200")){
                 // 去掉最后一项菜单
                 String[] menusTemp2 = new String[lenTemp2 - 1] ;
@@ -1421,18 +1420,18 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
                             ToastUtil.showToast(R.string.tip_already_in_top);
                             break;
                         }
-                        if (!NetworkUtil.isConnected(activity)){
+                        if (!NetworkUtil.isNetworkAvailable(activity)){
                             ToastUtil.showToast(R.string.tip_network_unavailable);
                             break;
                         }
-                        ArrayList<Device> deviceList = DeviceManager.getInstance().getDevices();
+                        ArrayList<Device> deviceList = DeviceManager.getInstance().snapshotDevices();
 
                         // The adapter position is mapped to the device's index in the manager's
-                        // list. Both indices passed to buildSortJson are this same topPos value.
+                        // list, and the device moves from there to index 0.
                         int topPos = deviceList.indexOf(deviceAdapter.f().get(position));
-                        LogUtil.info(TAG, "置顶设备的原位置：" + topPos);
+                        LogUtil.logInfo(TAG, "置顶设备的原位置：" + topPos);
                         JSONObject reorderMsg = DeviceListUtil.buildSortJson(
-                                topPos, topPos, deviceList);
+                                topPos, 0, deviceList);
                             // The list and the adapter position are kept so the reorder can be
                             // related back to its source after the server replies.
                             reorderedDevices = deviceList;
@@ -1448,7 +1447,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
                         break;
 
                     case STATE_3: // 解绑
-                        if (!NetworkUtil.isConnected(activity)){
+                        if (!NetworkUtil.isNetworkAvailable(activity)){
                             ToastUtil.showToast(R.string.tip_network_unavailable);
                         }else{
                             showLoading(activity.getString(R.string.operating));
@@ -1464,7 +1463,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
                                 // true and pendingDevice is set.
                                 pendingDevice = device;
                                 awaitingResult = true;
-                                DeviceBindApi.requestDeviceUsers(device.getDeviceId());
+                                DeviceBindApi.getDeviceUsers(device.getDeviceId());
                             }
                         }
                         break;
@@ -1553,22 +1552,22 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
     private void checkAppUpdate() {
         // The update check runs at most once per fragment instance. onCreate sets the flag, and it
         // is cleared after the first comparison.
-        if (ActivityHolder.versionInfo == null || !versionCheckPending){
+        if (ActivityHolder.appVersion == null || !versionCheckPending){
             return;
         }
         int curVersionCode = AppVersionUtil.getVersionCode(activity);
-        int version = ActivityHolder.versionInfo.getVersionCode();
+        int version = ActivityHolder.appVersion.getVersionCode();
 
-        LogUtil.info(TAG, "APP最新版本码：" + version + "\t" + "当前版本码：" + curVersionCode);
+        LogUtil.logInfo(TAG, "APP最新版本码：" + version + "\t" + "当前版本码：" + curVersionCode);
         // A prompt appears only when the server's version code is strictly greater than the
         // installed one.
         if (version > curVersionCode){
-            ActivityHolder.versionInfo.setFindNewVersion(true);
+            ActivityHolder.appVersion.setFindNewVersion(true);
             // 需要更新
             AppVersionUtil.showUpgrade(activity);
         } else {
             //不需要更新
-            ActivityHolder.versionInfo.setFindNewVersion(false);
+            ActivityHolder.appVersion.setFindNewVersion(false);
         }
         versionCheckPending = false;
     }
@@ -1583,7 +1582,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
             netErrorText.setVisibility(View.VISIBLE);
         } else {
             netErrorText.setVisibility(View.GONE);
-            if (TextUtils.isEmpty(UserSession.currentUser.getPassword())){
+            if (TextUtils.isEmpty(AccountHolder.user.getPassword())){
                 serverErrorText.setVisibility(View.GONE);
                 setLoginTipVisible(true);
             }
@@ -1659,10 +1658,10 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
 
     private void setServerErrorVisible(boolean isShow){
         if (isShow){
-            if (NetworkUtil.isConnected(ActivityHolder.appContext)){
+            if (NetworkUtil.isNetworkAvailable(ActivityHolder.appContext)){
                 // The server-error text appears only after a disconnect was requested, while the
                 // network is up and a password is saved.
-                if (isLoggingOut && !TextUtils.isEmpty(UserSession.currentUser.getPassword())){
+                if (isLoggingOut && !TextUtils.isEmpty(AccountHolder.user.getPassword())){
                     refreshLayout.setEnabled(false);
                     loginTipLayout.setVisibility(View.GONE);
                     serverErrorText.setVisibility(View.VISIBLE);
@@ -1737,14 +1736,14 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
     protected void onDeviceFault(Message msg) {
         if (deviceAdapter != null){
             String d = (String) msg.obj;
-            LogUtil.info(TAG, "onFault deviceId : " + d);
+            LogUtil.logInfo(TAG, "onFault deviceId : " + d);
             deviceAdapter.updateItemStatus(d,Integer.valueOf(STATE_4));
         }
     }
 
     protected void onDeviceLoaded(Message msg) {
         if (deviceAdapter != null){
-            LogUtil.info(TAG, "onDeviceLoaded : " + (String) msg.obj);
+            LogUtil.logInfo(TAG, "onDeviceLoaded : " + (String) msg.obj);
             deviceAdapter.updateItem((String) msg.obj,Integer.valueOf(STATE_5),null);
         }
     }

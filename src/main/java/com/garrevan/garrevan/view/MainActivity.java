@@ -59,7 +59,7 @@ import com.garrevan.garrevan.adapter.ActionIntents;
 import com.garrevan.garrevan.adapter.DeviceBindApi;
 import com.garrevan.garrevan.design.DesignStateManager;
 import com.garrevan.garrevan.manager.CommonConnectionApi;
-import com.garrevan.garrevan.manager.LoginManager;
+import com.garrevan.garrevan.logic.AccountHolder;
 import com.garrevan.garrevan.service.DeviceManager;
 import com.garrevan.garrevan.service.UpdateService;
 import com.garrevan.garrevan.view.scene.SmartSceneListActivity;
@@ -69,6 +69,9 @@ import com.ixritec.ralvitra.bean.export.WXAccessTokenInfo;
 import com.ixritec.ralvitra.http.HttpCallback;
 import com.ixritec.ralvitra.http.core.FileDownload;
 import com.ixritec.ralvitra.util.export.Constant;
+import com.garrevan.zhinengnuanju.view.FindFragment;
+import com.garrevan.zhinengnuanju.view.HomeFragment;
+import com.garrevan.zhinengnuanju.view.MallFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -125,7 +128,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     {
         // Only non-normal (third-party) logins run this: the first such login with no phone number
         // opens registration, and a missing platform avatar is filled from the third-party one.
-        if(LoginManager.currentUser.getType() != Constant.USER_LOGIN_TYPE.NORMAL)
+        if(AccountHolder.user.getType() != Constant.USER_LOGIN_TYPE.NORMAL)
         {
             //判断是否第一次登录
             User user = (User) msg.obj;
@@ -134,9 +137,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // The per-login-name flag is cleared before the register screen opens, so that
                 // screen is shown at most once per account on this device.
                 if (user.getTelephone() == null
-                        && PreferenceUtils.getBoolean("wxFirstLogin" + LoginManager.currentUser.getLoginName(), true)) {
+                        && PreferenceUtils.getBoolean("wxFirstLogin" + AccountHolder.user.getLoginName(), true)) {
                     //第一次登录
-                    PreferenceUtils.putBooleans(new String[]{"wxFirstLogin" + LoginManager.currentUser.getLoginName()},new Boolean[]{false});
+                    PreferenceUtils.putBooleans(new String[]{"wxFirstLogin" + AccountHolder.user.getLoginName()},new Boolean[]{false});
                     Intent intent = ActionIntents.createActionIntent("app_register");
                     intent.putExtra("showSkipBt", true);
                     intent.putExtra("oper_type", 4);
@@ -185,7 +188,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * 点击添加分组
      */
     public void addGroup(View v) {
-        if (LoginManager.isLoggedIn()) {
+        if (AccountHolder.isLoggedIn()) {
             Intent intent = ActionIntents.createActionIntent("app_edit_group_name");
             startActivity(intent);
         } else {
@@ -243,7 +246,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         updateGroupListVisibility();
         groupAdapter.setGroups(GroupManager.getInstance().getGroups());
-        ToastUtil.showContextToast(this, R.string.tip_delete_group_success);
+        ToastUtil.showToast(this, R.string.tip_delete_group_success);
     }
 
     protected void resetToHome(Message msg)
@@ -434,7 +437,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // When the login screen is already in front, the token is not cleared and no second login
         // screen is opened; design state is reset either way.
         if (!(ActivityHolder.currentActivity instanceof LoginActivity)) {
-            LoginManager.setToken("");
+            AccountHolder.savePassword("");
             RalvitraSDK.getMessageManager().disconnectAllConnections();
             Intent intent = ActionIntents.createActionIntent("app_login");
             startActivity(intent);
@@ -496,7 +499,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } else if (vid == R.id.loading_fail) {
             drawerLayout.closeDrawer(leftMenu);
-            if (!LoginManager.isLoggedIn()) {
+            if (!AccountHolder.isLoggedIn()) {
                 Intent intent = ActionIntents.createActionIntent("app_login");
                 startActivity(intent);
             }
@@ -694,6 +697,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void onPageSelected(int position)
     {
+        currentTab = position;
     }
 
     @Override
@@ -721,7 +725,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // entries is not granted (0 means granted).
                 if (grantResults == null || grantResults.length == 0 || grantResults[0] != 0
                         || (grantResults.length > 1 && grantResults[1] != 0)) {
-                    ToastUtil.showResToast(R.string.no_store_permission);
+                    ToastUtil.showToast(R.string.no_store_permission);
                 }
                 // The protocol flag is set whatever the user chose here.
                 PreferenceUtils.putBooleans(new String[]{"read_and_agree_protocol"},new Boolean[]{true});//已读取并同意协议
@@ -747,7 +751,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     LogUtil.logError(TAG, "获取到读取位置信息权限");
                     MessageHub.sendMsg(10037);
                 } else {
-                    ToastUtil.showResToast(R.string.no_location_permission);
+                    ToastUtil.showToast(R.string.no_location_permission);
                 }
                 //弹出权限列表提示框
                 if (!PermissionUtil.hasPermission(this, Manifest.permission.READ_PHONE_STATE)) {
@@ -775,8 +779,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // isInFront is cleared in onStop only when the whole app leaves the foreground, so this
         // block runs once per return to the foreground, not on every resume from another screen of
         // the app.
-        if (!CloudWindowApp.isInFront) {
-            CloudWindowApp.isInFront = true;
+        if (!CloudWindowApp.inFront) {
+            CloudWindowApp.inFront = true;
             RalvitraSDK.getMessageManager().runInFront();
             // 从未知来源设置页返回后继续安装
             if(ActivityHolder.upgradeInstallPending) {
@@ -807,7 +811,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // Only when the whole app is in the background is the front flag cleared and the running
         // status recorded.
         if (!ToastUtil.isAppInForeground(this)) {
-            CloudWindowApp.isInFront = false;
+            CloudWindowApp.inFront = false;
             RalvitraSDK.getMessageManager().recordRunningStatus(true);
         }
     }
@@ -829,7 +833,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         groupAdapter.setGroups(GroupManager.getInstance().getGroups());
         if (editGroupPending) {
-            ToastUtil.showContextToast(MainActivity.this, R.string.tip_edit_group_success);
+            ToastUtil.showToast(MainActivity.this, R.string.tip_edit_group_success);
             editGroupPending = false;
         }
     }
@@ -855,7 +859,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     public void showDialog(String text)
     {
-        dialog = DialogFactory.create(this);
+        dialog = DialogFactory.createLoadingDialog(this);
         dialog.setMessage(text);
         dialog.show();
     }
@@ -922,7 +926,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     {
         // The unread flag shows only for a logged-in user with at least one unread "typeOfficial"
         // message.
-        if (LoginManager.isLoggedIn() && MsgParser.getUnreadCount("typeOfficial") > 0) {
+        if (AccountHolder.isLoggedIn() && MsgParser.getUnreadCount("typeOfficial") > 0) {
             msgFlagImage.setVisibility(View.VISIBLE);
         } else {
             msgFlagImage.setVisibility(View.GONE);
@@ -946,7 +950,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         {
                             // The application context is used because the toast outlives the
                             // dialog.
-                            ToastUtil.showContextToast(ActivityHolder.currentActivity.getApplicationContext(), R.string.tip_location_not_allowed_manual_open);
+                            ToastUtil.showToast(ActivityHolder.currentActivity.getApplicationContext(), R.string.tip_location_not_allowed_manual_open);
                         }
                     })
                     .setPositiveButton(R.string.setting, new DialogInterface.OnClickListener() {
@@ -969,7 +973,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             ((Activity) context).startActivityForResult(intent, LOCATION_REQUEST_CODE);
         } catch (Exception e) {
             LogUtil.logMessage(TAG, "startActivityLocationSetting err : " + e.getMessage());
-            ToastUtil.showContextToast(ActivityHolder.currentActivity.getApplicationContext(), R.string.tip_can_not_set_location2);
+            ToastUtil.showToast(ActivityHolder.currentActivity.getApplicationContext(), R.string.tip_can_not_set_location2);
         }
     }
 
@@ -1032,9 +1036,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     public void showDialog(String text, int type, boolean cancelable)
     {
-        dialog = DialogFactory.create(this);
+        dialog = DialogFactory.createLoadingDialog(this);
         dialog.setMessage(text);
-        dialog.setType(type);
+        dialog.setStyle(type);
         dialog.setCancelable(cancelable);
         dialog.show();
     }
@@ -1047,7 +1051,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
-     * The flag picks between setTitle and initTitle and is passed to setGroup; onCreate passes
+     * The flag picks between setTitle and setDefaultTitle and is passed to setGroup; onCreate passes
      * false for the first fill, event handlers pass true. A saved id with no matching group falls
      * back to id 0 and the default title.
      */
@@ -1060,14 +1064,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if (permission) {
                 homeFragment.setTitle(getString(R.string.title_yuulink));
             } else {
-                homeFragment.initTitle(getString(R.string.title_yuulink));
+                homeFragment.setDefaultTitle(getString(R.string.title_yuulink));
             }
         } else {
             groupAdapter.setSelectedGroupId(prefs.getInt("curGroupId", 0));
             if (permission) {
                 homeFragment.setTitle(group.getName());
             } else {
-                homeFragment.initTitle(group.getName());
+                homeFragment.setDefaultTitle(group.getName());
             }
         }
         homeFragment.setGroup(group, permission);

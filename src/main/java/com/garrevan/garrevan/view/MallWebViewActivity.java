@@ -23,9 +23,9 @@ import android.widget.TextView;
 
 import cn.lanvovo.sdk.activity.MallActivity;
 
-import com.garrevan.base.util.ActivityHolder;
 import com.garrevan.base.util.LogUtil;
-import com.garrevan.base.util.WebViewHelper;
+import com.garrevan.base.util.WebViewUtil;
+import com.garrevan.garrevan.logic.AccountHolder;
 import com.garrevan.baseapp.R;
 import com.garrevan.view.custom.ProgressWebView;
 
@@ -78,6 +78,7 @@ public void onCreate(Bundle savedInstanceState) {
     a_4.removeAllViews();
     a_4.destroy();
     webView2 = findViewById(R.id.progressWebView);
+    webView = webView2;
     WebSettings settings = webView2.getSettings();
     settings.setJavaScriptEnabled(true);
     settings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -90,7 +91,7 @@ public void onCreate(Bundle savedInstanceState) {
     settings.setAppCacheEnabled(true);
     settings.setTextZoom(100);
     webView2.setWebChromeClient(new WebChromeClient());
-    webView2.addJavascriptInterface(new cn.lanvovo.sdk.b.a(this), "WebViewJavascriptBridge");
+    webView2.addJavascriptInterface(new cn.lanvovo.sdk.pay.PayJsBridge(this), "WebViewJavascriptBridge");
     webView2.setWebViewClient(new LoggingWebViewClient());
 
     if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
@@ -149,14 +150,14 @@ public void onCreate(Bundle savedInstanceState) {
         super.onPause();
         resumed = false;
         webView2.clearFocus();
-        WebViewHelper.pause(webView2);
+        WebViewUtil.pause(webView2);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        WebViewHelper.resume(webView2);
-        if (!ActivityHolder.isActive()) {
+        WebViewUtil.resume(webView2);
+        if (!AccountHolder.isLoggedIn()) {
             loginToken = null;
         }
         resumed = true;

@@ -24,8 +24,8 @@ import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.adapter.ActionIntents;
 import com.garrevan.garrevan.adapter.DeviceBindApi;
-import com.garrevan.garrevan.manager.UserManager;
-import com.garrevan.garrevan.service.RemoteCallback;
+import com.garrevan.garrevan.logic.AccountHolder;
+import com.garrevan.garrevan.service.AppVersionUtil;
 import com.ixritec.ralvitra.RalvitraSDK;
 import com.ixritec.ralvitra.bean.export.User;
 import com.ixritec.ralvitra.util.export.Constant;
@@ -66,8 +66,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         if(nicknameText == null){
             return;
         }
-        User user = UserManager.user;
-        if (UserManager.isLogin()) {
+        User user = AccountHolder.user;
+        if (AccountHolder.isLoggedIn()) {
             if (!TextUtils.isEmpty(user.getNickname())) {
                 nicknameText.setText(user.getNickname());
             } else {
@@ -100,7 +100,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void refreshVersionInfo() {
-        versionText.setText(getString(R.string.me_current_version, ToastUtil.getVersionName(context)));
+        versionText.setText(getString(R.string.me_current_version, ToastUtil.getVersionName(activity)));
         AppVersion appVersion = ActivityHolder.appVersion;
         if(appVersion == null){
             versionImage.setVisibility(View.GONE);
@@ -172,17 +172,17 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
      * 通知获取某个本地图片-头像
      */
     public void refreshAvatar(Message msg) {
-        String headPic = UserManager.user.getAvatar();
+        String headPic = AccountHolder.user.getAvatar();
         if (!TextUtils.isEmpty(headPic)) {
             String logoUrl = headPic.substring(headPic.lastIndexOf("/")+1);
-            if(logoUrl != null && (logoUrl.equals((String)msg.obj) || ToastUtil.toFileName(logoUrl).equals((String)msg.obj))) {
+            if(logoUrl != null && (logoUrl.equals((String)msg.obj) || ToastUtil.normalizeFileName(logoUrl).equals((String)msg.obj))) {
                 avatarImage.setImageDrawable(FileUtil.loadDrawable("Avatar",(String)msg.obj));
             }
         }
     }
 
     public void updateNickname(Message msg){
-        User user = UserManager.user;
+        User user = AccountHolder.user;
         if(user == null){
             return;
         }
@@ -190,9 +190,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    protected void initTitleBar() {
+    protected void initData() {
        if(ActivityHolder.immersionEnabled) {
-        ImmersionBar.setTitleBar(context, topBar);
+        ImmersionBar.setTitleBar(activity, topBar);
        }
         titleText.setText(R.string.tab_me);
         titleText.setTextColor(getResources().getColor(R.color.c5));
@@ -202,7 +202,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    protected void bindClickListeners() {
+    protected void setListeners() {
         avatarImage.setOnClickListener(this);
         nicknameText.setOnClickListener(this);
         chargingLayout.setOnClickListener(this);
@@ -226,7 +226,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     protected void updateMsgFlag() {
-        if(UserManager.isLogin() && MsgParser.getUnreadCount("typeOfficial") > 0) {
+        if(AccountHolder.isLoggedIn() && MsgParser.getUnreadCount("typeOfficial") > 0) {
             msgFlagImage.setVisibility(View.VISIBLE);
         }else{
             msgFlagImage.setVisibility(View.GONE);
@@ -237,7 +237,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.me_login_img|| id == R.id.me_login_txt) {
-            if (UserManager.isLogin()) {
+            if (AccountHolder.isLoggedIn()) {
                 Intent i = ActionIntents.createActionIntent("app_my_account");
                 startActivity(i);
             } else {
@@ -245,7 +245,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 startActivity(i);
             }
         } else if (id == R.id.user_charging_layout) {
-            if (UserManager.isLogin()) {
+            if (AccountHolder.isLoggedIn()) {
                 Intent i = ActionIntents.createActionIntent("app_device_charging_center");
                 startActivity(i);
             } else {
@@ -263,13 +263,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             i.putExtra("title", getString(R.string.data_private_protocol));
             startActivity(i);
         } else if (id == R.id.me_hand_add_layout) {
-            if (UserManager.isLogin()) {
-                if(NetworkUtil.isNetworkAvailable(context) && RalvitraSDK.getMessageManager().isServerConnected()) {
+            if (AccountHolder.isLoggedIn()) {
+                if(NetworkUtil.isNetworkAvailable(activity) && RalvitraSDK.getMessageManager().isServerConnected()) {
                     Intent intent = ActionIntents.createActionIntent("app_category_list2");
                     intent.putExtra("oper_type", 4);
                     intent.putExtra("deviceConfigType", 2);
                     startActivity(intent);
-                }else if(!NetworkUtil.isNetworkAvailable(context)){
+                }else if(!NetworkUtil.isNetworkAvailable(activity)){
                     ToastUtil.showToast(R.string.tip_network_unavailable);
                 }else if(!RalvitraSDK.getMessageManager().isServerConnected()){
                     ToastUtil.showToast(R.string.tip_server_unconnect);
@@ -279,7 +279,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 startActivity(i);
             }
         } else if (id == R.id.mine_msg) {
-            if (UserManager.isLogin()) {
+            if (AccountHolder.isLoggedIn()) {
                 Intent i = ActionIntents.createActionIntent("app_msg_list");
                 i.putExtra("msgType","typeOfficial");
                 startActivity(i);
@@ -289,7 +289,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             }
         } else if (id == R.id.device_share) {
             Intent i;
-            if (!UserManager.isLogin()) {
+            if (!AccountHolder.isLoggedIn()) {
                 i = ActionIntents.createActionIntent("app_login");
             } else {
                 i = ActionIntents.createActionIntent("app_device_share_select_device");
@@ -302,14 +302,14 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             startActivity(i);
         } else if (id == R.id.my_family) {
                 Intent i;
-                if (!UserManager.isLogin()) {
+                if (!AccountHolder.isLoggedIn()) {
                     i = ActionIntents.createActionIntent("app_login");
                 } else {
                     i = ActionIntents.createActionIntent("app_me_my_family");
                 }
                 startActivity(i);
         }else if (id == R.id.me_message_set_layout) {
-            if (UserManager.isLogin()) {
+            if (AccountHolder.isLoggedIn()) {
                 Intent i = ActionIntents.createActionIntent("app_message_setting");
                 startActivity(i);
             } else {
@@ -320,14 +320,14 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             Intent i = ActionIntents.createActionIntent("app_about");
             startActivity(i);
         } else if (id == R.id.me_version_layout || id == R.id.me_version_txt) {
-            if(NetworkUtil.isNetworkAvailable(context)) {
-                progressDialog = DialogFactory.createProgressDialog(context);
+            if(NetworkUtil.isNetworkAvailable(activity)) {
+                progressDialog = DialogFactory.createLoadingDialog(activity);
                 progressDialog.setMessage(getString(R.string.checking_version));
                 progressDialog.show();
                 versionCheckPending = true;
-                DeviceBindApi.checkVersion(AppConfig.channelName);
+                DeviceBindApi.requestAppVersion(AppConfig.channelName);
             }else{
-                ToastUtil.showToast(context, R.string.tip_network_unavailable);
+                ToastUtil.showToast(activity, R.string.tip_network_unavailable);
             }
         }
     }
@@ -345,7 +345,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     @Override
     protected void onLoadData() {
         super.onLoadData();
-        if (context != null) {
+        if (activity != null) {
             refreshVersionInfo();
         }
     }
@@ -354,7 +354,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         if(flag) {
             User user = (User) msg.obj;
             if (user != null) {
-                UserManager.saveUser(user);
+                AccountHolder.saveUser(user);
                 refreshUserInfo();
             }
         }else{
@@ -372,7 +372,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     protected void handleVersionCheck(Message msg, boolean success){
-        if(context == null){
+        if(activity == null){
             return;
         }
         if (success) {
@@ -382,17 +382,17 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             if(ActivityHolder.appVersion == null){
                 return;
             }
-            int curVersion = RemoteCallback.getLocalVersionCode(context);
+            int curVersion = AppVersionUtil.getVersionCode(activity);
             int serverVersion = ActivityHolder.appVersion.getVersionCode();// 获取服务器版本
             LogUtil.logError(logTag,"APP最新版本码：" + serverVersion + "\t" + "当前版本码：" + curVersion);
             if (serverVersion > curVersion) {
-                RemoteCallback.startUpdate(context);
+                AppVersionUtil.showUpgrade(activity);
                 ActivityHolder.appVersion.setFindNewVersion(true);
             }else{
                 if(versionCheckPending) {
                     versionCheckPending = false;
                     ActivityHolder.appVersion.setFindNewVersion(false);
-                    ToastUtil.showToast(context.getString(R.string.no_new_version));
+                    ToastUtil.showToast(activity.getString(R.string.no_new_version));
                 }
             }
             refreshVersionInfo();
@@ -406,22 +406,22 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    protected void setupStatusBar() {
-        super.setupStatusBar();
+    protected void initImmersionBar() {
+        super.initImmersionBar();
         immersionBar.statusBarDarkFont(true, 0.2f)
                     .statusBarColor(R.color.white)
                     .init();
     }
 
     @Override
-    protected View createView(LayoutInflater inflater) {
+    protected View inflateView(LayoutInflater inflater) {
         return inflater.inflate(R.layout.fragment_me, null);
     }
 
 
 
     @Override
-    protected void bindViews(View rootView) {
+    protected void initViews(View rootView) {
         avatarImage = rootView.findViewById(R.id.me_login_img);
         nicknameText = rootView.findViewById(R.id.me_login_txt);
         chargingLayout = rootView.findViewById(R.id.user_charging_layout);
@@ -447,7 +447,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     protected void refreshData() {
-        if (UserManager.isLogin()) {
+        if (AccountHolder.isLoggedIn()) {
             refreshUserInfo();
             refreshDevices();
         }

@@ -12,7 +12,7 @@ import com.gyf.barlibrary.ImmersionBar;
 import com.garrevan.base.core.DialogWrapper;
 import com.garrevan.base.core.MessageHub;
 import com.garrevan.base.data.DBUtil;
-import com.garrevan.base.preference.PreferenceUtils;
+import com.garrevan.base.data.PreferenceUtils;
 import com.garrevan.base.util.StepSupportChecker;
 import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
@@ -75,7 +75,7 @@ public class MeHealthActivity extends BaseActivity {
             input.setInputType(InputType.TYPE_CLASS_NUMBER);
             input.setText(oldTargetSteps);
             builder.setMaxLength(6);
-            builder.setPositiveButton(R.string.confirm, new DialogWrapper.ConfirmListener() {
+            builder.setPositiveButton(R.string.confirm, new DialogWrapper.OnConfirmListener() {
                 @SuppressLint({"StringFormatInvalid", "StringFormatMatches"})
                 @Override
                 public void onConfirm() {

@@ -31,9 +31,9 @@ import cn.bertsir.zbar.utils.b_2;
 import cn.bertsir.zbar.utils.d_2;
 import cn.bertsir.zbar.view.ViewfinderView;
 
-import com.garrevan.base.core.CustomDialog;
+import com.garrevan.base.core.DialogWrapper;
 import com.garrevan.base.core.RootActivity;
-import com.garrevan.base.error.ErrorMessages;
+import com.garrevan.base.errorcode.ErrorCodeManager;
 import com.garrevan.base.util.PermissionUtil;
 import com.garrevan.base.util.DialogFactory;
 import com.garrevan.base.util.LogUtil;
@@ -42,8 +42,7 @@ import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.adapter.ActionIntents;
 import com.garrevan.garrevan.adapter.DeviceBindApi;
-import com.garrevan.garrevan.b.ScanHelper;
-import com.garrevan.garrevan.b.DeviceCodeParser;
+import com.garrevan.garrevan.config.DeviceCodeParser;
 import com.garrevan.garrevan.service.DeviceManager;
 
 import java.io.File;
@@ -70,7 +69,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
     private ViewfinderView viewfinderView;
     private boolean isShareDevice = false;
     private boolean isDirectBind = false;
-    private ScanHelper deviceHelper;
+    private DeviceCodeParser deviceHelper;
     private String deviceId;
     private Uri imageUri;
     /**
@@ -124,7 +123,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
 
         // Loading is asynchronous, so a scan that hits before loading ends may play no beep.
         beepSoundId = soundPool.load(RootActivity.context, R.raw.beep, 1);
-        deviceHelper = new ScanHelper(this);
+        deviceHelper = new DeviceCodeParser(this);
         
     }
     @Override
@@ -278,7 +277,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
                 if (code == 10076) {
                     showErrorMsg(getString(R.string.illegal_code));
                 } else {
-                    showErrorMsg(ErrorMessages.getInstance().getMessage(code));
+                    showErrorMsg(ErrorCodeManager.getInstance().getMessage(code));
                 }
                 String did = response.optString("did");
                 // If the device named in the reply is already in the local list, the screen closes
@@ -306,14 +305,14 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
     }
     protected void showBindFailure(Message msg) {
         closeDialog();
-        infoDialog = DialogFactory.create(this, 2);
+        infoDialog = DialogFactory.createDialog(this, 2);
         infoDialog.setMessage(getResources().getString(
                 R.string.tip_connect_device_not_success));
         // Assumes msg.obj is a JSONObject; a missing code is looked up as null.
         JSONObject json = (JSONObject) msg.obj;
-        String tip = ErrorMessages.getInstance().getMessage(json.optString("code", null));
+        String tip = ErrorCodeManager.getInstance().getMessage(json.optString("code", null));
         infoDialog.setContent(tip);
-        infoDialog.setPositiveButton(null, new CustomDialog.ConfirmCallback() {
+        infoDialog.setPositiveButton(null, new DialogWrapper.OnConfirmListener() {
             
             @Override
             public void onConfirm() {
@@ -582,7 +581,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
             }else if (DeviceCodeParser.isDongleCode(re)) { // dongle
                 LogUtil.logError(TAG,"AddDeviceHelper.isDongleCode");
                 deviceId = re;
-                DeviceBindApi.bindDevice(re, "", deviceModel, (String)null, (String)null);
+                DeviceBindApi.bindDevice(re, deviceModel, "", (String)null, (String)null);
                 showDialog(getString(R.string.process_code));
                 hit = true;
             	
@@ -591,7 +590,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
         // Dismissing the failure dialog in any way restarts the scan, so the camera does not stay
         // stopped.
         if (!hit) {
-            dialog = DialogFactory.create(this,
+            dialog = DialogFactory.createDialog(this,
                         1);
             dialog.setTitle(R.string.scan_fail);
             dialog.setContent(getString(R.string.illegal_code));

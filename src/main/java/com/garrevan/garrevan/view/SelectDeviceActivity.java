@@ -11,8 +11,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garrevan.base.domain.Device;
-import com.garrevan.base.domain.GroupInfo;
-import com.garrevan.base.manager.GroupManager;
+import com.garrevan.base.domain.DeviceGroup;
+import com.garrevan.base.data.GroupManager;
 import com.garrevan.base.util.NetworkUtil;
 import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
@@ -114,12 +114,12 @@ public class SelectDeviceActivity extends BaseActivity implements
                 titleView.setText(getString(R.string.select_devices));
             else
                 titleView.setText(getString(R.string.edit_group));
-            // Group id 0 when the extra is missing; findGroup may then give null and no device
+            // Group id 0 when the extra is missing; getGroup may then give null and no device
             // starts ticked.
             groupId = intent.getIntExtra("groupId", 0);
         }
         HashSet<String> inGroupDevices = null;
-        GroupInfo domainGroup = GroupManager.getInstance().findGroup(groupId);
+        DeviceGroup domainGroup = GroupManager.getInstance().getGroup(groupId);
         if (domainGroup != null) {
             inGroupDevices = domainGroup.getDeviceIds();
         }

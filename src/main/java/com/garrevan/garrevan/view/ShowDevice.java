@@ -34,11 +34,12 @@ import com.garrevan.base.util.NetworkUtil;
 import com.garrevan.base.util.ToastUtil;
 import com.garrevan.base.util.WebViewUtil;
 import com.garrevan.baseapp.R;
-import com.garrevan.view.util.ContainerHolder;
+import com.garrevan.view.control.ViewController;
 import com.garrevan.view.widget.BaseContainer;
 import com.garrevan.garrevan.adapter.ActionIntents;
 import com.garrevan.garrevan.adapter.DeviceBindApi;
 import com.garrevan.garrevan.adapter.ShareManager;
+import com.garrevan.garrevan.logic.AccountHolder;
 import com.garrevan.garrevan.service.DeviceManager;
 import com.garrevan.garrevan.util.CheckUtil;
 import com.ixritec.ralvitra.RalvitraSDK;
@@ -85,7 +86,7 @@ public class ShowDevice extends BaseContainer {
         case 1007:
         case 1010:
         case 1011:
-            if (ActivityHolder.autoCloseDialog) {
+            if (ActivityHolder.closeDialogOnResponse) {
                 closeDialog();
             }
             break;
@@ -217,11 +218,11 @@ public class ShowDevice extends BaseContainer {
             if (device == null) {
                 return;
             }
-            if (!(NetworkUtil.isAvailable(ShowDevice.this) && RalvitraSDK.getMessageManager().isServerConnected())) {
-                if (!NetworkUtil.isAvailable(ShowDevice.this)) {
-                    ToastUtil.show(R.string.tip_network_unavailable);
+            if (!(NetworkUtil.isNetworkAvailable(ShowDevice.this) && RalvitraSDK.getMessageManager().isServerConnected())) {
+                if (!NetworkUtil.isNetworkAvailable(ShowDevice.this)) {
+                    ToastUtil.showToast(R.string.tip_network_unavailable);
                 } else if (!RalvitraSDK.getMessageManager().isServerConnected()) {
-                    ToastUtil.show(R.string.tip_server_unconnect);
+                    ToastUtil.showToast(R.string.tip_server_unconnect);
                 }
                 return;
             }
@@ -240,43 +241,43 @@ public class ShowDevice extends BaseContainer {
             }
             break;
         case 2034:
-            if (!(NetworkUtil.isAvailable(ShowDevice.this) && RalvitraSDK.getMessageManager().isServerConnected())) {
-                if (!NetworkUtil.isAvailable(ShowDevice.this)) {
-                    ToastUtil.show(R.string.tip_network_unavailable);
+            if (!(NetworkUtil.isNetworkAvailable(ShowDevice.this) && RalvitraSDK.getMessageManager().isServerConnected())) {
+                if (!NetworkUtil.isNetworkAvailable(ShowDevice.this)) {
+                    ToastUtil.showToast(R.string.tip_network_unavailable);
                 } else if (!RalvitraSDK.getMessageManager().isServerConnected()) {
-                    ToastUtil.show(R.string.tip_server_unconnect);
+                    ToastUtil.showToast(R.string.tip_server_unconnect);
                 }
                 return;
             }
             ShareManager manager = new ShareManager(this);
-            manager.init();
+            manager.showWebview();
             shareDevice(manager);
-            manager.share();
+            manager.showShareSheet();
             break;
         case 2035:
-            if (!(NetworkUtil.isAvailable(ShowDevice.this) && RalvitraSDK.getMessageManager().isServerConnected())) {
-                if (!NetworkUtil.isAvailable(ShowDevice.this)) {
-                    ToastUtil.show(R.string.tip_network_unavailable);
+            if (!(NetworkUtil.isNetworkAvailable(ShowDevice.this) && RalvitraSDK.getMessageManager().isServerConnected())) {
+                if (!NetworkUtil.isNetworkAvailable(ShowDevice.this)) {
+                    ToastUtil.showToast(R.string.tip_network_unavailable);
                 } else if (!RalvitraSDK.getMessageManager().isServerConnected()) {
-                    ToastUtil.show(R.string.tip_server_unconnect);
+                    ToastUtil.showToast(R.string.tip_server_unconnect);
                 }
                 return;
             }
             showRenameDialog(device);
             break;
         case 2036:
-            if (!(NetworkUtil.isAvailable(ShowDevice.this) && RalvitraSDK.getMessageManager().isServerConnected())) {
-                if (!NetworkUtil.isAvailable(ShowDevice.this)) {
-                    ToastUtil.show(R.string.tip_network_unavailable);
+            if (!(NetworkUtil.isNetworkAvailable(ShowDevice.this) && RalvitraSDK.getMessageManager().isServerConnected())) {
+                if (!NetworkUtil.isNetworkAvailable(ShowDevice.this)) {
+                    ToastUtil.showToast(R.string.tip_network_unavailable);
                 } else  if (!RalvitraSDK.getMessageManager().isServerConnected()) {
-                    ToastUtil.show(R.string.tip_server_unconnect);
+                    ToastUtil.showToast(R.string.tip_server_unconnect);
                 }
                 return;
             }
             if (device.isShared()) {
                 confirmDeleteDevice(device);
             } else {
-                DeviceBindApi.fetchUserList(device.getDeviceId());
+                DeviceBindApi.getDeviceUsers(device.getDeviceId());
             }
             waitingUserList = true;
             break;
@@ -308,7 +309,7 @@ public class ShowDevice extends BaseContainer {
             // retry fetching the user list a limited number of times
             if (device != null && device.getDeviceId() != null && retryCount <= 3) {
                 retryCount++;
-                DeviceBindApi.fetchUserList(device.getDeviceId());
+                DeviceBindApi.getDeviceUsers(device.getDeviceId());
                 break;
             }
             waitingUserList = false;
@@ -353,21 +354,21 @@ public class ShowDevice extends BaseContainer {
             webView.removeAllViews();
             webView.destroy();
         }
-        ActivityHolder.showingDeviceId = null;
+        ActivityHolder.currentDeviceId = null;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        WebViewUtil.pauseWebView(webView);
+        WebViewUtil.pause(webView);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        ContainerHolder.currentContainer = this;
-        WebViewUtil.resumeWebView(webView);
+        ViewController.currentActivity = this;
+        WebViewUtil.resume(webView);
     }
 
     @Override
@@ -391,8 +392,8 @@ public class ShowDevice extends BaseContainer {
         }
 
         if (!device.isLocalHtml()) {
-            DeviceBindApi.refreshDeviceStatus(device.getDeviceId());
-            ActivityHolder.showingDeviceId = device.getDeviceId();
+            DeviceBindApi.syncDeviceInfo(device.getDeviceId());
+            ActivityHolder.currentDeviceId = device.getDeviceId();
         }
 
         webView.setVisibility(View.GONE);
@@ -404,7 +405,7 @@ public class ShowDevice extends BaseContainer {
     private void showRenameDialog(Device device) {
         menuDialog = DialogFactory.createDialog(this, 6);
         final Device target = device;
-        menuDialog.setTitleText(getString(R.string.menu_edit));
+        menuDialog.setTitle(getString(R.string.menu_edit));
         menuDialog.setMessage(device.getName());
         ((DialogWrapper.EditDialog) menuDialog)
                 .setMaxLength(40);
@@ -412,16 +413,15 @@ public class ShowDevice extends BaseContainer {
                 .getEditText(), 0);
 
         menuDialog.show();
-        menuDialog.setConfirmButton(null,
+        menuDialog.setPositiveButton(null,
                 new DialogWrapper.OnConfirmListener() {
                     @Override
                     public void onConfirm() {
                         String nickName = ((DialogWrapper.EditDialog) menuDialog).getEditText()
                                 .getText().toString();
-                        if (CheckUtil.isStringValid(nickName)
-                                && (!CheckUtil.isStringValid(nickName) || !nickName
-                                .equals(target.getName()))) {
-                            ToastUtil.show(R.string.same_name_tip);
+                        if (!CheckUtil.isStringValid(nickName) || nickName
+                                .equals(target.getName())) {
+                            ToastUtil.showToast(R.string.same_name_tip);
                             menuDialog.setDismissOnConfirm(false);
                         } else {
                             DeviceBindApi.renameDevice(target.getDeviceId(),
@@ -442,12 +442,12 @@ public class ShowDevice extends BaseContainer {
         menuDialog.setTitle(R.string.menu_del);
         menuDialog.setMessage(getString(R.string.tip_del, device.getName()));
         menuDialog.show();
-        menuDialog.setConfirmButton(null,
+        menuDialog.setPositiveButton(null,
                 new DialogWrapper.OnConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        if (!(NetworkUtil.isAvailable(ShowDevice.this))) {
-                            ToastUtil.show(R.string.tip_network_unavailable);
+                        if (!(NetworkUtil.isNetworkAvailable(ShowDevice.this))) {
+                            ToastUtil.showToast(R.string.tip_network_unavailable);
                             return;
                         } else {
                             DeviceBindApi.deleteDevice(target);
@@ -575,10 +575,10 @@ public class ShowDevice extends BaseContainer {
                         deviceName, shareType, shareUrl);
             }
             LogUtil.logError(TAG, "device share content:" + shareContent);
-            manager.setContent(shareContent);
-            manager.setTitle(getString(R.string.share_device_category, deviceName));
-            manager.setUrl(shareUrl);
-            manager.setIcon(R.drawable.ic_launcher_rectangular);
+            manager.setShareDescription(shareContent);
+            manager.setShareTitle(getString(R.string.share_device_category, deviceName));
+            manager.setShareUrl(shareUrl);
+            manager.setShareImageRes(R.drawable.ic_launcher_rectangular);
         }
     }
 
@@ -588,7 +588,7 @@ public class ShowDevice extends BaseContainer {
         menuDialog.setTitle(R.string.menu_del);
         menuDialog.setMessage(getString(R.string.host_delete_warn));
         menuDialog.show();
-        menuDialog.setConfirmButtonRes(R.string.go_tranfer, new DialogWrapper.OnConfirmListener() {
+        menuDialog.setPositiveButton(R.string.go_tranfer, new DialogWrapper.OnConfirmListener() {
             @Override
             public void onConfirm() {
                 final String[] names = new String[userList.size() - 1];
@@ -618,14 +618,14 @@ public class ShowDevice extends BaseContainer {
                                         names[pos]));
                                 dialog.hideTitle();
                                 dialog.show();
-                                dialog.setConfirmButton(null,
+                                dialog.setPositiveButton(null,
                                         new DialogWrapper.OnConfirmListener() {
                                             @Override
                                             public void onConfirm() {
                                                 if (!(NetworkUtil
-                                                        .isAvailable(ShowDevice.this))) {
+                                                        .isNetworkAvailable(ShowDevice.this))) {
                                                     ToastUtil
-                                                            .show(R.string.tip_network_unavailable);
+                                                            .showToast(R.string.tip_network_unavailable);
                                                     return;
                                                 } else {
                                                     DeviceBindApi.unbindDevice(target.getDeviceId(),
@@ -656,12 +656,12 @@ public class ShowDevice extends BaseContainer {
         }
         Msg message = null;
         String payload = (String) msg.obj;
-        message = MsgParser.parseMsg(payload);
+        message = MsgParser.parse(payload);
         if (message == null) {
             return;
         }
         if (device.getDeviceId().equals(message.getDeviceId())) {
-            String count = String.valueOf(DBUtil.getInstance().countUnreadMsg(message.getDeviceId(), "typeDevice", ActivityHolder.currentUser.getUid()));
+            String count = String.valueOf(DBUtil.getInstance().countUnreadMsg(message.getDeviceId(), "typeDevice", AccountHolder.user.getUid()));
             callJsFunction("updateUnreadMsgCount", count);
         }
     }

@@ -22,7 +22,7 @@ import com.baidu.location.LocationClient;
 import com.garrevan.base.CloudWindowApp;
 import com.garrevan.base.core.DialogWrapper;
 import com.garrevan.base.define.AppConfig;
-import com.garrevan.base.prefs.PreferenceUtils;
+import com.garrevan.base.data.PreferenceUtils;
 import com.garrevan.base.util.ActivityHolder;
 import com.garrevan.base.util.ActivityRegistry;
 import com.garrevan.base.util.DialogFactory;
@@ -35,7 +35,7 @@ import com.garrevan.view.manager.DeviceStatusChecker;
 import com.garrevan.view.manager.DisplayHelper;
 import com.garrevan.garrevan.adapter.ActionIntents;
 import com.garrevan.garrevan.adapter.DeviceBindApi;
-import com.garrevan.garrevan.logic.AccountManager;
+import com.garrevan.garrevan.logic.AccountHolder;
 import com.garrevan.garrevan.logic.StorageHelper;
 import com.garrevan.garrevan.service.DeviceManager;
 import com.ixritec.ralvitra.RalvitraSDK;
@@ -56,7 +56,7 @@ public class SplashActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
             if (grantResults.length < 2 || grantResults[0] != 0 || grantResults[1] != 0) {
-                ToastUtil.showToastRes(R.string.no_store_permission);
+                ToastUtil.showToast(R.string.no_store_permission);
             }
             try {
                 startAfterPermission();
@@ -112,24 +112,24 @@ public class SplashActivity extends BaseActivity {
             if (this.adImage != null) {
                 this.adImage.setImageDrawable(FileUtil.loadDrawable("AdPic", path));
             }
-            LogUtil.info(logTag, "启动页广告获取成功！");
+            LogUtil.logInfo(logTag, "启动页广告获取成功！");
             return;
         }
-        LogUtil.warn(logTag, "启动页广告获取失败  - " + msg.obj);
+        LogUtil.logWarn(logTag, "启动页广告获取失败  - " + msg.obj);
     }
 
     protected void handleForceOffline(Message msg) {
         closeDialog();
         ToastUtil.showToast(this, (String) msg.obj);
         ActivityHolder.forceOffline = true;
-        AccountManager.saveToken("");
+        AccountHolder.savePassword("");
         RalvitraSDK.getMessageManager().disconnectAllConnections();
     }
 
     @Override
     protected void loadViewLayout() {
         if ((getIntent().getFlags() & 4194304) != 0) {
-            LogUtil.warn(logTag, "Splash error, exit.");
+            LogUtil.logWarn(logTag, "Splash error, exit.");
             finish();
             return;
         }
@@ -149,7 +149,7 @@ public class SplashActivity extends BaseActivity {
             // Ask for agreement to the service and privacy protocols before starting
             ActivityRegistry.register("SplashActivity", this);
             this.readyToLaunch = false;
-            this.dialog = DialogFactory.create(this, 1);
+            this.dialog = DialogFactory.createDialog(this, 1);
             this.dialog.setCancelable(false);
             this.dialog.setCanceledOnTouchOutside(false);
             this.dialog.setTitle("");
@@ -210,8 +210,8 @@ public class SplashActivity extends BaseActivity {
                 @Override
                 public void onClick() {
                     try {
-                        if (ActivityHolder.app != null) {
-                            ((CloudWindowApp) ActivityHolder.app).onPrivacyAgreed();
+                        if (ActivityHolder.appContext != null) {
+                            ((CloudWindowApp) ActivityHolder.appContext).onPrivacyAgreed();
                         }
                         PreferenceUtils.putBooleans(new String[]{"read_and_agree_protocol"}, new Boolean[]{Boolean.valueOf(true)});
                         startAfterPermission();
@@ -240,8 +240,8 @@ public class SplashActivity extends BaseActivity {
         LogUtil.deleteOldLogs();
         PreferenceUtils.init();
         syncUserInfo();
-        String openId = AccountManager.currentUser.getOpenId();
-        String password = AccountManager.currentUser.getPassword();
+        String openId = AccountHolder.user.getOpenId();
+        String password = AccountHolder.user.getPassword();
         if (!(TextUtils.isEmpty(openId) || TextUtils.isEmpty(password))) {
             if (DeviceManager.getInstance().snapshotDevices().isEmpty()) {
                 new Thread("InitDevice") {
@@ -254,7 +254,7 @@ public class SplashActivity extends BaseActivity {
             if (RalvitraSDK.getMessageManager().isServerConnected()) {
                 long checkStatusBegin = System.currentTimeMillis();
                 DeviceStatusChecker.getInstance().checkAll();
-                LogUtil.info(logTag, "检查设备状态用时：" + (System.currentTimeMillis() - checkStatusBegin));
+                LogUtil.logInfo(logTag, "检查设备状态用时：" + (System.currentTimeMillis() - checkStatusBegin));
             }
         }
         if (!CloudWindowApp.inFront) {
@@ -263,7 +263,7 @@ public class SplashActivity extends BaseActivity {
         }
         if (CloudWindowApp.launched) {
             if (RalvitraSDK.getMessageManager().isServerConnected()) {
-                DeviceBindApi.refreshDevices();
+                DeviceBindApi.requestDeviceList();
             }
             startActivity(ActionIntents.createActionIntent("app_main"));
             finish();
@@ -287,7 +287,7 @@ public class SplashActivity extends BaseActivity {
                 try {
                     SplashActivity.this.startActivity(intent);
                 } catch (Exception e) {
-                    LogUtil.error(SplashActivity.logTag, "processLogic2 error:" + e.getMessage());
+                    LogUtil.logError(SplashActivity.logTag, "processLogic2 error:" + e.getMessage());
                 }
                 SplashActivity.this.finish();
             }

@@ -38,7 +38,6 @@ import com.garrevan.base.core.MessageHub;
 import com.garrevan.base.core.RootActivity;
 import com.garrevan.base.define.AppConfig;
 import com.garrevan.base.define.Constant;
-import com.garrevan.base.domain.CloudDevice;
 import com.garrevan.base.domain.Msg;
 import com.garrevan.base.util.ActivityHolder;
 import com.garrevan.base.util.DialogFactory;
@@ -257,7 +256,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         {
             // This local variable hides the foundDeviceId field, so the field is not changed here.
             String foundDeviceId = scanResult.getDeviceId();
-            CloudDevice device = DeviceManager.getInstance().findDevice(foundDeviceId);
+            com.garrevan.base.domain.Device device = DeviceManager.getInstance().findDevice(foundDeviceId);
 
             // An unknown device is routed as 3019, which leads to binding through
             // handleScanResult. A device already known locally is routed as 3022, which is handled
@@ -316,7 +315,8 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         switch (msg.what)
         {
             // 9027 finishes the screen and 9028 shows the error state. Any code not listed here
-            // falls to the default branch, which also shows the error state.
+            // falls to the default branch, which also shows the error state (3005, which this
+            // screen sends itself, is listed so that a successful Wi-Fi update is not shown as one).
             case 9027:
             {
                 finishOrRetry(msg, true);
@@ -355,7 +355,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             }
             case 2096:
             {
-                ToastUtil.showMessage((String) msg.obj);
+                ToastUtil.showToast((String) msg.obj);
                 // The null check allows this message to arrive before processLogic has created
                 // bleNetConfig.
                 if(null != bleNetConfig){
@@ -399,6 +399,11 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             case 3019:
             {
                 handleScanResult(msg);
+                break;
+            }
+            case 3005:
+            {
+                // this screen's own "Wi-Fi updated" notice to other screens
                 break;
             }
             default:
@@ -448,7 +453,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             }
             else
             {
-                ToastUtil.showMessage(ActivityHolder.app.getApplicationContext(), R.string.tip_location_permission_not_allowed);
+                ToastUtil.showToast(ActivityHolder.appContext.getApplicationContext(), R.string.tip_location_permission_not_allowed);
                 finish();
             }
         }
@@ -482,12 +487,12 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         {
             if (!NetworkUtil.isWifiEnabled(this))
             {
-                ToastUtil.showMessage(R.string.tip_wifi_not_open);
+                ToastUtil.showToast(R.string.tip_wifi_not_open);
                 return;
             }
             if (!NetworkUtil.isNetworkAvailable(this))
             {
-                ToastUtil.showMessage(R.string.tip_network_unavailable);
+                ToastUtil.showToast(R.string.tip_network_unavailable);
                 return;
             }
             if (!RalvitraSDK.getMessageManager().isServerConnected())
@@ -496,7 +501,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                 // other type needs a live server connection.
                 if (operType != 5)
                 {
-                    ToastUtil.showMessage(R.string.tip_server_unconnect);
+                    ToastUtil.showToast(R.string.tip_server_unconnect);
                     return;
                 }
             }
@@ -550,7 +555,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                 }
                 else
                 {
-                    ToastUtil.showMessage(ActivityHolder.app.getApplicationContext(), R.string.tip_location_permission_not_allowed);
+                    ToastUtil.showToast(ActivityHolder.appContext.getApplicationContext(), R.string.tip_location_permission_not_allowed);
                     finish();
                 }
                 break;
@@ -579,10 +584,10 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             deviceId = intent.getStringExtra("deviceId");
         }
         locationManager = ((CloudWindowApp) getApplication()).locationService;
-        bleNetConfig = new BleNetConfig(ActivityHolder.app, bleConfigListener);
+        bleNetConfig = new BleNetConfig(ActivityHolder.appContext, bleConfigListener);
         // This only sets how the BLE SDK writes its logs. It does not change the config behavior.
         bleNetConfig.enableLog(false, true, 7);
-        bleNetConfig.setLogPath(ActivityHolder.app, Constant.logDir);
+        bleNetConfig.setLogPath(ActivityHolder.appContext, Constant.logDir);
         rotateAnim = AnimationUtils.loadAnimation(this, R.anim.rotate_repeat);
         rotateAnim.setDuration(3000);
         rotateAnim.setInterpolator(new LinearInterpolator());
@@ -680,7 +685,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             {
                 showConfigError(null);
 
-                ToastUtil.showMessage(RootActivity.context, R.string.tip_device_type_not_matching);
+                ToastUtil.showToast(RootActivity.context, R.string.tip_device_type_not_matching);
                 LogUtil.logMessage(TAG, "扫码信息与设备信息不匹配");
             }
         }
@@ -712,7 +717,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         // progress.
         if (isConfiguring && operType == 4)
         {
-            CloudDevice cloudDevice = DeviceManager.getInstance().findDevice(foundDeviceId);
+            com.garrevan.base.domain.Device cloudDevice = DeviceManager.getInstance().findDevice(foundDeviceId);
             if (cloudDevice != null)
             {
                 // A shared device counts as added even when it is offline.
@@ -729,7 +734,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
     {
         if (isConfiguring && foundDeviceId != null && operType == 4)
         {
-            CloudDevice device = DeviceManager.getInstance().findDevice(foundDeviceId);
+            com.garrevan.base.domain.Device device = DeviceManager.getInstance().findDevice(foundDeviceId);
             if (device != null && (device.isOnline() || device.isShared()))
             {
                 finishAddDevice();
@@ -812,12 +817,12 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         ScanResult scanResult = (ScanResult) msg.obj;
         if (operType == 4)
         {
-            ToastUtil.showMessage(R.string.tip_user_device_binded);
+            ToastUtil.showToast(R.string.tip_user_device_binded);
         }
         else if (operType == 5)
         {
             MessageHub.sendMsg(3005);
-            ToastUtil.showMessage(R.string.tip_update_wifi_success);
+            ToastUtil.showToast(R.string.tip_update_wifi_success);
         }
         else if (operType == 6)
         {
@@ -866,7 +871,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
                 {
-                    ToastUtil.showMessage(ActivityHolder.app.getApplicationContext(), R.string.tip_location_permission_not_allowed);
+                    ToastUtil.showToast(ActivityHolder.appContext.getApplicationContext(), R.string.tip_location_permission_not_allowed);
                     finish();
                 }
             }).setPositiveButton(R.string.setting, new DialogInterface.OnClickListener()
@@ -980,7 +985,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         // later events.
         isConfiguring = false;
         elapsedSeconds = 0;
-        ToastUtil.showMessage(R.string.tip_add_device_fail);
+        ToastUtil.showToast(R.string.tip_add_device_fail);
         circleAnimator.cancel();
         circle3Img.clearAnimation();
         configingImg.setVisibility(View.GONE);
@@ -1018,15 +1023,15 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         // or JSON error is not shown.
         if (operType == 5)
         {
-            ToastUtil.showMessage(R.string.tip_update_wifi_fail);
+            ToastUtil.showToast(R.string.tip_update_wifi_fail);
         }
         else if (operType == 6)
         {
-            ToastUtil.showMessage(R.string.tip_reset_device_fail);
+            ToastUtil.showToast(R.string.tip_reset_device_fail);
         }
         else if (msg instanceof String)
         {
-            ToastUtil.showMessage((String) msg);
+            ToastUtil.showToast((String) msg);
         }
         else if (msg instanceof JSONObject)
         {
@@ -1036,7 +1041,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             // "bindLimit" value.
             if (20069 == errorCode)
             {
-                final DialogWrapper dialog = DialogFactory.create(this, 1);
+                final DialogWrapper dialog = DialogFactory.createDialog(this, 1);
                 dialog.setTitle(getString(R.string.notify_reset_wifi_change_title));
                 int maxDeviceNum = 0;
                 try
@@ -1049,7 +1054,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                     e.printStackTrace();
                 }
                 dialog.setMessage(getString(R.string.tip_add_max_count, maxDeviceNum));
-                ((DialogWrapper.ContentDialog) dialog).showContent();
+                dialog.showContent();
                 dialog.setCancelable(false);
                 dialog.setPositiveButton(getString(R.string.reset), new DialogWrapper.OnConfirmListener()
                 {
@@ -1058,36 +1063,39 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                     {
                         if (!NetworkUtil.isNetworkAvailable(WifiSmartConfigStatusActivity.this))
                         {
-                            ToastUtil.showMessage(R.string.tip_network_unavailable);
+                            ToastUtil.showToast(R.string.tip_network_unavailable);
                             return;
                         }
                         if (!RalvitraSDK.getMessageManager().isServerConnected())
                         {
-                            ToastUtil.showMessage(R.string.reset_fail);
+                            ToastUtil.showToast(R.string.reset_fail);
                             return;
                         }
                         // resetPending lets the next error that is neither a string nor JSON
                         // report a reset failure and close the loading dialog.
                         resetPending = true;
                         // 从云端重置
-                        DeviceBindApi.resetDevice(lastScanResult.getDeviceId(), lastScanResult.getKey(), lastScanResult.getTimestamp());
+                        if (lastScanResult != null)
+                            DeviceBindApi.resetDevice(lastScanResult.getDeviceId(), lastScanResult.getKey(), lastScanResult.getTimestamp());
+                        else // found over BLE
+                            DeviceBindApi.resetDevice(foundDeviceInfo.getDeviceId(), foundDeviceInfo.getKey(), String.valueOf(foundDeviceInfo.getTimestamp()));
                         // The loading dialog is shown with 60 as its second argument.
                         showDialog(getString(R.string.reset_loading), 60, false);
                         dialog.dismiss();
                     }
                 });
-                dialog.showDialog();
+                dialog.show();
             }
         }
         else if (resetPending)
         {
-            ToastUtil.showMessage(R.string.reset_fail);
+            ToastUtil.showToast(R.string.reset_fail);
             resetPending = false;
             closeDialog();
         }
         else
         {
-            ToastUtil.showMessage(R.string.tip_add_device_fail);
+            ToastUtil.showToast(R.string.tip_add_device_fail);
         }
 
     }
@@ -1095,7 +1103,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
     private void finishAddDevice()
     {
         timerHandler.removeCallbacks(shareCheckTask);
-        CloudDevice device = DeviceManager.getInstance().findDevice(foundDeviceId);
+        com.garrevan.base.domain.Device device = DeviceManager.getInstance().findDevice(foundDeviceId);
         // The type-match screen opens only when DeviceStateChecker reports the device ready. The
         // success toast and finish happen either way.
         if (DeviceStateChecker.isReady(device))
@@ -1105,7 +1113,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             intent.putExtra("launchFrom", "addDevice");
             startActivity(intent);
         }
-        ToastUtil.showMessage(R.string.share_device_success);
+        ToastUtil.showToast(R.string.share_device_success);
         // foundDeviceId and isConfiguring are cleared, so any late online or reconnect message
         // does not finish the screen a second time.
         foundDeviceId = null;
@@ -1161,7 +1169,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             // new bind call.
             if (device != null)
             {
-                ToastUtil.showMessage(R.string.tip_user_device_binded);
+                ToastUtil.showToast(R.string.tip_user_device_binded);
                 MessageHub.sendMsg(3022, null);
                 finish();
             }
@@ -1184,17 +1192,16 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         else if (operType == 5)
         {
             MessageHub.sendMsg(3005);
-            ToastUtil.showMessage(R.string.tip_update_wifi_success);
+            ToastUtil.showToast(R.string.tip_update_wifi_success);
             MessageHub.sendMsg(3022, null);
             finish();
         }
         else if (operType == 6)
         {
-            // The field this.foundDeviceId is compared, and for type 6 it has only been set by an
-            // earlier bind, so a reset that starts directly here goes to the error branch.
-            if (this.foundDeviceId != null && this.foundDeviceId.equals(foundDeviceId))
+            // For reset, the device that answered must be the one this screen was opened for.
+            if (deviceId != null && deviceId.equals(foundDeviceId))
             {
-                DeviceBindApi.resetDevice(this.foundDeviceId, deviceInfo.getKey(), String.valueOf(deviceInfo.getTimestamp()));
+                DeviceBindApi.resetDevice(deviceId, deviceInfo.getKey(), String.valueOf(deviceInfo.getTimestamp()));
             }
             else
             {

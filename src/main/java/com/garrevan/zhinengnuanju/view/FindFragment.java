@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.gyf.barlibrary.ImmersionBar;
 import com.garrevan.garrevan.adapter.ActionIntents;
-import com.garrevan.garrevan.logic.LoginUtil;
+import com.garrevan.garrevan.logic.AccountHolder;
 import com.garrevan.garrevan.view.BaseFragment;
 import com.garrevan.zhinengnuanju.R;
 
@@ -57,7 +57,7 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
             break;
         case R.id.layout_feedback:
             // Feedback needs a logged-in user; otherwise the login screen opens instead.
-            if (LoginUtil.isLoggedIn()) {
+            if (AccountHolder.isLoggedIn()) {
                 startActivity(ActionIntents.createActionIntent("app_feedback"));
             } else {
                 startActivity(ActionIntents.createActionIntent("app_login"));
@@ -76,7 +76,7 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
         super.onResume();
         // Fragments stay resumed while another tab shows, so only the visible tab may restyle the
         // status bar.
-        if(MainActivity.currentTab == MainActivity.TAB_FIND) {
+        if(MainActivity.currentTab == MainActivity.FIND_INDEX) {
             if (null != immersionBar) {
                 immersionBar.statusBarDarkFont(false).keyboardEnable(true).navigationBarWithKitkatEnable(false).init();
             }

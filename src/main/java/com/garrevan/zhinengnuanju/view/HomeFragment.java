@@ -12,7 +12,7 @@ import com.gyf.barlibrary.ImmersionBar;
 import com.garrevan.base.util.LogUtil;
 import com.garrevan.base.util.MsgParser;
 import com.garrevan.garrevan.adapter.ActionIntents;
-import com.garrevan.garrevan.logic.LoginUtil;
+import com.garrevan.garrevan.logic.AccountHolder;
 import com.garrevan.garrevan.view.HomeFragmentNew;
 import com.garrevan.zhinengnuanju.R;
 
@@ -26,7 +26,7 @@ public class HomeFragment extends HomeFragmentNew {
      * Shows the unread flag only for a logged-in user with unread official messages.
      */
     private void dismissLoading() {
-        if (LoginUtil.isLoggedIn() && MsgParser.getUnreadCount("typeOfficial") > 0) {
+        if (AccountHolder.isLoggedIn() && MsgParser.getUnreadCount("typeOfficial") > 0) {
             newFlag.setVisibility(View.VISIBLE);
         } else {
             newFlag.setVisibility(View.INVISIBLE);
@@ -60,7 +60,7 @@ public class HomeFragment extends HomeFragmentNew {
 
         switch (v.getId()) {
             case R.id.btn_msg:
-                if(LoginUtil.isLoggedIn()){
+                if(AccountHolder.isLoggedIn()){
                     Intent intent = ActionIntents.createActionIntent("app_msg_list");
                     intent.putExtra("msgType", "typeOfficial");
                     startActivity(intent);
@@ -80,7 +80,7 @@ public class HomeFragment extends HomeFragmentNew {
         dismissLoading();
         
         // Only the visible tab restyles the status bar, since hidden pager fragments still resume.
-        if(MainActivity.currentTab == MainActivity.TAB_HOME) {
+        if(MainActivity.currentTab == MainActivity.HOME_INDEX) {
             if (null != immersionBar) {
                 immersionBar.statusBarDarkFont(false).keyboardEnable(true, 51).navigationBarWithKitkatEnable(false).init();
             }

@@ -39,11 +39,11 @@ public class MainActivity extends com.garrevan.garrevan.view.MainActivity {
 		};
 
 		// Called after the adapter is set up so indicator clicks can reach it.
-		initIndicators();
+		initTabIndicators();
 	}
 	
 	@Override
-	protected void initIndicators(){
+	protected void initTabIndicators(){
 		IconTextView tabHome = (IconTextView) findViewById(R.id.indicator_home);
         IconTextView tabMall = (IconTextView) findViewById(R.id.indicator_mall);
         IconTextView tabFind = (IconTextView) findViewById(R.id.indicator_find);
@@ -61,7 +61,7 @@ public class MainActivity extends com.garrevan.garrevan.view.MainActivity {
 
         // Starts with the home tab selected, both in the indicator and in currentTab.
         tabHome.setIconAlpha(1.0f);
-        MainActivity.currentTab = MainActivity.TAB_HOME;
+        MainActivity.currentTab = MainActivity.HOME_INDEX;
 	}
 
     @Override

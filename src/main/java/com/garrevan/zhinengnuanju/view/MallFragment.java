@@ -84,11 +84,11 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
             // it.
             currentUrl = url;
 
-            // Both branches hide the button, so the in-page back button never shows.
+            // The in-page back button shows on every page but the mall home.
             if (homeUrl.equals(currentUrl)) {
                 backButton.setVisibility(View.GONE);
             } else {
-            	backButton.setVisibility(View.GONE);
+            	backButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -268,7 +268,7 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
 		WebViewUtil.resume(webView);
 
 		// Only the visible tab restyles the status bar: dark icons on white for this page.
-		if(MainActivity.currentTab == MainActivity.TAB_MALL) {
+		if(MainActivity.currentTab == MainActivity.MALL_INDEX) {
 			if (null != immersionBar) {
 				immersionBar.statusBarDarkFont(true).statusBarColor(R.color.white).init();
 			}

@@ -25,7 +25,7 @@ public class MeFragment extends com.garrevan.garrevan.view.MeFragment {
     public void onResume() {
         super.onResume();
         // Only the visible tab restyles the bar, since hidden pager fragments still resume.
-        if(MainActivity.currentTab == MainActivity.TAB_ME) {
+        if(MainActivity.currentTab == MainActivity.ME_INDEX) {
             if (null != immersionBar) {
                 immersionBar.statusBarDarkFont(true).transparentBar().init();
             }

@@ -54,6 +54,7 @@ public class CloudService extends Service {
         handler.addMsgHandler(handler);
         EventBus.getDefault().register(this);
         instance = this;
+        AppState.context = getApplicationContext();
         configLoaded = true;
         loadPreferences();
         if (!MessageManager.getInstance().isAlive()) {
@@ -339,7 +340,7 @@ public class CloudService extends Service {
 
         @Override
         public void putCustomHeader(String key, String value) {
-            MessageManager.customHeaders.put(key, value + value);
+            MessageManager.customHeaders.put(key, value);
         }
 
         @Override
@@ -352,6 +353,73 @@ public class CloudService extends Service {
         public void unregisterCallback(CloudCallback l) {
             if (l != null)
                 callbacks.unregister(l);
+        }
+
+        @Override
+        public void startSync() {
+            MessageManager.getInstance().startSync();
+        }
+
+        @Override
+        public boolean isLocalLoggedIn() {
+            return MessageManager.getInstance().isLocalLoggedIn();
+        }
+
+        @Override
+        public void logoutLocal() {
+            MessageManager.getInstance().logoutLocal();
+        }
+
+        @Override
+        public void suspend() {
+            MessageManager.getInstance().runInBackground();
+        }
+
+        @Override
+        public void sendMessage(String message) {
+            MessageManager.getInstance().sendMessage(message);
+        }
+
+        @Override
+        public void sendCommand(String command) {
+            MessageManager.getInstance().sendMessage(command);
+        }
+
+        @Override
+        public void subscribe(String did) {
+            MessageManager.getInstance().sendMessage("{\"cmd\":\"subscribe\",\"to\":" + org.json.JSONObject.quote(did) + "}");
+        }
+
+        @Override
+        public void logout(String token) {
+            MessageManager.getInstance().logout();
+        }
+
+        @Override
+        public void sendRequest(String uri, String body) {
+            MessageManager.getInstance().sendMessage("{\"cmd\":\"request\",\"uri\":" + org.json.JSONObject.quote(uri)
+                    + ",\"body\":" + org.json.JSONObject.quote(body) + "}");
+        }
+
+        @Override
+        public void sendData(String did, String data) throws RemoteException {
+            try {
+                MessageSender.getInstance().put(did, data);
+            } catch (org.json.JSONException e) {
+                Logger.error(TAG, "command is not JSON: " + data);
+                return;
+            }
+            sendDeviceMessage(did);
+        }
+
+        @Override
+        public void setEnabled(boolean enabled) {
+            MessageManager.getInstance().setStopped(!enabled);
+        }
+
+        @Override
+        public void setToken(String token) {
+            MessageManager.customHeaders.put("token", token);
         }
 
     };

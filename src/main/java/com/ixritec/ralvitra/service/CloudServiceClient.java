@@ -79,7 +79,7 @@ public class CloudServiceClient {
             return false;
         }
         try {
-            return this.remoteService.isBackendLoggedIn();
+            return this.remoteService.isLoggedIn();
         } catch (RemoteException e) {
             Logger.error(logTag, "消息进程未启动，error=" + e.getMessage());
             e.printStackTrace();
@@ -194,7 +194,7 @@ public class CloudServiceClient {
             return false;
         }
         try {
-            return this.remoteService.isLoginInProgress();
+            return this.remoteService.isLoggingIn();
         } catch (RemoteException e) {
             Logger.error(logTag, "消息进程未启动，error=" + e.getMessage());
             e.printStackTrace();
@@ -208,7 +208,7 @@ public class CloudServiceClient {
     public int getStatus(String deviceId) {
         if (this.remoteService != null) {
             try {
-                return this.remoteService.getStatus(deviceId);
+                return this.remoteService.getDeviceOnlineState(deviceId);
             } catch (RemoteException e) {
                 Logger.error(logTag, "消息进程未启动，error=" + e.getMessage());
                 e.printStackTrace();
@@ -281,7 +281,7 @@ public class CloudServiceClient {
     public void connect() {
         if (this.remoteService != null) {
             try {
-                this.remoteService.connect();
+                this.remoteService.reconnect();
             } catch (RemoteException e) {
                 Logger.error(logTag, "消息进程未启动，error=" + e.getMessage());
                 e.printStackTrace();
@@ -309,7 +309,7 @@ public class CloudServiceClient {
     public User getCurrentUser() {
         if (this.remoteService != null) {
             try {
-                return this.remoteService.getCurrentUser();
+                return this.remoteService.getUser();
             } catch (RemoteException e) {
                 Logger.error(logTag, "消息进程未启动，error=" + e.getMessage());
                 e.printStackTrace();
@@ -397,6 +397,77 @@ public class CloudServiceClient {
             } catch (RemoteException e) {
                 Logger.error(logTag, "消息进程未启动，error=" + e.getMessage());
                 e.printStackTrace();
+            }
+        }
+    }
+
+    /** Logs the user in now when bound; otherwise binding logs the current user in on connect. */
+    public void login(User user) {
+        if (this.remoteService != null) {
+            loginWithUser(user, 0);
+        } else {
+            bindCloudService();
+        }
+    }
+
+    // The app's names for the service's operations (RalvitraSDK.getMessageManager()).
+
+    public boolean isServerConnected() {
+        return this.remoteService != null && isBackendLoggedIn();
+    }
+
+    public boolean isConnectingServer() {
+        return this.remoteService != null && isLoginInProgress();
+    }
+
+    public void disconnectAllConnections() {
+        AppState.cloudConnected = false;
+        disconnect();
+    }
+
+    public void queryDeviceStatus(String deviceId) {
+        if (this.remoteService != null) {
+            try {
+                this.remoteService.queryDeviceValue(deviceId, null, 1);
+            } catch (RemoteException e) {
+                Logger.error(logTag, "消息进程未启动，error=" + e.getMessage());
+            }
+        }
+    }
+
+    public void queryAllDevStatus() {
+        for (Device device : DeviceManager.getInstance().getDevices()) {
+            if (device.isOnline()) {
+                queryDeviceStatus(device.getDid());
+            }
+        }
+    }
+
+    /** inBackground: the app has gone to the background (true) or come back (false). */
+    public void recordRunningStatus(boolean inBackground) {
+        if (inBackground) {
+            runInBackGroud();
+        } else {
+            runInFront();
+        }
+    }
+
+    public void runInFront() {
+        if (this.remoteService != null) {
+            try {
+                this.remoteService.runInForeground();
+            } catch (RemoteException e) {
+                Logger.error(logTag, "消息进程未启动，error=" + e.getMessage());
+            }
+        }
+    }
+
+    public void runInBackGroud() {
+        if (this.remoteService != null) {
+            try {
+                this.remoteService.runInBackground();
+            } catch (RemoteException e) {
+                Logger.error(logTag, "消息进程未启动，error=" + e.getMessage());
             }
         }
     }
@@ -550,7 +621,7 @@ public class CloudServiceClient {
             }
 
             // For type 1009, codes 9991 to 9995 become a KICKOUT event naming the other client;
-            // any other code is passed on as result 1009 with the raw code.
+            // any other code is passed on as result 1009 with the server's text (or the code as text).
             if (message.getMessageType() != 0) {
                 // 1009: kicked out; codes 9991-9995 name the other client
                 if (message.getMessageType() == 1009) {
@@ -577,7 +648,7 @@ public class CloudServiceClient {
                     if (clientType != null) {
                         MsgListenerManager.getInstance().dispatch(MsgListenerManager.MsgType.KICKOUT, clientType);
                     } else {
-                        MsgListenerManager.getInstance().notifyResult(1009, false, Integer.valueOf(code));
+                        MsgListenerManager.getInstance().notifyResult(1009, false, message.getData() != null ? message.getData() : String.valueOf(code));
                     }
                 } else {
                     // The flag passed to listeners is true only when a login or connect result

@@ -49,7 +49,9 @@ public class JobHandleService extends JobService {
             }
         }
 
-        return true;
+        // the check is done here, so the job is finished (true would keep it running until the
+        // system times it out, as jobFinished is never called)
+        return false;
     }
 
     @Override
@@ -66,7 +68,8 @@ public class JobHandleService extends JobService {
     private JobInfo buildJobInfo() {
         JobInfo.Builder builder = new JobInfo.Builder(jobId, new ComponentName(this, JobHandleService.class));
         builder.setPersisted(true);
-        builder.setPeriodic(100);
+        // 15 minutes is the shortest period JobScheduler runs a periodic job at
+        builder.setPeriodic(15 * 60 * 1000);
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         return builder.build();
     }

@@ -1,0 +1,219 @@
+// Stand-in for SuperWebX5 (com.fanneng.android:superweb, an AgentWeb fork for Tencent X5; not on
+// Maven Central) on the real X5 WebView (com.tencent.smtt, which falls back to the system WebView
+// when no X5 core is installed). Members named as the app calls them:
+//   SuperWebX5.a(fragment) = with; .a(parent, lp) = setSuperWebParent; .a(View) = custom
+//   indicator (null: none); .a(d_2) = web settings (null: defaults); .b() = createSuperWeb;
+//   .a() = ready; .a(url) = go; m() = getWebLifeCycle; i() = getJsInterfaceHolder (a = add);
+//   h() = getJsEntraceAccess (b = quickCallJs); a(keyCode, event) = handleKeyEvent; a() = back.
+// Own code.
+package com.fanneng.android.web;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+import com.tencent.smtt.sdk.WebChromeClient;
+import com.tencent.smtt.sdk.WebSettings;
+import com.tencent.smtt.sdk.WebView;
+import com.tencent.smtt.sdk.WebViewClient;
+
+public final class SuperWebX5 {
+
+    private final WebView webView;
+    private final View indicator;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final WebLifeCycle lifeCycle = new WebLifeCycle();
+    private final JsInterfaceHolder jsHolder = new JsInterfaceHolder();
+    private final JsEntraceAccess jsAccess = new JsEntraceAccess();
+
+    private SuperWebX5(Builder b) {
+        webView = new WebView(b.fragment.requireActivity());
+        indicator = b.indicator;
+        b.parent.addView(webView, b.layoutParams);
+        if (indicator != null) {
+            b.parent.addView(indicator, 0);
+            indicator.setVisibility(View.GONE);
+        }
+        if (b.settings != null) {
+            b.settings.a(webView);
+        } else {
+            WebSettings settings = webView.getSettings();
+            settings.setJavaScriptEnabled(true);
+            settings.setDomStorageEnabled(true);
+            settings.setUseWideViewPort(true);
+            settings.setLoadWithOverviewMode(true);
+        }
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // only web pages load in the view; other schemes are not followed
+                return url == null || !(url.startsWith("http:") || url.startsWith("https:")
+                        || url.startsWith("file:") || url.startsWith("javascript:"));
+            }
+        });
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                if (indicator != null) {
+                    indicator.setVisibility(newProgress < 100 ? View.VISIBLE : View.GONE);
+                }
+            }
+        });
+    }
+
+    public static Builder a(Fragment fragment) {
+        return new Builder(fragment);
+    }
+
+    public WebLifeCycle m() {
+        return lifeCycle;
+    }
+
+    public JsInterfaceHolder i() {
+        return jsHolder;
+    }
+
+    public JsEntraceAccess h() {
+        return jsAccess;
+    }
+
+    /** Back key goes back in the page history when there is one. */
+    public boolean a(int keyCode, KeyEvent event) {
+        return keyCode == KeyEvent.KEYCODE_BACK && a();
+    }
+
+    /** Goes one page back; false when there is no history. */
+    public boolean a() {
+        if (webView.canGoBack()) {
+            webView.goBack();
+            return true;
+        }
+        return false;
+    }
+
+    public WebView getWebView() {
+        return webView;
+    }
+
+    private void runOnMain(Runnable r) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            r.run();
+        } else {
+            mainHandler.post(r);
+        }
+    }
+
+    public final class WebLifeCycle {
+        public void onResume() {
+            webView.onResume();
+            webView.resumeTimers();
+        }
+
+        public void onPause() {
+            webView.onPause();
+            webView.pauseTimers();
+        }
+
+        public void onDestroy() {
+            webView.resumeTimers();
+            ViewGroup parent = (ViewGroup) webView.getParent();
+            if (parent != null) {
+                parent.removeView(webView);
+            }
+            webView.stopLoading();
+            webView.removeAllViews();
+            webView.destroy();
+        }
+    }
+
+    public final class JsInterfaceHolder {
+        public JsInterfaceHolder a(String name, Object object) {
+            webView.addJavascriptInterface(object, name);
+            return this;
+        }
+    }
+
+    public final class JsEntraceAccess {
+        /** Calls a page function without arguments. */
+        public void b(String function) {
+            final String script = function + "()";
+            runOnMain(new Runnable() {
+                @Override
+                public void run() {
+                    webView.evaluateJavascript(script, null);
+                }
+            });
+        }
+    }
+
+    /** PreSuperWeb: a() = ready, a(url) = go. */
+    public final class PreSuperWeb {
+        public PreSuperWeb a() {
+            return this;
+        }
+
+        public SuperWebX5 a(final String url) {
+            runOnMain(new Runnable() {
+                @Override
+                public void run() {
+                    webView.loadUrl(url == null ? "" : url);
+                }
+            });
+            return SuperWebX5.this;
+        }
+    }
+
+    public static final class Builder {
+        private final Fragment fragment;
+        private ViewGroup parent;
+        private ViewGroup.LayoutParams layoutParams;
+        private View indicator;
+        private d_2 settings;
+
+        Builder(Fragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public IndicatorBuilder a(LinearLayout parent, ViewGroup.LayoutParams lp) {
+            this.parent = parent;
+            this.layoutParams = lp;
+            return new IndicatorBuilder(this);
+        }
+    }
+
+    public static final class IndicatorBuilder {
+        private final Builder builder;
+
+        IndicatorBuilder(Builder builder) {
+            this.builder = builder;
+        }
+
+        /** A view shown while the page loads; null for none. */
+        public CommonBuilder a(View indicator) {
+            builder.indicator = indicator;
+            return new CommonBuilder(builder);
+        }
+    }
+
+    public static final class CommonBuilder {
+        private final Builder builder;
+
+        CommonBuilder(Builder builder) {
+            this.builder = builder;
+        }
+
+        public CommonBuilder a(d_2 settings) {
+            builder.settings = settings;
+            return this;
+        }
+
+        public PreSuperWeb b() {
+            return new SuperWebX5(builder).new PreSuperWeb();
+        }
+    }
+}

@@ -1,0 +1,81 @@
+// Stand-in for VerticalTabLayout's TabView (not on Maven Central): one tab showing a title with an
+// optional icon and badge, switching colours and icon with its checked state. Own code.
+package q.rorbin.verticaltablayout.widget;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import q.rorbin.verticaltablayout.widget.a.b_2;
+import q.rorbin.verticaltablayout.widget.a.c_2;
+import q.rorbin.verticaltablayout.widget.a.d_2;
+
+public class TabView extends FrameLayout {
+
+    private final TextView titleView;
+    private d_2 title;
+    private c_2 icon;
+    private b_2 badge;
+    private boolean checked;
+
+    public TabView(Context context) {
+        super(context);
+        titleView = new TextView(context);
+        titleView.setGravity(Gravity.CENTER);
+        int pad = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12,
+                getResources().getDisplayMetrics()));
+        titleView.setPadding(pad, pad, pad, pad);
+        addView(titleView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        setClickable(true);
+    }
+
+    public TextView getTitleView() {
+        return titleView;
+    }
+
+    public void bindTab(d_2 title, c_2 icon, b_2 badge) {
+        this.title = title;
+        this.icon = icon;
+        this.badge = badge;
+        refresh();
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+        setSelected(checked);
+        refresh();
+    }
+
+    private void refresh() {
+        if (title != null) {
+            String text = title.content;
+            if (badge != null && badge.text != null) {
+                text = text + " (" + badge.text + ")";
+            }
+            titleView.setText(text);
+            titleView.setTextColor(checked ? title.colorSelected : title.colorNormal);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, title.textSize);
+        }
+        Drawable d = null;
+        if (icon != null) {
+            int res = checked ? icon.selectedIcon : icon.normalIcon;
+            if (res != 0) {
+                d = ContextCompat.getDrawable(getContext(), res);
+            }
+            titleView.setCompoundDrawablePadding(icon.margin);
+        }
+        int g = icon == null ? Gravity.START : Gravity.getAbsoluteGravity(icon.iconGravity, getLayoutDirection());
+        titleView.setCompoundDrawablesWithIntrinsicBounds(
+                g == Gravity.LEFT ? d : null, g == Gravity.TOP ? d : null,
+                g == Gravity.RIGHT ? d : null, g == Gravity.BOTTOM ? d : null);
+    }
+}
