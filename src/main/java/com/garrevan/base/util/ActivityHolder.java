@@ -39,7 +39,6 @@ public class ActivityHolder {
     public static boolean loginOnStart;
     public static boolean dialogPending;
     public static boolean splashStarted;
-    public static boolean serverConnected;
     public static boolean logoutOnDisconnect;
     public static boolean localeDisabled;
     public static boolean forceOffline;

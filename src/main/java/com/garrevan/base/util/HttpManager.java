@@ -6,6 +6,7 @@ import com.garrevan.base.R;
 import com.garrevan.base.define.Constant;
 import com.garrevan.base.request.ApiRequest;
 import com.garrevan.base.request.FormApiRequest;
+import com.ixritec.ralvitra.util.AppState;
 import com.ixritec.ralvitra.util.SignUtil;
 
 import java.io.File;
@@ -133,7 +134,7 @@ public class HttpManager {
         if (r.needsSign()) {
             // Without a server connection, only LogoutRequest is signed. Other requests get
             // onError and return false here, so they are not sent.
-            if (!ActivityHolder.serverConnected && !"LogoutRequest".equals(r.getClass().getSimpleName())) {
+            if (!AppState.cloudConnected && !"LogoutRequest".equals(r.getClass().getSimpleName())) {
                 r.onError(ToastUtil.getString(R.string.tip_server_unconnect));
                 return false;
             } else {

@@ -521,15 +521,17 @@ public class DeviceBindApi {
     }
 
     /**
-     * The newest app version of a channel, kept in ActivityHolder.appVersion; posts 9000, or 9029
-     * with the reason. Not signed.
+     * The newest app version of a channel (code, mandatory flag, download URL), kept in
+     * ActivityHolder.appVersion; posts 9000, or 9029 with the reason. Not signed.
      */
     public static void requestAppVersion(String channel) {
         ApiRequest request = new Call("GET", ServerConfig.APP_URL + "/version?channel=" + enc(channel), null, 9029) {
             @Override
             void ok(JSONObject json) throws JSONException {
                 JSONObject data = json.getJSONObject("data");
-                ActivityHolder.appVersion = new AppVersion(data.getInt("versionCode"), data.optInt("force"));
+                AppVersion version = new AppVersion(data.getInt("versionCode"), data.optInt("force"));
+                version.setUrl(data.optString("url", null));
+                ActivityHolder.appVersion = version;
                 MessageHub.sendMsg(9000);
             }
         };

@@ -88,6 +88,80 @@ public class DeviceCodeParser {
         return null;
     }
 
+    // ---- scanned codes (ScanCodeActivity.handleScannedCode) ----
+
+    private static final java.util.regex.Pattern SN_SEGMENT =
+            java.util.regex.Pattern.compile("(?i)^sn[=:](\\S+)$");
+    private static final java.util.regex.Pattern DEVICE_SN =
+            java.util.regex.Pattern.compile("\\bSN([0-9A-Z]{8,20})\\b");
+
+    /** The scanned text without surrounding blanks. */
+    public static String normalizeCode(String code) {
+        return code == null ? null : code.trim();
+    }
+
+    /** A module that binds over its own network by its IMEI: 15 digits with a valid Luhn check digit. */
+    public static boolean isDirectBindCode(String code) {
+        if (code == null || !code.matches("\\d{15}")) {
+            return false;
+        }
+        int sum = 0;
+        for (int i = 0; i < 15; i++) {
+            int d = code.charAt(14 - i) - '0';
+            if (i % 2 == 1) {
+                d *= 2;
+                if (d > 9) {
+                    d -= 9;
+                }
+            }
+            sum += d;
+        }
+        return sum % 10 == 0;
+    }
+
+    /** The value of an "sn=" / "sn:" segment of a code made of segments (split at ? & ; , or line breaks), else null. */
+    public static String findSegmentedSn(String code) {
+        if (code == null) {
+            return null;
+        }
+        for (String segment : code.split("[?&;,\\r\\n]")) {
+            java.util.regex.Matcher m = SN_SEGMENT.matcher(segment.trim());
+            if (m.matches()) {
+                return m.group(1);
+            }
+        }
+        return null;
+    }
+
+    /** The serial printed as "SN" + 8..20 capitals/digits anywhere in the text (the part after SN), else null. */
+    public static String findDeviceSn(String code) {
+        if (code == null) {
+            return null;
+        }
+        java.util.regex.Matcher m = DEVICE_SN.matcher(code);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** A provisioned device's code "model-did-key": three non-empty parts without blanks. */
+    public static boolean isWifiCode(String code) {
+        return code != null && code.matches("[^-\\s]+-[^-\\s]+-[^-\\s]+");
+    }
+
+    /** A share code a host hands out: "SH" + 10 capitals/digits. */
+    public static boolean isShareCode(String code) {
+        return code != null && code.matches("SH[0-9A-Z]{10}");
+    }
+
+    /** A model of the product catalogue (the add guide of that model follows). */
+    public static boolean isModelCode(String code) {
+        return code != null && !code.isEmpty() && ProductCatalog.getInstance().findByModel(code) != null;
+    }
+
+    /** A dongle, coded by its MAC address: 12 hex digits. */
+    public static boolean isDongleCode(String code) {
+        return code != null && code.matches("[0-9A-Fa-f]{12}");
+    }
+
     private static class Flow extends Thread {
         private final String model;
         private final String ssid;

@@ -11,11 +11,14 @@ public class DeviceConverter {
         to.setDid(from.getDid());
         to.setPid(from.getPid());
         to.setName(from.getName());
+        to.setModel(from.getModel());
+        to.setDeviceType(from.getModel());
         to.setResVer(from.getResVer());
         to.setOrder(from.getOrder());
         to.setLanPin(from.getLanPin());
         to.setMac(from.getMac());
         to.setOld(from.isOld());
+        to.setShared(from.isShared());
         to.setOnline(from.isOnline());
         to.setLanOnline(from.isLanOnline());
     }

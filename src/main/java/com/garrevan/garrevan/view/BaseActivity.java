@@ -2,6 +2,7 @@ package com.garrevan.garrevan.view;
 
 import android.os.Message;
 import android.view.View;
+import android.widget.TextView;
 
 import com.garrevan.base.core.RootActivity;
 
@@ -12,6 +13,13 @@ import com.garrevan.base.core.RootActivity;
 public class BaseActivity extends RootActivity {
     /** Set by the splash screen once it may go on to the next screen. */
     protected boolean readyToLaunch = false;
+    /** The title bar's text (id title), when the layout has one. */
+    protected TextView titleView;
+
+    @Override
+    protected void findViewById() {
+        titleView = (TextView) findViewById(com.garrevan.baseapp.R.id.title);
+    }
 
     @Override
     protected void handleRootMsg(Message msg) {
@@ -19,6 +27,10 @@ public class BaseActivity extends RootActivity {
     }
 
     protected void handleMsg(Message msg) {
+    }
+
+    /** Codes a screen leaves to the base: RootActivity has already handled the common ones, nothing is left. */
+    protected void handleCommonMsg(Message msg) {
     }
 
     /** Click handler of the title bars' back button. */

@@ -660,7 +660,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
                     // resource version is stale. Otherwise it is checked locally before the
                     // existence test below.
                     if (deviceType.getStatus() == DeviceType.Status.None){//未检测资源
-                        if (!DeviceResourceHelper.checkResourceVersion(device.getResourceVersion(),device.getResourceId(),device.getModel())){
+                        if (!DeviceResourceHelper.checkResourceVersion(device.getResourceVersion(),device.getResourceId(),device.getDeviceType())){
                             // The id is remembered so that onResourceLoaded can update this row
                             // when message 2097 reports the download finished.
                             pendingDeviceId = device.getDeviceId();
@@ -1389,7 +1389,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
         // For models whose product code starts with "200", the last menu entry is dropped. With
         // the standard five entries, that removes the rebind option, and the click switch below
         // never reaches that case.
-        if (!TextUtils.isEmpty(serialNumber = ProductCatalog.getInstance().getNameByCode(device.getModel()))){
+        if (!TextUtils.isEmpty(serialNumber = ProductCatalog.getInstance().getNameByCode(device.getDeviceType()))){
             if (serialNumber.startsWith("200")){
                 // 去掉最后一项菜单
                 String[] menusTemp2 = new String[lenTemp2 - 1] ;

@@ -37,6 +37,10 @@ public class DeviceType {
         return type;
     }
 
+    public String getResVer() {
+        return resVer;
+    }
+
     public String getFolder() {
         return folder;
     }
@@ -55,6 +59,10 @@ public class DeviceType {
 
     public Status getStatus() {
         return status;
+    }
+
+    public void setStatus(Status status) {
+        this.status = status;
     }
 
     /**

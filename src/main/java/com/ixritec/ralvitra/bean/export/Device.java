@@ -3,14 +3,15 @@ package com.ixritec.ralvitra.bean.export;
 import org.json.JSONObject;
 
 /**
- * A device as the cloud reports it in the account's device list (JSON keys did, pid, name, resVer,
- * order, lanPin, mac, online, lanOnline, old). A device with a pid is a sub-device reached through
+ * A device as the cloud reports it in the account's device list (JSON keys did, pid, name, model, resVer,
+ * order, lanPin, mac, online, lanOnline, old, shared). A device with a pid is a sub-device reached through
  * its parent.
  */
 public class Device {
     private String did;
     private String pid;
     private String name;
+    private String model;
     private String resVer;
     private int order;
     private String lanPin;
@@ -18,12 +19,14 @@ public class Device {
     private boolean online;
     private boolean lanOnline;
     private boolean old;
+    private boolean shared;
     private boolean queryFailed;
 
     public Device(JSONObject json) {
         this.did = json.optString("did", null);
         this.pid = json.optString("pid", null);
         this.name = json.optString("name", null);
+        this.model = json.optString("model", null);
         this.resVer = json.optString("resVer", null);
         this.order = json.optInt("order", 0);
         this.lanPin = json.optString("lanPin", null);
@@ -31,6 +34,7 @@ public class Device {
         this.online = json.optBoolean("online", false);
         this.lanOnline = json.optBoolean("lanOnline", false);
         this.old = json.optBoolean("old", false);
+        this.shared = json.optBoolean("shared", false);
     }
 
     public String getDid() {
@@ -47,6 +51,10 @@ public class Device {
 
     public String getName() {
         return name;
+    }
+
+    public String getModel() {
+        return model;
     }
 
     public String getResVer() {
@@ -75,6 +83,10 @@ public class Device {
 
     public boolean isLanOnline() {
         return lanOnline;
+    }
+
+    public boolean isShared() {
+        return shared;
     }
 
     public boolean isOld() {

@@ -1,0 +1,117 @@
+package com.garrevan.garrevan.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.garrevan.base.core.MessageHub;
+import com.garrevan.base.data.GroupManager;
+import com.garrevan.base.util.ActivityHolder;
+import com.garrevan.garrevan.logic.AccountHolder;
+import com.garrevan.zhinengnuanju.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import standin.ApiServerStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeListTest extends HomeTestSupport {
+
+    @Test
+    public void listShowsTheAccountsDevicesByGroupAndState() throws Exception {
+        addDevice("d3", "Study", true, true);
+        addDevice("d2", "Bedroom", true, false);
+        addDevice("d1", "Living room", true, true);
+        ApiServerStore.Group upstairs = store.addGroup(alice.uid, "Upstairs");
+        store.setGroupMembers(alice.uid, upstairs.id, Arrays.asList("d2", "d3"));
+        openHome();
+        assertEquals(Arrays.asList("Living room", "Bedroom", "Study"), shownNames());
+        assertEquals("Online", stateOf("d1"));
+        assertEquals("Offline", stateOf("d2"));
+
+        // the heater drops off the cloud: the next list load shows it offline
+        store.setOnline("d1", false);
+        reload();
+        assertEquals("Offline", stateOf("d1"));
+
+        // the group chosen in the drawer lists only its members
+        home.setGroup(GroupManager.getInstance().getGroup(upstairs.id), true);
+        assertEquals(Arrays.asList("Bedroom", "Study"), shownNames());
+        home.setGroup(null, true);
+        assertEquals(3, shownNames().size());
+
+        // the device was reset elsewhere: the notice removes it at once
+        MessageHub.sendMsg(9017, "{\"officialId\":\"reset\",\"deviceId\":\"d3\"}");
+        idle();
+        assertEquals(Arrays.asList("Living room", "Bedroom"), shownNames());
+    }
+
+    @Test
+    public void pullToRefreshStopsAfterFiveSecondsWithoutAnswer() throws Exception {
+        openHome();
+        SwipeRefreshLayout refresh = home.getView().findViewById(R.id.device_refresh);
+        refresh.setRefreshing(true);
+        home.onRefresh();
+        ShadowLooper.idleMainLooper(4900, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(refresh.isRefreshing());
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertFalse(refresh.isRefreshing());
+
+        // without a network the pull ends at once with a notice
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        refresh.setRefreshing(true);
+        home.onRefresh();
+        assertFalse(refresh.isRefreshing());
+        assertEquals(app().getString(R.string.tip_network_unavailable), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bannersFollowNetworkServerAndLogin() throws Exception {
+        openHome();
+        View header = home.weatherLayout;
+        View netError = header.findViewById(R.id.net_error_txt);
+        View serverError = header.findViewById(R.id.tv_not_connect_server);
+        View loginTip = header.findViewById(R.id.nologin_tip_layout);
+        assertEquals(View.GONE, netError.getVisibility());
+
+        // the server connection is lost while signed in
+        ActivityHolder.logoutOnDisconnect = false;
+        MessageHub.sendMsg(1010);
+        idle();
+        assertEquals(View.VISIBLE, serverError.getVisibility());
+        MessageHub.sendMsg(1007);
+        idle();
+        assertEquals(View.GONE, serverError.getVisibility());
+
+        // signed out: the login tip opens the login screen
+        AccountHolder.user.setPassword("");
+        MessageHub.sendMsg(9011);
+        idle();
+        assertEquals(View.VISIBLE, loginTip.getVisibility());
+        header.findViewById(R.id.nologin_txt).performClick();
+        assertEquals("app_login", shadowOf(main).getNextStartedActivity().getAction());
+
+        // the network goes: only the network banner shows
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MessageHub.sendMsg(1001);
+        idle();
+        assertEquals(View.VISIBLE, netError.getVisibility());
+        assertEquals(View.GONE, loginTip.getVisibility());
+    }
+}

@@ -1,0 +1,137 @@
+package com.garrevan.garrevan.view;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.garrevan.base.CloudWindowApp;
+import com.garrevan.base.core.DialogWrapper;
+import com.garrevan.base.domain.Device;
+import com.garrevan.garrevan.adapter.ApiTestSupport;
+import com.garrevan.garrevan.adapter.DeviceBindApi;
+import com.garrevan.garrevan.view.adapter.HomeDeviceListAdapter;
+import com.garrevan.zhinengnuanju.AppDriver;
+import com.garrevan.zhinengnuanju.HostedApp;
+import com.garrevan.zhinengnuanju.R;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.ApiServerCatalog;
+
+/** The main screen opened on its Home tab, signed in as alice against the stand-in API server. */
+@Config(application = HostedApp.class)
+public abstract class HomeTestSupport extends ApiTestSupport {
+    protected MainActivity main;
+    protected HomeFragmentNew home;
+    protected RecyclerView list;
+
+    protected void addDevice(String did, String name, boolean host, boolean online) {
+        store.addDevice(did, ApiServerCatalog.HEATER_MODEL, "key-" + did, name, null);
+        store.bind(alice.uid, did, host);
+        store.setOnline(did, online);
+    }
+
+    /**
+     * Agrees to the privacy terms as the splash screen asks, starts the screen "app_main" resolves
+     * to and loads the account's devices into it.
+     */
+    protected void openHome() throws Exception {
+        ((CloudWindowApp) app()).onPrivacyAgreed();
+        Intent intent = new Intent("app_main");
+        String name = app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        main = Robolectric.buildActivity(Class.forName(name).asSubclass(MainActivity.class), intent).setup().get();
+        home = (HomeFragmentNew) main.getHomeFragment();
+        list = home.getView().findViewById(R.id.recycler_view);
+        reload();
+    }
+
+    protected void reload() {
+        DeviceBindApi.requestDeviceList();
+        await(2040);
+        idle();
+    }
+
+    @After
+    public void closeHome() throws InterruptedException {
+        HostedApp.shutDown();
+    }
+
+    protected static android.app.Application app() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected HomeDeviceListAdapter adapter() {
+        return (HomeDeviceListAdapter) list.getAdapter();
+    }
+
+    protected List<String> shownNames() {
+        List<String> names = new ArrayList<>();
+        for (Device d : adapter().f()) {
+            names.add(d.getName());
+        }
+        return names;
+    }
+
+    /** The row of the listed device did, laid out as the list shows it. */
+    protected View row(String did) {
+        List<Device> data = adapter().f();
+        for (int i = 0; i < data.size(); i++) {
+            if (data.get(i).getDid().equals(did)) {
+                BaseViewHolder holder = adapter().createViewHolder(list, adapter().getItemViewType(i + 1));
+                adapter().bindViewHolder(holder, i + 1);
+                return holder.itemView;
+            }
+        }
+        return null;
+    }
+
+    protected String stateOf(String did) {
+        return ((TextView) row(did).findViewById(R.id.txt_device_state)).getText().toString();
+    }
+
+    protected static DialogWrapper dialog() {
+        return (DialogWrapper) ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks the dialog's button with this text. */
+    protected static void press(DialogWrapper dialog, int textId) {
+        if (!AppDriver.click(dialog.getWindow().getDecorView(), app().getString(textId))) {
+            throw new AssertionError("no button " + app().getString(textId));
+        }
+    }
+
+    /** Opens the device menu of did with its "more" button and picks the entry. */
+    protected void menu(String did, int entry) {
+        List<Device> data = adapter().f();
+        int pos = -1;
+        for (int i = 0; i < data.size(); i++) {
+            if (data.get(i).getDid().equals(did)) {
+                pos = i;
+            }
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        list.findViewHolderForAdapterPosition(pos + 1).itemView.findViewById(R.id.img_more).performClick();
+        idle();
+        DialogWrapper menu = dialog();
+        menu.getListView().performItemClick(null, entry, entry);
+        idle();
+    }
+}

@@ -1,0 +1,210 @@
+package com.garrevan.garrevan.view;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garrevan.base.core.MessageHub;
+import com.garrevan.base.define.Constant;
+import com.garrevan.base.define.ServerConfig;
+import com.garrevan.base.domain.Device;
+import com.garrevan.base.util.ActivityHolder;
+import com.garrevan.garrevan.logic.AccountHolder;
+import com.garrevan.garrevan.service.DeviceManager;
+import com.garrevan.view.manager.DeviceTypeManager;
+import com.ixritec.ralvitra.RalvitraSDK;
+import com.ixritec.ralvitra.bean.export.User;
+import com.ixritec.ralvitra.core.MessageManager;
+import com.ixritec.ralvitra.service.CloudService;
+import com.ixritec.ralvitra.util.AppState;
+import com.ixritec.ralvitra.util.Server;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.ApiServer;
+import standin.ApiServerCatalog;
+import standin.ApiServerStore;
+import standin.CloudServer;
+import standin.CloudStore;
+
+/**
+ * A device panel's surroundings: the stand-in cloud and API server with alice's heater, the IoT
+ * client logged in as alice, and the heater in the app's device cache as Home puts it there.
+ */
+public abstract class PanelTestSupport {
+    protected static final String DID = "HT0001";
+
+    protected CloudStore store;
+    protected ApiServerStore.Account alice;
+    protected Device device;
+    protected final List<Message> messages = new ArrayList<>();
+    private CloudServer cloud;
+    private ApiServer api;
+    private ServiceController<CloudService> service;
+    private MessageHub hub;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @Before
+    public void startStandIns() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = Files.createTempDirectory("panel").toFile();
+        Constant.baseDir = dir.getPath();
+        Constant.cloudWindowDir = new File(dir, "cloudWindow").getPath();
+        Constant.logDir = new File(Constant.cloudWindowDir, "log").getPath();
+        new File(Constant.logDir).mkdirs();
+        ActivityHolder.appContext = app;
+
+        store = new CloudStore(new ApiServerStore());
+        alice = store.addAccount("alice", "secret");
+        store.addHeater(alice.uid, DID, "Living room");
+        cloud = new CloudServer(store);
+        api = new ApiServer(store.api);
+        api.start();
+        System.setProperty("ralvitra.cloud", cloud.getHost() + ":" + cloud.getLoginPort());
+        System.setProperty("ralvitra.api", api.url());
+        ServerConfig.applyLocalOverrides();
+        signIn(alice);
+
+        hub = new MessageHub() {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(Message.obtain(msg));
+            }
+        };
+        hub.addSelf(hub);
+
+        Server.loginAddr = null;
+        AppState.cloudClient = null;
+        AppState.cloudConnected = false;
+        AppState.user = new User();
+        AppState.currentUser = new User();
+        service = Robolectric.buildService(CloudService.class).create();
+        IBinder binder = service.get().onBind(new Intent(app, CloudService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudService.class), binder);
+        RalvitraSDK.init(app, null);
+        idle();
+        RalvitraSDK.login(new User("alice", "secret"));
+        await(1007);
+
+        device = new Device();
+        device.setDid(DID);
+        device.setName("Living room");
+        device.setResVer("1");
+        device.setDeviceType(ApiServerCatalog.HEATER_MODEL);
+        device.setOnline(true);
+        DeviceTypeManager.getInstance().addDevice(device);
+        ArrayList<Device> devices = new ArrayList<>();
+        devices.add(device);
+        DeviceManager.getInstance().setDevices(devices);
+    }
+
+    @After
+    public void stopStandIns() throws Exception {
+        for (ActivityController<?> screen : screens) {
+            screen.destroy();
+        }
+        hub.removeSelf(hub);
+        service.destroy();
+        MessageManager.getInstance().join(2000);
+        cloud.stop();
+        api.stop();
+        DeviceManager.getInstance().setDevices(new ArrayList<Device>());
+        DeviceTypeManager.getInstance().clear();
+    }
+
+    /** Opens the panel screen on the heater; it is destroyed after the test. */
+    protected <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("deviceId", DID);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller;
+    }
+
+    /** Signs the HTTP API calls in as the account. */
+    protected static void signIn(ApiServerStore.Account account) {
+        User u = new User();
+        u.setUid(account.uid);
+        u.setOpenId(account.uid);
+        u.setAPIkey(account.apiKey);
+        u.setPassword("secret");
+        AccountHolder.user = u;
+        ActivityHolder.user = u;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the hub message with code what and returns its payload. */
+    protected Object await(final int what) {
+        final Object[] found = new Object[1];
+        waitFor("message " + what, () -> {
+            for (Message m : messages) {
+                if (m.what == what) {
+                    messages.remove(m);
+                    found[0] = m.obj;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Clicks the first view under root whose text is text; false when there is none. */
+    protected static boolean click(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            root.performClick();
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (click(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

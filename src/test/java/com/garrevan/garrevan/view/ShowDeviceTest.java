@@ -1,0 +1,91 @@
+package com.garrevan.garrevan.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.garrevan.base.CloudJsInterface;
+import com.garrevan.base.core.MessageHub;
+import com.garrevan.zhinengnuanju.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The HTML device panel (ShowDevice) opened on the stand-in heater: its page from the app's
+ * assets, the page's "cloud" object and the screen's calls into the page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ShowDeviceTest extends PanelTestSupport {
+    private static final String PAGE = "file:///android_asset/sct007p01/index.html";
+    private static final String INIT = "javascript:if(typeof init == 'function') { init() }";
+
+    private ShowDevice activity;
+    private WebView web;
+    private ShadowWebView page;
+
+    private void open() {
+        activity = open(ShowDevice.class).get();
+        web = activity.findViewById(R.id.web_device);
+        page = shadowOf(web);
+    }
+
+    @Test
+    public void pageTalksToTheHeaterThroughCloud() throws Exception {
+        // offline at first: no status query, the page is the last thing loaded
+        device.setOnline(false);
+        open();
+        assertEquals(PAGE, page.getLastLoadedUrl());
+        activity.getAssets().open("sct007p01/index.html").close();
+        page.getWebViewClient().onPageFinished(web, PAGE);
+        assertEquals(INIT, page.getLastLoadedUrl());
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.loading_layout).getVisibility());
+
+        device.setOnline(true);
+        CloudJsInterface cloud = (CloudJsInterface) page.getJavascriptInterface("cloud");
+        JSONObject json = new JSONObject(cloud.getDevice());
+        assertEquals("Living room", json.getString("name"));
+        assertTrue(json.getBoolean("online"));
+
+        cloud.send("{\"101\":1}");
+        waitFor("status pushed to the page", () -> page.getLastLoadedUrl().contains("post('")
+                && page.getLastLoadedUrl().contains("\"101\":1"));
+        assertEquals(1, store.status(DID).getInt("101"));
+    }
+
+    @Test
+    public void screenCallsThePageAndClosesOnItsCodes() {
+        open();
+        // the status queried on open goes to the page
+        waitFor("queried status", () -> page.getLastLoadedUrl().contains("post('")
+                && page.getLastLoadedUrl().contains("\"101\":0"));
+        device.setOnline(false);
+        MessageHub.sendMsg(9001, DID);
+        idle();
+        assertEquals("javascript:offline()", page.getLastLoadedUrl());
+        MessageHub.sendMsg(2005, DID);
+        idle();
+        assertEquals(INIT, page.getLastLoadedUrl());
+        device.setName("Bedroom");
+        MessageHub.sendMsg(2011, DID);
+        idle();
+        assertTrue(page.getLastLoadedUrl().contains("updateDeviceName('Bedroom')"));
+        MessageHub.sendMsg(9018, "{\"deviceId\":\"" + DID + "\",\"type\":\"typeDevice\"}");
+        idle();
+        assertTrue(page.getLastLoadedUrl().contains("updateUnreadMsgCount('0')"));
+
+        ((CloudJsInterface) page.getJavascriptInterface("cloud")).close();
+        idle();
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,96 @@
+package com.garrevan.garrevan.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garrevan.zhinengnuanju.R;
+import com.ralvitra.bleconfig.BleTestSupport;
+import com.ralvitra.bleconfig.StandInHeater;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import standin.ApiServerCatalog;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiSmartConfigStatusActivityTest extends ConfigTestSupport {
+
+    private Activity open(int operType, String deviceId) throws Exception {
+        Intent extras = new Intent();
+        extras.putExtra("wifiSSID", "HomeNet");
+        extras.putExtra("wifiPwd", "pw-2.4G");
+        extras.putExtra("deviceModel", ApiServerCatalog.HEATER_MODEL);
+        extras.putExtra("oper_type", operType);
+        extras.putExtra("deviceId", deviceId);
+        return start("app_wifi_smart_config_status", extras);
+    }
+
+    @Test
+    public void bleProvisioningBindsTheHeaterAtTheCloud() throws Exception {
+        StandInHeater heater = heater("HT7700A1", "A4:C1:38:00:00:01");
+        heater.powerOn();
+        Activity screen = open(4, null);
+        BleTestSupport.await("bind", 8000, () -> store.binding(alice.uid, "HT7700A1") != null);
+        BleTestSupport.await("screen closes", 3000, screen::isFinishing);
+        assertEquals("HomeNet", heater.ssid);
+        assertEquals("pw-2.4G", heater.password);
+        assertTrue(store.binding(alice.uid, "HT7700A1").host);
+    }
+
+    @Test
+    public void smartConfigAloneFindsAndBindsTheHeater() throws Exception {
+        StandInHeater heater = heater("HT7700A2", "A4:C1:38:00:00:02");
+        System.setProperty("smartconfig.port", String.valueOf(heater.listenSmartConfig()));
+        Activity screen = open(4, null);
+        BleTestSupport.await("bind", 8000, () -> store.binding(alice.uid, "HT7700A2") != null);
+        BleTestSupport.await("screen closes", 3000, screen::isFinishing);
+        assertEquals("HomeNet", heater.ssid);
+    }
+
+    @Test
+    public void wifiUpdateOfABoundHeaterEndsInSuccess() throws Exception {
+        StandInHeater heater = heater("HT7700A3", "A4:C1:38:00:00:03");
+        store.bind(alice.uid, "HT7700A3", true);
+        heater.powerOn();
+        Activity screen = open(5, "HT7700A3");
+        BleTestSupport.await("screen closes", 8000, screen::isFinishing);
+        idle();
+        assertEquals("pw-2.4G", heater.password);
+        // its own 3005 notice must not turn the result into a failure
+        assertEquals(screen.getString(R.string.tip_update_wifi_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void resetOverBleClearsTheHeatersUsers() throws Exception {
+        StandInHeater heater = heater("HT7700A5", "A4:C1:38:00:00:05");
+        store.bind(alice.uid, "HT7700A5", true);
+        heater.powerOn();
+        Activity screen = open(6, "HT7700A5");
+        BleTestSupport.await("reset", 8000, () -> store.usersOf("HT7700A5").isEmpty());
+        BleTestSupport.await("screen closes", 3000, screen::isFinishing);
+    }
+
+    @Test
+    public void aHeaterThatNeverAnswersEndsInTheTimeoutError() throws Exception {
+        StandInHeater heater = heater("HT7700A4", "A4:C1:38:00:00:04");
+        heater.answers = false;
+        heater.powerOn();
+        Activity screen = open(4, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.retry_btn).getVisibility());
+        assertEquals(screen.getString(R.string.config_err_phone_net_err),
+                ((TextView) screen.findViewById(R.id.tv_conn_tip)).getText().toString());
+        assertEquals(screen.getString(R.string.tip_add_device_fail), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,239 @@
+package com.ixritec.ralvitra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+
+import com.garrevan.base.core.MessageHub;
+import com.garrevan.base.define.ServerConfig;
+import com.ixritec.ralvitra.bean.export.User;
+import com.ixritec.ralvitra.core.MessageManager;
+import com.ixritec.ralvitra.service.CloudService;
+import com.ixritec.ralvitra.util.AppState;
+import com.ixritec.ralvitra.util.Server;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.ApiServer;
+import standin.ApiServerStore;
+import standin.CloudServer;
+import standin.CloudStore;
+
+/**
+ * The cloud client as the app runs it (RalvitraSDK → CloudServiceClient → CloudService →
+ * MessageManager) against the stand-in cloud on this machine; results are read where the screens
+ * read them, as MessageHub codes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CloudClientTest {
+
+    private static final String DID = "HT0001";
+
+    private CloudStore store;
+    private CloudServer cloud;
+    private ApiServer api;
+    private ServiceController<CloudService> service;
+    private final List<Message> received = new ArrayList<>();
+    private MessageHub hub;
+    private String uid;
+
+    @Before
+    public void setUp() throws Exception {
+        ApiServerStore apiStore = new ApiServerStore();
+        store = new CloudStore(apiStore);
+        uid = store.addAccount("alice", "secret").uid;
+        store.addHeater(uid, DID, "Living room");
+        cloud = new CloudServer(store);
+        api = new ApiServer(apiStore);
+        api.start();
+        System.setProperty("ralvitra.cloud", cloud.getHost() + ":" + cloud.getLoginPort());
+        System.setProperty("ralvitra.api", api.url());
+        ServerConfig.applyLocalOverrides();
+        Server.loginAddr = null;
+        AppState.cloudClient = null;
+        AppState.cloudConnected = false;
+        AppState.user = new User();
+        AppState.currentUser = new User();
+
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(CloudService.class).create();
+        IBinder binder = service.get().onBind(new Intent(app, CloudService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudService.class), binder);
+        hub = new MessageHub() {
+            @Override
+            public void handleMessage(Message msg) {
+                received.add(Message.obtain(msg));
+            }
+        };
+        hub.addSelf(hub);
+        RalvitraSDK.init(app, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        hub.removeSelf(hub);
+        service.destroy();
+        MessageManager.getInstance().join(2000);
+        cloud.stop();
+        api.stop();
+        System.clearProperty("ralvitra.cloud");
+        System.clearProperty("ralvitra.api");
+    }
+
+    private Message await(int what, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Message m : received) {
+                if (m.what == what) {
+                    received.remove(m);
+                    return m;
+                }
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    private void login() throws InterruptedException {
+        RalvitraSDK.login(new User("alice", "secret"));
+        assertNotNull("login result 1007", await(1007, 5000));
+    }
+
+    @Test
+    public void loginConnectsAndBringsTheDeviceList() throws Exception {
+        login();
+        assertTrue(RalvitraSDK.getMessageManager().isServerConnected());
+        assertFalse(RalvitraSDK.getMessageManager().isConnectingServer());
+        assertEquals(1, cloud.sessionCount(uid));
+        assertEquals(uid, RalvitraSDK.getCurrentUser().getOpenId());
+        com.ixritec.ralvitra.bean.export.Device device = RalvitraSDK.getDeviceManager().getDevice(DID);
+        assertNotNull(device);
+        assertEquals("Living room", device.getName());
+        assertTrue(device.isOnline());
+    }
+
+    @Test
+    public void statusQueryAndCommandChangeTheHeater() throws Exception {
+        login();
+        RalvitraSDK.getMessageManager().queryDeviceStatus(DID);
+        Message status = await(2061, 5000);
+        assertNotNull("status 2061", status);
+        JSONObject json = new JSONObject((String) status.obj);
+        assertEquals(DID, json.getString("from"));
+        assertEquals(0, json.getJSONObject("as").getInt("101"));
+        assertEquals(20, json.getJSONObject("as").getInt("102"));
+
+        RalvitraSDK.getMessageManager().sendData(DID, "{\"as\":{\"101\":1,\"102\":24}}");
+        Message pushed = await(2061, 5000);
+        assertNotNull("pushed status 2061", pushed);
+        JSONObject as = new JSONObject((String) pushed.obj).getJSONObject("as");
+        assertEquals(1, as.getInt("101"));
+        assertEquals(24, as.getInt("102"));
+        assertEquals(18, as.getInt("103"));
+        assertEquals(24, store.status(DID).getInt("102"));
+    }
+
+    @Test
+    public void deviceGoingOfflineIsReportedAndItsQueryFails() throws Exception {
+        login();
+        store.setOnline(DID, false);
+        Message offline = await(2006, 5000);
+        assertNotNull("offline 2006", offline);
+        assertEquals(DID, offline.obj);
+        assertFalse(RalvitraSDK.getDeviceManager().getDevice(DID).isOnline());
+
+        RalvitraSDK.getMessageManager().queryDeviceStatus(DID);
+        assertNotNull("query failed 2009", await(2009, 5000));
+        assertTrue(RalvitraSDK.getDeviceManager().getDevice(DID).isQueryFailed());
+        assertNull(await(2061, 300));
+    }
+
+    @Test
+    public void unbindTakesTheDeviceFromTheAccount() throws Exception {
+        login();
+        store.unbind(uid, DID);
+        Message notice = await(9017, 5000);
+        assertNotNull("unbind notice 9017", notice);
+        JSONObject json = new JSONObject((String) notice.obj);
+        assertEquals("unbind", json.getString("officialId"));
+        assertEquals(DID, json.getString("deviceId"));
+        assertNull(RalvitraSDK.getDeviceManager().getDevice(DID));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        RalvitraSDK.login(new User("alice", "wrong"));
+        Message refused = await(1010, 5000);
+        assertNotNull("refusal 1010", refused);
+        assertEquals("wrong password", refused.obj);
+        assertNull(await(1007, 300));
+        assertFalse(RalvitraSDK.getMessageManager().isServerConnected());
+        assertEquals(0, cloud.sessionCount(uid));
+
+        RalvitraSDK.login(new User("bob", "secret"));
+        assertEquals("unknown account", await(1010, 5000).obj);
+    }
+
+    @Test
+    public void kickOutReachesTheAppAs1009AndStaysOut() throws Exception {
+        login();
+        cloud.kickOut(uid, 2);
+        Message kicked = await(1009, 5000);
+        assertNotNull("kick-out 1009", kicked);
+        assertTrue(((String) kicked.obj).contains("IOS"));
+        assertFalse(RalvitraSDK.getMessageManager().isServerConnected());
+        // no automatic login after a kick-out
+        assertNull(await(1007, MessageManager.RECONNECT_DELAY_MS + 1000));
+        assertEquals(0, cloud.sessionCount(uid));
+    }
+
+    @Test
+    public void lostConnectionIsReportedAndLoggedInAgain() throws Exception {
+        login();
+        cloud.dropSessions(uid);
+        assertNotNull("link down 9001", await(9001, 5000));
+        assertFalse(RalvitraSDK.getMessageManager().isServerConnected());
+        assertFalse(AppState.cloudConnected);
+        assertNotNull("login started 9004", await(9004, MessageManager.RECONNECT_DELAY_MS + 3000));
+        assertNotNull("logged in again 1007", await(1007, 5000));
+        assertTrue(RalvitraSDK.getMessageManager().isServerConnected());
+        assertEquals(1, cloud.sessionCount(uid));
+    }
+
+    @Test
+    public void logoutEndsTheSessionWithoutReconnecting() throws Exception {
+        login();
+        RalvitraSDK.getMessageManager().disconnectAllConnections();
+        long end = System.currentTimeMillis() + 3000;
+        while (cloud.sessionCount(uid) > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, cloud.sessionCount(uid));
+        assertFalse(RalvitraSDK.getMessageManager().isServerConnected());
+    }
+}
