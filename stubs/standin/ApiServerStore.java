@@ -1,7 +1,7 @@
 // Stand-in data of the app's HTTP API server (see ApiServer): accounts, devices, who is bound to
 // which device (host or shared user), device groups, share codes, serial numbers, WeChat login
-// codes, model maps, app versions, news and uploaded images. It replaces the vendor's cloud
-// database; everything is held in memory and changed only through these methods.
+// codes, model maps, SIM cards, app versions, news and uploaded images. It replaces the vendor's
+// cloud database; everything is held in memory and changed only through these methods.
 package standin;
 
 import java.nio.charset.StandardCharsets;
@@ -106,6 +106,7 @@ public class ApiServerStore {
     public static final int DEVICE_NOT_CONNECTED = 10038;
     public static final int ILLEGAL_CODE = 10076;
     public static final int BAD_WECHAT_CODE = 10010;
+    public static final int NO_SIM_CARD = 20073;
     /** A device has one host; others join through a share code. */
     public static final int BIND_LIMIT = 1;
 
@@ -117,6 +118,7 @@ public class ApiServerStore {
     private final Map<String, String> shareCodes = new HashMap<>();
     private final Map<String, String> wechatCodes = new HashMap<>();
     private final Map<String, String[]> modelMaps = new HashMap<>();
+    private final Map<String, String[]> imeiCards = new HashMap<>();
     private final Map<String, int[]> versions = new HashMap<>();
     private final Map<String, String> versionUrls = new HashMap<>();
     private final Map<String, List<Map<String, Object>>> news = new HashMap<>();
@@ -179,6 +181,11 @@ public class ApiServerStore {
 
     public synchronized void addModelMap(String thirdModel, String model, String modelPin) {
         modelMaps.put(thirdModel, new String[]{model, modelPin});
+    }
+
+    /** The SIM card of a cellular device, by its product key (the app sends the device's pid). */
+    public synchronized void addImeiCard(String productKey, String imei, String ccid, String expireDate) {
+        imeiCards.put(productKey, new String[]{imei, ccid, expireDate});
     }
 
     public synchronized void setVersion(String channel, int versionCode, int force, String url) {
@@ -440,6 +447,14 @@ public class ApiServerStore {
         for (Binding b : usersOf(did)) {
             remove(b);
         }
+    }
+
+    public synchronized String[] imeiCard(String productKey) throws Refused {
+        String[] card = productKey == null ? null : imeiCards.get(productKey);
+        if (card == null) {
+            throw new Refused(NO_SIM_CARD, "no SIM card");
+        }
+        return card;
     }
 
     public synchronized String[] modelMap(String thirdModel) throws Refused {

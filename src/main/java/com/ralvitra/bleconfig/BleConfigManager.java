@@ -1217,6 +1217,7 @@ public class BleConfigManager {
                         if (mReceiveLogCharacteristic != null) {
                             mReceiveLogCharacteristic.setValue(sendData);
                             ret = mBluetoothGatt.writeCharacteristic(mReceiveLogCharacteristic);
+                            mSendDataList.remove(sendData);
                             Logger.debug(TAG, "sendReceiveModelLogData : " + HexUtil.toHexString(sendData));
                         }
                     }
@@ -1240,14 +1241,16 @@ public class BleConfigManager {
 
         synchronized (SEND_DADA_LOCK) {
             mSendDataList.add(sendData);
-            // The head of mSendDataList is the write currently in flight. A size of 1 after adding
-            // means nothing was pending, so this item is written at once; otherwise it waits and
-            // onCharacteristicWrite sends it when the earlier write completes.
+            // mSendDataList holds the writes not yet issued (as in doSendData). A size of 1 after
+            // adding means nothing was pending, so this item is written at once and leaves the
+            // list; otherwise it waits and onCharacteristicWrite sends it when the earlier write
+            // completes.
             if (mSendDataList.size() == 1) {
                 if (mBluetoothGatt != null) {
                     if (mWriteCharacteristic != null) {
                         mWriteCharacteristic.setValue(sendData);
                         boolean ret = mBluetoothGatt.writeCharacteristic(mWriteCharacteristic);
+                        mSendDataList.remove(sendData);
                         Logger.debug(TAG, "writeData writeCharacteristic: " + ret);
                         if (!ret) {
                             // On a rejected write the queue is emptied, so the next call finds

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -17,6 +22,9 @@ import com.garrevan.garrevan.logic.AccountHolder;
 import com.garrevan.garrevan.view.LoginActivity;
 import com.garrevan.zhinengnuanju.view.MainActivity;
 import com.garrevan.zhinengnuanju.view.MyAccountActivity;
+import com.ixritec.ralvitra.RalvitraSDK;
+
+import java.io.ByteArrayOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,18 +38,21 @@ import standin.ApiServerStore;
 import standin.CloudServer;
 import standin.CloudStore;
 
-/** Logging in through the IoT client against the stand-in cloud, the Me tab, and logging out. */
+/** Logging in through the IoT client against the stand-in cloud, the Me tab, the saved account and the group drawer, kick-out and logging out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostedApp.class)
 public class AccountTest {
     private CloudServer cloud;
     private ApiServer api;
+    private ApiServerStore apiStore;
+    private ApiServerStore.Account alice;
 
     @Before
     public void startServers() throws Exception {
-        ApiServerStore apiStore = new ApiServerStore();
+        apiStore = new ApiServerStore();
         CloudStore store = new CloudStore(apiStore);
-        store.addAccount("alice", "secret").nickname = "Alice Wang";
+        alice = store.addAccount("alice", "secret");
+        alice.nickname = "Alice Wang";
         cloud = new CloudServer(store);
         api = new ApiServer(apiStore);
         api.start();
@@ -65,8 +76,19 @@ public class AccountTest {
         login.findViewById(R.id.login_btn).performClick();
     }
 
+    /** Logs in on the login screen, then starts the app to its main screen. */
+    private static MainActivity startLoggedIn() throws Exception {
+        final LoginActivity login = (LoginActivity) AppDriver.start(ActionIntents.createActionIntent("app_login"));
+        logIn(login, "alice", "secret");
+        AppDriver.await("login", login::isFinishing);
+        return StartTest.startToMain();
+    }
+
     @Test
     public void loginShowsTheAccountOnTheMeTabAndLogoutEndsTheSession() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        alice.avatar = api.url() + "/files/avatar/" + apiStore.saveAvatar(alice.uid, "face.png", png.toByteArray());
         final MainActivity main = StartTest.startToMain();
         main.findViewById(R.id.indicator_me).performClick();
         ViewPager pager = main.findViewById(R.id.id_viewpager);
@@ -80,6 +102,9 @@ public class AccountTest {
         AppDriver.await("login", login::isFinishing);
         assertTrue(AccountHolder.isLoggedIn());
         AppDriver.await("profile on the Me tab", () -> "Alice Wang".contentEquals(name.getText()));
+        // the avatar is downloaded and shown
+        final ImageView avatar = me.findViewById(R.id.me_login_img);
+        AppDriver.await("avatar", () -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 4);
 
         // logged in, the name opens my account, where logging out ends the session
         name.performClick();
@@ -104,5 +129,41 @@ public class AccountTest {
         assertEquals(View.VISIBLE, error.getVisibility());
         assertFalse(login.isFinishing());
         assertFalse(AccountHolder.isLoggedIn());
+
+        // no WeChat app on this device: the screen says so
+        login.findViewById(R.id.login_wechat).performClick();
+        assertEquals(login.getString(R.string.tip_wechat_not_installed), error.getText().toString());
+    }
+
+    @Test
+    public void theSavedAccountIsLoggedInAgainWhenTheAppStartsAgainAndTheDrawerListsItsGroups() throws Exception {
+        apiStore.addGroup(alice.uid, "Bedroom");
+        startLoggedIn();
+        // the process ends; Android starts the app again from its launcher
+        HostedApp.shutDown();
+        AppDriver.app().onCreate();
+        Activity splash = AppDriver.launch();
+        AppDriver.idleFor(2100);
+        final MainActivity main = (MainActivity) AppDriver.follow(splash);
+        assertTrue(AccountHolder.isLoggedIn());
+        AppDriver.await("cloud login", () -> RalvitraSDK.getMessageManager().isServerConnected());
+        // signed requests go through again: the account's groups come in to the drawer, where one is chosen
+        final ListView groups = main.findViewById(R.id.group_list);
+        AppDriver.await("groups", () -> groups.getAdapter().getCount() == 2);
+        main.openDrawerMenu();
+        groups.performItemClick(null, 1, 0);
+        AppDriver.idle();
+        assertEquals("Bedroom", ((TextView) main.getHomeFragment().getView().findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void kickOutEndsTheSessionAndAsksForLogin() throws Exception {
+        final MainActivity main = startLoggedIn();
+        assertTrue(AccountHolder.isLoggedIn());
+
+        cloud.kickOut(alice.uid, 2);
+        AppDriver.await("kick-out", () -> !AccountHolder.isLoggedIn());
+        assertTrue(AppDriver.follow(main) instanceof LoginActivity);
+        assertFalse(RalvitraSDK.getMessageManager().isServerConnected());
     }
 }

@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.garrevan.base.data.PreferenceUtils;
 import com.garrevan.garrevan.view.SplashActivity;
+import com.garrevan.garrevan.view.WebViewActivity;
 import com.garrevan.zhinengnuanju.view.FindFragment;
 import com.garrevan.zhinengnuanju.view.HomeFragment;
 import com.garrevan.zhinengnuanju.view.MainActivity;
@@ -71,6 +76,37 @@ public class StartTest {
         main.findViewById(R.id.indicator_home).performClick();
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void findTabOpensHelpAndHotlineAndMallTabBrowsesTheMall() throws Exception {
+        MainActivity main = startToMain();
+        ViewPager pager = main.findViewById(R.id.id_viewpager);
+        main.findViewById(R.id.indicator_find).performClick();
+        View find = ((Fragment) pager.getAdapter().instantiateItem(pager, MainActivity.FIND_INDEX)).getView();
+        find.findViewById(R.id.layout_help).performClick();
+        Activity help = AppDriver.follow(main);
+        assertTrue(help instanceof WebViewActivity);
+        assertEquals(main.getString(R.string.url_question), shadowOf((WebView) help.findViewById(R.id.web_view)).getLastLoadedUrl());
+        find.findViewById(R.id.layout_sail).performClick();
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + main.getString(R.string.service_hotline_num), dial.getDataString());
+
+        // the mall page; on a page reached from it, refresh reloads that page and back returns through the history
+        main.findViewById(R.id.indicator_mall).performClick();
+        View mall = ((Fragment) pager.getAdapter().instantiateItem(pager, MainActivity.MALL_INDEX)).getView();
+        WebView web = mall.findViewById(R.id.mall_web);
+        String home = main.getString(R.string.url_mall);
+        assertEquals(home, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).pushEntryToHistory(home);
+        shadowOf(web).pushEntryToHistory(home + "item/1");
+        shadowOf(web).getWebViewClient().onPageFinished(web, home + "item/1");
+        assertEquals(View.VISIBLE, mall.findViewById(R.id.back_img).getVisibility());
+        mall.findViewById(R.id.btn_fun1).performClick();
+        assertEquals(home + "item/1", shadowOf(web).getLastLoadedUrl());
+        mall.findViewById(R.id.back_img).performClick();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
     }
 
     @Test

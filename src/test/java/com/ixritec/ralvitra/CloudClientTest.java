@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
@@ -19,6 +21,7 @@ import com.garrevan.base.define.ServerConfig;
 import com.ixritec.ralvitra.bean.export.User;
 import com.ixritec.ralvitra.core.MessageManager;
 import com.ixritec.ralvitra.service.CloudService;
+import com.ixritec.ralvitra.service.JobHandleService;
 import com.ixritec.ralvitra.util.AppState;
 import com.ixritec.ralvitra.util.Server;
 
@@ -217,12 +220,55 @@ public class CloudClientTest {
         login();
         cloud.dropSessions(uid);
         assertNotNull("link down 9001", await(9001, 5000));
+        assertNotNull("network error on home 10002", await(10002, 1000));
         assertFalse(RalvitraSDK.getMessageManager().isServerConnected());
         assertFalse(AppState.cloudConnected);
         assertNotNull("login started 9004", await(9004, MessageManager.RECONNECT_DELAY_MS + 3000));
         assertNotNull("logged in again 1007", await(1007, 5000));
         assertTrue(RalvitraSDK.getMessageManager().isServerConnected());
         assertEquals(1, cloud.sessionCount(uid));
+    }
+
+    @Test
+    public void initTakesTheServerClockAndReportsSuccessOnce() throws Exception {
+        final int[] results = new int[2];
+        AppState.serverTimeOffset = Long.MIN_VALUE;
+        RalvitraSDK.init(RuntimeEnvironment.getApplication(), new RalvitraSDK.IInitCallback() {
+            @Override
+            public void onSuccess() {
+                results[0]++;
+            }
+
+            @Override
+            public void onFailed(String json) {
+                results[1]++;
+            }
+        });
+        long end = System.currentTimeMillis() + 5000;
+        while (results[0] + results[1] == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, results[0]);
+        assertEquals(0, results[1]);
+        assertTrue(Math.abs(AppState.serverTimeOffset) < 5000);
+    }
+
+    @Test
+    public void bindingSchedulesTheKeepAliveJobThatRestartsTheService() {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean jobStarted = false;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            jobStarted |= JobHandleService.class.getName().equals(i.getComponent().getClassName());
+        }
+        assertTrue(jobStarted);
+        JobHandleService job = Robolectric.buildService(JobHandleService.class).create().startCommand(0, 1).get();
+        JobInfo info = app.getSystemService(JobScheduler.class).getPendingJob(8);
+        assertEquals(15 * 60 * 1000L, info.getIntervalMillis());
+        assertTrue(info.isPersisted());
+
+        assertFalse(job.onStartJob(null));
+        assertEquals(CloudService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

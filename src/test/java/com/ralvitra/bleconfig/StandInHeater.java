@@ -49,7 +49,7 @@ public class StandInHeater {
     /** false: advertises but never completes a connection. */
     public boolean answers = true;
     public volatile String ssid, password, modelAndPin;
-    public volatile int connections;
+    public volatile int connections, ssidFrames;
 
     /** GATT events reach the app on a thread of the stack, as on a phone. */
     private final java.util.concurrent.ExecutorService radio = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
@@ -185,6 +185,7 @@ public class StandInHeater {
         switch (f[1]) {
             case 0x03:
                 ssid = data;
+                ssidFrames++;
                 break;
             case 0x04:
                 password = data;

@@ -96,7 +96,7 @@ public class ServerConfig {
     public static void setEnvironment(int environment) {
         if (environment == ENV_ONLINE) {
             API_BASE_URL = "http://api.iot-cloud.example";
-            API_URL_V2 = API_BASE_URL + "/v2.0";
+            setApiBase(API_BASE_URL);
             NLS_HOST = "login.iot-cloud.example";
             NLS_PORT = 6779;
             
@@ -106,7 +106,7 @@ public class ServerConfig {
             
         } else if (environment == ENV_TEST) {
             API_BASE_URL = "http://staging.iot-cloud.example:11086";
-            API_URL_V2 = API_BASE_URL + "/v2.0";
+            setApiBase(API_BASE_URL);
             NLS_HOST = "staging.iot-cloud.example";
             NLS_PORT = 36779;
             
@@ -116,7 +116,7 @@ public class ServerConfig {
          
         } else if (environment == ENV_DEMO) {
             API_BASE_URL = "http://preview.iot-cloud.example:20086";
-            API_URL_V2 = API_BASE_URL + "/v2.0";
+            setApiBase(API_BASE_URL);
             NLS_HOST = "preview.iot-cloud.example";
             NLS_PORT = 7778;
             
@@ -125,7 +125,7 @@ public class ServerConfig {
             EXPIRE_MINUTES = 7777;
         } else if (environment == ENV_TEST_IP) {
             API_BASE_URL = "http://203.0.113.10:11086";
-            API_URL_V2 = API_BASE_URL + "/v2.0";
+            setApiBase(API_BASE_URL);
             NLS_HOST = "203.0.113.10";
             NLS_PORT = 6779;
         }else if (environment == ENV_DEMO_2013) {

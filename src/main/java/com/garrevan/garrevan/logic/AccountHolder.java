@@ -15,7 +15,7 @@ import com.ixritec.ralvitra.bean.export.User;
  */
 public class AccountHolder {
     private static final String[] KEYS = {"user_uid", "user_username", "user_nickname", "user_telephone",
-            "user_password", "user_avatar", "user_subscribe", "user_email"};
+            "user_password", "user_avatar", "user_subscribe", "user_email", "user_login_name"};
 
     public static User user = new User();
 
@@ -31,7 +31,7 @@ public class AccountHolder {
         ActivityHolder.userInfo = u;
         String uid = TextUtils.isEmpty(u.getOpenId()) ? u.getUid() : u.getOpenId();
         PreferenceUtils.putValues(KEYS, new Object[]{uid, u.getUsername(), u.getNickname(), u.getTelephone(),
-                u.getPassword(), u.getAvatar(), u.getSubscribe(), u.getEmail()});
+                u.getPassword(), u.getAvatar(), u.getSubscribe(), u.getEmail(), u.getLoginName()});
     }
 
     /** Keeps or clears (logout, forced offline) the password the account logs in with, here and in the IoT client. */
@@ -54,6 +54,7 @@ public class AccountHolder {
         u.setAvatar(PreferenceUtils.getString(KEYS[5], null));
         u.setSubscribe(PreferenceUtils.getString(KEYS[6], null));
         u.setEmail(PreferenceUtils.getString(KEYS[7], null));
+        u.setLoginName(PreferenceUtils.getString(KEYS[8], null));
         ActivityHolder.userInfo = u;
     }
 }

@@ -397,8 +397,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
     private void initData() {
         String jsonName = AppConfig.appChannel + ".json";
         // If the channel's product file is not on disk yet, it is downloaded. The list is then
-        // filled by the 2017 message in handleRefreshResult, and the BLE click handlers are not
-        // attached on this path.
+        // filled by the 2017 message in handleRefreshResult.
         if (!FileUtil.exists("products" + File.separator + AppConfig.appChannel, jsonName)) {
             DeviceBindApi.downloadProducts(AppConfig.appChannel);
         } else {
@@ -406,6 +405,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
             // Clears any devices found before the first layout so the strip starts empty.
             scannedDevices.clear();
             bleDeviceAdapter.c(scannedDevices);
+        }
 
             bleDeviceAdapter.a(new com.chad.library.adapter.base.f.g() {
                 @Override
@@ -423,7 +423,6 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
 
                 }
             });
-        }
     }
 
 
@@ -778,6 +777,8 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
     protected void handleRefreshResult(Message msg, boolean isSuccess) {
         if (isSuccess) {
             categoryAdapter.d(ProductCatalog.getInstance().getPublishedCategories().getChildren());
+            // the reload emptied the leaf list the strip and the search match against
+            allCategories = ProductCatalog.getInstance().getLeafCategories();
         } else {
             // On failure, msg.obj is taken as a server tip string. An empty tip shows no toast.
             String tipStr = (String) msg.obj;

@@ -355,7 +355,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 			nextButton.setEnabled(false);
 		}
 		// Starts in the visible-password state; the first toggle masks the password.
-		passwordHidden = false;
+		passwordHidden = true;
 	}
 
 	private boolean passwordHidden;

@@ -1176,6 +1176,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
         }
 
         // 4、8：升级失败；7：升级成功
+        dev.setUpgrading(msg.getStatus() != 4 && msg.getStatus() != 7 && msg.getStatus() != 8);
         switch (msg.getStatus()) {
             case 4:
             case 8:

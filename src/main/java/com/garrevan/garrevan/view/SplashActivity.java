@@ -314,6 +314,8 @@ public class SplashActivity extends BaseActivity {
     private void syncUserInfo() {
         User u = RalvitraSDK.getCurrentUser();
         u.setOpenId(ActivityHolder.userInfo.getUid());
+        u.setUid(ActivityHolder.userInfo.getUid());
+        u.setLoginName(ActivityHolder.userInfo.getLoginName());
         u.setUsername(ActivityHolder.userInfo.getUsername());
         u.setNickname(ActivityHolder.userInfo.getNickname());
         u.setTelephone(ActivityHolder.userInfo.getTelephone());

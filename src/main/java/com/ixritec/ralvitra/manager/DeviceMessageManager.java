@@ -55,6 +55,11 @@ public class DeviceMessageManager {
             if (device != null) {
                 device.setOnline(online);
             }
+            // the screens read the state from the app's device (service.DeviceManager)
+            com.garrevan.base.domain.Device item = com.garrevan.garrevan.service.DeviceManager.getInstance().findDevice(from);
+            if (item != null) {
+                item.setOnline(online);
+            }
             MessageHub.sendMsg(online ? 2005 : 2006, from);
         } else if ("unbind".equals(cmd)) {
             DeviceManager.getInstance().removeDevice(from);

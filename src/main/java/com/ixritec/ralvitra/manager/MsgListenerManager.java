@@ -9,8 +9,8 @@ import com.ixritec.ralvitra.util.Logger;
 /**
  * Hands the cloud client's results and events to the app's screens, as MessageHub codes:
  * results go out under their own code (1007 login, 1009 forced offline, 1010 login refused ...),
- * KICKOUT as 1009 with the text to show, WANALLOFFLINE (cloud link down) as 9001, a device
- * reached or lost on the LAN as 2005 / 2006 with its did, OTHER under the code it carries.
+ * KICKOUT as 1009 with the text to show, WANALLOFFLINE (cloud link down) as 9001 and 10002, a
+ * device reached or lost on the LAN as 2005 / 2006 with its did, OTHER under the code it carries.
  */
 public class MsgListenerManager {
 
@@ -42,6 +42,8 @@ public class MsgListenerManager {
             case WANALLOFFLINE:
                 DeviceManager.getInstance().setAllOffline();
                 MessageHub.sendMsg(9001);
+                // the home screen shows the network error on 10002
+                MessageHub.sendMsg(10002);
                 break;
             case LANONLINE:
                 MessageHub.sendMsg(2005, data);

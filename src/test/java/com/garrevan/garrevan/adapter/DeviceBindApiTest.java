@@ -78,6 +78,11 @@ public class DeviceBindApiTest extends ApiTestSupport {
         assertEquals("d1", await(3003));
         assertNull(store.binding(alice.uid, "d1"));
         assertTrue(store.binding(bob.uid, "d1").host);
+
+        signIn(bob.uid, bob.apiKey);
+        DeviceBindApi.deleteDevice(local("d1"));
+        assertEquals("d1", await(3003));
+        assertTrue(store.usersOf("d1").isEmpty());
     }
 
     @Test
@@ -137,8 +142,24 @@ public class DeviceBindApiTest extends ApiTestSupport {
         assertEquals("d1", await(3014));
         assertFalse(store.binding(bob.uid, "d1").host);
 
+        heater("d2", true);
+        DeviceBindApi.bindBySn("SNd2");
+        assertEquals("d2", await(3014));
+        assertTrue(store.binding(bob.uid, "d2").host);
         DeviceBindApi.bindBySn("SNnothing");
         assertEquals(ApiServerStore.ILLEGAL_CODE, ((JSONObject) await(3032)).getInt("code"));
+    }
+
+    @Test
+    public void deviceInfoRefreshesTheLocalRecord() {
+        heater("d1", true);
+        store.bind(alice.uid, "d1", true);
+        DeviceBindApi.requestDeviceList();
+        await(2003);
+        store.device("d1").name = "Attic";
+        DeviceBindApi.syncDeviceInfo("d1");
+        assertEquals("d1", await(2030));
+        assertEquals("Attic", DeviceManager.getInstance().findDevice("d1").getName());
     }
 
     @Test

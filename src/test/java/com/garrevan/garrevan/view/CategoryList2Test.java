@@ -87,6 +87,9 @@ public class CategoryList2Test extends ApiTestSupport {
         String models = next.getStringExtra("data_json");
         assertTrue(models, models.contains("Wi-Fi heater") && models.contains("BLE heater"));
         assertEquals(4, next.getIntExtra("oper_type", 0));
+
+        activity.findViewById(R.id.img_scan).performClick();
+        assertEquals("app_scan_code", shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -131,8 +134,10 @@ public class CategoryList2Test extends ApiTestSupport {
 
     @Test
     public void aNearbyBleHeaterIsShownInTheStripAndOpensItsNetworkConfig() {
-        downloadCatalogue();
+        // the catalogue the screen downloads itself serves the strip too
         CategoryListActivity2 activity = open();
+        await(2017);
+        shadowOf(Looper.getMainLooper()).idle();
         StandInHeater heater = new StandInHeater("MTLINK_yhsqgg", "C4:4F:33:00:00:01", "C4:4F:33:00:00:02",
                 "did-ble-1", ApiServerCatalog.BLE_HEATER_MODEL, new byte[]{1, 2, 3, 4});
         // a device of no catalogue model is not listed

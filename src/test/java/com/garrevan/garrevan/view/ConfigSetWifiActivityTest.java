@@ -1,14 +1,18 @@
 package com.garrevan.garrevan.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -78,6 +83,35 @@ public class ConfigSetWifiActivityTest extends ConfigTestSupport {
         // the saved password comes back for the same network
         Activity again = open(ApiServerCatalog.HEATER_MODEL, null, 1);
         assertEquals("pw-3", ((EditText) again.findViewById(R.id.bind_wifi_password)).getText().toString());
+    }
+
+    @Test
+    public void theEyeMasksThenShowsThePassword() throws Exception {
+        Activity screen = open(ApiServerCatalog.HEATER_MODEL, null, 1);
+        EditText pwd = (EditText) screen.findViewById(R.id.bind_wifi_password);
+        screen.findViewById(R.id.bind_device_hide_pwd).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, pwd.getInputType());
+        screen.findViewById(R.id.bind_device_hide_pwd).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, pwd.getInputType());
+    }
+
+    @Test
+    public void withWifiOrLocationOffNextIsRefused() throws Exception {
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(false);
+        Activity noWifi = open(ApiServerCatalog.HEATER_MODEL, null, 1);
+        assertFalse(noWifi.findViewById(R.id.bind_step2_btn).isEnabled());
+        assertNull(next(noWifi, "pw"));
+        assertEquals(noWifi.getString(R.string.tip_wifi_not_open), ShadowToast.getTextOfLatestToast());
+
+        wm.setWifiEnabled(true);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Activity noLocation = open(ApiServerCatalog.HEATER_MODEL, null, 1);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // asks to turn location on
+        assertNull(next(noLocation, "pw"));
+        assertEquals(noLocation.getString(R.string.tip_location_permission_not_allowed),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -70,7 +70,11 @@ public class DeviceActivityTest extends PanelTestSupport {
         DeviceActivity activity = open();
         View offline = activity.findViewById(R.id.offline_status_layout);
         assertEquals(View.GONE, offline.getVisibility());
-        device.setOnline(false);
+        // the heater drops off the cloud: its push brings up the layer
+        store.setOnline(DID, false);
+        waitFor("offline layer", () -> offline.getVisibility() == View.VISIBLE);
+        MessageHub.sendMsg(2005, DID);
+        idle();
         MessageHub.sendMsg(2006, "OTHER");
         idle();
         assertEquals(View.GONE, offline.getVisibility());

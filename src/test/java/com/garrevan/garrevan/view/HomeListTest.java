@@ -2,10 +2,12 @@ package com.garrevan.garrevan.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 
@@ -14,8 +16,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.garrevan.base.core.MessageHub;
 import com.garrevan.base.data.GroupManager;
 import com.garrevan.base.util.ActivityHolder;
+import com.garrevan.base.util.LogUtil;
 import com.garrevan.garrevan.logic.AccountHolder;
 import com.garrevan.zhinengnuanju.R;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.ixritec.ralvitra.manager.message.channel.UpdateProgressMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -58,6 +65,55 @@ public class HomeListTest extends HomeTestSupport {
         MessageHub.sendMsg(9017, "{\"officialId\":\"reset\",\"deviceId\":\"d3\"}");
         idle();
         assertEquals(Arrays.asList("Living room", "Bedroom"), shownNames());
+    }
+
+    @Test
+    public void tapOpensThePanelExceptWhileTheFirmwareUpgrades() throws Exception {
+        addDevice("d1", "Living room", true, true);
+        openHome();
+        tap("d1");
+        Intent panel = shadowOf(main).getNextStartedActivity();
+        assertEquals("app_web_device", panel.getAction());
+        assertEquals("d1", panel.getStringExtra("deviceId"));
+
+        // firmware progress: the row shows the upgrade and a tap opens nothing until it is done
+        MessageHub.sendMsg(9009, new UpdateProgressMessage("d1", 2));
+        idle();
+        assertEquals("Upgrading", stateOf("d1"));
+        shadowOf(main).clearNextStartedActivities();
+        tap("d1");
+        assertNull(shadowOf(main).getNextStartedActivity());
+        MessageHub.sendMsg(9009, new UpdateProgressMessage("d1", 7));
+        idle();
+        assertEquals("Living room: firmware upgraded", ShadowToast.getTextOfLatestToast());
+        assertEquals("Online", stateOf("d1"));
+    }
+
+    @Test
+    public void fourTitleTapsWithinTwoSecondsMailTheLogs() throws Exception {
+        GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+        mail.setUser("logsender@mail.example", "logsender@mail.example", "MAIL_PASSWORD_PLACEHOLDER");
+        mail.start();
+        try {
+            System.setProperty("garrevan.smtp.host", "127.0.0.1");
+            System.setProperty("garrevan.smtp.port", String.valueOf(mail.getSmtp().getPort()));
+            // the mail is set up once per process: this test's server is taken up afresh
+            Field f = LogUtil.class.getDeclaredField("mailMessage");
+            f.setAccessible(true);
+            f.set(null, null);
+            openHome();
+            View title = home.getView().findViewById(R.id.title);
+            for (int i = 0; i < 3; i++) {
+                title.performClick();
+            }
+            assertEquals(0, mail.getReceivedMessages().length);
+            title.performClick();
+            assertTrue(mail.waitForIncomingEmail(10000, 1));
+        } finally {
+            mail.stop();
+            System.clearProperty("garrevan.smtp.host");
+            System.clearProperty("garrevan.smtp.port");
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import standin.ApiServerStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuTest extends HomeTestSupport {
+    private static final int PIN = 1;
     private static final int RENAME = 2;
     private static final int UNBIND = 3;
 
@@ -44,6 +45,18 @@ public class HomeMenuTest extends HomeTestSupport {
         assertFalse(edit.isShowing());
         assertEquals(long45.substring(0, 40), store.device("d1").name);
         assertEquals(Arrays.asList(long45.substring(0, 40), "Bedroom"), shownNames());
+    }
+
+    @Test
+    public void pinToTopSavesTheNewOrder() throws Exception {
+        addDevice("d2", "Bedroom", true, true);
+        addDevice("d1", "Living room", true, true);
+        openHome();
+        menu("d2", PIN);
+        await(3028);
+        await(2003);
+        idle();
+        assertEquals(Arrays.asList("Bedroom", "Living room"), shownNames());
     }
 
     @Test

@@ -60,6 +60,8 @@ public abstract class HomeTestSupport extends ApiTestSupport {
     protected void reload() {
         DeviceBindApi.requestDeviceList();
         await(2040);
+        // 2003 comes last: the screen has the list, and no late 2003 stops a later pull
+        await(2003);
         idle();
     }
 
@@ -116,6 +118,29 @@ public abstract class HomeTestSupport extends ApiTestSupport {
         }
     }
 
+    /** The list laid out as the screen shows it. */
+    private void layOut() {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+    }
+
+    /** Taps the row of the listed device did. */
+    protected void tap(String did) {
+        layOut();
+        list.findViewHolderForAdapterPosition(adapter().f().indexOf(device(did)) + 1).itemView.performClick();
+        idle();
+    }
+
+    private Device device(String did) {
+        for (Device d : adapter().f()) {
+            if (d.getDid().equals(did)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
     /** Opens the device menu of did with its "more" button and picks the entry. */
     protected void menu(String did, int entry) {
         List<Device> data = adapter().f();
@@ -125,9 +150,7 @@ public abstract class HomeTestSupport extends ApiTestSupport {
                 pos = i;
             }
         }
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        layOut();
         list.findViewHolderForAdapterPosition(pos + 1).itemView.findViewById(R.id.img_more).performClick();
         idle();
         DialogWrapper menu = dialog();

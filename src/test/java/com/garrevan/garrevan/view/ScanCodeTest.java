@@ -57,9 +57,9 @@ public class ScanCodeTest extends ApiTestSupport {
         return file;
     }
 
-    /** Opens the scanner and picks the picture of text through the album button. */
-    private ScanCodeActivity scanPicture(String text) throws Exception {
-        Intent intent = ActionIntents.createActionIntent("app_scan_code");
+    /** Opens the scanner for deviceModel (null: none) and picks the picture of text through the album button. */
+    private ScanCodeActivity scanPicture(String text, String deviceModel) throws Exception {
+        Intent intent = ActionIntents.createActionIntent("app_scan_code").putExtra("deviceModel", deviceModel);
         assertEquals(ScanCodeActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, 0).activityInfo.name);
         ScanCodeActivity activity = Robolectric.buildActivity(ScanCodeActivity.class, intent).setup().get();
@@ -104,7 +104,7 @@ public class ScanCodeTest extends ApiTestSupport {
     public void aSerialNumberCodeBindsTheDeviceAndClosesTheScanner() throws Exception {
         store.addDevice("did-sn-1", ApiServerCatalog.HEATER_MODEL, "k1", "Heater", "20230001234");
         store.setOnline("did-sn-1", true);
-        final ScanCodeActivity activity = scanPicture("SN20230001234");
+        final ScanCodeActivity activity = scanPicture("SN20230001234", null);
         until("3014", () -> codes().contains(3014));
         assertEquals("did-sn-1", await(3014));
         until("the scanner to close", activity::isFinishing);
@@ -112,8 +112,18 @@ public class ScanCodeTest extends ApiTestSupport {
     }
 
     @Test
+    public void aDongleCodeIsBoundAsTheModelTheScannerWasOpenedFor() throws Exception {
+        store.addDevice("A4C138000201", ApiServerCatalog.HEATER_MODEL, "", "Dongle", null);
+        store.setOnline("A4C138000201", true);
+        scanPicture("A4C138000201", ApiServerCatalog.HEATER_MODEL);
+        until("3014", () -> codes().contains(3014));
+        assertEquals("A4C138000201", await(3014));
+        assertTrue(store.binding(alice.uid, "A4C138000201").host);
+    }
+
+    @Test
     public void aCodeOfNoKnownKindIsRefusedAndAServerRefusalIsShown() throws Exception {
-        final ScanCodeActivity activity = scanPicture("hello, this is no device");
+        final ScanCodeActivity activity = scanPicture("hello, this is no device", null);
         final String illegal = activity.getString(R.string.illegal_code);
         until("the illegal-code dialog", () -> activity.getDialog() != null && activity.getDialog().isShowing()
                 && shows(activity.getDialog().getWindow().getDecorView(), illegal));
@@ -122,7 +132,7 @@ public class ScanCodeTest extends ApiTestSupport {
 
         // a serial number the server does not know comes back as 3032 and the scanner stays open
         dialog.dismiss();
-        final ScanCodeActivity second = scanPicture("sn=99999999");
+        final ScanCodeActivity second = scanPicture("sn=99999999", null);
         until("3032", () -> codes().contains(3032));
         Object refusal = await(3032);
         assertNotNull(refusal);

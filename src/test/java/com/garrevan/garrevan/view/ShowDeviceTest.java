@@ -9,6 +9,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.garrevan.base.CloudJsInterface;
+import com.garrevan.base.core.DialogWrapper;
 import com.garrevan.base.core.MessageHub;
 import com.garrevan.zhinengnuanju.R;
 
@@ -17,7 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import standin.ApiServerStore;
 
 /**
  * The HTML device panel (ShowDevice) opened on the stand-in heater: its page from the app's
@@ -61,6 +66,37 @@ public class ShowDeviceTest extends PanelTestSupport {
         waitFor("status pushed to the page", () -> page.getLastLoadedUrl().contains("post('")
                 && page.getLastLoadedUrl().contains("\"101\":1"));
         assertEquals(1, store.status(DID).getInt("101"));
+    }
+
+    @Test
+    public void pageMenuRenamesAndTheOwnerHandsTheHeaterOn() {
+        open();
+        CloudJsInterface cloud = (CloudJsInterface) page.getJavascriptInterface("cloud");
+        cloud.menu(2035);
+        idle();
+        DialogWrapper.EditDialog edit = (DialogWrapper.EditDialog) ShadowDialog.getLatestDialog();
+        click(edit.getWindow().getDecorView(), activity.getString(R.string.confirm));
+        assertEquals(activity.getString(R.string.same_name_tip), ShadowToast.getTextOfLatestToast());
+        assertTrue(edit.isShowing());
+        edit.getEditText().setText("Bedroom");
+        click(edit.getWindow().getDecorView(), activity.getString(R.string.confirm));
+        await(2011);
+        idle();
+        assertEquals("Bedroom", store.api.device(DID).name);
+        assertTrue(page.getLastLoadedUrl().contains("updateDeviceName('Bedroom')"));
+
+        // alice owns the heater and bob uses it too: she hands it to him as she leaves
+        ApiServerStore.Account bob = store.addAccount("bob", "secret");
+        store.api.bind(bob.uid, DID, false);
+        cloud.menu(2036);
+        await(2056);
+        idle();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.go_tranfer));
+        ((DialogWrapper) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        idle();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.confirm));
+        waitFor("host handed on", () -> store.api.binding(alice.uid, DID) == null);
+        assertTrue(store.api.binding(bob.uid, DID).host);
     }
 
     @Test

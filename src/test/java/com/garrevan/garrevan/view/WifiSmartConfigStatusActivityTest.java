@@ -45,6 +45,7 @@ public class WifiSmartConfigStatusActivityTest extends ConfigTestSupport {
         BleTestSupport.await("screen closes", 3000, screen::isFinishing);
         assertEquals("HomeNet", heater.ssid);
         assertEquals("pw-2.4G", heater.password);
+        assertEquals(1, heater.ssidFrames);
         assertTrue(store.binding(alice.uid, "HT7700A1").host);
     }
 
@@ -82,7 +83,8 @@ public class WifiSmartConfigStatusActivityTest extends ConfigTestSupport {
     }
 
     @Test
-    public void aHeaterThatNeverAnswersEndsInTheTimeoutError() throws Exception {
+    public void aHeaterThatNeverAnswersEndsInTheTimeoutErrorThenRetryBindsIt() throws Exception {
+        connectCloud();
         StandInHeater heater = heater("HT7700A4", "A4:C1:38:00:00:04");
         heater.answers = false;
         heater.powerOn();
@@ -92,5 +94,9 @@ public class WifiSmartConfigStatusActivityTest extends ConfigTestSupport {
         assertEquals(screen.getString(R.string.config_err_phone_net_err),
                 ((TextView) screen.findViewById(R.id.tv_conn_tip)).getText().toString());
         assertEquals(screen.getString(R.string.tip_add_device_fail), ShadowToast.getTextOfLatestToast());
+
+        heater.answers = true;
+        screen.findViewById(R.id.retry_btn).performClick();
+        BleTestSupport.await("bind", 8000, () -> !store.usersOf("HT7700A4").isEmpty());
     }
 }

@@ -1,0 +1,55 @@
+package com.garrevan.base.util;
+
+import static org.junit.Assert.assertEquals;
+
+import com.garrevan.base.request.ApiRequest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpManagerTest {
+
+    @Test
+    public void aCacheableAnswerIsServedFromTheClientsCache() throws Exception {
+        final List<String> bodies = new ArrayList<>();
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setHeader("Content-Type", "application/json")
+                .setHeader("Cache-Control", "max-age=60").setBody("{\"v\":1}"));
+        server.start();
+        try {
+            String url = server.url("/v1/app/version" + System.nanoTime()).toString();
+            for (int i = 0; i < 2; i++) {
+                HttpHelper.sendWithoutParams(new ApiRequest("GET", url, null) {
+                    @Override
+                    public void onSuccess(String body) {
+                        bodies.add(body);
+                    }
+
+                    @Override
+                    public void onError(String msg) {
+                        bodies.add("error " + msg);
+                    }
+
+                    @Override
+                    public void onNetworkError() {
+                        bodies.add("network error");
+                    }
+                }.setSign(false));
+            }
+        } finally {
+            server.shutdown();
+        }
+
+        assertEquals(2, bodies.size());
+        assertEquals("{\"v\":1}", bodies.get(1));
+        assertEquals(1, server.getRequestCount());
+    }
+}
