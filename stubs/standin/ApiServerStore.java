@@ -1,6 +1,6 @@
 // Stand-in data of the app's HTTP API server (see ApiServer): accounts, devices, who is bound to
 // which device (host or shared user), device groups, share codes, serial numbers, WeChat login
-// codes, model maps, SIM cards, app versions, news and uploaded images. It replaces the vendor's
+// codes, model maps, app versions, news and uploaded images. It replaces the vendor's
 // cloud database; everything is held in memory and changed only through these methods.
 package standin;
 
@@ -25,8 +25,6 @@ public class ApiServerStore {
         public String password;
         public String nickname;
         public String avatar;
-        public String telephone;
-        public String email;
         /** Head image of the WeChat account the account is tied to, if any. */
         public String wechatHeadImgUrl;
 
@@ -45,7 +43,6 @@ public class ApiServerStore {
         public final String deviceKey;
         public String name;
         public String resVer = "1";
-        public String mac;
         public boolean online;
 
         Device(String did, String model, String deviceKey, String name) {
@@ -118,7 +115,6 @@ public class ApiServerStore {
     private final Map<String, String> shareCodes = new HashMap<>();
     private final Map<String, String> wechatCodes = new HashMap<>();
     private final Map<String, String[]> modelMaps = new HashMap<>();
-    private final Map<String, String[]> imeiCards = new HashMap<>();
     private final Map<String, int[]> versions = new HashMap<>();
     private final Map<String, String> versionUrls = new HashMap<>();
     private final Map<String, List<Map<String, Object>>> news = new HashMap<>();
@@ -181,11 +177,6 @@ public class ApiServerStore {
 
     public synchronized void addModelMap(String thirdModel, String model, String modelPin) {
         modelMaps.put(thirdModel, new String[]{model, modelPin});
-    }
-
-    /** The SIM card of a cellular device, by its product key (the app sends the device's pid). */
-    public synchronized void addImeiCard(String productKey, String imei, String ccid, String expireDate) {
-        imeiCards.put(productKey, new String[]{imei, ccid, expireDate});
     }
 
     public synchronized void setVersion(String channel, int versionCode, int force, String url) {
@@ -447,14 +438,6 @@ public class ApiServerStore {
         for (Binding b : usersOf(did)) {
             remove(b);
         }
-    }
-
-    public synchronized String[] imeiCard(String productKey) throws Refused {
-        String[] card = productKey == null ? null : imeiCards.get(productKey);
-        if (card == null) {
-            throw new Refused(NO_SIM_CARD, "no SIM card");
-        }
-        return card;
     }
 
     public synchronized String[] modelMap(String thirdModel) throws Refused {

@@ -236,28 +236,14 @@ public class CloudServer implements CloudStore.Listener {
         }
     }
 
-    /** Answers a device request (query, set, unbind, subscribe) of user uid. */
+    /** Answers a device request (query, set) of user uid. */
     private JSONObject request(String uid, JSONObject json) throws JSONException {
         String cmd = json.optString("cmd");
-        String did = json.has("sid") ? json.optString("sid") : json.optString("to");
+        String did = json.optString("to");
         JSONObject reply = new JSONObject().put("cmd", cmd).put("msgId", json.optInt("msgId")).put("from", did);
-        if (json.has("sid")) {
-            reply.put("sid", did);
-        }
         ApiServerStore.Device device = store.api.device(did);
         if (store.api.binding(uid, did) == null || device == null) {
             return reply.put("code", ApiServerStore.NOT_BOUND).put("msg", "the device is not bound to this account");
-        }
-        if ("subscribe".equals(cmd)) {
-            return reply.put("code", 0);
-        }
-        if ("unbind".equals(cmd)) {
-            try {
-                store.unbind(uid, did);
-                return reply.put("code", 0);
-            } catch (ApiServerStore.Refused r) {
-                return reply.put("code", r.code).put("msg", r.getMessage());
-            }
         }
         if (!device.online) {
             return reply.put("code", ApiServerStore.DEVICE_NOT_CONNECTED).put("msg", "the device is not connected");
@@ -281,7 +267,7 @@ public class CloudServer implements CloudStore.Listener {
         for (ApiServerStore.Binding b : store.api.bindingsOf(uid)) {
             ApiServerStore.Device d = store.api.device(b.did);
             devices.put(new JSONObject().put("did", d.did).put("name", d.name).put("model", d.model)
-                    .put("resVer", d.resVer).put("order", b.order).put("mac", d.mac).put("online", d.online)
+                    .put("resVer", d.resVer).put("order", b.order).put("online", d.online)
                     .put("shared", !b.host));
         }
         return new JSONObject().put("devices", devices);

@@ -40,10 +40,6 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
     private f scanCallback;
     private ResultPointCallback resultPointCallback;
 
-    public CameraPreview(Context context) {
-        this(context, null);
-    }
-
     public CameraPreview(Context context, AttributeSet attrs) {
         super(context, attrs);
         surfaceView = new SurfaceView(context);
@@ -194,11 +190,6 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
     }
 
     private static PlanarYUVLuminanceSource source(byte[] data, int width, int height) {
-        if (Symbol.is_only_scan_center) {
-            int side = Math.min(width, height) * 3 / 5;
-            return new PlanarYUVLuminanceSource(data, width, height,
-                    (width - side) / 2, (height - side) / 2, side, side, false);
-        }
         return new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
     }
 
@@ -213,16 +204,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
         if (scanCallback != null) {
             scanCallback.a(Decoder.toScanResult(result));
         }
-        if (Symbol.looperScan) {
-            mainHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    requestNextFrame();
-                }
-            }, Symbol.looperWaitTime);
-        } else {
-            scanning = false;
-        }
+        scanning = false;
     }
 
     @Override

@@ -66,8 +66,6 @@ public final class Decoder {
     static ScanResult toScanResult(Result result) {
         ScanResult scanResult = new ScanResult();
         scanResult.setContent(result.getText());
-        scanResult.setType(result.getBarcodeFormat() == BarcodeFormat.QR_CODE
-                ? ScanResult.CODE_QR : ScanResult.CODE_BAR);
         return scanResult;
     }
 

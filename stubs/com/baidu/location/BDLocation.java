@@ -5,15 +5,13 @@ package com.baidu.location;
 public class BDLocation {
     public static final int TypeGpsLocation = 61;
     public static final int TypeCriteriaException = 62;
-    public static final int TypeNetWorkException = 63;
-    public static final int TypeCacheLocation = 65;
     public static final int TypeNetWorkLocation = 161;
     public static final int TypeServerError = 167;
 
     private int locType = TypeCriteriaException;
     private double latitude = Double.MIN_VALUE;
     private double longitude = Double.MIN_VALUE;
-    private Address address = new Address.Builder().build();
+    private Address address = new Address(null);
 
     public int getLocType() {
         return locType;
@@ -47,11 +45,4 @@ public class BDLocation {
         this.address = address;
     }
 
-    public String getCity() {
-        return address.city;
-    }
-
-    public String getDistrict() {
-        return address.district;
-    }
 }

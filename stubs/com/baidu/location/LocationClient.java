@@ -1,6 +1,6 @@
 // Stand-in for Baidu LocSDK's LocationClient (vendor SDK with native code and Baidu's servers),
-// built on Android's LocationManager: start() reports the last known fix at once when there is
-// one, else waits for a fresh one; network fixes report TypeNetWorkLocation (161), GPS fixes
+// built on Android's LocationManager: start() reports one fix, the last known one at once when
+// there is one, else the next fresh one; network fixes report TypeNetWorkLocation (161), GPS fixes
 // TypeGpsLocation (61), and no provider or no permission TypeCriteriaException (62). Nothing is
 // located before setAgreePrivacy(true). Addresses come from android.location.Geocoder. Own code.
 package com.baidu.location;
@@ -33,9 +33,7 @@ public class LocationClient {
         @Override
         public void onLocationChanged(Location location) {
             report(location);
-            if (option.scanSpan < 1000) {
-                stopUpdates();
-            }
+            stopUpdates();
         }
 
         @Override
@@ -67,10 +65,6 @@ public class LocationClient {
         }
     }
 
-    public LocationClientOption getLocOption() {
-        return option;
-    }
-
     public void registerLocationListener(BDAbstractLocationListener listener) {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
@@ -99,30 +93,22 @@ public class LocationClient {
     }
 
     /** Asks for one fix now; the result goes to the registered listeners. */
-    public int requestLocation() {
-        if (!started) {
-            return 1;
-        }
+    private void requestLocation() {
         String provider = pickProvider();
         if (provider == null) {
             deliver(failure());
-            return 0;
+            return;
         }
         try {
             Location last = manager.getLastKnownLocation(provider);
-            if (last != null && option.scanSpan < 1000) {
-                report(last);
-                return 0;
-            }
-            manager.requestLocationUpdates(provider, Math.max(option.scanSpan, 0), 0f,
-                    systemListener, Looper.getMainLooper());
             if (last != null) {
                 report(last);
+                return;
             }
+            manager.requestLocationUpdates(provider, 0, 0f, systemListener, Looper.getMainLooper());
         } catch (SecurityException e) {
             deliver(failure());
         }
-        return 0;
     }
 
     private String pickProvider() {
@@ -156,16 +142,13 @@ public class LocationClient {
                 ? BDLocation.TypeGpsLocation : BDLocation.TypeNetWorkLocation);
         bd.setLatitude(location.getLatitude());
         bd.setLongitude(location.getLongitude());
-        if (option.needAddress && Geocoder.isPresent()) {
+        if (Geocoder.isPresent()) {
             try {
                 List<android.location.Address> found = new Geocoder(context, Locale.getDefault())
                         .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                 if (found != null && !found.isEmpty()) {
                     android.location.Address a = found.get(0);
-                    bd.setAddr(new Address.Builder().country(a.getCountryName())
-                            .province(a.getAdminArea()).city(a.getLocality())
-                            .district(a.getSubLocality()).street(a.getThoroughfare())
-                            .address(a.getAddressLine(0)).build());
+                    bd.setAddr(new Address(a.getSubLocality()));
                 }
             } catch (Exception e) {
                 // no address: the fix is still reported
@@ -174,12 +157,8 @@ public class LocationClient {
         return bd;
     }
 
-    /** Geocoding may wait on the network, so a fix that needs an address is built off the main thread. */
+    /** Geocoding may wait on the network, so the fix with its address is built off the main thread. */
     private void report(final Location location) {
-        if (!option.needAddress) {
-            deliver(toBdLocation(location));
-            return;
-        }
         new Thread(new Runnable() {
             @Override
             public void run() {

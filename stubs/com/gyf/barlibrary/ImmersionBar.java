@@ -31,7 +31,6 @@ public class ImmersionBar {
     private boolean fitsSystemWindows;
     private boolean keyboardEnable;
     private int keyboardMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
-    private boolean navigationBarWithKitkat = true;
 
     private ImmersionBar(Activity activity) {
         this.activity = activity;
@@ -100,8 +99,8 @@ public class ImmersionBar {
         return this;
     }
 
+    /** The navigation bar is left as the system draws it. */
     public ImmersionBar navigationBarWithKitkatEnable(boolean enable) {
-        navigationBarWithKitkat = enable;
         return this;
     }
 
@@ -158,7 +157,7 @@ public class ImmersionBar {
         PADDED.put(view, Boolean.TRUE);
     }
 
-    public static int getStatusBarHeight(Activity activity) {
+    private static int getStatusBarHeight(Activity activity) {
         Resources res = activity.getResources();
         int id = res.getIdentifier("status_bar_height", "dimen", "android");
         return id > 0 ? res.getDimensionPixelSize(id) : 0;

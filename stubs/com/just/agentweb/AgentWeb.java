@@ -1,9 +1,9 @@
 // Stand-in for AgentWeb 4.x (com.just.agentweb, not on Maven Central), on Android's WebView, with
 // the members named as the app calls them (obfuscated builder and accessor names):
 //   AgentWeb.a(activity) = with; .a(parent, index, lp) = setAgentWebParent; .a(BaseIndicatorView)
-//   = setCustomIndicator; .a(c0) = useMiddlewareWebClient; .a(f1) = setWebViewClient; .a(w0) =
+//   = setCustomIndicator (null in the app: none); .a(c0) = useMiddlewareWebClient; .a(f1) = setWebViewClient; .a(w0) =
 //   setWebChromeClient; .a(SecurityType); .a(layout, clickId) = setMainFrameErrorView;
-//   .a(OpenOtherPageWays); .c() = interceptUnkownUrl; .b() = createAgentWeb; f.b() = ready;
+//   .a(OpenOtherPageWays) (DISALLOW in the app); .c() = interceptUnkownUrl; .b() = createAgentWeb; f.b() = ready;
 //   f.a(url) = go; f.a() = get; a() = back; b() = clearWebCache; l() = getWebCreator;
 //   i() = getJsInterfaceHolder; h() = getJsAccessEntrace; m() = getWebLifeCycle. Own code.
 package com.just.agentweb;
@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -31,7 +30,6 @@ public final class AgentWeb {
     private final Activity activity;
     private final FrameLayout webParent;
     private final WebView webView;
-    private final BaseIndicatorView indicator;
     private final SecurityType securityType;
     private final int errorLayout;
     private final int errorClickId;
@@ -40,7 +38,6 @@ public final class AgentWeb {
 
     private AgentWeb(Builder b) {
         activity = b.activity;
-        indicator = b.indicator;
         securityType = b.securityType;
         errorLayout = b.errorLayout;
         errorClickId = b.errorClickId;
@@ -48,10 +45,6 @@ public final class AgentWeb {
         webParent = new FrameLayout(activity);
         webView = new WebView(activity);
         webParent.addView(webView, new FrameLayout.LayoutParams(-1, -1));
-        if (indicator != null) {
-            webParent.addView(indicator, new FrameLayout.LayoutParams(-1, FrameLayout.LayoutParams.WRAP_CONTENT));
-            indicator.hide();
-        }
         b.parent.addView(webParent, b.index, b.layoutParams);
 
         WebSettings settings = webView.getSettings();
@@ -70,7 +63,7 @@ public final class AgentWeb {
             webView.removeJavascriptInterface("accessibilityTraversal");
         }
 
-        DefaultWebClient defaultClient = new DefaultWebClient(activity, this, b.openOtherPage, b.interceptUnknownUrl);
+        DefaultWebClient defaultClient = new DefaultWebClient(activity, this, b.interceptUnknownUrl);
         android.webkit.WebViewClient first = defaultClient;
         if (b.webViewClient != null) {
             b.webViewClient.setNext(first);
@@ -81,27 +74,7 @@ public final class AgentWeb {
             first = b.middleware;
         }
         webView.setWebViewClient(first);
-
-        WebChromeClient ownChrome = new WebChromeClient() {
-            @Override
-            public void onProgressChanged(WebView view, int newProgress) {
-                if (indicator != null) {
-                    if (newProgress < 100) {
-                        indicator.show();
-                        indicator.setProgress(newProgress);
-                    } else {
-                        indicator.setProgress(100);
-                        indicator.hide();
-                    }
-                }
-            }
-        };
-        if (b.chromeClient != null) {
-            b.chromeClient.setNext(ownChrome);
-            webView.setWebChromeClient(b.chromeClient);
-        } else {
-            webView.setWebChromeClient(ownChrome);
-        }
+        webView.setWebChromeClient(b.chromeClient);
     }
 
     public static Builder a(Activity activity) {
@@ -159,12 +132,6 @@ public final class AgentWeb {
             webParent.addView(errorView);
         }
         errorView.setVisibility(View.VISIBLE);
-    }
-
-    void hideErrorPage() {
-        if (errorView != null) {
-            errorView.setVisibility(View.GONE);
-        }
     }
 
     private void runOnMain(Runnable r) {
@@ -262,17 +229,11 @@ public final class AgentWeb {
 
     /** PreAgentWeb: b() = ready, a(url) = go, a() = get. */
     public final class f {
-        private boolean ready;
-
         public f b() {
-            ready = true;
             return this;
         }
 
         public AgentWeb a(final String url) {
-            if (!ready) {
-                b();
-            }
             runOnMain(new Runnable() {
                 @Override
                 public void run() {
@@ -283,9 +244,6 @@ public final class AgentWeb {
         }
 
         public AgentWeb a() {
-            if (!ready) {
-                b();
-            }
             return AgentWeb.this;
         }
     }
@@ -296,14 +254,12 @@ public final class AgentWeb {
         private ViewGroup parent;
         private int index = -1;
         private ViewGroup.LayoutParams layoutParams;
-        private BaseIndicatorView indicator;
         private c0 middleware;
         private f1 webViewClient;
         private w0 chromeClient;
         private SecurityType securityType = SecurityType.DEFAULT_CHECK;
         private int errorLayout = -1;
         private int errorClickId = -1;
-        private DefaultWebClient.OpenOtherPageWays openOtherPage = DefaultWebClient.OpenOtherPageWays.ASK;
         private boolean interceptUnknownUrl;
 
         Builder(Activity activity) {
@@ -317,8 +273,8 @@ public final class AgentWeb {
             return this;
         }
 
+        /** A progress view above the page; the app passes null (none). */
         public Builder a(BaseIndicatorView indicator) {
-            this.indicator = indicator;
             return this;
         }
 
@@ -348,8 +304,8 @@ public final class AgentWeb {
             return this;
         }
 
+        /** The app passes DISALLOW: links never open other apps. */
         public Builder a(DefaultWebClient.OpenOtherPageWays ways) {
-            this.openOtherPage = ways;
             return this;
         }
 

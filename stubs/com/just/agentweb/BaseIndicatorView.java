@@ -1,5 +1,5 @@
-// Stand-in for AgentWeb's BaseIndicatorView (AgentWeb is not on Maven Central): a view shown above
-// the page while it loads; AgentWeb shows it at progress < 100 and hides it at 100.
+// Stand-in for AgentWeb's BaseIndicatorView (AgentWeb is not on Maven Central): the type of the
+// progress view shown above the page while it loads; the app gives none (null).
 package com.just.agentweb;
 
 import android.content.Context;
@@ -9,15 +9,5 @@ public abstract class BaseIndicatorView extends FrameLayout {
 
     public BaseIndicatorView(Context context) {
         super(context);
-    }
-
-    public abstract void setProgress(int newProgress);
-
-    public void show() {
-        setVisibility(VISIBLE);
-    }
-
-    public void hide() {
-        setVisibility(GONE);
     }
 }

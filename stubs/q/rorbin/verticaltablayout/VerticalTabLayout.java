@@ -29,10 +29,6 @@ public class VerticalTabLayout extends ScrollView {
     private b_2 adapter;
     private int selected = -1;
 
-    public VerticalTabLayout(Context context) {
-        this(context, null);
-    }
-
     public VerticalTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setFillViewport(true);
@@ -60,7 +56,7 @@ public class VerticalTabLayout extends ScrollView {
             if (background > 0) {
                 tab.setBackgroundResource(background);
             }
-            tab.bindTab(adapter.b(pos), adapter.c(pos), adapter.d(pos));
+            tab.bindTab(adapter.b(pos), adapter.c(pos));
             final int position = pos;
             tab.setOnClickListener(new OnClickListener() {
                 @Override
@@ -88,10 +84,6 @@ public class VerticalTabLayout extends ScrollView {
 
     public TabView getTabAt(int position) {
         return (TabView) tabStrip.getChildAt(position);
-    }
-
-    public int getSelectedTabPosition() {
-        return selected;
     }
 
     /**

@@ -31,10 +31,6 @@ public class ViewfinderView extends View implements ResultPointCallback {
     private int areaWidth;
     private int areaHeight;
 
-    public ViewfinderView(Context context) {
-        this(context, null);
-    }
-
     public ViewfinderView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -58,7 +54,7 @@ public class ViewfinderView extends View implements ResultPointCallback {
     }
 
     /** The scan square, 60 % of the shorter side of the area, centred in it. */
-    public Rect getFrame() {
+    private Rect getFrame() {
         int w = areaWidth > 0 ? areaWidth : getWidth();
         int h = areaHeight > 0 ? areaHeight : getHeight();
         int side = Math.min(w, h) * 3 / 5;

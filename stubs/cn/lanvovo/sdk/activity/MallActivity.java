@@ -1,7 +1,7 @@
 // Stand-in for the mall SDK's MallActivity (cn.lanvovo.sdk, no public artifact): a screen showing the
 // mall page given as extra "url" in its own WebView (a_4, also public as webView, the view the pay
 // bridge goes back in), with the pay bridge PayJsBridge registered as "WebViewJavascriptBridge",
-// a loading dialog unless extra "showDialog" is 0, and the page's share data. It also carries the
+// and a loading dialog unless extra "showDialog" is 0. It also carries the
 // WeChat leg of the pay flow: it receives the bridge's "cn.lanvovo.sdk.wxpay" broadcast, sends the
 // PayReq through the WeChat SDK, and on the result (MessageHub 1052 paid / 1053 not paid, from
 // WXPayEntryActivity) opens the successUrl / failUrl the broadcast carried. Own code.
@@ -50,7 +50,6 @@ public class MallActivity extends Activity {
     private ProgressDialog loadingDialog;
     /** Only the mall screen in front (the one whose page asked to pay) takes the pay broadcast. */
     private boolean inFront;
-    private String shareData;
     private String wxSuccessUrl;
     private String wxFailUrl;
     private final MessageHub payResultHub = new MessageHub() {
@@ -124,13 +123,8 @@ public class MallActivity extends Activity {
         }
     }
 
-    /** Keeps the page's share data (JSON of title, link, picture and text) for sharing the page. */
+    /** Takes the page's share data (JSON of title, link, picture and text); the app shares nothing. */
     public void saveShareData(String json) {
-        shareData = json;
-    }
-
-    public String getShareData() {
-        return shareData;
     }
 
     /** Sends the WeChat PayReq of the bridge's pay data (WeChat app-pay parameters, plus urls). */

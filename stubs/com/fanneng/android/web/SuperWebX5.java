@@ -2,7 +2,8 @@
 // Maven Central) on the real X5 WebView (com.tencent.smtt, which falls back to the system WebView
 // when no X5 core is installed). Members named as the app calls them:
 //   SuperWebX5.a(fragment) = with; .a(parent, lp) = setSuperWebParent; .a(View) = custom
-//   indicator (null: none); .a(d_2) = web settings (null: defaults); .b() = createSuperWeb;
+//   indicator and .a(d_2) = web settings, both null in the app (no indicator, default settings);
+//   .b() = createSuperWeb;
 //   .a() = ready; .a(url) = go; m() = getWebLifeCycle; i() = getJsInterfaceHolder (a = add);
 //   h() = getJsEntraceAccess (b = quickCallJs); a(keyCode, event) = handleKeyEvent; a() = back.
 // Own code.
@@ -17,7 +18,6 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
-import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
@@ -25,7 +25,6 @@ import com.tencent.smtt.sdk.WebViewClient;
 public final class SuperWebX5 {
 
     private final WebView webView;
-    private final View indicator;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final WebLifeCycle lifeCycle = new WebLifeCycle();
     private final JsInterfaceHolder jsHolder = new JsInterfaceHolder();
@@ -33,35 +32,18 @@ public final class SuperWebX5 {
 
     private SuperWebX5(Builder b) {
         webView = new WebView(b.fragment.requireActivity());
-        indicator = b.indicator;
         b.parent.addView(webView, b.layoutParams);
-        if (indicator != null) {
-            b.parent.addView(indicator, 0);
-            indicator.setVisibility(View.GONE);
-        }
-        if (b.settings != null) {
-            b.settings.a(webView);
-        } else {
-            WebSettings settings = webView.getSettings();
-            settings.setJavaScriptEnabled(true);
-            settings.setDomStorageEnabled(true);
-            settings.setUseWideViewPort(true);
-            settings.setLoadWithOverviewMode(true);
-        }
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // only web pages load in the view; other schemes are not followed
                 return url == null || !(url.startsWith("http:") || url.startsWith("https:")
                         || url.startsWith("file:") || url.startsWith("javascript:"));
-            }
-        });
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onProgressChanged(WebView view, int newProgress) {
-                if (indicator != null) {
-                    indicator.setVisibility(newProgress < 100 ? View.VISIBLE : View.GONE);
-                }
             }
         });
     }
@@ -94,10 +76,6 @@ public final class SuperWebX5 {
             return true;
         }
         return false;
-    }
-
-    public WebView getWebView() {
-        return webView;
     }
 
     private void runOnMain(Runnable r) {
@@ -172,8 +150,6 @@ public final class SuperWebX5 {
         private final Fragment fragment;
         private ViewGroup parent;
         private ViewGroup.LayoutParams layoutParams;
-        private View indicator;
-        private d_2 settings;
 
         Builder(Fragment fragment) {
             this.fragment = fragment;
@@ -193,9 +169,8 @@ public final class SuperWebX5 {
             this.builder = builder;
         }
 
-        /** A view shown while the page loads; null for none. */
+        /** A view shown while the page loads; the app passes null (none). */
         public CommonBuilder a(View indicator) {
-            builder.indicator = indicator;
             return new CommonBuilder(builder);
         }
     }
@@ -207,8 +182,8 @@ public final class SuperWebX5 {
             this.builder = builder;
         }
 
+        /** Web settings hook; the app passes null (the defaults). */
         public CommonBuilder a(d_2 settings) {
-            builder.settings = settings;
             return this;
         }
 

@@ -1,5 +1,5 @@
 // Stand-in for VerticalTabLayout's TabView (not on Maven Central): one tab showing a title with an
-// optional icon and badge, switching colours and icon with its checked state. Own code.
+// optional icon, switching colours and icon with its checked state. Own code.
 package q.rorbin.verticaltablayout.widget;
 
 import android.content.Context;
@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import q.rorbin.verticaltablayout.widget.a.b_2;
 import q.rorbin.verticaltablayout.widget.a.c_2;
 import q.rorbin.verticaltablayout.widget.a.d_2;
 
@@ -20,7 +19,6 @@ public class TabView extends FrameLayout {
     private final TextView titleView;
     private d_2 title;
     private c_2 icon;
-    private b_2 badge;
     private boolean checked;
 
     public TabView(Context context) {
@@ -34,19 +32,10 @@ public class TabView extends FrameLayout {
         setClickable(true);
     }
 
-    public TextView getTitleView() {
-        return titleView;
-    }
-
-    public void bindTab(d_2 title, c_2 icon, b_2 badge) {
+    public void bindTab(d_2 title, c_2 icon) {
         this.title = title;
         this.icon = icon;
-        this.badge = badge;
         refresh();
-    }
-
-    public boolean isChecked() {
-        return checked;
     }
 
     public void setChecked(boolean checked) {
@@ -57,11 +46,7 @@ public class TabView extends FrameLayout {
 
     private void refresh() {
         if (title != null) {
-            String text = title.content;
-            if (badge != null && badge.text != null) {
-                text = text + " (" + badge.text + ")";
-            }
-            titleView.setText(text);
+            titleView.setText(title.content);
             titleView.setTextColor(checked ? title.colorSelected : title.colorNormal);
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, title.textSize);
         }

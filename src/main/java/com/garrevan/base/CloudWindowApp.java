@@ -31,7 +31,6 @@ public class CloudWindowApp extends Application {
         ActivityHolder.appContext = getApplicationContext();
         ActivityHolder.currentActivity = getApplicationContext();
         initDirectories();
-        PreferenceUtils.init();
         AccountHolder.restore();
         RalvitraSDK.init(this, null);
         AccountHolder.user = RalvitraSDK.getCurrentUser();

@@ -31,10 +31,6 @@ public class CategoryScanBleDeviceBean {
         return wifiMac;
     }
 
-    public Category getParentCategory() {
-        return parentCategory;
-    }
-
     public void setParentCategory(Category parentCategory) {
         this.parentCategory = parentCategory;
     }

@@ -24,10 +24,6 @@ public class CategorySection {
         return category;
     }
 
-    public String getRootPreName() {
-        return rootPreName;
-    }
-
     public void setRootPreName(String rootPreName) {
         this.rootPreName = rootPreName;
     }

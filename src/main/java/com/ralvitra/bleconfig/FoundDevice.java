@@ -6,8 +6,6 @@ package com.ralvitra.bleconfig;
 public class FoundDevice {
     private final String deviceName;
     private final String deviceMac;
-    private final int rssi;
-    private final boolean connectable;
     private String deviceModel;
     private String deviceOldModel;
     private String wifiMac;
@@ -15,8 +13,6 @@ public class FoundDevice {
     public FoundDevice(String deviceName, String deviceMac, int rssi, boolean connectable, String matchedPrefix) {
         this.deviceName = deviceName;
         this.deviceMac = deviceMac;
-        this.rssi = rssi;
-        this.connectable = connectable;
         String prefix = matchedPrefix != null ? matchedPrefix : Constant.BLE_DEVICE_FIX_PRE;
         if (deviceName != null && deviceName.startsWith(prefix)) {
             String rest = deviceName.substring(prefix.length());
@@ -52,11 +48,5 @@ public class FoundDevice {
 
     void setWifiMac(String wifiMac) {
         this.wifiMac = wifiMac;
-    }
-
-    @Override
-    public String toString() {
-        return "FoundDevice{" + deviceName + ", " + deviceMac + ", rssi=" + rssi + ", connectable=" + connectable
-                + ", model=" + deviceModel + ", oldModel=" + deviceOldModel + ", wifiMac=" + wifiMac + "}";
     }
 }

@@ -18,8 +18,6 @@ import com.chad.library.adapter.base.listener.OnItemChildClickListener;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.listener.OnItemLongClickListener;
 
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -46,10 +44,6 @@ public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends Rec
         this.data = data == null ? new ArrayList<T>() : data;
     }
 
-    public BaseQuickAdapter(int layoutResId) {
-        this(layoutResId, null);
-    }
-
     /** Binds one data item to its row. */
     protected abstract void convert(@NonNull VH holder, T item);
 
@@ -63,32 +57,10 @@ public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends Rec
         return createBaseViewHolder(LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false));
     }
 
+    /** The app's adapters all hold plain BaseViewHolders. */
     @SuppressWarnings("unchecked")
     protected VH createBaseViewHolder(@NonNull View view) {
-        Class<?> type = findHolderClass(getClass());
-        if (type != null && type != BaseViewHolder.class) {
-            try {
-                return (VH) type.getConstructor(View.class).newInstance(view);
-            } catch (Exception e) {
-                throw new IllegalStateException("cannot create " + type.getName() + "(View)", e);
-            }
-        }
         return (VH) new BaseViewHolder(view);
-    }
-
-    private static Class<?> findHolderClass(Class<?> cls) {
-        while (cls != null && cls != BaseQuickAdapter.class) {
-            Type superType = cls.getGenericSuperclass();
-            if (superType instanceof ParameterizedType) {
-                for (Type arg : ((ParameterizedType) superType).getActualTypeArguments()) {
-                    if (arg instanceof Class && BaseViewHolder.class.isAssignableFrom((Class<?>) arg)) {
-                        return (Class<?>) arg;
-                    }
-                }
-            }
-            cls = cls.getSuperclass();
-        }
-        return null;
     }
 
     public Context getContext() {
@@ -206,10 +178,6 @@ public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends Rec
             if (list != null) {
                 data.addAll(list);
             }
-        } else {
-            List<T> copy = new ArrayList<>(data);
-            data.clear();
-            data.addAll(copy);
         }
         notifyDataSetChanged();
     }

@@ -50,9 +50,4 @@ public class h {
         }
         return sb.toString();
     }
-
-    @Override
-    public String toString() {
-        return encode("UTF-8");
-    }
 }

@@ -6,8 +6,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The raw result of an Alipay payment, "resultStatus={9000};memo={...};result={...}", split into
- * its parts. resultStatus 9000 is paid, 8000 is being confirmed, anything else is not paid.
+ * The raw result of an Alipay payment, "resultStatus={9000};memo={...};result={...}", and its
+ * resultStatus: 9000 is paid, 8000 is being confirmed, anything else is not paid.
  */
 class PayResult {
 
@@ -16,8 +16,6 @@ class PayResult {
 
   private final String raw;
   private String resultStatus;
-  private String result;
-  private String memo;
 
   PayResult(String raw) {
     this.raw = raw;
@@ -29,26 +27,13 @@ class PayResult {
     }
     Matcher m = PART.matcher(raw);
     while (m.find()) {
-      String key = m.group(1);
-      if ("resultStatus".equals(key)) {
+      if ("resultStatus".equals(m.group(1))) {
         resultStatus = m.group(2);
-      } else if ("result".equals(key)) {
-        result = m.group(2);
-      } else if ("memo".equals(key)) {
-        memo = m.group(2);
       }
     }
   }
 
   String getResultStatus() {
     return resultStatus;
-  }
-
-  String getResult() {
-    return result;
-  }
-
-  String getMemo() {
-    return memo;
   }
 }

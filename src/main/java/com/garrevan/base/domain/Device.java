@@ -227,10 +227,6 @@ public class Device {
         this.lanOnline = lanOnline;
     }
 
-    public boolean isNameChanged() {
-        return nameChanged;
-    }
-
     public void setNameChanged(boolean nameChanged) {
         this.nameChanged = nameChanged;
     }
@@ -268,10 +264,6 @@ public class Device {
         return localOnly;
     }
 
-    public void setLocalOnly(boolean localOnly) {
-        this.localOnly = localOnly;
-    }
-
     /** its page ships in the app's assets */
     public boolean isLocalHtml() {
         return localHtml;
@@ -279,10 +271,6 @@ public class Device {
 
     public void setLocalHtml(boolean localHtml) {
         this.localHtml = localHtml;
-    }
-
-    public boolean isLoading() {
-        return loading;
     }
 
     public void setLoading(boolean loading) {

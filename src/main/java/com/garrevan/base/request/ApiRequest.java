@@ -4,8 +4,8 @@ import org.json.JSONException;
 
 /**
  * One call to the HTTP API, sent by HttpManager (through HttpHelper). It names the URL, the method
- * and the body, says whether it is signed and carries the locale header, and where a file response
- * is saved; HttpManager reports the outcome back through the three callbacks.
+ * and the body, says whether it is signed and where a file response is saved; HttpManager reports
+ * the outcome back through the three callbacks.
  */
 public abstract class ApiRequest {
     private final String method;
@@ -13,7 +13,6 @@ public abstract class ApiRequest {
     private final String params;
     private int id;
     private boolean sign = true;
-    private boolean locale = true;
     private boolean skipIfExists;
     private String saveDir = "";
     private int saveType;
@@ -50,8 +49,9 @@ public abstract class ApiRequest {
         return this;
     }
 
+    /** Every request carries the locale header. */
     public boolean needsLocale() {
-        return locale;
+        return true;
     }
 
     /** A file response already on disk under its name is not written again. */

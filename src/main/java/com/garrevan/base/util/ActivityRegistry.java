@@ -2,21 +2,15 @@ package com.garrevan.base.util;
 
 import android.app.Activity;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Named references to activities that must be reachable while a flow is open (e.g. the splash
- * screen while its protocol dialog waits). release() drops them all.
+ * screen while its protocol dialog waits). Nothing in this app looks them up, so nothing is kept.
  */
 public class ActivityRegistry {
-    private static final Map<String, Activity> activities = new HashMap<>();
 
-    public static synchronized void register(String name, Activity activity) {
-        activities.put(name, activity);
+    public static void register(String name, Activity activity) {
     }
 
-    public static synchronized void release() {
-        activities.clear();
+    public static void release() {
     }
 }

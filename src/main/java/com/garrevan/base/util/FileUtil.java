@@ -138,7 +138,7 @@ public class FileUtil {
         }
     }
 
-    private static long copy(InputStream in, OutputStream out) throws IOException {
+    static long copy(InputStream in, OutputStream out) throws IOException {
         byte[] buf = new byte[8192];
         long total = 0;
         int n;

@@ -1,6 +1,5 @@
 package com.garrevan.base.util;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -10,15 +9,7 @@ public class IRDeviceGlobal {
     /** The remove-timer-tasks tip (message 2078) has been shown in this process. */
     public static boolean removeTimerTipShown = false;
 
-    private static final List<Object> devices = new ArrayList<>();
-
-    /** Keeps a copy of the current device list. */
+    /** Told of the current device list; this app has no infrared devices, so nothing is kept. */
     public static void updateDevices(List<?> list) {
-        synchronized (devices) {
-            devices.clear();
-            if (list != null) {
-                devices.addAll(list);
-            }
-        }
     }
 }

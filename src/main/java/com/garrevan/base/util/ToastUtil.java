@@ -16,7 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.security.MessageDigest;
+import com.ixritec.ralvitra.util.SignUtil;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -190,13 +191,8 @@ public class ToastUtil {
 
     /** MD5 of the text as lower-case hex, cut to length characters (32 is the whole digest). */
     public static String hash(String text, int length) {
-        try {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            String hex = toHex(md.digest(text.getBytes("UTF-8")));
-            return length < hex.length() ? hex.substring(0, length) : hex;
-        } catch (Exception e) {
-            return null;
-        }
+        String hex = SignUtil.sign(text);
+        return length < hex.length() ? hex.substring(0, length) : hex;
     }
 
     /** HMAC-SHA1 of data under key, as lower-case hex. */

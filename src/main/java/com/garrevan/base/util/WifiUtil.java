@@ -29,8 +29,7 @@ public class WifiUtil {
     }
 
     public boolean isWifiEnabled(Context ctx) {
-        WifiManager wm = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        return wm != null && wm.isWifiEnabled();
+        return NetworkUtil.isWifiEnabled(ctx);
     }
 
     /**

@@ -35,7 +35,7 @@ public class ZipUtil {
             } else {
                 out.putNextEntry(new ZipEntry(name));
                 try (InputStream in = new FileInputStream(c)) {
-                    copy(in, out);
+                    FileUtil.copy(in, out);
                 }
                 out.closeEntry();
             }
@@ -55,18 +55,10 @@ public class ZipUtil {
                 } else {
                     target.getParentFile().mkdirs();
                     try (OutputStream out = new FileOutputStream(target)) {
-                        copy(in, out);
+                        FileUtil.copy(in, out);
                     }
                 }
             }
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
         }
     }
 }

@@ -47,16 +47,9 @@ import java.util.Map;
 public class DeviceBindApi {
     private static final String TAG = "DeviceBindApi";
 
-    /** The app's storage folder name (AppConfig.BASE_DIR), set at start. */
-    private static String basePath;
-
+    /** The app's storage folder name (AppConfig.BASE_DIR), told at start; only logged. */
     public static void setBasePath(String path) {
-        basePath = path;
         LogUtil.logInfo(TAG, "base path " + path);
-    }
-
-    public static String getBasePath() {
-        return basePath;
     }
 
     /** A JSON call; the failure code (if any) is posted with the error text. */

@@ -3,8 +3,6 @@ package com.garrevan.garrevan.design;
 import com.garrevan.base.domain.Device;
 import com.garrevan.view.resource.ResourceChecker;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,14 +38,6 @@ public class DesignStateManager {
     }
 
     private static boolean has(Device device, String fileName) {
-        InputStream in = ResourceChecker.open(device.getResPath(), device.getFolder(), device.getDeviceType(), fileName);
-        if (in == null) {
-            return false;
-        }
-        try {
-            in.close();
-        } catch (IOException ignored) {
-        }
-        return true;
+        return ResourceChecker.exists(device.getResPath(), device.getFolder(), device.getDeviceType(), fileName);
     }
 }

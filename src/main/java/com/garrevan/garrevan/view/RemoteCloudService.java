@@ -20,15 +20,14 @@ public class RemoteCloudService extends BaseAdapter {
     private final Context context;
     private List<DeviceGroup> groups = new ArrayList<DeviceGroup>();
     private int selectedGroupId = 0;
-    private BaseHomeFragment homeFragment;
 
     public RemoteCloudService(Context context, List<DeviceGroup> groups) {
         this.context = context;
         setGroups(groups);
     }
 
+    /** The main screen hands over its Home tab; the rows do not need it. */
     public void setHomeFragment(BaseHomeFragment homeFragment) {
-        this.homeFragment = homeFragment;
     }
 
     public void setGroups(List<DeviceGroup> groups) {

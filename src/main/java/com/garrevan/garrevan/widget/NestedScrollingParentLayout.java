@@ -25,7 +25,6 @@ public class NestedScrollingParentLayout extends LinearLayout implements NestedS
     }
 
     private View topView;
-    private View scrollableView;
     private View contentView;
     private View sideView;
     private ScrollListener scrollListener;
@@ -46,7 +45,6 @@ public class NestedScrollingParentLayout extends LinearLayout implements NestedS
 
     /** list scrolls inside content; side (may be null) sits beside the list and takes its height. */
     public void setScrollableViews(View list, View content, View side) {
-        this.scrollableView = list;
         this.contentView = content;
         this.sideView = side;
         requestLayout();

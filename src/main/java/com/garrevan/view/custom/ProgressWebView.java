@@ -61,8 +61,4 @@ public class ProgressWebView extends WebView {
             }
         });
     }
-
-    public int getProgress() {
-        return progressBar.getProgress();
-    }
 }

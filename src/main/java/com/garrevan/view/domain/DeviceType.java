@@ -23,14 +23,12 @@ public class DeviceType {
     private String folder;
     private String resPath;
     private Status status;
-    private final boolean html;
 
     public DeviceType(String type, String resVer, String folder, Status status, boolean html) {
         this.type = type;
         this.resVer = resVer;
         this.folder = folder;
         this.status = status;
-        this.html = html;
     }
 
     public String getType() {

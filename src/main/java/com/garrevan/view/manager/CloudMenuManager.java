@@ -8,13 +8,11 @@ import org.json.JSONObject;
 
 /**
  * The cloud menu of a device (its recipe page, SuperWebX5Fragment): passes the page's menu
- * commands to the device through the IoT client and remembers whether a menu is loaded.
+ * commands to the device through the IoT client.
  */
 public class CloudMenuManager {
     private static final String TAG = CloudMenuManager.class.getSimpleName();
     private static final CloudMenuManager INSTANCE = new CloudMenuManager();
-
-    private volatile boolean menuLoaded;
 
     public static CloudMenuManager getInstance() {
         return INSTANCE;
@@ -40,11 +38,7 @@ public class CloudMenuManager {
         }
     }
 
-    public boolean isMenuLoaded() {
-        return menuLoaded;
-    }
-
+    /** The page tells whether its menu loaded; nothing here depends on it. */
     public void setMenuLoaded(boolean loaded) {
-        menuLoaded = loaded;
     }
 }

@@ -43,7 +43,10 @@ public class ResourceChecker {
         }
     }
 
-    private static boolean exists(String resPath, String folder, String type, String fileName) {
+    /**
+     * Whether one resource file of the type is there.
+     */
+    public static boolean exists(String resPath, String folder, String type, String fileName) {
         InputStream in = open(resPath, folder, type, fileName);
         if (in == null) {
             return false;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.garrevan.base.core.DialogWrapper;
 import com.garrevan.base.core.MessageHub;
+import com.garrevan.zhinengnuanju.AppDriver;
 import com.garrevan.zhinengnuanju.R;
 
 import org.junit.Test;
@@ -53,15 +54,15 @@ public class DeviceActivityTest extends PanelTestSupport {
         assertEquals(View.GONE, activity.findViewById(R.id.loading_layout).getVisibility());
         assertEquals("Living room", text(activity, "name"));
         // the status queried on open fills the bound widgets
-        waitFor("status", () -> text(activity, "power_state").equals("Power: Off"));
+        AppDriver.await("status", () -> text(activity, "power_state").equals("Power: Off"));
         assertEquals("Target temperature: 20 °C", text(activity, "temperature"));
         assertEquals("Power: Off", text(activity, "power"));
 
         activity.findViewById(R.id.container_frame_layout).findViewWithTag("power").performClick();
-        waitFor("power on", () -> text(activity, "power_state").equals("Power: On"));
+        AppDriver.await("power on", () -> text(activity, "power_state").equals("Power: On"));
         assertEquals(1, store.status(DID).getInt("101"));
         activity.findViewById(R.id.container_frame_layout).findViewWithTag("temp_up").performClick();
-        waitFor("21 degrees", () -> text(activity, "temperature").equals("Target temperature: 21 °C"));
+        AppDriver.await("21 degrees", () -> text(activity, "temperature").equals("Target temperature: 21 °C"));
         assertEquals(21, store.status(DID).getInt("102"));
     }
 
@@ -72,7 +73,7 @@ public class DeviceActivityTest extends PanelTestSupport {
         assertEquals(View.GONE, offline.getVisibility());
         // the heater drops off the cloud: its push brings up the layer
         store.setOnline(DID, false);
-        waitFor("offline layer", () -> offline.getVisibility() == View.VISIBLE);
+        AppDriver.await("offline layer", () -> offline.getVisibility() == View.VISIBLE);
         MessageHub.sendMsg(2005, DID);
         idle();
         MessageHub.sendMsg(2006, "OTHER");
@@ -103,13 +104,13 @@ public class DeviceActivityTest extends PanelTestSupport {
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Living room", ((DialogWrapper.EditDialog) dialog).getEditText().getText().toString());
-        click(dialogRoot(), activity.getString(R.string.confirm));
+        AppDriver.click(dialogRoot(), activity.getString(R.string.confirm));
         idle();
         assertEquals(activity.getString(R.string.same_name_tip), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
 
         ((DialogWrapper.EditDialog) dialog).getEditText().setText("Bedroom");
-        click(dialogRoot(), activity.getString(R.string.confirm));
+        AppDriver.click(dialogRoot(), activity.getString(R.string.confirm));
         assertNotNull(await(2011));
         assertEquals("Bedroom", store.api.device(DID).name);
         assertFalse(dialog.isShowing());
@@ -123,8 +124,8 @@ public class DeviceActivityTest extends PanelTestSupport {
         assertNotNull(await(2056));
         idle();
         Dialog ownerDialog = ShadowDialog.getLatestDialog();
-        click(dialogRoot(), activity.getString(R.string.confirm));
-        waitFor("owner unbound", () -> store.api.binding(alice.uid, DID) == null);
+        AppDriver.click(dialogRoot(), activity.getString(R.string.confirm));
+        AppDriver.await("owner unbound", () -> store.api.binding(alice.uid, DID) == null);
 
         // a user the heater is shared with is asked at once, without the users check
         ApiServerStore.Account bob = store.addAccount("bob", "secret");
@@ -134,7 +135,7 @@ public class DeviceActivityTest extends PanelTestSupport {
         MessageHub.sendMsg(2036, DID);
         idle();
         assertNotSame(ownerDialog, ShadowDialog.getLatestDialog());
-        click(dialogRoot(), activity.getString(R.string.confirm));
-        waitFor("shared user unbound", () -> store.api.binding(bob.uid, DID) == null);
+        AppDriver.click(dialogRoot(), activity.getString(R.string.confirm));
+        AppDriver.await("shared user unbound", () -> store.api.binding(bob.uid, DID) == null);
     }
 }

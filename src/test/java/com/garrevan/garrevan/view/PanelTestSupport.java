@@ -1,6 +1,5 @@
 package com.garrevan.garrevan.view;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,9 +9,6 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.garrevan.base.core.MessageHub;
 import com.garrevan.base.define.Constant;
@@ -22,6 +18,7 @@ import com.garrevan.base.util.ActivityHolder;
 import com.garrevan.garrevan.logic.AccountHolder;
 import com.garrevan.garrevan.service.DeviceManager;
 import com.garrevan.view.manager.DeviceTypeManager;
+import com.garrevan.zhinengnuanju.AppDriver;
 import com.ixritec.ralvitra.RalvitraSDK;
 import com.ixritec.ralvitra.bean.export.User;
 import com.ixritec.ralvitra.core.MessageManager;
@@ -40,7 +37,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.ApiServer;
 import standin.ApiServerCatalog;
@@ -156,29 +152,10 @@ public abstract class PanelTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
-    protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** Waits for the hub message with code what and returns its payload. */
     protected Object await(final int what) {
         final Object[] found = new Object[1];
-        waitFor("message " + what, () -> {
+        AppDriver.await("message " + what, () -> {
             for (Message m : messages) {
                 if (m.what == what) {
                     messages.remove(m);
@@ -189,22 +166,5 @@ public abstract class PanelTestSupport {
             return false;
         });
         return found[0];
-    }
-
-    /** Clicks the first view under root whose text is text; false when there is none. */
-    protected static boolean click(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            root.performClick();
-            return true;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (click(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

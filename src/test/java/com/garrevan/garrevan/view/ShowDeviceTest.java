@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.garrevan.base.CloudJsInterface;
 import com.garrevan.base.core.DialogWrapper;
 import com.garrevan.base.core.MessageHub;
+import com.garrevan.zhinengnuanju.AppDriver;
 import com.garrevan.zhinengnuanju.R;
 
 import org.json.JSONObject;
@@ -63,7 +64,7 @@ public class ShowDeviceTest extends PanelTestSupport {
         assertTrue(json.getBoolean("online"));
 
         cloud.send("{\"101\":1}");
-        waitFor("status pushed to the page", () -> page.getLastLoadedUrl().contains("post('")
+        AppDriver.await("status pushed to the page", () -> page.getLastLoadedUrl().contains("post('")
                 && page.getLastLoadedUrl().contains("\"101\":1"));
         assertEquals(1, store.status(DID).getInt("101"));
     }
@@ -75,11 +76,11 @@ public class ShowDeviceTest extends PanelTestSupport {
         cloud.menu(2035);
         idle();
         DialogWrapper.EditDialog edit = (DialogWrapper.EditDialog) ShadowDialog.getLatestDialog();
-        click(edit.getWindow().getDecorView(), activity.getString(R.string.confirm));
+        AppDriver.click(edit.getWindow().getDecorView(), activity.getString(R.string.confirm));
         assertEquals(activity.getString(R.string.same_name_tip), ShadowToast.getTextOfLatestToast());
         assertTrue(edit.isShowing());
         edit.getEditText().setText("Bedroom");
-        click(edit.getWindow().getDecorView(), activity.getString(R.string.confirm));
+        AppDriver.click(edit.getWindow().getDecorView(), activity.getString(R.string.confirm));
         await(2011);
         idle();
         assertEquals("Bedroom", store.api.device(DID).name);
@@ -91,11 +92,11 @@ public class ShowDeviceTest extends PanelTestSupport {
         cloud.menu(2036);
         await(2056);
         idle();
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.go_tranfer));
+        AppDriver.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.go_tranfer));
         ((DialogWrapper) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         idle();
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.confirm));
-        waitFor("host handed on", () -> store.api.binding(alice.uid, DID) == null);
+        AppDriver.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.confirm));
+        AppDriver.await("host handed on", () -> store.api.binding(alice.uid, DID) == null);
         assertTrue(store.api.binding(bob.uid, DID).host);
     }
 
@@ -103,7 +104,7 @@ public class ShowDeviceTest extends PanelTestSupport {
     public void screenCallsThePageAndClosesOnItsCodes() {
         open();
         // the status queried on open goes to the page
-        waitFor("queried status", () -> page.getLastLoadedUrl().contains("post('")
+        AppDriver.await("queried status", () -> page.getLastLoadedUrl().contains("post('")
                 && page.getLastLoadedUrl().contains("\"101\":0"));
         device.setOnline(false);
         MessageHub.sendMsg(9001, DID);

@@ -13,16 +13,13 @@ import java.util.Map;
 
 /**
  * Home device list: one row per device with its name, its state (online, offline, upgrading,
- * fault, loading) and the "more" button that opens the device menu.
+ * fault) and the "more" button that opens the device menu.
  */
 public class HomeDeviceListAdapter extends BaseQuickAdapter<Device, BaseViewHolder> {
 
-    // Row states as HomeFragmentNew passes them (its STATE_1..STATE_5).
-    public static final int STATE_NAME = 1;
+    // Row states as HomeFragmentNew passes them (its STATE_2, STATE_4); the others only redraw the row.
     public static final int STATE_ONLINE = 2;
-    public static final int STATE_UPGRADE = 3;
     public static final int STATE_FAULT = 4;
-    public static final int STATE_LOADED = 5;
 
     /** Devices that reported a fault since their last online/offline change. */
     private final Map<String, Integer> marks = new HashMap<>();
