@@ -3,7 +3,8 @@
 // the login server checks account and password against a CloudStore and names the data server;
 // the data server starts the session, sends the account's device list, answers status queries,
 // applies commands to a stand-in heater's attributes and pushes the new status (and online
-// changes) to every logged-in client of the device's users; kickOut and dropSessions end sessions.
+// changes) to every logged-in client of the device's users. A new login of an account ends that
+// account's older sessions with a kick-out naming the new login's client type; dropSessions cuts them.
 // Frames as the client writes them: body length (2 bytes), sequence number (2), type (2), JSON.
 // Point the client at it with ServerConfig.NLS_HOST/NLS_PORT = "127.0.0.1"/getLoginPort()
 // (or system property ralvitra.cloud = "127.0.0.1:" + getLoginPort()).
@@ -45,6 +46,8 @@ public class CloudServer implements CloudStore.Listener {
     private final ServerSocket loginSocket;
     private final ServerSocket dataSocket;
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** Client type (1 Android, 2 iOS ...) of the login that got the token. */
+    private final Map<String, Integer> tokenClients = new ConcurrentHashMap<>();
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
     private volatile boolean running = true;
 
@@ -109,16 +112,6 @@ public class CloudServer implements CloudStore.Listener {
             }
         }
         return n;
-    }
-
-    /** Ends uid's sessions as a login from another client would: kick-out message, then close. */
-    public void kickOut(String uid, int clientType) throws JSONException {
-        for (Session s : sessions) {
-            if (uid.equals(s.uid)) {
-                s.send(TYPE_KICKOUT, new JSONObject().put("clientType", clientType));
-                s.close();
-            }
-        }
     }
 
     /** Cuts uid's connections without a word, as a broken network would. */
@@ -200,6 +193,7 @@ public class CloudServer implements CloudStore.Listener {
             ApiServerStore.Account a = store.login(json.optString("loginName"), json.optString("password"));
             String token = store.newToken();
             tokens.put(token, a.uid);
+            tokenClients.put(token, json.optInt("clientType"));
             session.send(TYPE_LOGIN, new JSONObject().put("code", 0).put("loginName", a.loginName)
                     .put("uid", a.uid).put("openId", a.uid).put("apiKey", a.apiKey).put("token", token)
                     .put("host", dataSocket.getInetAddress().getHostAddress()).put("port", dataSocket.getLocalPort()));
@@ -214,10 +208,19 @@ public class CloudServer implements CloudStore.Listener {
             return;
         }
         if (type == TYPE_CONNECT) {
-            String uid = tokens.remove(json.optString("token"));
+            String token = json.optString("token");
+            String uid = tokens.remove(token);
+            Integer clientType = tokenClients.remove(token);
             if (uid == null || !uid.equals(json.optString("openId"))) {
                 session.send(TYPE_CONNECT, new JSONObject().put("code", BAD_TOKEN).put("msg", "invalid session token"));
                 return;
+            }
+            // the account logged in elsewhere: its older sessions are kicked out
+            for (Session s : sessions) {
+                if (uid.equals(s.uid)) {
+                    s.send(TYPE_KICKOUT, new JSONObject().put("clientType", clientType));
+                    s.close();
+                }
             }
             session.uid = uid;
             session.send(TYPE_CONNECT, new JSONObject().put("code", 0).put("offline", 0));

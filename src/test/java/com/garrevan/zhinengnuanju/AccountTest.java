@@ -25,6 +25,7 @@ import com.garrevan.zhinengnuanju.view.MyAccountActivity;
 import com.ixritec.ralvitra.RalvitraSDK;
 
 import java.io.ByteArrayOutputStream;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,11 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.ApiServer;
 import standin.ApiServerStore;
 import standin.CloudServer;
 import standin.CloudStore;
+import standin.OtherPhone;
 
 /** Logging in through the IoT client against the stand-in cloud, the Me tab, the saved account and the group drawer, kick-out and logging out. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +48,13 @@ public class AccountTest {
     private CloudServer cloud;
     private ApiServer api;
     private ApiServerStore apiStore;
+    private CloudStore store;
     private ApiServerStore.Account alice;
 
     @Before
     public void startServers() throws Exception {
         apiStore = new ApiServerStore();
-        CloudStore store = new CloudStore(apiStore);
+        store = new CloudStore(apiStore);
         alice = store.addAccount("alice", "secret");
         alice.nickname = "Alice Wang";
         cloud = new CloudServer(store);
@@ -97,16 +101,26 @@ public class AccountTest {
         assertEquals(main.getString(R.string.me_login), name.getText().toString());
 
         name.performClick();
+        // the back arrow leaves the login screen
+        final LoginActivity left = (LoginActivity) AppDriver.follow(main);
+        left.findViewById(R.id.back_img).performClick();
+        assertTrue(left.isFinishing());
+        name.performClick();
         final LoginActivity login = (LoginActivity) AppDriver.follow(main);
         logIn(login, "alice", "secret");
         AppDriver.await("login", login::isFinishing);
         assertTrue(AccountHolder.isLoggedIn());
+
         AppDriver.await("profile on the Me tab", () -> "Alice Wang".contentEquals(name.getText()));
         // the avatar is downloaded and shown
         final ImageView avatar = me.findViewById(R.id.me_login_img);
         AppDriver.await("avatar", () -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 4);
 
-        // logged in, the name opens my account, where logging out ends the session
+        // logged in, the name opens my account (left by its back arrow), where logging out ends the session
+        name.performClick();
+        Activity accountLeft = AppDriver.follow(main);
+        accountLeft.findViewById(R.id.back_img).performClick();
+        assertTrue(accountLeft.isFinishing());
         name.performClick();
         final MyAccountActivity account = (MyAccountActivity) AppDriver.follow(main);
         assertTrue(AppDriver.texts(account.getWindow().getDecorView()).contains("alice"));
@@ -115,6 +129,15 @@ public class AccountTest {
         assertTrue(account.isFinishing());
         assertFalse(AccountHolder.isLoggedIn());
         assertEquals(main.getString(R.string.me_login), name.getText().toString());
+
+        // another account logs in: its requests are signed as its own, and the Me tab shows it
+        store.addAccount("bob", "pw").nickname = "Bob Li";
+        name.performClick();
+        final LoginActivity second = (LoginActivity) AppDriver.follow(main);
+        logIn(second, "bob", "pw");
+        AppDriver.await("second login", second::isFinishing);
+        AppDriver.await("second profile on the Me tab", () -> "Bob Li".contentEquals(name.getText()));
+        assertFalse(ShadowToast.showedToast("signature refused"));
     }
 
     @Test
@@ -150,6 +173,8 @@ public class AccountTest {
         // signed requests go through again: the account's groups come in to the drawer, where one is chosen
         final ListView groups = main.findViewById(R.id.group_list);
         AppDriver.await("groups", () -> groups.getAdapter().getCount() == 2);
+
+        assertFalse(ShadowToast.showedToast("signature refused"));
         main.openDrawerMenu();
         groups.performItemClick(null, 1, 0);
         AppDriver.idle();
@@ -161,9 +186,11 @@ public class AccountTest {
         final MainActivity main = startLoggedIn();
         assertTrue(AccountHolder.isLoggedIn());
 
-        cloud.kickOut(alice.uid, 2);
-        AppDriver.await("kick-out", () -> !AccountHolder.isLoggedIn());
-        assertTrue(AppDriver.follow(main) instanceof LoginActivity);
-        assertFalse(RalvitraSDK.getMessageManager().isServerConnected());
+        // the account logs in on a second phone
+        try (Socket otherPhone = OtherPhone.logIn(cloud, "alice", "secret", 1)) {
+            AppDriver.await("kick-out", () -> !AccountHolder.isLoggedIn());
+            assertTrue(AppDriver.follow(main) instanceof LoginActivity);
+            assertFalse(RalvitraSDK.getMessageManager().isServerConnected());
+        }
     }
 }

@@ -18,6 +18,7 @@ import android.os.Message;
 
 import com.garrevan.base.core.MessageHub;
 import com.garrevan.base.define.ServerConfig;
+import com.garrevan.base.util.ActivityHolder;
 import com.ixritec.ralvitra.bean.export.User;
 import com.ixritec.ralvitra.core.MessageManager;
 import com.ixritec.ralvitra.service.CloudService;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +45,7 @@ import standin.ApiServer;
 import standin.ApiServerStore;
 import standin.CloudServer;
 import standin.CloudStore;
+import standin.OtherPhone;
 
 /**
  * The cloud client as the app runs it (RalvitraSDK → CloudServiceClient → CloudService →
@@ -82,6 +85,8 @@ public class CloudClientTest {
         AppState.currentUser = new User();
 
         Application app = RuntimeEnvironment.getApplication();
+        // the app's application sets this: a login makes the account the app's current one
+        ActivityHolder.appContext = app;
         service = Robolectric.buildService(CloudService.class).create();
         IBinder binder = service.get().onBind(new Intent(app, CloudService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudService.class), binder);
@@ -205,14 +210,20 @@ public class CloudClientTest {
     @Test
     public void kickOutReachesTheAppAs1009AndStaysOut() throws Exception {
         login();
-        cloud.kickOut(uid, 2);
-        Message kicked = await(1009, 5000);
-        assertNotNull("kick-out 1009", kicked);
-        assertTrue(((String) kicked.obj).contains("IOS"));
-        assertFalse(RalvitraSDK.getMessageManager().isServerConnected());
-        // no automatic login after a kick-out
-        assertNull(await(1007, MessageManager.RECONNECT_DELAY_MS + 1000));
-        assertEquals(0, cloud.sessionCount(uid));
+        String bob = store.addAccount("bob", "pw").uid;
+        // the account logs in on an iPhone
+        try (Socket bobsPhone = OtherPhone.logIn(cloud, "bob", "pw", 1);
+                Socket iPhone = OtherPhone.logIn(cloud, "alice", "secret", 2)) {
+            Message kicked = await(1009, 5000);
+            assertNotNull("kick-out 1009", kicked);
+            assertTrue(((String) kicked.obj).contains("IOS"));
+            assertFalse(RalvitraSDK.getMessageManager().isServerConnected());
+            // no automatic login after a kick-out
+            assertNull(await(1007, MessageManager.RECONNECT_DELAY_MS + 1000));
+            // the new login's session stays, and so does the other account's
+            assertEquals(1, cloud.sessionCount(uid));
+            assertEquals(1, cloud.sessionCount(bob));
+        }
     }
 
     @Test
@@ -257,6 +268,8 @@ public class CloudClientTest {
     @Test
     public void bindingSchedulesTheKeepAliveJobThatRestartsTheService() {
         Application app = RuntimeEnvironment.getApplication();
+        // the app's application sets this: a login makes the account the app's current one
+        ActivityHolder.appContext = app;
         boolean jobStarted = false;
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             jobStarted |= JobHandleService.class.getName().equals(i.getComponent().getClassName());

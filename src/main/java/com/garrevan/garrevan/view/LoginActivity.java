@@ -19,9 +19,9 @@ import com.ixritec.ralvitra.bean.export.User;
 
 /**
  * The login screen ("app_login"): account and password, logged in through the IoT client. On
- * success the account becomes the current one, the screens are told with 1003 (the user) and the
- * screen closes, back to where it was opened. WeChat login sends an auth request to the WeChat app;
- * WXEntryActivity reports its outcome (1042-1044).
+ * success (the client has made the account the current one before 1007) the screens are told with
+ * 1003 (the user) and the screen closes, back to where it was opened. WeChat login sends an auth
+ * request to the WeChat app; WXEntryActivity reports its outcome (1042-1044).
  */
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
     protected EditText accountEdit;
@@ -94,6 +94,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             showError(getString(R.string.tip_wechat_not_installed));
             return;
         }
+        errorText.setVisibility(View.GONE);
         wechatPending = true;
         api.registerApp(AppConfig.wechatAppId);
         SendAuth.Req req = new SendAuth.Req();
@@ -106,13 +107,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void handleMsg(Message msg) {
         switch (msg.what) {
             case 1007:
-                // connected to the cloud with the account
+                // connected to the cloud with the account, which is already the current one
                 if (loggingIn) {
                     loggingIn = false;
                     closeDialog();
-                    User user = RalvitraSDK.getCurrentUser();
-                    AccountHolder.saveUser(user);
-                    MessageHub.sendMsg(1003, user);
+                    MessageHub.sendMsg(1003, AccountHolder.user);
                     finish();
                 }
                 break;

@@ -17,6 +17,7 @@ import com.ixritec.ralvitra.service.PeriodicThread;
 import com.ixritec.ralvitra.socket.result.ConnectResult;
 import com.ixritec.ralvitra.socket.result.LoginResult;
 import com.ixritec.ralvitra.util.AppState;
+import com.ixritec.ralvitra.util.EnumData;
 import com.ixritec.ralvitra.util.Logger;
 import com.ixritec.ralvitra.util.Server;
 
@@ -329,6 +330,7 @@ public class MessageManager extends PeriodicThread {
             json.put("loginName", user.getLoginName());
             json.put("password", user.getPassword());
             json.put("type", user.getType().getType());
+            json.put("clientType", EnumData.ClientType.ANDROID.getType());
             json.put("autoLogin", mode);
             send(TYPE_LOGIN, json);
         } catch (JSONException e) {

@@ -1,6 +1,7 @@
 package com.ixritec.ralvitra.manager;
 
 import com.garrevan.base.core.MessageHub;
+import com.garrevan.garrevan.logic.AccountHolder;
 import com.ixritec.ralvitra.R;
 import com.ixritec.ralvitra.util.AppState;
 import com.ixritec.ralvitra.util.EnumData;
@@ -31,6 +32,10 @@ public class MsgListenerManager {
      */
     public void notifyResult(int code, boolean auto, Object data) {
         Logger.info(TAG, "result " + code + " auto=" + auto + " data=" + data);
+        if (code == 1007) {
+            // logged in: the account is the app's current one before any screen acts on 1007
+            AccountHolder.saveUser(AppState.currentUser);
+        }
         MessageHub.sendMsg(code, data);
     }
 

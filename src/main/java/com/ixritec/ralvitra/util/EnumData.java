@@ -12,6 +12,10 @@ public class EnumData {
             this.type = type;
         }
 
+        public int getType() {
+            return type;
+        }
+
         public static ClientType valueOf(int type) {
             for (ClientType t : values()) {
                 if (t.type == type) {
