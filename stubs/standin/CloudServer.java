@@ -303,6 +303,46 @@ public class CloudServer implements CloudStore.Listener {
         }
     }
 
+    // what a device sends its users (CloudStore's upgrade, reportInfo, fault, sendNotice), pushed as its status is
+
+    @Override
+    public void onUpgrade(String did, int status) {
+        try {
+            pushToUsers(did, new JSONObject().put("cmd", "upgrade").put("from", did).put("status", status));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public void onInfoReport(String did, String product, String key, int result) {
+        try {
+            pushToUsers(did, new JSONObject().put("cmd", "info").put("from", did).put("product", product)
+                    .put("key", key).put("result", result));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public void onFault(String did) {
+        try {
+            pushToUsers(did, new JSONObject().put("cmd", "fault").put("from", did));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public void onNotice(String did, String type) {
+        try {
+            pushToUsers(did, new JSONObject().put("cmd", "notice").put("from", did)
+                    .put("notice", new JSONObject().put("deviceId", did).put("type", type)));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override
     public void onUnbound(String uid, String did) {
         for (Session s : sessions) {

@@ -2,7 +2,8 @@
 // stand-in HTTP API (ApiServerStore, shared with ApiServer), plus what only the cloud link knows:
 // login by account name and password, the attributes of each stand-in heater (dvid -> value:
 // 101 power 0/1, 102 target temperature, 103 room temperature) and listeners told of every change
-// so the server can push it to the logged-in clients. Own code, all in memory.
+// so the server can push it to the logged-in clients, and of what a device sends its users: firmware
+// upgrade progress, an info report, a fault, a notice. Own code, all in memory.
 package standin;
 
 import org.json.JSONException;
@@ -27,6 +28,14 @@ public class CloudStore {
         void onOnline(String did, boolean online);
 
         void onUnbound(String uid, String did);
+
+        void onUpgrade(String did, int status);
+
+        void onInfoReport(String did, String product, String key, int result);
+
+        void onFault(String did);
+
+        void onNotice(String did, String type);
     }
 
     public final ApiServerStore api;
@@ -128,6 +137,39 @@ public class CloudStore {
         for (Listener l : ls) {
             l.onUnbound(uid, did);
         }
+    }
+
+    /** The device's firmware upgrade reached status (4 or 8 failed, 7 done, others under way). */
+    public void upgrade(String did, int status) {
+        for (Listener l : listeners()) {
+            l.onUpgrade(did, status);
+        }
+    }
+
+    /** The device reports its model and key with the result of its check. */
+    public void reportInfo(String did, int result) {
+        ApiServerStore.Device d = api.device(did);
+        for (Listener l : listeners()) {
+            l.onInfoReport(did, d.model, d.deviceKey, result);
+        }
+    }
+
+    /** The device reports a fault. */
+    public void fault(String did) {
+        for (Listener l : listeners()) {
+            l.onFault(did);
+        }
+    }
+
+    /** The device sends its users a notice of the type ("typeDevice" ...). */
+    public void sendNotice(String did, String type) {
+        for (Listener l : listeners()) {
+            l.onNotice(did, type);
+        }
+    }
+
+    private synchronized List<Listener> listeners() {
+        return new ArrayList<>(listeners);
     }
 
     /** A one-time session token for the data server. */

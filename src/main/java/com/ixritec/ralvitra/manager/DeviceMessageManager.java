@@ -2,6 +2,8 @@ package com.ixritec.ralvitra.manager;
 
 import com.garrevan.base.core.MessageHub;
 import com.ixritec.ralvitra.bean.export.Device;
+import com.ixritec.ralvitra.manager.message.channel.UpdateProgressMessage;
+import com.ixritec.ralvitra.manager.message.device.DeviceInfoReportMessage;
 import com.ixritec.ralvitra.util.AppState;
 import com.ixritec.ralvitra.util.Logger;
 
@@ -17,6 +19,9 @@ import java.util.List;
  * "devices" the account's device list, "post" a device's new status (to the app as 2061),
  * "online" a device coming online / going offline (2005 / 2006 with the did), "unbind" a device
  * taken from the account (9017 with the notice {"officialId":"unbind","deviceId":did}).
+ * What a device sends its users: "upgrade" firmware progress (9009 with an UpdateProgressMessage),
+ * "info" its info report (2064 with a DeviceInfoReportMessage), "fault" (9035 with the did) and
+ * "notice" (9018 with the notice JSON, {"deviceId":did,"type":...}).
  */
 public class DeviceMessageManager {
 
@@ -67,6 +72,15 @@ public class DeviceMessageManager {
             notice.put("officialId", "unbind");
             notice.put("deviceId", from);
             MessageHub.sendMsg(9017, notice.toString());
+        } else if ("upgrade".equals(cmd)) {
+            MessageHub.sendMsg(9009, new UpdateProgressMessage(from, json.optInt("status")));
+        } else if ("info".equals(cmd)) {
+            MessageHub.sendMsg(2064, new DeviceInfoReportMessage(json.optString("product"), json.optString("key"),
+                    json.optInt("result")));
+        } else if ("fault".equals(cmd)) {
+            MessageHub.sendMsg(9035, from);
+        } else if ("notice".equals(cmd)) {
+            MessageHub.sendMsg(9018, json.getJSONObject("notice").toString());
         }
     }
 }

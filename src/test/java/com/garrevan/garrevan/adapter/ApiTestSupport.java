@@ -26,10 +26,13 @@ import java.util.List;
 
 import standin.ApiServer;
 import standin.ApiServerStore;
+import standin.CloudStore;
 
 /** Runs the app's HTTP layer against the stand-in API server, signed in as "alice". */
 public abstract class ApiTestSupport {
     protected ApiServerStore store;
+    /** The stand-in cloud's store on the same accounts and devices: alice can log in to the cloud too. */
+    protected CloudStore cloudStore;
     protected ApiServer server;
     protected ApiServerStore.Account alice;
     /** Hub messages, received on a thread of their own (the app's main looper is left alone). */
@@ -50,7 +53,8 @@ public abstract class ApiTestSupport {
         server = new ApiServer(store);
         server.start();
         pointAt(server.url());
-        alice = store.addAccount("alice", "secret");
+        cloudStore = new CloudStore(store);
+        alice = cloudStore.addAccount("alice", "secret");
         signIn(alice.uid, alice.apiKey);
         hubThread = new HandlerThread("hub");
         hubThread.start();

@@ -18,10 +18,10 @@ import com.garrevan.base.data.GroupManager;
 import com.garrevan.base.util.ActivityHolder;
 import com.garrevan.base.util.LogUtil;
 import com.garrevan.garrevan.logic.AccountHolder;
+import com.garrevan.zhinengnuanju.AppDriver;
 import com.garrevan.zhinengnuanju.R;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.ixritec.ralvitra.manager.message.channel.UpdateProgressMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,23 +70,26 @@ public class HomeListTest extends HomeTestSupport {
     @Test
     public void tapOpensThePanelExceptWhileTheFirmwareUpgrades() throws Exception {
         addDevice("d1", "Living room", true, true);
+        logInToCloud();
         openHome();
         tap("d1");
         Intent panel = shadowOf(main).getNextStartedActivity();
         assertEquals("app_web_device", panel.getAction());
         assertEquals("d1", panel.getStringExtra("deviceId"));
 
-        // firmware progress: the row shows the upgrade and a tap opens nothing until it is done
-        MessageHub.sendMsg(9009, new UpdateProgressMessage("d1", 2));
-        idle();
-        assertEquals("Upgrading", stateOf("d1"));
+        // firmware progress from the cloud: the row shows the upgrade and a tap opens nothing until it is done
+        cloudStore.upgrade("d1", 2);
+        AppDriver.await("upgrading", () -> "Upgrading".equals(stateOf("d1")));
         shadowOf(main).clearNextStartedActivities();
         tap("d1");
         assertNull(shadowOf(main).getNextStartedActivity());
-        MessageHub.sendMsg(9009, new UpdateProgressMessage("d1", 7));
-        idle();
-        assertEquals("Living room: firmware upgraded", ShadowToast.getTextOfLatestToast());
+        cloudStore.upgrade("d1", 7);
+        AppDriver.await("upgraded", () -> "Living room: firmware upgraded".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Online", stateOf("d1"));
+
+        // the heater reports a fault: its row says so
+        cloudStore.fault("d1");
+        AppDriver.await("fault", () -> "Fault".equals(stateOf("d1")));
     }
 
     @Test

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.garrevan.base.CloudWindowApp;
 import com.garrevan.base.core.DialogWrapper;
+import com.garrevan.base.define.ServerConfig;
 import com.garrevan.base.domain.Device;
 import com.garrevan.garrevan.adapter.ApiTestSupport;
 import com.garrevan.garrevan.adapter.DeviceBindApi;
@@ -19,6 +20,8 @@ import com.garrevan.garrevan.view.adapter.HomeDeviceListAdapter;
 import com.garrevan.zhinengnuanju.AppDriver;
 import com.garrevan.zhinengnuanju.HostedApp;
 import com.garrevan.zhinengnuanju.R;
+import com.ixritec.ralvitra.RalvitraSDK;
+import com.ixritec.ralvitra.bean.export.User;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -29,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.ApiServerCatalog;
+import standin.CloudServer;
 
 /** The main screen opened on its Home tab, signed in as alice against the stand-in API server. */
 @Config(application = HostedApp.class)
@@ -36,6 +40,7 @@ public abstract class HomeTestSupport extends ApiTestSupport {
     protected MainActivity main;
     protected HomeFragmentNew home;
     protected RecyclerView list;
+    private CloudServer cloud;
 
     protected void addDevice(String did, String name, boolean host, boolean online) {
         store.addDevice(did, ApiServerCatalog.HEATER_MODEL, "key-" + did, name, null);
@@ -65,9 +70,24 @@ public abstract class HomeTestSupport extends ApiTestSupport {
         idle();
     }
 
+    /** Starts the stand-in cloud and logs the IoT client in to it as alice, as the login screen does. */
+    protected void logInToCloud() throws Exception {
+        cloud = new CloudServer(cloudStore);
+        System.setProperty("ralvitra.cloud", cloud.getHost() + ":" + cloud.getLoginPort());
+        ServerConfig.applyLocalOverrides();
+        RalvitraSDK.login(new User("alice", "secret"));
+        // the client logs in once CloudService is bound, on the main looper
+        idle();
+        await(1007);
+    }
+
     @After
     public void closeHome() throws InterruptedException {
         HostedApp.shutDown();
+        if (cloud != null) {
+            cloud.stop();
+            System.clearProperty("ralvitra.cloud");
+        }
     }
 
     protected static android.app.Application app() {

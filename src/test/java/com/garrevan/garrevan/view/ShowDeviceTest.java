@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import standin.ApiServerCatalog;
 import standin.ApiServerStore;
 
 /**
@@ -117,9 +118,12 @@ public class ShowDeviceTest extends PanelTestSupport {
         MessageHub.sendMsg(2011, DID);
         idle();
         assertTrue(page.getLastLoadedUrl().contains("updateDeviceName('Bedroom')"));
-        MessageHub.sendMsg(9018, "{\"deviceId\":\"" + DID + "\",\"type\":\"typeDevice\"}");
-        idle();
-        assertTrue(page.getLastLoadedUrl().contains("updateUnreadMsgCount('0')"));
+        // the heater's notice and info report come from the cloud
+        store.sendNotice(DID, "typeDevice");
+        AppDriver.await("unread count", () -> page.getLastLoadedUrl().contains("updateUnreadMsgCount('0')"));
+        store.reportInfo(DID, 1);
+        AppDriver.await("info report", () -> page.getLastLoadedUrl().contains("\"1006\":\"1\""));
+        assertTrue(page.getLastLoadedUrl().contains("\"1004\":\"" + ApiServerCatalog.HEATER_MODEL + "\""));
 
         ((CloudJsInterface) page.getJavascriptInterface("cloud")).close();
         idle();
