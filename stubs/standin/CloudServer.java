@@ -3,7 +3,8 @@
 // the login server checks account and password against a CloudStore and names the data server;
 // the data server starts the session, sends the account's device list, answers status queries,
 // applies commands to a stand-in heater's attributes and pushes the new status (and online
-// changes) to every logged-in client of the device's users. A new login of an account ends that
+// changes, and what a device sends: upgrade progress, info reports, faults, notices) to every
+// logged-in client of the device's users. A new login of an account ends that
 // account's older sessions with a kick-out naming the new login's client type; dropSessions cuts them.
 // Frames as the client writes them: body length (2 bytes), sequence number (2), type (2), JSON.
 // Point the client at it with ServerConfig.NLS_HOST/NLS_PORT = "127.0.0.1"/getLoginPort()
