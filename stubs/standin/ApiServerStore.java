@@ -1,6 +1,6 @@
 // Stand-in data of the app's HTTP API server (see ApiServer): accounts, devices, who is bound to
 // which device (host or shared user), device groups, share codes, serial numbers, WeChat login
-// codes, model maps, app versions, news and uploaded images. It replaces the vendor's
+// codes, model maps, SIM cards, app versions, news and uploaded images. It replaces the vendor's
 // cloud database; everything is held in memory and changed only through these methods.
 package standin;
 
@@ -119,6 +119,7 @@ public class ApiServerStore {
     private final Map<String, String> versionUrls = new HashMap<>();
     private final Map<String, List<Map<String, Object>>> news = new HashMap<>();
     private final Map<String, byte[]> images = new HashMap<>();
+    private final Map<String, String[]> simCards = new HashMap<>();
     private int nextGroupId = 1;
 
     // ---- setting up ----
@@ -173,6 +174,11 @@ public class ApiServerStore {
         String code = "SH" + UUID.randomUUID().toString().replace("-", "").substring(0, 10).toUpperCase();
         shareCodes.put(code, did);
         return code;
+    }
+
+    /** The SIM card in a cellular device. */
+    public synchronized void addSimCard(String did, String imei, String ccid, String expireDate) {
+        simCards.put(did, new String[]{imei, ccid, expireDate});
     }
 
     public synchronized void addModelMap(String thirdModel, String model, String modelPin) {
@@ -438,6 +444,15 @@ public class ApiServerStore {
         for (Binding b : usersOf(did)) {
             remove(b);
         }
+    }
+
+    /** {imei, ccid, expireDate} of the SIM card in did; refused with NO_SIM_CARD when it has none. */
+    public synchronized String[] simCard(String did) throws Refused {
+        String[] card = simCards.get(did);
+        if (card == null) {
+            throw new Refused(NO_SIM_CARD, "no SIM card");
+        }
+        return card;
     }
 
     public synchronized String[] modelMap(String thirdModel) throws Refused {

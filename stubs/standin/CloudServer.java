@@ -266,7 +266,7 @@ public class CloudServer implements CloudStore.Listener {
         JSONArray devices = new JSONArray();
         for (ApiServerStore.Binding b : store.api.bindingsOf(uid)) {
             ApiServerStore.Device d = store.api.device(b.did);
-            devices.put(new JSONObject().put("did", d.did).put("name", d.name).put("model", d.model)
+            devices.put(new JSONObject().put("did", d.did).put("pid", d.did).put("name", d.name).put("model", d.model)
                     .put("resVer", d.resVer).put("order", b.order).put("online", d.online)
                     .put("shared", !b.host));
         }

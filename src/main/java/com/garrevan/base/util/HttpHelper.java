@@ -25,19 +25,21 @@ public class HttpHelper {
 
     /**
      * Asynchronous variant with the same URL check. The result arrives through the request's own
-     * callbacks.
+     * callbacks; a rejected URL ends in onError.
      */
     public static void sendRequest(ApiRequest r) {
         if (isValidUrl(r.getUrl())) {
             HttpManager.getInstance().enqueueRequest(r);
         } else {
             LogUtil.logMessage("Http", "invalidate url:" + r.getUrl());
+            r.onError("invalid url");
         }
     }
 
     private static boolean isValidUrl(String url) {
-        // Only http or https in any case is accepted. "9-~" is a range covering every character
-        // from '9' to '~', and '.' matches any character.
+        // Only http or https in any case is accepted. The '-' and '~' after 0-9 are plain
+        // characters and '.' matches any one character, so a URL ending in another character
+        // (an empty last value, "?key=") is rejected.
         String regex = "^([hH][tT]{2}[pP]://|[hH][tT]{2}[pP][sS]://)(([A-Za-z0-9-~]+).)+([A-Za-z0-9-~/])+$";
         Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
         Matcher m = pattern.matcher(url);

@@ -254,8 +254,8 @@ public class DeviceBindApi {
     // ---- device list and device info ----
 
     /**
-     * Loads the account's devices and groups into DeviceManager and GroupManager. Posts 2040 (null)
-     * and then 2003 once both are in; 2040 with the reason on failure.
+     * Loads the account's devices and groups into DeviceManager and GroupManager. Posts 2003 once
+     * both are in; 2040 with the reason on failure.
      */
     public static void requestDeviceList() {
         send(new Call("GET", ServerConfig.DEVICE_URL + "/list", null, 2040) {
@@ -285,7 +285,6 @@ public class DeviceBindApi {
             groups.add(group);
         }
         GroupManager.getInstance().setGroups(groups);
-        MessageHub.sendMsg(2040, null);
         MessageHub.sendMsg(2003);
     }
 

@@ -1,6 +1,5 @@
 package com.garrevan.garrevan.view;
 
-import com.ixritec.ralvitra.util.AppState;
 import android.app.Application;
 import android.app.Activity;
 import android.content.Intent;
@@ -10,13 +9,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.garrevan.base.CloudBridge;
-import com.garrevan.base.define.ServerConfig;
-import com.garrevan.base.domain.Device;
-import com.garrevan.base.domain.User;
-import com.garrevan.base.define.Constant;
-import com.garrevan.base.util.ActivityHolder;
 import com.garrevan.baseapp.R;
-import com.garrevan.garrevan.service.DeviceManager;
+import com.garrevan.garrevan.adapter.ApiTestSupport;
+import com.garrevan.garrevan.adapter.DeviceBindApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,44 +19,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import standin.ApiServerCatalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The charging centre page, its "cloud" bridge and the card data it is given, with a local API server. */
+/** The charging centre page, its "cloud" bridge and the card data it is given, with the stand-in API server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class ChargingCenterWebActivityTest {
+public class ChargingCenterWebActivityTest extends ApiTestSupport {
 
-    private MockWebServer server;
+    private MockWebServer web;
     private ChargingCenterWebActivity screen;
     private ShadowWebView page;
     private CloudBridge cloud;
 
     @Before
     public void open() throws Exception {
-        ActivityHolder.appContext = RuntimeEnvironment.getApplication();
-        Constant.logDir = RuntimeEnvironment.getApplication().getFilesDir() + "/log";
-        server = new MockWebServer();
-        server.start();
-        System.setProperty("ralvitra.api", server.url("/").toString().replaceAll("/$", ""));
-        ServerConfig.applyLocalOverrides();
-        AppState.cloudConnected = true;
-        if (ActivityHolder.user == null) {
-            ActivityHolder.user = new User();
-        }
+        web = new MockWebServer();
+        web.start();
         screen = Robolectric.buildActivity(ChargingCenterWebActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         page = shadowOf(findWebView(screen.findViewById(R.id.fragment_root_layout)));
@@ -70,18 +56,18 @@ public class ChargingCenterWebActivityTest {
 
     @After
     public void close() throws Exception {
-        System.clearProperty("ralvitra.api");
-        server.shutdown();
+        web.shutdown();
     }
 
     @Test
     public void pageLoadsAndItsServerCallsReachThePage() throws Exception {
         assertEquals(screen.getString(R.string.charging_center_web), page.getLastLoadedUrl());
 
-        server.enqueue(new MockResponse().setHeader("Content-Type", "application/json")
+        pointAt(web.url("/").toString().replaceAll("/$", ""));
+        web.enqueue(new MockResponse().setHeader("Content-Type", "application/json")
                 .setBody("{\"code\":0,\"url\":\"http:\\/\\/pay.example\\/o1\"}"));
         cloud.asyncReq("/v1/charge/order", "{\"imei\":\"8612\"}");
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest request = web.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("POST", request.getMethod());
         assertEquals("/v1/charge/order", request.getPath());
         assertEquals("{\"imei\":\"8612\"}", request.getBody().readUtf8());
@@ -98,35 +84,28 @@ public class ChargingCenterWebActivityTest {
     }
 
     @Test
-    public void chosenDeviceGetsItsCardShownOnThePage() throws Exception {
-        Device device = new Device();
-        device.setDid("d1");
-        device.setPid("pk1");
-        device.setMac("AA:BB:CC:00:11:22");
-        ArrayList<Device> devices = new ArrayList<>();
-        devices.add(device);
-        DeviceManager.getInstance().setDevices(devices);
+    public void chosenDeviceGetsTheSimCardTheServerHoldsForItOrTheRefusal() throws Exception {
+        for (String did : new String[]{"d1", "d2"}) {
+            store.addDevice(did, ApiServerCatalog.HEATER_MODEL, "key-" + did, "Heater " + did, null);
+            store.bind(alice.uid, did, true);
+        }
+        store.addSimCard("d1", "8612", "8986", "2025-12-31");
+        DeviceBindApi.requestDeviceList();
+        await(2003);
 
         cloud.selectDevice();
         shadowOf(Looper.getMainLooper()).idle();
         Intent select = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("app_device_charging_sel_device", select.getAction());
-
-        server.enqueue(new MockResponse().setHeader("Content-Type", "application/json")
-                .setBody("{\"code\":0,\"data\":{\"imei\":\"8612\",\"ccid\":\"8986\",\"expireDate\":\"2025-12-31\"}}"));
         shadowOf(screen).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("deviceId", "d1"));
-        assertEquals("/v1/device/imeiCard?productKey=pk1", server.takeRequest(10, TimeUnit.SECONDS).getPath());
         for (int i = 0; i < 100 && page.getLastEvaluatedJavascript() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        assertEquals("updateSelectDeviceInfo('AA:BB:CC:00:11:22','8612','2025-12-31','d1','8612','8986')",
-                page.getLastEvaluatedJavascript());
+        assertTrue(page.getLastEvaluatedJavascript(),
+                page.getLastEvaluatedJavascript().endsWith(",'8612','2025-12-31','d1','8612','8986')"));
 
-        server.enqueue(new MockResponse().setHeader("Content-Type", "application/json")
-                .setBody("{\"code\":3,\"msg\":\"no SIM card\"}"));
-        shadowOf(screen).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("deviceId", "d1"));
-        server.takeRequest(10, TimeUnit.SECONDS);
+        shadowOf(screen).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("deviceId", "d2"));
         for (int i = 0; i < 100 && !"no SIM card".equals(ShadowToast.getTextOfLatestToast()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);

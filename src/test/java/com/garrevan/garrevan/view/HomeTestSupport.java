@@ -59,8 +59,6 @@ public abstract class HomeTestSupport extends ApiTestSupport {
 
     protected void reload() {
         DeviceBindApi.requestDeviceList();
-        await(2040);
-        // 2003 comes last: the screen has the list, and no late 2003 stops a later pull
         await(2003);
         idle();
     }

@@ -30,7 +30,7 @@ public class SelectDeviceActivityTest extends HomeTestSupport {
         ApiServerStore.Group upstairs = store.addGroup(alice.uid, "Upstairs");
         store.setGroupMembers(alice.uid, upstairs.id, Arrays.asList("d2"));
         DeviceBindApi.requestDeviceList();
-        await(2040);
+        await(2003);
 
         Intent intent = new Intent(AppDriver.app(), SelectDeviceActivity.class).putExtra("groupId", upstairs.id);
         Activity screen = AppDriver.start(intent);

@@ -57,6 +57,10 @@ public class WifiSmartConfigStatusActivityTest extends ConfigTestSupport {
         BleTestSupport.await("bind", 8000, () -> store.binding(alice.uid, "HT7700A2") != null);
         BleTestSupport.await("screen closes", 3000, screen::isFinishing);
         assertEquals("HomeNet", heater.ssid);
+        await(2003); // the device list reloaded after the bind must not turn it into a failure
+        idle();
+        assertEquals(View.GONE, screen.findViewById(R.id.retry_btn).getVisibility());
+        assertEquals(screen.getString(R.string.tip_user_device_binded), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
