@@ -52,4 +52,28 @@ public class HttpManagerTest {
         assertEquals("{\"v\":1}", bodies.get(1));
         assertEquals(1, server.getRequestCount());
     }
+
+    @Test
+    public void aUrlTheCheckRejectsEndsInOnError() {
+        final List<String> results = new ArrayList<>();
+        // a query with an empty last value (a device without a product key)
+        HttpHelper.sendRequest(new ApiRequest("GET", "http://localhost/v1/device/imeiCard?productKey=", null) {
+            @Override
+            public void onSuccess(String body) {
+                results.add(body);
+            }
+
+            @Override
+            public void onError(String msg) {
+                results.add("error " + msg);
+            }
+
+            @Override
+            public void onNetworkError() {
+                results.add("network error");
+            }
+        }.setSign(false));
+        assertEquals(1, results.size());
+        assertEquals("error invalid url", results.get(0));
+    }
 }
