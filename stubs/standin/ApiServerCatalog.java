@@ -1,6 +1,8 @@
 // Product catalogue the stand-in API server (ApiServer) hands out: a small product tree for the
 // app's tid with one heater category and its two models, packed on request into <tid>.zip holding
-// <tid>.json (the data[0].children tree ProductCatalog parses) and a placeholder icon per model.
+// <tid>.json (the data[0].children tree ProductCatalog parses) and a placeholder icon per model;
+// and the panel resources of the model whose resources the app does not ship (BLE_HEATER_MODEL,
+// version 1: an HTML page), packed on request into <type>_<resVer>.zip holding its folder.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -51,6 +53,36 @@ public class ApiServerCatalog {
             zip.closeEntry();
             zip.putNextEntry(new ZipEntry("images/heater_ble.png"));
             zip.write(png(0x20, 0x70, 0xE0));
+            zip.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+
+    /** The BLE heater's HTML panel: name, power and target temperature, a power switch. */
+    static final String BLE_HEATER_PAGE = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Heater</title></head><body>\n"
+            + "<h1 id=\"name\"></h1>\n<p id=\"state\"></p>\n"
+            + "<button onclick=\"cloud.send(JSON.stringify({'101': attrs['101'] == 1 ? 0 : 1}))\">Power</button>\n"
+            + "<button onclick=\"cloud.menu(2035)\">Rename</button>\n<button onclick=\"cloud.close()\">Close</button>\n"
+            + "<script>\nvar attrs = {};\n"
+            + "function merge(as) {\n  for (var k in as) { attrs[k] = as[k]; }\n"
+            + "  document.getElementById('state').textContent = 'Power: ' + (attrs['101'] == 1 ? 'On' : 'Off')"
+            + " + ', target ' + attrs['102'] + ' \u00b0C';\n}\n"
+            + "function init() {\n  var device = JSON.parse(cloud.getDevice());\n"
+            + "  document.getElementById('name').textContent = device.name;\n  merge(device.as || {});\n}\n"
+            + "function post(status) { merge(JSON.parse(status).as || {}); }\n"
+            + "function updateDeviceName(name) { document.getElementById('name').textContent = name; }\n"
+            + "function offline() { document.getElementById('state').textContent = 'Offline'; }\n"
+            + "</script>\n</body></html>\n";
+
+    /** <type>_<resVer>.zip: the folder <type>/ of the model's panel resources; null when not held. */
+    public static byte[] resources(String type, String resVer) throws IOException {
+        if (!BLE_HEATER_MODEL.equals(type) || !"1".equals(resVer)) {
+            return null;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(type + "/index.html"));
+            zip.write(BLE_HEATER_PAGE.getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
         }
         return bytes.toByteArray();

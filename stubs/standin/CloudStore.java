@@ -50,7 +50,12 @@ public class CloudStore {
 
     /** A heater of model ApiServerCatalog.HEATER_MODEL, online, with uid as its host; power off, 20 degrees set. */
     public synchronized ApiServerStore.Device addHeater(String uid, String did, String name) {
-        ApiServerStore.Device d = api.addDevice(did, ApiServerCatalog.HEATER_MODEL, "key-" + did, name, null);
+        return addHeater(uid, did, name, ApiServerCatalog.HEATER_MODEL);
+    }
+
+    /** A heater of the catalogue's model, online, with uid as its host; power off, 20 degrees set. */
+    public synchronized ApiServerStore.Device addHeater(String uid, String did, String name, String model) {
+        ApiServerStore.Device d = api.addDevice(did, model, "key-" + did, name, null);
         api.setOnline(did, true);
         api.bind(uid, did, true);
         JSONObject a = new JSONObject();

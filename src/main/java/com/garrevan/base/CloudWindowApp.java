@@ -40,7 +40,7 @@ public class CloudWindowApp extends Application {
         }
     }
 
-    /** Sets rootDir and the directories under it (Constant, ActivityHolder.storageDir). */
+    /** Sets rootDir and the directories under it (Constant, ActivityHolder.htmlRootPath). */
     protected void initDirectories() {
     }
 

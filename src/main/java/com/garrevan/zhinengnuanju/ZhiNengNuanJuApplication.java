@@ -17,6 +17,6 @@ public class ZhiNengNuanJuApplication extends CloudWindowApp {
         Constant.cloudWindowDir = Constant.baseDir + File.separator + "cloudWindow";
         Constant.logDir = Constant.cloudWindowDir + File.separator + "log";
         // ActivityHolder shares the same directory as Constant.cloudWindowDir.
-        ActivityHolder.storageDir = Constant.cloudWindowDir;
+        ActivityHolder.htmlRootPath = Constant.cloudWindowDir;
     }
 }

@@ -51,7 +51,6 @@ public class ActivityHolder {
     public static int deviceListState;
     public static int regionMode;
 
-    public static String storageDir;
     /** Sender name; a 9009 message from it closes every RootActivity. */
     public static String exitFrom;
     /** The device whose panel is open, null when none. */
@@ -59,7 +58,7 @@ public class ActivityHolder {
     /** Last known position, as text (set by the location listeners). */
     public static String longitude;
     public static String latitude;
-    /** Folder of the unpacked device panel pages. */
+    /** Folder of the device types' unpacked panel resources (the storage folder). */
     public static String htmlRootPath;
 
     public static Locale getLocale() {

@@ -20,14 +20,13 @@ public class DesignStateManager {
     }
 
     /**
-     * A device is opened as a web page when its page ships in the app, or when its type's
-     * resources hold the HTML page and no XML panel.
+     * A device is opened as a web page when its type's resources (in the app's assets or under its
+     * resPath) hold the HTML page and no XML panel.
      */
     public synchronized boolean isWebDevice(Device device) {
         Boolean web = webDevices.get(device.getDid());
         if (web == null) {
-            web = device.isLocalHtml()
-                    || (has(device, ResourceChecker.HTML_FILE) && !has(device, ResourceChecker.PANEL_FILE));
+            web = has(device, ResourceChecker.HTML_FILE) && !has(device, ResourceChecker.PANEL_FILE);
             webDevices.put(device.getDid(), web);
         }
         return web;

@@ -33,6 +33,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
+import standin.ApiServerCatalog;
 import standin.ApiServerStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +74,8 @@ public class HomeListTest extends HomeTestSupport {
         openHome();
         tap("d1");
         Intent panel = shadowOf(main).getNextStartedActivity();
-        assertEquals("app_web_device", panel.getAction());
+        // its model's resources in the app hold the XML panel
+        assertEquals("app_xml_device", panel.getAction());
         assertEquals("d1", panel.getStringExtra("deviceId"));
 
         // firmware progress: the row shows the upgrade and a tap opens nothing until it is done
@@ -87,6 +89,21 @@ public class HomeListTest extends HomeTestSupport {
         idle();
         assertEquals("Living room: firmware upgraded", ShadowToast.getTextOfLatestToast());
         assertEquals("Online", stateOf("d1"));
+    }
+
+    @Test
+    public void aModelWithoutResourcesHasThemDownloadedThenOpensItsPage() throws Exception {
+        store.addDevice("d2", ApiServerCatalog.BLE_HEATER_MODEL, "key-d2", "Bedroom", null);
+        store.bind(alice.uid, "d2", true);
+        openHome();
+        shadowOf(main).clearNextStartedActivities();
+        // the app holds no resources of the model: the tap fetches its package from the API
+        tap("d2");
+        assertNull(shadowOf(main).getNextStartedActivity());
+        await(2097);
+        // unpacked, it holds the HTML page, which the next tap opens
+        tap("d2");
+        assertEquals("app_web_device", shadowOf(main).getNextStartedActivity().getAction());
     }
 
     @Test

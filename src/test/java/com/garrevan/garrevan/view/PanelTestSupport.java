@@ -10,6 +10,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 
+import androidx.core.content.FileProvider;
+
 import com.garrevan.base.core.MessageHub;
 import com.garrevan.base.define.Constant;
 import com.garrevan.base.define.ServerConfig;
@@ -34,9 +36,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import standin.ApiServer;
 import standin.ApiServerCatalog;
@@ -64,16 +68,19 @@ public abstract class PanelTestSupport {
     @Before
     public void startStandIns() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File dir = Files.createTempDirectory("panel").toFile();
+        // under the app's files, which its FileProvider serves to the HTML panel
+        File dir = Files.createTempDirectory(app.getFilesDir().toPath(), "panel").toFile();
         Constant.baseDir = dir.getPath();
         Constant.cloudWindowDir = new File(dir, "cloudWindow").getPath();
         Constant.logDir = new File(Constant.cloudWindowDir, "log").getPath();
         new File(Constant.logDir).mkdirs();
         ActivityHolder.appContext = app;
+        ActivityHolder.htmlRootPath = Constant.cloudWindowDir;
+        forgetFileProviderRoots();
 
         store = new CloudStore(new ApiServerStore());
         alice = store.addAccount("alice", "secret");
-        store.addHeater(alice.uid, DID, "Living room");
+        store.addHeater(alice.uid, DID, "Living room", model());
         cloud = new CloudServer(store);
         api = new ApiServer(store.api);
         api.start();
@@ -107,7 +114,7 @@ public abstract class PanelTestSupport {
         device.setDid(DID);
         device.setName("Living room");
         device.setResVer("1");
-        device.setDeviceType(ApiServerCatalog.HEATER_MODEL);
+        device.setDeviceType(model());
         device.setOnline(true);
         DeviceTypeManager.getInstance().addDevice(device);
         ArrayList<Device> devices = new ArrayList<>();
@@ -127,6 +134,19 @@ public abstract class PanelTestSupport {
         api.stop();
         DeviceManager.getInstance().setDevices(new ArrayList<Device>());
         DeviceTypeManager.getInstance().clear();
+        forgetFileProviderRoots();
+    }
+
+    /** As in a fresh process: FileProvider keeps the folders of the first test's app it served. */
+    private static void forgetFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** The heater's model (catalogue model code). */
+    protected String model() {
+        return ApiServerCatalog.HEATER_MODEL;
     }
 
     /** Opens the panel screen on the heater; it is destroyed after the test. */

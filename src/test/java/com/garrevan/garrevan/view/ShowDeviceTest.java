@@ -11,10 +11,13 @@ import android.webkit.WebView;
 import com.garrevan.base.CloudJsInterface;
 import com.garrevan.base.core.DialogWrapper;
 import com.garrevan.base.core.MessageHub;
+import com.garrevan.view.manager.DeviceTypeManager;
+import com.garrevan.view.util.DeviceResourceHelper;
 import com.garrevan.zhinengnuanju.AppDriver;
 import com.garrevan.zhinengnuanju.R;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,21 +26,33 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import standin.ApiServerCatalog;
 import standin.ApiServerStore;
 
 /**
- * The HTML device panel (ShowDevice) opened on the stand-in heater: its page from the app's
- * assets, the page's "cloud" object and the screen's calls into the page.
+ * The HTML device panel (ShowDevice) opened on the stand-in BLE heater: its page downloaded from
+ * the stand-in API, the page's "cloud" object and the screen's calls into the page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ShowDeviceTest extends PanelTestSupport {
-    private static final String PAGE = "file:///android_asset/sct007p01/index.html";
     private static final String INIT = "javascript:if(typeof init == 'function') { init() }";
 
     private ShowDevice activity;
     private WebView web;
     private ShadowWebView page;
+
+    @Override
+    protected String model() {
+        return ApiServerCatalog.BLE_HEATER_MODEL;
+    }
+
+    /** The model's resources, as a Home tap downloads them. */
+    @Before
+    public void downloadPage() {
+        DeviceResourceHelper.download(DeviceTypeManager.getInstance().findDeviceType(model()));
+        await(2097);
+    }
 
     private void open() {
         activity = open(ShowDevice.class).get();
@@ -50,9 +65,9 @@ public class ShowDeviceTest extends PanelTestSupport {
         // offline at first: no status query, the page is the last thing loaded
         device.setOnline(false);
         open();
-        assertEquals(PAGE, page.getLastLoadedUrl());
-        activity.getAssets().open("sct007p01/index.html").close();
-        page.getWebViewClient().onPageFinished(web, PAGE);
+        String url = page.getLastLoadedUrl();
+        assertTrue(url, url.startsWith("content://") && url.endsWith("/cloudWindow/yhsqgg/index.html"));
+        page.getWebViewClient().onPageFinished(web, url);
         assertEquals(INIT, page.getLastLoadedUrl());
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.loading_layout).getVisibility());
