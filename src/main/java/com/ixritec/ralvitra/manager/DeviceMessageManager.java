@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Handles, on the app side, the messages the cloud pushes about devices (JSON with "cmd"):
- * "devices" the account's device list, "post" a device's new status (to the app as 2061),
+ * "devices" the account's device list, "post" a device's new status (onStatus),
  * "online" a device coming online / going offline (2005 / 2006 with the did), "unbind" a device
  * taken from the account (9017 with the notice {"officialId":"unbind","deviceId":did}).
  */
@@ -35,6 +35,24 @@ public class DeviceMessageManager {
         }
     }
 
+    /**
+     * A device's status, pushed ("post") or answering a query: kept on the app's device
+     * (service.DeviceManager), whose screens read it, then to the app as 2061.
+     */
+    public void onStatus(String content) {
+        try {
+            JSONObject json = new JSONObject(content);
+            com.garrevan.base.domain.Device item = com.garrevan.garrevan.service.DeviceManager.getInstance()
+                    .findDevice(json.has("sid") ? json.optString("sid") : json.optString("from"));
+            if (item != null) {
+                item.updateStatus(json);
+            }
+        } catch (JSONException e) {
+            Logger.error(TAG, "bad status: " + content);
+        }
+        MessageHub.sendMsg(2061, content);
+    }
+
     public void handleMessage(String content) throws JSONException {
         Logger.info(TAG, "device message: " + content);
         JSONObject json = new JSONObject(content);
@@ -48,7 +66,7 @@ public class DeviceMessageManager {
             }
             DeviceManager.getInstance().setDevices(list);
         } else if ("post".equals(cmd)) {
-            MessageHub.sendMsg(2061, content);
+            onStatus(content);
         } else if ("online".equals(cmd)) {
             boolean online = json.optBoolean("online");
             Device device = DeviceManager.getInstance().getDevice(from);

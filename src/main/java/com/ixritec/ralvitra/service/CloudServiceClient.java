@@ -678,8 +678,9 @@ public class CloudServiceClient {
         @Override
         public void onEvent(int type, String content) {
             // 10002 marks the whole cloud link as down, 10003 a single device leaving the LAN, and
-            // 10004 a kickout whose content is a numeric client type; 10005 is ignored and every
-            // other type is forwarded as OTHER.
+            // 10004 a kickout whose content is a numeric client type, 2061 a device's queried status
+            // (DeviceMessageManager.onStatus); 10005 is ignored and every other type is forwarded
+            // as OTHER.
             if (type == 10002) {
                 AppState.cloudConnected = false;
                 MsgListenerManager.getInstance().dispatch(MsgListenerManager.MsgType.WANALLOFFLINE, null);
@@ -695,6 +696,8 @@ public class CloudServiceClient {
                 }
                 MsgListenerManager.getInstance().dispatch(MsgListenerManager.MsgType.KICKOUT,
                         EnumData.ClientType.valueOf(Integer.valueOf(content)));
+            } else if (type == 2061) {
+                DeviceMessageManager.getInstance().onStatus(content);
             } else if (type != 10005) {
                 Logger.info(logTag, "收到消息进程普通消息：" + type + "\t\tcontent:" + content);
                 MsgListenerManager.getInstance().dispatchWithCode(MsgListenerManager.MsgType.OTHER, type, content);

@@ -82,6 +82,8 @@ public class ShowDeviceTest extends PanelTestSupport {
         AppDriver.await("status pushed to the page", () -> page.getLastLoadedUrl().contains("post('")
                 && page.getLastLoadedUrl().contains("\"101\":1"));
         assertEquals(1, store.status(DID).getInt("101"));
+        // the page's init() reads the status pushed last
+        assertEquals(1, new JSONObject(cloud.getDevice()).getJSONObject("as").getInt("101"));
     }
 
     @Test
@@ -116,11 +118,14 @@ public class ShowDeviceTest extends PanelTestSupport {
     }
 
     @Test
-    public void screenCallsThePageAndClosesOnItsCodes() {
+    public void screenCallsThePageAndClosesOnItsCodes() throws Exception {
         open();
         // the status queried on open goes to the page
         AppDriver.await("queried status", () -> page.getLastLoadedUrl().contains("post('")
                 && page.getLastLoadedUrl().contains("\"101\":0"));
+        // the page's init() reads the status queried last
+        assertEquals(20, new JSONObject(((CloudJsInterface) page.getJavascriptInterface("cloud")).getDevice())
+                .getJSONObject("as").getInt("102"));
         device.setOnline(false);
         MessageHub.sendMsg(9001, DID);
         idle();
