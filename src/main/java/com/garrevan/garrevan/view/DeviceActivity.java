@@ -248,6 +248,10 @@ public class DeviceActivity extends BaseContainer {
             break;
             case 2011: {
                 dismissDialogOnResult(msg, true);
+                // the panel shows the new name, as ShowDevice's page is told it
+                if (deviceView != null) {
+                    deviceView.trigger("init", null);
+                }
             }
             break;
             case 2012: {

@@ -114,6 +114,8 @@ public class DeviceActivityTest extends PanelTestSupport {
         assertNotNull(await(2011));
         assertEquals("Bedroom", store.api.device(DID).name);
         assertFalse(dialog.isShowing());
+        // the panel shows the new name
+        assertEquals("Bedroom", text(activity, "name"));
     }
 
     @Test
