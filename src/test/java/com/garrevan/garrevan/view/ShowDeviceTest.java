@@ -11,10 +11,13 @@ import android.webkit.WebView;
 import com.garrevan.base.CloudJsInterface;
 import com.garrevan.base.core.DialogWrapper;
 import com.garrevan.base.core.MessageHub;
+import com.garrevan.view.manager.DeviceTypeManager;
+import com.garrevan.view.util.DeviceResourceHelper;
 import com.garrevan.zhinengnuanju.AppDriver;
 import com.garrevan.zhinengnuanju.R;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +30,29 @@ import standin.ApiServerCatalog;
 import standin.ApiServerStore;
 
 /**
- * The HTML device panel (ShowDevice) opened on the stand-in heater: its page from the app's
- * assets, the page's "cloud" object and the screen's calls into the page.
+ * The HTML device panel (ShowDevice) opened on the stand-in BLE heater: its page downloaded from
+ * the stand-in API, the page's "cloud" object and the screen's calls into the page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ShowDeviceTest extends PanelTestSupport {
-    private static final String PAGE = "file:///android_asset/sct007p01/index.html";
     private static final String INIT = "javascript:if(typeof init == 'function') { init() }";
 
     private ShowDevice activity;
     private WebView web;
     private ShadowWebView page;
+
+    @Override
+    protected String model() {
+        return ApiServerCatalog.BLE_HEATER_MODEL;
+    }
+
+    /** The model's resources, as a Home tap downloads them. */
+    @Before
+    public void downloadPage() {
+        DeviceResourceHelper.download(DeviceTypeManager.getInstance().findDeviceType(model()));
+        await(2097);
+    }
 
     private void open() {
         activity = open(ShowDevice.class).get();
@@ -51,9 +65,9 @@ public class ShowDeviceTest extends PanelTestSupport {
         // offline at first: no status query, the page is the last thing loaded
         device.setOnline(false);
         open();
-        assertEquals(PAGE, page.getLastLoadedUrl());
-        activity.getAssets().open("sct007p01/index.html").close();
-        page.getWebViewClient().onPageFinished(web, PAGE);
+        String url = page.getLastLoadedUrl();
+        assertTrue(url, url.startsWith("content://") && url.endsWith("/cloudWindow/yhsqgg/index.html"));
+        page.getWebViewClient().onPageFinished(web, url);
         assertEquals(INIT, page.getLastLoadedUrl());
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.loading_layout).getVisibility());
@@ -68,6 +82,8 @@ public class ShowDeviceTest extends PanelTestSupport {
         AppDriver.await("status pushed to the page", () -> page.getLastLoadedUrl().contains("post('")
                 && page.getLastLoadedUrl().contains("\"101\":1"));
         assertEquals(1, store.status(DID).getInt("101"));
+        // the page's init() reads the status pushed last
+        assertEquals(1, new JSONObject(cloud.getDevice()).getJSONObject("as").getInt("101"));
     }
 
     @Test
@@ -102,11 +118,14 @@ public class ShowDeviceTest extends PanelTestSupport {
     }
 
     @Test
-    public void screenCallsThePageAndClosesOnItsCodes() {
+    public void screenCallsThePageAndClosesOnItsCodes() throws Exception {
         open();
         // the status queried on open goes to the page
         AppDriver.await("queried status", () -> page.getLastLoadedUrl().contains("post('")
                 && page.getLastLoadedUrl().contains("\"101\":0"));
+        // the page's init() reads the status queried last
+        assertEquals(20, new JSONObject(((CloudJsInterface) page.getJavascriptInterface("cloud")).getDevice())
+                .getJSONObject("as").getInt("102"));
         device.setOnline(false);
         MessageHub.sendMsg(9001, DID);
         idle();
