@@ -89,6 +89,7 @@ public class ShowDeviceTest extends PanelTestSupport {
     @Test
     public void pageMenuRenamesAndTheOwnerHandsTheHeaterOn() {
         open();
+        AppDriver.await("queried status", () -> page.getLastLoadedUrl().contains("post('"));
         CloudJsInterface cloud = (CloudJsInterface) page.getJavascriptInterface("cloud");
         cloud.menu(2035);
         idle();
@@ -142,7 +143,7 @@ public class ShowDeviceTest extends PanelTestSupport {
         AppDriver.await("unread count", () -> page.getLastLoadedUrl().contains("updateUnreadMsgCount('0')"));
         store.reportInfo(DID, 1);
         AppDriver.await("info report", () -> page.getLastLoadedUrl().contains("\"1006\":\"1\""));
-        assertTrue(page.getLastLoadedUrl().contains("\"1004\":\"" + ApiServerCatalog.HEATER_MODEL + "\""));
+        assertTrue(page.getLastLoadedUrl().contains("\"1004\":\"" + model() + "\""));
 
         ((CloudJsInterface) page.getJavascriptInterface("cloud")).close();
         idle();
