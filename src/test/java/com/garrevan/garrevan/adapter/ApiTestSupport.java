@@ -91,17 +91,27 @@ public abstract class ApiTestSupport {
         ActivityHolder.user = u;
     }
 
-    /** Waits for the first hub message with code what and returns its payload. */
+    /**
+     * Waits for the first hub message with code what and returns its payload once the broadcast
+     * that carried it has reached the app's handlers too.
+     */
     protected Object await(int what) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
+            Message found = null;
             synchronized (messages) {
                 for (Message m : messages) {
                     if (m.what == what) {
                         messages.remove(m);
-                        return m.obj;
+                        found = m;
+                        break;
                     }
                 }
+            }
+            if (found != null) {
+                // the hub broadcasts under its lock, which removing a handler it does not hold takes
+                new MessageHub().removeSelf(new Handler(hubThread.getLooper()));
+                return found.obj;
             }
             if (System.currentTimeMillis() > end) {
                 fail("no message " + what + "; got " + codes());
