@@ -29,8 +29,9 @@ public class DeviceTypeManager {
 
     /**
      * Registers the device's type, checking its resources, and points the device at them: a
-     * device without a resource folder takes its type's, which is the type code unless set, and
-     * a device without a resource path has its page in the app's assets.
+     * device without a resource folder takes its type's, which is the type code unless set, one
+     * without a resource path takes its type's (downloaded resources), and one still without a
+     * resource path has its page in the app's assets.
      */
     public synchronized void addDevice(Device device) {
         String type = device.getDeviceType();
@@ -47,6 +48,9 @@ public class DeviceTypeManager {
         }
         if (device.getFolder() == null) {
             device.setFolder(deviceType.getFolder());
+        }
+        if (device.getResPath() == null || device.getResPath().length() == 0) {
+            device.setResPath(deviceType.getResPath());
         }
         if (device.getResPath() == null || device.getResPath().length() == 0) {
             device.setLocalHtml(true);

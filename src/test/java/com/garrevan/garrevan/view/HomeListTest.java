@@ -107,6 +107,12 @@ public class HomeListTest extends HomeTestSupport {
         // unpacked, it holds the HTML page, which the next tap opens
         tap("d2");
         assertEquals("app_web_device", shadowOf(main).getNextStartedActivity().getAction());
+        // a device of the model added later opens the same page
+        store.addDevice("d3", ApiServerCatalog.BLE_HEATER_MODEL, "key-d3", "Hall", null);
+        store.bind(alice.uid, "d3", true);
+        reload();
+        tap("d3");
+        assertEquals("app_web_device", shadowOf(main).getNextStartedActivity().getAction());
     }
 
     @Test
