@@ -122,8 +122,8 @@ public class DeviceView {
         try {
             JSONObject json = new JSONObject(status);
             String from = json.has("sid") ? json.optString("sid") : json.optString("from");
+            // the client has already kept the status on the device (DeviceMessageManager.onStatus)
             if (device.getDid().equals(from)) {
-                device.updateStatus(json);
                 rootWidget.update(device);
                 ViewController.getInstance().showViews(false);
             }

@@ -12,12 +12,13 @@ import android.app.Application;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.garrevan.base.core.MessageHub;
 import com.garrevan.base.domain.Device;
 import com.garrevan.base.util.ActivityHolder;
+import com.garrevan.garrevan.service.DeviceManager;
 import com.garrevan.view.domain.DeviceType;
 import com.garrevan.view.domain.DeviceView;
 import com.garrevan.view.manager.DeviceTypeManager;
+import com.ixritec.ralvitra.manager.DeviceMessageManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 /**
  * The view engine on panel files of its own: registering a device type, building the widgets from
@@ -60,6 +62,7 @@ public class ViewRendererTest {
     @After
     public void clear() {
         DeviceTypeManager.getInstance().clear();
+        DeviceManager.getInstance().setDevices(new ArrayList<Device>());
     }
 
     @Test
@@ -76,6 +79,10 @@ public class ViewRendererTest {
         assertEquals(DeviceType.Status.None, DeviceTypeManager.getInstance().findDeviceType("t2").getStatus());
         assertNull(ViewRenderer.createDeviceView(noPanel));
 
+        // the device as the app holds it, where the client's status messages are kept
+        ArrayList<Device> devices = new ArrayList<>();
+        devices.add(device);
+        DeviceManager.getInstance().setDevices(devices);
         Activity activity = Robolectric.setupActivity(Activity.class);
         ActivityHolder.currentActivity = activity;
         DeviceView view = ViewRenderer.createDeviceView(device);
@@ -86,17 +93,17 @@ public class ViewRendererTest {
         assertEquals("T --", label.getText().toString());
         assertTrue(view.needRequery());
 
-        MessageHub.sendMsg(2061, "{\"from\":\"D1\",\"as\":{\"7\":1,\"8\":\"on\"}}");
+        DeviceMessageManager.getInstance().onStatus("{\"from\":\"D1\",\"as\":{\"7\":1,\"8\":\"on\"}}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("T Hot", label.getText().toString());
         assertEquals("Fan: On", fan.getText().toString());
         assertFalse(view.needRequery());
-        MessageHub.sendMsg(2061, "{\"from\":\"D2\",\"as\":{\"7\":2}}");
+        DeviceMessageManager.getInstance().onStatus("{\"from\":\"D2\",\"as\":{\"7\":2}}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("T Hot", label.getText().toString());
 
         view.trigger("close", null);
-        MessageHub.sendMsg(2061, "{\"from\":\"D1\",\"as\":{\"7\":2}}");
+        DeviceMessageManager.getInstance().onStatus("{\"from\":\"D1\",\"as\":{\"7\":2}}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("T Hot", label.getText().toString());
 
