@@ -35,6 +35,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -81,7 +82,7 @@ public class BleConfigManager {
     boolean mConnectingDevice;
 
     List<ConfigStatusListener> mConfigStatusListenerList =
-            new ArrayList<>();
+            new CopyOnWriteArrayList<>();
 
     List<String> mFoundDeviceList = new ArrayList<>();
 
@@ -740,17 +741,10 @@ public class BleConfigManager {
                     public void onScanResult(int callbackType, final ScanResult result) {
                         Logger.debug(TAG, "onScanResult callback");
                         final String deviceName = result.getDevice().getName();
-                        // A result without a name cannot be matched by prefix, so the scan is
-                        // stopped and restarted after 500 ms.
+                        // A result without a name cannot be matched by prefix, so it is skipped and
+                        // the scan runs on.
                         if (TextUtils.isEmpty(deviceName)) {
                             Logger.debug(TAG, "retry scan not found");
-                            getScheduledExecutorService().schedule(new Runnable() {
-                                @Override
-                                public void run() {
-                                    stopScanLeDevice(true);
-                                    startScanLeDevice();
-                                }
-                            }, 500L, TimeUnit.MILLISECONDS);
 
                         } else {
 
@@ -1265,6 +1259,8 @@ public class BleConfigManager {
                 }
 
                 Logger.debug(TAG, "writeData : " + false);
+                mSendDataList.clear();
+                return false;
 
             } else {
                 Logger.debug(TAG, "放入代发列表中 : " + HexUtil.toHexString(sendData));

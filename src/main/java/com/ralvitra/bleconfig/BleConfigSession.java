@@ -681,9 +681,9 @@ public class BleConfigSession {
             String scanStr = HexUtil.toHexString(scanRecord);
             scanStr = scanStr.replaceAll(" ", "");
             if (scanStr.toUpperCase().contains(reverse.toUpperCase())) {
-                startIndex = scanStr.indexOf(reverse.toUpperCase());
+                startIndex = scanStr.indexOf(reverse.toUpperCase()) / 2;
             } else if (scanStr.toUpperCase().contains(macAddr.toUpperCase())) {
-                startIndex = scanStr.indexOf(macAddr.toUpperCase());
+                startIndex = scanStr.indexOf(macAddr.toUpperCase()) / 2;
             } else {
                 startIndex = -1;
             }

@@ -113,44 +113,45 @@ public class BleNetConfig {
         AppContextHolder.appContext = context.getApplicationContext();
 
         this.listener = listener;
-        // The forwarder exists only when a listener is given here. With null, statusListener stays
-        // null, so nothing is forwarded even after addConfigListener.
+        // The forwarder is always made; with a null listener it is registered later, by
+        // addConfigListener or a start call.
+        statusListener = new BleConfigManager.ConfigStatusListener() {
+
+            @Override
+            public void onFoundDevice(FoundDevice foundDevice) {
+                // Reads the field on every event so addConfigListener can change the target
+                // without creating a new forwarder.
+                if (BleNetConfig.this.listener != null) {
+                    BleNetConfig.this.listener.onFindDevice(foundDevice);
+                }
+            }
+
+            @Override
+            public void onReceiveDeviceInfo(DeviceSearchRspInfo deviceSearchRspInfo) {
+                if (BleNetConfig.this.listener != null) {
+                    BleNetConfig.this.listener.onReceiveDeviceInfo(deviceSearchRspInfo);
+                }
+            }
+
+            @Override
+            public void onReceiveThirdModel(String model) {
+                if (BleNetConfig.this.listener != null) {
+                    BleNetConfig.this.listener.onReceiveThirdModel(model);
+                }
+            }
+
+            @Override
+            public void onConfig(ConfigMessage configMessage) {
+                if (BleNetConfig.this.listener != null) {
+                    BleNetConfig.this.listener.onConfig(configMessage);
+                }
+            }
+
+        };
+
+        // Registered at once when a listener is given, so events raised before any start call are
+        // still forwarded.
         if (listener != null) {
-            statusListener = new BleConfigManager.ConfigStatusListener() {
-
-                @Override
-                public void onFoundDevice(FoundDevice foundDevice) {
-                    // Reads the field on every event so addConfigListener can change the target
-                    // without creating a new forwarder.
-                    if (BleNetConfig.this.listener != null) {
-                        BleNetConfig.this.listener.onFindDevice(foundDevice);
-                    }
-                }
-
-                @Override
-                public void onReceiveDeviceInfo(DeviceSearchRspInfo deviceSearchRspInfo) {
-                    if (BleNetConfig.this.listener != null) {
-                        BleNetConfig.this.listener.onReceiveDeviceInfo(deviceSearchRspInfo);
-                    }
-                }
-
-                @Override
-                public void onReceiveThirdModel(String model) {
-                    if (BleNetConfig.this.listener != null) {
-                        BleNetConfig.this.listener.onReceiveThirdModel(model);
-                    }
-                }
-
-                @Override
-                public void onConfig(ConfigMessage configMessage) {
-                    if (BleNetConfig.this.listener != null) {
-                        BleNetConfig.this.listener.onConfig(configMessage);
-                    }
-                }
-
-            };
-
-            // Registered at once, so events raised before any start call are still forwarded.
             BleConfigManager.instance().addConfigStatusListener(statusListener);
         }
     }

@@ -2,8 +2,13 @@ package com.ralvitra.bleconfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,6 +56,43 @@ public class BleNetConfigTest {
     }
 
     @Test
+    public void wifiMacAfterACompanyIdAndNamelessAdvertisersLeaveTheScanRunning() throws Exception {
+        StandInHeater heater = new StandInHeater("MTLINK_rnq02", "A4:C1:38:5E:20:03", "A4:C1:38:5E:20:04", "HT7700A2",
+                "rnq02", new byte[] {3});
+        heater.vendor = new byte[] {0x4C, 0x00};
+        heater.powerOn();
+        // an ordinary advertiser without a name nearby
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice("5C:11:22:33:44:55"),
+                ScanRecord.parseFromBytes(new byte[] {2, 1, 6}), -70, 0));
+        config.justFindDevice("MTLINK");
+        BleTestSupport.await("found device", 2000, () -> !rec.found.isEmpty());
+        assertEquals("A4C1385E2004", rec.found.get(0).getWifiMac());
+        // the scan the search started is still the one running (not stopped and started again)
+        Object scan = shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0);
+        Thread.sleep(1000);
+        assertSame(scan, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0));
+    }
+
+    @Test
+    public void listenerAddedLaterHearsAndMayCancelInside() {
+        // made without a listener, given one later; that listener cancels from inside its callback
+        final BleNetConfig late = new BleNetConfig(RuntimeEnvironment.getApplication(), null);
+        Recorder later = new Recorder() {
+            @Override
+            public void onConfig(BleNetConfig.ConfigMessage configMessage) {
+                super.onConfig(configMessage);
+                late.cancel();
+            }
+        };
+        late.addConfigListener(later);
+        // a frame too short to carry a command fails the config
+        BleConfigManager.instance().mBleProtocolImpl.onReceiveData(new byte[] {(byte) 0x80, 0x00});
+        assertEquals(BleNetConfig.ConfigMessage.CONFIG_FAIL, later.last());
+        assertEquals(BleNetConfig.ConfigMessage.CONFIG_FAIL, rec.last());
+    }
+
+    @Test
     public void badFramesFailOrAreDropped() {
         BleConfigSession session = BleConfigManager.instance().mBleProtocolImpl;
         // too short to carry a command
@@ -74,12 +116,21 @@ public class BleNetConfigTest {
         assertEquals("0A0B", rec.info.getKey());
         assertEquals(1700000000, rec.info.getTimestamp());
 
-        // an empty SSID cannot be sent: the step after the connect reply fails instead of writing
-        rec.messages.clear();
-        session.setConfigInfo("", "pw", "rnq01", false);
+        // without a link the connect reply cannot be written: the search for the device starts again
         session.onReceiveData(new byte[] {(byte) 0x80, 0x01, 0x02, 0x00, 0x00});
-        session.onReceiveData(new byte[] {(byte) 0x80, 0x00, 0x01, 0x02});
-        assertEquals(BleNetConfig.ConfigMessage.CONFIG_FAIL, rec.last());
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().size());
+    }
+
+    @Test
+    public void emptySsidFailsAfterTheConnectReply() {
+        StandInHeater heater = new StandInHeater("MTLINK_rnq01", "A4:C1:38:5E:20:01", "A4:C1:38:5E:20:02", "HT7700A1",
+                "rnq01", new byte[] {1, 2});
+        heater.powerOn();
+        // an empty SSID cannot be sent: the step after the connect reply fails instead of writing
+        config.startConfig("MTLINK", "rnq01", null, "", "pw", false);
+        BleTestSupport.await("config fail", 3000, () -> rec.messages.contains(BleNetConfig.ConfigMessage.CONFIG_FAIL));
+        assertEquals(1, heater.connections);
+        assertNull(heater.ssid);
     }
 
     static class Recorder implements ConfigListener {

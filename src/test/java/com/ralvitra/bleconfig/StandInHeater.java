@@ -46,6 +46,8 @@ public class StandInHeater {
     /** 1: generic module that reports a 5-char third-party model code and needs model + PIN. */
     public byte configType = 0;
     public String thirdModelCode;
+    /** Bytes its manufacturer data starts with before the BLE MAC, e.g. a company id. */
+    public byte[] vendor = {};
     /** false: advertises but never completes a connection. */
     public boolean answers = true;
     public volatile String ssid, password, modelAndPin;
@@ -89,8 +91,9 @@ public class StandInHeater {
         adv.write(n.length + 1);
         adv.write(0x09);
         adv.write(n, 0, n.length);
-        adv.write(19);
+        adv.write(19 + vendor.length);
         adv.write(0xFF);
+        adv.write(vendor, 0, vendor.length);
         byte[] ble = macBytes(mac);
         for (int i = 5; i >= 0; i--) {
             adv.write(ble[i]);
