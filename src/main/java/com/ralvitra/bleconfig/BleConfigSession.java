@@ -175,6 +175,7 @@ public class BleConfigSession {
         ssidReceived = false;
         deviceModelInfo = null;
         useThirdPartyModel = false;
+        thirdPartyModel = 0;
 
     }
 
@@ -235,7 +236,7 @@ public class BleConfigSession {
                 return;
             }
             byte totalLength = logData[2];
-            logTotalLength = totalLength;
+            logTotalLength = totalLength & 0xff;
             logCurrentLength = logData.length - 3;
             logChunks.clear();
             logChunks.put(0, new String(logData, 3, logData.length - 3, Charset.forName("utf-8")));

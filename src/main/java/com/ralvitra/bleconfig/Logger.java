@@ -84,9 +84,12 @@ public class Logger {
 			// The file is opened for every line and the write seeks to the end to append. The
 			// synchronized method stops lines from interleaving within this process.
 			RandomAccessFile rsf = new RandomAccessFile(logFile, "rw");
-			rsf.seek(logFile.length());
-			rsf.write(value.getBytes());
-			rsf.close();
+			try {
+				rsf.seek(logFile.length());
+				rsf.write(value.getBytes());
+			} finally {
+				rsf.close();
+			}
 		} catch (Exception e) {
 			Log.i("RalvitraBleConfig", logFile.toString());
 			Log.e("RalvitraBleConfig", "Error on writeLogToSD. Error msg:" + e.getMessage());
