@@ -417,9 +417,9 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancels the pending timer tick. exitRunnable is not removed here and can still run
-        // cancelConfig after destroy.
+        // Cancels the pending timer tick and the pending exit task.
         handler.removeCallbacks(timerRunnable);
+        handler.removeCallbacks(exitRunnable);
         if (locationService != null) {
             locationService.unregisterListener(locationListener);
             locationService.stop();
@@ -442,14 +442,12 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
             String[] permissions,
             int[] grantResults) {
         switch (requestCode) {
-            // Request code 4 is taken to be the BLE permission request from processLogic. An empty
-            // result array means the request was interrupted, and is treated like a denial. An
-            // explicit denial, however, neither finishes the screen nor shows a message.
+            // Request code 4 is taken to be the BLE permission request from processLogic. A denial,
+            // or an empty result array (the request was interrupted), shows a message and finishes
+            // the screen.
             case 4: {
-                if (grantResults.length > 0) {
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        checkLocationPermission();
-                    }
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    checkLocationPermission();
                 } else {
                     ToastUtil.showToast(ActivityHolder.appContext.getApplicationContext(),
                             R.string.tip_location_permission_not_allowed);

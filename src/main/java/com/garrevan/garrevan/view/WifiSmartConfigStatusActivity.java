@@ -207,9 +207,15 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             if (deviceModel == null || !deviceModel.equalsIgnoreCase(foundDevice.getDeviceModel()))
                 return;
 
-            // onFindDevice calls this directly, not through runOnUiThread, even though
-            // startStepAnimations changes views.
-            startStepAnimations();
+            // startStepAnimations changes views, so it runs on the UI thread.
+            runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    startStepAnimations();
+                }
+            });
         }
 
         @Override
@@ -408,7 +414,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
             }
             default:
             {
-                showConfigError(msg);
+                showConfigError(msg.obj);
             }
 
         }
@@ -520,9 +526,12 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
     protected void onDestroy()
     {
         super.onDestroy();
-        // The ticker and any location callbacks must be removed here, or they could fire on a
-        // destroyed activity.
+        // The ticker, the pending share check, any location callbacks and the BLE session must be
+        // removed here, or they could fire on a destroyed activity.
         timerHandler.removeCallbacks(timeoutTicker);
+        timerHandler.removeCallbacks(shareCheckTask);
+        if (bleNetConfig != null)
+            bleNetConfig.stopConfig();
         if (locationManager != null)
         {
             locationManager.unregisterListener(locationListener);
@@ -545,13 +554,11 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         switch (requestCode)
         {
             case REQUEST_BLE_PERMISSION: // ble
-                // An empty result array, for example an interrupted request, closes the screen. An
-                // explicit denial, however, only skips checkLocationPermission and leaves the
-                // screen open.
-                if (grantResults.length > 0)
+                // A denial, or an empty result array (for example an interrupted request), closes
+                // the screen.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                        checkLocationPermission();
+                    checkLocationPermission();
                 }
                 else
                 {
@@ -700,9 +707,9 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
 
     protected void showErrorText(Message msg)
     {
-        String txt = null;
-        if (msg.obj instanceof String)
-            txt = (String) msg.obj;
+        Object txt = null;
+        if (msg.obj instanceof String || msg.obj instanceof JSONObject)
+            txt = msg.obj;
         showConfigError(txt);
     }
 

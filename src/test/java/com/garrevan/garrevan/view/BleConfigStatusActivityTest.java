@@ -2,8 +2,14 @@ package com.garrevan.garrevan.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.garrevan.zhinengnuanju.R;
 
 import com.ralvitra.bleconfig.BleTestSupport;
 import com.ralvitra.bleconfig.StandInHeater;
@@ -11,6 +17,8 @@ import com.ralvitra.bleconfig.StandInHeater;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.ApiServerCatalog;
 
@@ -40,5 +48,19 @@ public class BleConfigStatusActivityTest extends ConfigTestSupport {
         assertEquals(ApiServerCatalog.BLE_HEATER_MODEL + "7788", heater.modelAndPin);
         assertEquals("HomeNet", heater.ssid);
         assertTrue(store.binding(alice.uid, "GW0001").host);
+    }
+
+    @Test
+    public void aDeniedBlePermissionClosesTheScreenWithItsReason() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent extras = new Intent();
+        extras.putExtra("deviceModel", ApiServerCatalog.BLE_HEATER_MODEL);
+        Activity screen = start("app_ble_config_status", extras);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        int[] denied = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        assertTrue(screen.isFinishing());
+        assertEquals(screen.getString(R.string.tip_location_permission_not_allowed), ShadowToast.getTextOfLatestToast());
     }
 }

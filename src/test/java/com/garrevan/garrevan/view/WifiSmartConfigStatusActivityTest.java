@@ -4,36 +4,49 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garrevan.base.core.DialogWrapper;
+import com.garrevan.base.core.MessageHub;
 import com.garrevan.zhinengnuanju.R;
 import com.ralvitra.bleconfig.BleTestSupport;
 import com.ralvitra.bleconfig.StandInHeater;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import standin.ApiServerCatalog;
+import standin.ApiServerStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiSmartConfigStatusActivityTest extends ConfigTestSupport {
 
     private Activity open(int operType, String deviceId) throws Exception {
-        Intent extras = new Intent();
+        return start("app_wifi_smart_config_status", extras(operType, deviceId));
+    }
+
+    private Intent extras(int operType, String deviceId) {
+        Intent extras = new Intent(app, WifiSmartConfigStatusActivity.class);
         extras.putExtra("wifiSSID", "HomeNet");
         extras.putExtra("wifiPwd", "pw-2.4G");
         extras.putExtra("deviceModel", ApiServerCatalog.HEATER_MODEL);
         extras.putExtra("oper_type", operType);
         extras.putExtra("deviceId", deviceId);
-        return start("app_wifi_smart_config_status", extras);
+        return extras;
     }
 
     @Test
@@ -47,6 +60,55 @@ public class WifiSmartConfigStatusActivityTest extends ConfigTestSupport {
         assertEquals("pw-2.4G", heater.password);
         assertEquals(1, heater.ssidFrames);
         assertTrue(store.binding(alice.uid, "HT7700A1").host);
+    }
+
+    @Test
+    public void aHeaterReportedOffTheMainThreadIsConfiguredToo() throws Exception {
+        StandInHeater heater = heater("HT7700A6", "A4:C1:38:00:00:06");
+        open(4, null);
+        Thread radio = new Thread(heater::powerOn); // a stack reporting scans on a thread of its own
+        radio.start();
+        radio.join();
+        BleTestSupport.await("bind", 8000, () -> store.binding(alice.uid, "HT7700A6") != null);
+    }
+
+    @Test
+    public void aHeaterBoundElsewhereOffersItsResetAndOtherErrorsShowTheirText() throws Exception {
+        StandInHeater heater = heater("HT7700A7", "A4:C1:38:00:00:07");
+        ApiServerStore.Account bob = store.addAccount("bob", "secret");
+        store.bind(bob.uid, "HT7700A7", true);
+        heater.powerOn();
+        Activity screen = open(4, null);
+        BleTestSupport.await("bind limit dialog", 8000, () -> ShadowDialog.getLatestDialog() instanceof DialogWrapper);
+        assertEquals(screen.getString(R.string.tip_add_max_count, ApiServerStore.BIND_LIMIT),
+                ((DialogWrapper) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+        MessageHub.sendMsg(2040, "device list failed"); // an unlisted code with its reason
+        idle();
+        assertEquals("device list failed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheScreenEndsItsBleSession() throws Exception {
+        ActivityController<WifiSmartConfigStatusActivity> c =
+                Robolectric.buildActivity(WifiSmartConfigStatusActivity.class, extras(4, null)).setup();
+        idle();
+        c.pause().stop().destroy();
+        StandInHeater heater = heater("HT7700A8", "A4:C1:38:00:00:08");
+        heater.powerOn();
+        Thread.sleep(500);
+        idle();
+        assertEquals(0, heater.connections);
+    }
+
+    @Test
+    public void aDeniedBlePermissionClosesTheScreen() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Activity screen = open(4, null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        int[] denied = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        assertTrue(screen.isFinishing());
     }
 
     @Test
