@@ -474,10 +474,9 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 		public void onReceive(Context context, Intent intent) {
 			ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			// getNetworkInfo for TYPE_WIFI can return null on some devices, and the null check on
-			// the result comes after getState is already called. States other than CONNECTED and
-			// DISCONNECTED, such as CONNECTING, leave the UI as it is.
-			NetworkInfo.State wifiState = networkInfo.getState();
+			// getNetworkInfo for TYPE_WIFI can return null on some devices; that, and states other
+			// than CONNECTED and DISCONNECTED, such as CONNECTING, leave the UI as it is.
+			NetworkInfo.State wifiState = networkInfo != null ? networkInfo.getState() : null;
 			LogUtil.logDebug(TAG, "wifiChangeReceiver wifiState ： " + wifiState);
 			if (wifiState != null && NetworkInfo.State.CONNECTED == wifiState) {
 				wifiTipImage.setImageResource(R.drawable.icon_config_device_tip);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.InputType;
@@ -83,6 +84,17 @@ public class ConfigSetWifiActivityTest extends ConfigTestSupport {
         // the saved password comes back for the same network
         Activity again = open(ApiServerCatalog.HEATER_MODEL, null, 1);
         assertEquals("pw-3", ((EditText) again.findViewById(R.id.bind_wifi_password)).getText().toString());
+    }
+
+    @Test
+    public void aConnectivityChangeWithoutWifiInfoLeavesTheForm() throws Exception {
+        Activity screen = open(ApiServerCatalog.HEATER_MODEL, null, 1);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        idle();
+        assertEquals("HomeNet", ((TextView) screen.findViewById(R.id.bind_wifi_name)).getText().toString());
+        assertTrue(screen.findViewById(R.id.bind_step2_btn).isEnabled());
     }
 
     @Test
