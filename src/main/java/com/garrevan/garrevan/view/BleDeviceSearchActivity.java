@@ -52,7 +52,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
 
     private List<CategoryScanBleDeviceBean> devices = new ArrayList<>();
     private Handler handler = new Handler();
-    private List<Category> categories;
+    private volatile List<Category> categories;
 
     private ImageView searchImage;
     private BleNetConfig bleNetConfig;
@@ -124,13 +124,16 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * Cancels the pending stop task and stops discovery, so no callbacks or timers touch this
-     * activity after it is destroyed.
+     * Cancels the pending stop task, dismisses the open-Bluetooth dialog and stops discovery, so no
+     * callbacks, timers or windows outlive this activity.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(stopSearchTask);
+        if (openBleDialog != null && openBleDialog.isShowing()) {
+            openBleDialog.dismiss();
+        }
         if (rotateAnimation != null) {
             // 停止旋转
             rotateAnimation.cancel();
@@ -188,9 +191,8 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         bleNetConfig.enableLog(false, true, 7);
         bleNetConfig.setLogPath(ActivityHolder.appContext, Constant.logDir);
 
-        // The catalog loads on a separate thread, and the field is assigned without
-        // synchronization. Device callbacks that arrive before it finishes will see whatever value
-        // categories holds at that moment.
+        // The catalog loads on a separate thread into a volatile field. Device callbacks that
+        // arrive before it finishes see it still null.
         new Thread(new Runnable() {
             @Override
             public void run() {

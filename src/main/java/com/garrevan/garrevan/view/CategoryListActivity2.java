@@ -83,7 +83,8 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
     private BaseAdapter listAdapter;
     private CategoryListAdapter2 categoryAdapter;
     private List<CategoryScanBleDeviceBean> scannedDevices = new ArrayList<>();
-    private List<Category> allCategories, searchResults = new ArrayList<>();
+    private volatile List<Category> allCategories;
+    private List<Category> searchResults = new ArrayList<>();
     private Dialog bleOpenDialog;
 
     protected JSONArray categoryJson = new JSONArray();
@@ -331,8 +332,9 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
         rescanRecyclerView.addItemDecoration(new BottomSpaceDecoration());
         rescanRecyclerView.setAdapter(rescanDeviceAdapter);
 
-        // The leaf categories load off the main thread. Until the load finishes, allCategories is
-        // unset and the scan and search callbacks have no categories to match.
+        // The leaf categories load off the main thread into a volatile field. Until the load
+        // finishes, allCategories is unset and the scan and search callbacks have no categories to
+        // match.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -564,6 +566,9 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
         super.onDestroy();
         messageHandler.removeSelf(messageHandler);
         handler.removeCallbacks(scanTimeoutTask);
+        if (null != bleOpenDialog && bleOpenDialog.isShowing()) {
+            bleOpenDialog.dismiss();
+        }
         if (null != immersionBar) {
             immersionBar.destroy();
         }

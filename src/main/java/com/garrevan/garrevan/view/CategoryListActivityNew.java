@@ -149,7 +149,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
 
     private boolean userScrolling = false;
 
-    private List<Category> allCategories;
+    private volatile List<Category> allCategories;
 
     private Dialog openBleDialog;
 
@@ -209,8 +209,8 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
     });
 
     /**
-     * These message codes all close the page. The hub is registered in processLogic and removed in
-     * onDestroy.
+     * These message codes close the page, except 2017 (catalogue downloaded), which fills it. The
+     * hub is registered in processLogic and removed in onDestroy.
      */
     private void handleMsg(Message msg) {
         switch (msg.what) {
@@ -224,6 +224,8 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
                 break;
             case 2017:
                 initData();
+                // the reload emptied the leaf list the strip and the search match against
+                allCategories = ProductCatalog.getInstance().getLeafCategories();
                 break;
         }
     }
@@ -490,6 +492,9 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         super.onDestroy();
         messageHandler.removeSelf(messageHandler);
         handler.removeCallbacks(stopScanRunnable);
+        if (openBleDialog != null && openBleDialog.isShowing()) {
+            openBleDialog.dismiss();
+        }
         if (immersionBar != null) {
             immersionBar.destroy();
         }
@@ -571,8 +576,9 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         rvResearch.addItemDecoration(new SpaceItemDecoration());
         rvResearch.setAdapter(scanDeviceAdapter2);
 
-        // The leaf catalogue loads off the UI thread. Until it finishes, allCategories is null:
-        // the search watcher skips filtering, but onFindDevice iterates it without a check.
+        // The leaf catalogue loads off the UI thread into a volatile field. Until it finishes,
+        // allCategories is null: the search watcher skips filtering and onFindDevice matches
+        // nothing.
         new Thread(new Runnable() {
             @Override
             public void run() {

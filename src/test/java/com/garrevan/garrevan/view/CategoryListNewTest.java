@@ -57,5 +57,11 @@ public class CategoryListNewTest extends ApiTestSupport {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("app_add_guide", next.getAction());
         assertEquals("sct007p01", next.getStringExtra("deviceModel"));
+
+        // the downloaded catalogue's models are searched too
+        android.widget.EditText search = activity.findViewById(R.id.edit_search);
+        search.setText("BLE");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.rv_search)).getAdapter().getItemCount());
     }
 }
