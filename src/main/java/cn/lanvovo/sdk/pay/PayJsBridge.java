@@ -65,6 +65,7 @@ public class PayJsBridge {
 		case 3:
 			// 微信
 			Intent wxpayIntent = new Intent("cn.lanvovo.sdk.wxpay");
+			wxpayIntent.setPackage(activity.getPackageName());
 			if(!TextUtils.isEmpty(payArgs)){
 				try {
 					JSONObject jsonObj = new JSONObject(payArgs);

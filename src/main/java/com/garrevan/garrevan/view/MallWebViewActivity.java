@@ -1,8 +1,10 @@
 package com.garrevan.garrevan.view;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -187,7 +189,19 @@ public void onCreate(Bundle savedInstanceState) {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             LogUtil.logDebug(logTag, "shouldOverrideUrlLoading url: " + url);
-            view.loadUrl(url);
+            // Only pages of the mall's own site load in this view, which carries the pay bridge; other
+            // web pages open in the browser, other schemes not at all.
+            Uri uri = Uri.parse(url);
+            boolean web = "http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme());
+            if (web && uri.getHost() != null && uri.getHost().equalsIgnoreCase(Uri.parse(MallWebViewActivity.this.url).getHost())) {
+                view.loadUrl(url);
+            } else if (web) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (ActivityNotFoundException e) {
+                    LogUtil.logMessage(logTag, e.getMessage());
+                }
+            }
             return true;
         }
     }

@@ -1,7 +1,5 @@
 package com.youzan.jsbridge.e;
 
-import android.text.TextUtils;
-
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -18,7 +16,7 @@ public class JsonValueAdapter extends TypeAdapter<JsonValue> {
   public void write(JsonWriter out, JsonValue value) throws IOException {
     if (value == null) {
       out.nullValue();
-    } else if (!TextUtils.isEmpty(value.getString())) {
+    } else if (value.getString() != null) {
       out.value(value.getString());
     } else if (value.objectValue != null) {
       out.beginObject();
@@ -62,8 +60,10 @@ public class JsonValueAdapter extends TypeAdapter<JsonValue> {
       }
       value.arrayValue = array;
       in.endArray();
+    } else if (token == JsonToken.NULL) {
+      // A JSON null token leaves every field unset, and is written back as null.
+      in.nextNull();
     } else {
-      // A JSON null token is not handled here; nextString() throws on it.
       value.stringValue = in.nextString();
     }
     return value;

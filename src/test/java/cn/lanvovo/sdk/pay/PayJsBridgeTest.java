@@ -101,6 +101,20 @@ public class PayJsBridgeTest {
         assertEquals(0, next.getIntExtra("showDialog", 1));
     }
 
+    @Test
+    public void onlyTheMallSiteLoadsInTheBridgedPage() {
+        String goods = "http://www.mall.example/mobile/?a=goods&id=7";
+        page.getWebViewClient().shouldOverrideUrlLoading(mall.webView2, goods);
+        assertEquals(goods, page.getLastLoadedUrl());
+        page.getWebViewClient().shouldOverrideUrlLoading(mall.webView2, "https://outside.example/page");
+        page.getWebViewClient().shouldOverrideUrlLoading(mall.webView2, "file:///data/local/page.html");
+        assertEquals(goods, page.getLastLoadedUrl());
+        Intent browser = shadowOf(mall).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://outside.example/page", browser.getDataString());
+        assertNull(shadowOf(mall).getNextStartedActivity());
+    }
+
     private static Message result(String raw) {
         Message msg = new Message();
         msg.what = 2002;

@@ -68,6 +68,9 @@ public class WxPayBroadcastTest {
     @Test
     public void broadcastSendsPayReq() {
         RecordingMallActivity mall = payWithWeChat();
+        // the pay data goes to this app alone
+        List<Intent> broadcasts = shadowOf(mall.getApplication()).getBroadcastIntents();
+        assertEquals(mall.getPackageName(), broadcasts.get(broadcasts.size() - 1).getPackage());
         assertEquals(1, mall.sent.size());
         PayReq req = (PayReq) mall.sent.get(0);
         assertEquals("wxapp", req.appId);
