@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -24,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import standin.ApiServer;
 import standin.ApiServerStore;
@@ -61,7 +65,8 @@ public class MeTabTest {
     @Test
     public void versionCheckSaysNoNewVersionOrStartsTheUpdate() throws Exception {
         // the stand-in serves the package as a stored file
-        String url = api.url() + "/files/avatar/" + store.saveAvatar("app", "heater-7.apk", new byte[4096]);
+        String apk = store.saveAvatar("app", "heater-7.apk", new byte[4096]);
+        String url = api.url() + "/files/avatar/" + apk;
         store.setVersion(AppConfig.channelName, 6, 0, url);
         final MainActivity main = StartTest.startToMain();
         View me = meTab(main);
@@ -85,11 +90,17 @@ public class MeTabTest {
 
         // the downloaded package is handed to the installer by the main screen
         shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
+        // shared storage mounted; as on a phone, the app's own folder on it lies under its root
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File own = main.getExternalFilesDir(null);
+        ShadowEnvironment.setExternalStorageDirectory(own.getParentFile().getParentFile().getParentFile().toPath());
         Robolectric.buildService(UpdateService.class, download).create().startCommand(0, 1);
         AppDriver.await("installer", () -> {
             Intent next = shadowOf(main).peekNextStartedActivity();
             return next != null && Intent.ACTION_VIEW.equals(next.getAction());
         });
         assertEquals("application/vnd.android.package-archive", shadowOf(main).getNextStartedActivity().getType());
+        // kept in the app's own folder, which other apps cannot write
+        assertTrue(new File(own, apk).isFile());
     }
 }

@@ -15,14 +15,19 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Parcel;
 
 import com.garrevan.base.core.MessageHub;
 import com.garrevan.base.define.ServerConfig;
 import com.garrevan.base.util.ActivityHolder;
 import com.ixritec.ralvitra.bean.export.User;
 import com.ixritec.ralvitra.core.MessageManager;
+import com.ixritec.ralvitra.manager.message.device.DeviceBroadcastMessage;
+import com.ixritec.ralvitra.service.CloudInterface;
 import com.ixritec.ralvitra.service.CloudService;
 import com.ixritec.ralvitra.service.JobHandleService;
+import com.ixritec.ralvitra.service.MessageHandler;
+import com.ixritec.ralvitra.socket.result.BroadcastResult;
 import com.ixritec.ralvitra.util.AppState;
 import com.ixritec.ralvitra.util.Server;
 
@@ -282,6 +287,32 @@ public class CloudClientTest {
 
         assertFalse(job.onStartJob(null));
         assertEquals(CloudService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aLoginAddressWithoutAPortIsNotUsed() throws Exception {
+        CloudInterface.CloudInterfaceStub.asInterface(service.get().onBind(null)).setLoginAddress("127.0.0.1:");
+        // the app starts the service again each time it binds; the second start reads the address
+        service.startCommand(0, 2).startCommand(0, 3);
+        assertNull(Server.loginAddr);
+        login();
+    }
+
+    @Test
+    public void aDeviceAnsweringOnTheLanReachesTheApp() throws Exception {
+        Parcel p = Parcel.obtain();
+        p.writeInt(0);
+        p.writeInt(2200);
+        p.writeString(null);
+        p.writeString(DID);
+        p.writeString("192.168.1.20");
+        p.writeInt(8899);
+        p.writeString("2.1");
+        p.setDataPosition(0);
+        MessageHandler.postResult(BroadcastResult.CREATOR.createFromParcel(p));
+        Message found = await(2200, 5000);
+        assertNotNull("broadcast 2200", found);
+        assertTrue(found.obj instanceof DeviceBroadcastMessage);
     }
 
     @Test

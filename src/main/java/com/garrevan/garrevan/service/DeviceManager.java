@@ -25,13 +25,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DeviceManager {
     private static final String TAG = "a";
-    private List<Device> devices;
+    private final List<Device> devices;
     private List<Device> pendingDevices;
     private List<DeviceListener> listeners;
 
@@ -51,7 +52,8 @@ public class DeviceManager {
 
     public void setDevices(ArrayList<Device> devices) {
         synchronized (this.devices) {
-            this.devices = devices;
+            this.devices.clear();
+            this.devices.addAll(devices);
         }
     }
 
@@ -101,7 +103,7 @@ public class DeviceManager {
                         values.put("VERSION", device.getResVer());
                         values.put("ORDERNO", device.getOrder());
                         DBUtil.getInstance().updateDevice(item.getDid(), values, AccountHolder.user.getUid());
-                        if (!item.getName().equals(device.getName())) {
+                        if (!Objects.equals(item.getName(), device.getName())) {
                             item.setNameChanged(true);
                         }
                     } else {
@@ -153,7 +155,8 @@ public class DeviceManager {
                 }
             }
 
-            this.devices = items;
+            this.devices.clear();
+            this.devices.addAll(items);
         }
 
         DeviceTypeManager.getInstance().refresh();
@@ -290,7 +293,7 @@ public class DeviceManager {
             if (item != null) {
                 ContentValues values = new ContentValues();
                 values.put("NEW", "0");
-                if (item.getName().equals(device.getName()) && item.getResVer().equals(device.getResVer()) && item.getOrder() == device.getOrder()) {
+                if (Objects.equals(item.getName(), device.getName()) && Objects.equals(item.getResVer(), device.getResVer()) && item.getOrder() == device.getOrder()) {
                     DBUtil.getInstance().updateDevice(item.getDid(), values, AccountHolder.user.getUid());
                 } else {
                     values.put("NAME", device.getName());
@@ -300,7 +303,7 @@ public class DeviceManager {
                         values.put("MAC", device.getMac());
                     }
                     DBUtil.getInstance().updateDevice(item.getDid(), values, AccountHolder.user.getUid());
-                    if (!item.getName().equals(device.getName())) {
+                    if (!Objects.equals(item.getName(), device.getName())) {
                         item.setNameChanged(true);
                     }
                 }
@@ -316,6 +319,7 @@ public class DeviceManager {
                 item = new Device();
                 DeviceConverter.copyTo(device, item);
                 DBUtil.getInstance().insertDevice(item, AccountHolder.user.getUid());
+                this.devices.add(item);
                 if (!AppConfig.shareEnabled && device.isOnline()) {
                     RalvitraSDK.getMessageManager().queryDeviceStatus(device.getDid());
                 }

@@ -38,6 +38,7 @@ public class UpdateService extends Service {
     private String fileName;
     private String saveDir;
     private boolean connected;
+    private boolean downloading;
     private NotificationCompat.Builder compatBuilder;
     private Notification.Builder builder;
     private NotificationManager notificationManager;
@@ -72,6 +73,7 @@ public class UpdateService extends Service {
                     }
                     MessageHub.sendMsg(1033);
                     connected = false;
+                    downloading = false;
                     break;
                 default:
                     stopSelf();
@@ -126,7 +128,7 @@ public class UpdateService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        if (connected) {
+        if (downloading) {
             return START_NOT_STICKY;
         }
 
@@ -137,11 +139,12 @@ public class UpdateService extends Service {
             LogUtil.logError(TAG, "fileName:" + fileName);
     
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                saveDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+                saveDir = getExternalFilesDir(null).getAbsolutePath();
             } else {
                 saveDir = getFilesDir().getAbsolutePath();
             }
     
+            downloading = true;
             new Thread(new DownloadTask(), TAG).start();
         } else {
             ToastUtil.showToast(this, R.string.illegal_app_addr);
@@ -261,6 +264,7 @@ public class UpdateService extends Service {
 
     private void installApk() {
         connected = false;
+        downloading = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String fullName = saveDir + File.separator + fileName;

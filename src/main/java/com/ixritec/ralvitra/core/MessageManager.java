@@ -169,7 +169,7 @@ public class MessageManager extends PeriodicThread {
 
     /** "host:port" of the login server */
     public void setServerUrl(String url) {
-        if (url != null && url.contains(":")) {
+        if (url != null && url.matches("[^:]*:\\d{1,9}")) {
             Server.loginAddr = url.split(":")[0];
             Server.loginPort = Integer.parseInt(url.split(":")[1]);
         }

@@ -150,7 +150,7 @@ public class CloudService extends Service {
             edit.apply();
         }
         String srv = prefs.getString("loginAddr", null);
-        if (srv != null && srv.contains(":")) {
+        if (srv != null && srv.matches("[^:]*:\\d{1,9}")) {
 
             Server.loginAddr = srv.split(":")[0];
             Server.loginPort = Integer.parseInt(srv.split(":")[1]);

@@ -250,6 +250,8 @@ public class CloudServiceClient {
             // The service is started before binding so it keeps running after unbind;
             // BIND_AUTO_CREATE covers binding before the start has taken effect.
             context.bindService(new Intent(context, CloudService.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
+            // bound from here on, so that disconnect() unbinds a binding still pending as well
+            this.isBound = true;
         }
     }
 
@@ -594,7 +596,9 @@ public class CloudServiceClient {
                 }
             } else if (obj instanceof BroadcastResult) {
                 BroadcastResult broadcastResult = (BroadcastResult) obj;
-                new DeviceBroadcastMessage(broadcastResult.getDeviceId(), broadcastResult.getAddress(), broadcastResult.getPort(), broadcastResult.getVersion());
+                // a device that answered on the LAN: to the app under the result's own code
+                MsgListenerManager.getInstance().dispatchWithCode(MsgListenerManager.MsgType.OTHER, broadcastResult.getMessageType(),
+                        new DeviceBroadcastMessage(broadcastResult.getDeviceId(), broadcastResult.getAddress(), broadcastResult.getPort(), broadcastResult.getVersion()));
                 DeviceManager.getInstance().getDevice(broadcastResult.getDeviceId());
             } else if (obj instanceof LocalLoginResult) {
                 LocalLoginResult localLoginResult = (LocalLoginResult) obj;

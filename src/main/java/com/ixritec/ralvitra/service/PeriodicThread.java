@@ -8,7 +8,7 @@ public class PeriodicThread extends Thread {
     private static final String TAG = PeriodicThread.class.getSimpleName();
 
     protected int intervalMs = 500;
-    protected boolean running = true;
+    protected volatile boolean running = true;
 
     public void resumeRunning() {
         running = true;

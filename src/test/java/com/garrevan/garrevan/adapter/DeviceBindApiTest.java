@@ -163,6 +163,28 @@ public class DeviceBindApiTest extends ApiTestSupport {
     }
 
     @Test
+    public void aDeviceWithoutNameOrResourceVersionIsKeptAndRefreshed() {
+        heater("n1", true).resVer = null;
+        heater("n2", true).name = null;
+        store.bind(alice.uid, "n1", true);
+        store.bind(alice.uid, "n2", true);
+        // a device first known from its info is kept in the list too
+        DeviceBindApi.syncDeviceInfo("n1");
+        assertEquals("n1", await(2030));
+        assertNotNull(DeviceManager.getInstance().findDevice("n1"));
+        store.device("n1").resVer = "1";
+        DeviceBindApi.syncDeviceInfo("n1");
+        assertEquals("n1", await(2030));
+        assertEquals("1", DeviceManager.getInstance().findDevice("n1").getResVer());
+        DeviceBindApi.requestDeviceList();
+        await(2003);
+        store.binding(alice.uid, "n2").order = 9;
+        DeviceBindApi.requestDeviceList();
+        await(2003);
+        assertEquals(9, DeviceManager.getInstance().findDevice("n2").getOrder());
+    }
+
+    @Test
     public void groupMembersAreReplacedHereAndOnTheServer() {
         heater("d1", true);
         heater("d2", true);
