@@ -305,7 +305,7 @@ public class CloudClientTest {
         p.writeInt(2200);
         p.writeString(null);
         p.writeString(DID);
-        p.writeString("192.168.1.20");
+        p.writeString("127.0.0.1");
         p.writeInt(8899);
         p.writeString("2.1");
         p.setDataPosition(0);
