@@ -1451,14 +1451,14 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
                         if (!NetworkUtil.isNetworkAvailable(activity)){
                             ToastUtil.showToast(R.string.tip_network_unavailable);
                         }else{
-                            showLoading(activity.getString(R.string.operating));
                             // A shared device is deleted directly. For a device the user owns, the
                             // user list is fetched first, and onUserListResult then chooses
                             // between a plain delete and a host transfer. The loading dialog
-                            // opened above stays up until one of those paths dismisses it.
+                            // opened for the fetch stays up until onUserListResult dismisses it.
                             if (device.isShared()){
                                 showDeleteDialog(device);
                             }else{
+                                showLoading(activity.getString(R.string.operating));
                                 // These fields are set before the request is sent so the reply can
                                 // match them. onUserListResult acts only while awaitingResult is
                                 // true and pendingDevice is set.

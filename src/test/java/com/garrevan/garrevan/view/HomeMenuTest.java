@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+
 import com.garrevan.base.core.DialogWrapper;
 import com.garrevan.zhinengnuanju.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -91,5 +94,7 @@ public class HomeMenuTest extends HomeTestSupport {
         idle();
         assertNull(store.binding(alice.uid, "shared"));
         assertTrue(shownNames().isEmpty());
+        // no loading dialog is left on screen
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 }
