@@ -382,14 +382,18 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
 	                        public void run() {
 	                            ToastUtil.showToast(
 	                                    R.string.regnize_fail);
+	                            closeDialog();
 	                        }
 	                    });
 	                    return;
 	                }
 	                final String content;
-	                // Three decoders are tried in turn, c then d then b; the first non-empty text
-	                // wins. The last one gives result type 2, the others type 1.
+	                // Three decoders are tried in turn, c then d then b, all on this thread; the
+	                // first non-empty text wins. The last one gives result type 2, the others type 1.
 	                content = d_2.b().c(path);
+	                final String reString = TextUtils.isEmpty(content) ? d_2.b().d(path) : null;
+	                final String re = TextUtils.isEmpty(content) && TextUtils.isEmpty(reString)
+	                        ? d_2.b().b(path) : null;
 	                runOnUiThread(new Runnable() {
 	                    @Override
 	                    public void run() {
@@ -408,8 +412,6 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
 	                            d_2.b().e(cropPath);
 	                            onScanResult(result);
 	                        } else {
-	                            final String reString;
-	                            reString = d_2.b().d(path);
 	                            if (!TextUtils.isEmpty(reString)) {
 	                                runOnUiThread(new Runnable() {
 	                                    @Override
@@ -422,11 +424,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
 	                                d_2.b().e(cropPath);
 	                                onScanResult(result);
 	                            } else {
-	                                // Only the last decoder has its own catch; an exception from d
-	                                // inside this UI runnable is not caught by the outer catch,
-	                                // which covers only the worker thread.
 	                                try {
-	                                    final String re = d_2.b().b(path);
 	                                    if (!TextUtils.isEmpty(re)) {
 	                                        runOnUiThread(new Runnable() {
 	                                            @Override
@@ -511,6 +509,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
     protected void handleScannedCode(String code) {
         
         boolean hit = false;
+        isShareDevice = false;
 
         // An empty code skips all rules and shows the illegal-code dialog.
         if (!TextUtils.isEmpty(code)) {
