@@ -296,6 +296,7 @@ public class DeviceActivity extends BaseContainer {
                     DeviceBindApi.getDeviceUsers(device.getDid());
                 }
                 awaitingHostCheck = true;
+                queryRetryCount = 1;
             }
             break;
             case 2033: {
@@ -694,8 +695,8 @@ public class DeviceActivity extends BaseContainer {
             LogUtil.logError(TAG, "get user list error:" + msg.obj);
             if (msg.obj != null && awaitingHostCheck) {
                 // queryRetryCount starts at 1 and is incremented before each retry, which allows
-                // three retries at counts 1, 2 and 3. After that the error text is shown. The
-                // counter is never reset, so later delete attempts get no retries.
+                // three retries at counts 1, 2 and 3. After that the error text is shown. Each
+                // delete started from the menu resets the counter.
                 if (device != null && device.getDid() != null && queryRetryCount <= 3) {
                     ++queryRetryCount;
                     // 重试

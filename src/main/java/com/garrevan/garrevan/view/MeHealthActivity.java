@@ -94,7 +94,7 @@ public class MeHealthActivity extends BaseActivity {
                     PreferenceUtils.putStrings(new String[] { TARGET_STEPS_KEY }, new String[] { String.valueOf(targetStep) });
                     MeHealthActivity.this.targetSteps.setText(getString(R.string.step,targetStep));
                     todayStepCount = DBUtil.getInstance().getTodayStepCount();
-                    if (!targetSteps.equals(oldTargetSteps)) {
+                    if (!String.valueOf(targetStep).equals(oldTargetSteps)) {
                         MessageHub.sendMsg(1037);
                     }
                 }

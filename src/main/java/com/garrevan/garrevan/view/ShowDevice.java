@@ -280,6 +280,7 @@ public class ShowDevice extends BaseContainer {
                 DeviceBindApi.getDeviceUsers(device.getDeviceId());
             }
             waitingUserList = true;
+            retryCount = 1;
             break;
         case 2037:
             openRebindGuide(device);
