@@ -39,8 +39,10 @@ public class HttpHelper {
     private static boolean isValidUrl(String url) {
         // Only http or https in any case is accepted. The '-' and '~' after 0-9 are plain
         // characters and '.' matches any one character, so a URL ending in another character
-        // (an empty last value, "?key=") is rejected.
-        String regex = "^([hH][tT]{2}[pP]://|[hH][tT]{2}[pP][sS]://)(([A-Za-z0-9-~]+).)+([A-Za-z0-9-~/])+$";
+        // (an empty last value, "?key=") is rejected. A run of those characters is taken whole
+        // (++), so a URL that fails is not tried again for each way of splitting its runs; one
+        // with no other character after the scheme passes by its first two ({2}), as before.
+        String regex = "^([hH][tT]{2}[pP]://|[hH][tT]{2}[pP][sS]://)(([A-Za-z0-9-~]++.)+|[A-Za-z0-9-~]{2})([A-Za-z0-9-~/])+$";
         Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
         Matcher m = pattern.matcher(url);
         return m.matches();

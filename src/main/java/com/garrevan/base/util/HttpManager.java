@@ -12,10 +12,11 @@ import com.ixritec.ralvitra.util.SignUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Cache;
 import okhttp3.Call;
@@ -36,14 +37,9 @@ import org.json.JSONException;
 public class HttpManager {
     private static final String TAG = "s";
     private OkHttpClient client;
-    /**
-     * The value is overwritten on every buildRequest by content type and read later in the same
-     * call. Concurrent requests share this field.
-     */
-    private static MediaType JSON = MediaType.parse("application/octet-stream");
     private static HttpManager instance;
-    private static List<String> pendingUrls = new ArrayList<>();
-    public static int requestCounter = 0;
+    private static Set<String> pendingUrls = ConcurrentHashMap.newKeySet();
+    public static AtomicInteger requestCounter = new AtomicInteger();
 
     public static HttpManager getInstance() {
         return instance;
@@ -80,6 +76,7 @@ public class HttpManager {
             params = "";
         }
         String contentType;
+        MediaType JSON;
         if (r.getUrl().contains("newapi.ralvitra.net")) {
             contentType = "application/octet-stream";
             JSON = MediaType.parse(contentType);
@@ -200,12 +197,11 @@ public class HttpManager {
         } else {
             pendingKey = r.getUrl() + r.getParams();
         }
-        if (pendingUrls.contains(pendingKey)) {
+        if (!pendingUrls.add(pendingKey)) {
             LogUtil.logWarn(TAG, pendingKey + ":正在发送中，不要重复发送");
             return;
         } else {
-            r.setId(requestCounter++);
-            pendingUrls.add(pendingKey);
+            r.setId(requestCounter.getAndIncrement());
         }
         LogUtil.logError(TAG, "[" + r.getId() + "]Load " + r.getMethod() + " url:" + r.getUrl());
         Request request = buildRequest(r, null);
@@ -246,12 +242,11 @@ public class HttpManager {
         } else {
             pendingKey = r.getUrl() + r.getParams();
         }
-        if (pendingUrls.contains(pendingKey)) {
+        if (!pendingUrls.add(pendingKey)) {
             LogUtil.logWarn(TAG, pendingKey + ":正在发送中，不要重复发送");
         } else {
             try {
-                r.setId(requestCounter++);
-                pendingUrls.add(pendingKey);
+                r.setId(requestCounter.getAndIncrement());
                 LogUtil.logError(TAG, "[" + r.getId() + "]Load " + r.getMethod() + " url:" + r.getUrl());
                 Request request = buildRequest(r, notifyParams);
                 if (request == null) {
@@ -263,6 +258,9 @@ public class HttpManager {
                 handleResponse(response, r);
             } catch (Exception ex) {
                 LogUtil.logMessage(TAG, "requestSync Exception:" + ex.getMessage());
+                if (ex instanceof IOException) {
+                    r.onNetworkError();
+                }
             } finally {
                 pendingUrls.remove(pendingKey);
             }

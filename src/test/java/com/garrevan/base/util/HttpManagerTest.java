@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -75,5 +76,31 @@ public class HttpManagerTest {
         }.setSign(false));
         assertEquals(1, results.size());
         assertEquals("error invalid url", results.get(0));
+    }
+
+    @Test
+    public void aSyncRequestThatCannotConnectEndsInOnNetworkError() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.start();
+        String url = server.url("/v1/app/version").toString();
+        server.shutdown();
+        final List<String> results = new ArrayList<>();
+        HttpHelper.sendWithoutParams(new ApiRequest("GET", url, null) {
+            @Override
+            public void onSuccess(String body) {
+                results.add(body);
+            }
+
+            @Override
+            public void onError(String msg) {
+                results.add("error " + msg);
+            }
+
+            @Override
+            public void onNetworkError() {
+                results.add("network error");
+            }
+        }.setSign(false));
+        assertEquals(Collections.singletonList("network error"), results);
     }
 }
