@@ -139,8 +139,8 @@ final class DeviceInfo {
 		if ((cellLocation instanceof GsmCellLocation)) {
 			try {
 				String nop = telephonyManager.getNetworkOperator();
-				if ((nop != null) || (!"".equals(nop))) {
-					map.put("mnc", Integer.valueOf(nop.substring(0, 3)));
+				if ((nop != null) && (!"".equals(nop))) {
+					map.put("mnc", Integer.valueOf(nop.substring(3)));
 					map.put("cid", Integer
 							.valueOf(((GsmCellLocation) cellLocation).getCid()));
 					map.put("lac", Integer

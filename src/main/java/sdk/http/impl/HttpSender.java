@@ -3,6 +3,7 @@ package sdk.http.impl;
 import android.accounts.NetworkErrorException;
 import android.content.Context;
 import android.location.Location;
+import android.net.Uri;
 import android.util.Log;
 
 import com.thinkland.sdk.android.loopj.h;
@@ -109,7 +110,7 @@ final class HttpSender {
 					if (value == null) {
 						Log.i("encodeUrl", "key:" + key + " 's value is null");
 					} else {
-						paramsBuilder.append(key + "=" + value);
+						paramsBuilder.append(key + "=" + Uri.encode(value));
 					}
 				}
 				_params = paramsBuilder.toString();

@@ -57,8 +57,13 @@ public final class SessionInitializer {
 
 			public final void a(int errorCode, String response) {
 				if (errorCode == 0) {
-					int isInit = Integer.valueOf(String.valueOf(response))
-							.intValue();
+					int isInit;
+					try {
+						isInit = Integer.valueOf(String.valueOf(response))
+								.intValue();
+					} catch (NumberFormatException e) {
+						isInit = 0;
+					}
 					if (isInit == 1) {
 						dataStore.putInt("isInit", 1);
 						dataStore.commit();
