@@ -741,10 +741,17 @@ public class BleConfigManager {
                     public void onScanResult(int callbackType, final ScanResult result) {
                         Logger.debug(TAG, "onScanResult callback");
                         final String deviceName = result.getDevice().getName();
-                        // A result without a name cannot be matched by prefix, so it is skipped and
-                        // the scan runs on.
+                        // A result without a name cannot be matched by prefix, so the scan is
+                        // stopped and restarted after 500 ms.
                         if (TextUtils.isEmpty(deviceName)) {
                             Logger.debug(TAG, "retry scan not found");
+                            getScheduledExecutorService().schedule(new Runnable() {
+                                @Override
+                                public void run() {
+                                    stopScanLeDevice(true);
+                                    startScanLeDevice();
+                                }
+                            }, 500L, TimeUnit.MILLISECONDS);
 
                         } else {
 

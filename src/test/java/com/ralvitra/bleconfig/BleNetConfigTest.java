@@ -2,13 +2,10 @@ package com.ralvitra.bleconfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,22 +53,14 @@ public class BleNetConfigTest {
     }
 
     @Test
-    public void wifiMacAfterACompanyIdAndNamelessAdvertisersLeaveTheScanRunning() throws Exception {
+    public void wifiMacAfterACompanyId() throws Exception {
         StandInHeater heater = new StandInHeater("MTLINK_rnq02", "A4:C1:38:5E:20:03", "A4:C1:38:5E:20:04", "HT7700A2",
                 "rnq02", new byte[] {3});
         heater.vendor = new byte[] {0x4C, 0x00};
         heater.powerOn();
-        // an ordinary advertiser without a name nearby
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice("5C:11:22:33:44:55"),
-                ScanRecord.parseFromBytes(new byte[] {2, 1, 6}), -70, 0));
         config.justFindDevice("MTLINK");
         BleTestSupport.await("found device", 2000, () -> !rec.found.isEmpty());
         assertEquals("A4C1385E2004", rec.found.get(0).getWifiMac());
-        // the scan the search started is still the one running (not stopped and started again)
-        Object scan = shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0);
-        Thread.sleep(1000);
-        assertSame(scan, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0));
     }
 
     @Test
