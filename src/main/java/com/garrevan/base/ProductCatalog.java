@@ -249,6 +249,7 @@ public class ProductCatalog {
                     }
                 }
             } else {
+                this.catalogJson = null;
                 LogUtil.logMessage(TAG, "Product catalog file not exist.");
             }
         }

@@ -34,7 +34,8 @@ import org.json.JSONObject;
 public class RootActivity extends FragmentActivity {
     protected static String TAG = RootActivity.class.getSimpleName();
     /**
-     * A static field that holds the most recently created activity. It is not cleared on destroy.
+     * A static field that holds the most recently created or resumed activity. It is cleared when
+     * that activity is destroyed.
      */
     protected static Context context = null;
     public LayoutInflater inflater;
@@ -199,6 +200,9 @@ public class RootActivity extends FragmentActivity {
         // Unregistering after that also drops messages that are still queued.
         closeDialog();
         super.onDestroy();
+        if (context == this) {
+            context = null;
+        }
         removeSelf();
         if (mImmersionBar != null) {
             mImmersionBar.destroy();
@@ -214,6 +218,7 @@ public class RootActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        context = this;
         ActivityHolder.currentActivity = this;
     }
 
@@ -230,10 +235,11 @@ public class RootActivity extends FragmentActivity {
     }
 
     /**
-     * Each call creates a new dialog and replaces the reference. An earlier dialog that is still
-     * showing can no longer be closed through closeDialog.
+     * Each call closes a dialog that is still showing, then creates a new one and keeps its
+     * reference for closeDialog.
      */
     public void showDialog(String msg) {
+        closeDialog();
         dialog = DialogFactory.createLoadingDialog(this);
         dialog.setMessage(msg);
         dialog.show();
@@ -269,6 +275,7 @@ public class RootActivity extends FragmentActivity {
      *                   外面的区域来关闭对话框
      */
     public void showDialog(String msg, int style, boolean cancelable) {
+        closeDialog();
         dialog = DialogFactory.createLoadingDialog(this);
         dialog.setMessage(msg);
         dialog.setStyle(style);

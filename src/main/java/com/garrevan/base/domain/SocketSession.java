@@ -189,7 +189,8 @@ public class SocketSession {
             this.recvSeq = recvSeq;
             return true;
         }
-        if (recvSeq != this.recvSeq + 1 && recvSeq != this.recvSeq + 2) {
+        // The peer's counter is 16 bits wide and wraps from 0xFFFF to 0.
+        if (recvSeq != ((this.recvSeq + 1) & 0xFFFF) && recvSeq != ((this.recvSeq + 2) & 0xFFFF)) {
             return false;
         }
 

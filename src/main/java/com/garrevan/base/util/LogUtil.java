@@ -202,10 +202,10 @@ public class LogUtil {
 					}
 				}
 				// 写文件内容
-				RandomAccessFile raf = new RandomAccessFile(logFile, "rw");
-				raf.seek(logFile.length());
-				raf.write(msg.getBytes());
-				raf.close();
+				try (RandomAccessFile raf = new RandomAccessFile(logFile, "rw")) {
+					raf.seek(logFile.length());
+					raf.write(msg.getBytes());
+				}
 			} catch (Exception ex) {
 				Log.i(TAG, logFile.toString());
 				Log.e(TAG, "Error on writeLogToSD. Error msg:" + ex.getMessage());
@@ -318,21 +318,23 @@ public class LogUtil {
 
     /**
      * Needs ActivityHolder.user and appContext to be non-null, otherwise this throws
-     * inside sendLogEmail. The SMTP host and port can be set by the system properties
-     * garrevan.smtp.host and garrevan.smtp.port (e.g. a local test server).
+     * inside sendLogEmail before mailMessage is set, so the next call tries again. The SMTP host,
+     * port, account and password can be set by the system properties garrevan.smtp.host,
+     * garrevan.smtp.port, garrevan.smtp.user and garrevan.smtp.password (e.g. a local test server).
      */
     private static void initMailMessage() {
+        String loginName = ActivityHolder.user.getLoginName();
+        String appName = ActivityHolder.appContext.getString(R.string.app_name);
         mailMessage = new MailMessage();
         mailMessage.setMailServerHost(System.getProperty("garrevan.smtp.host", "smtp.163.com"));
         mailMessage.setMailServerPort(System.getProperty("garrevan.smtp.port", "25"));
         mailMessage.setValidate(true);
-        mailMessage.setUserName("logsender@mail.example");
-        mailMessage.setPassword("MAIL_PASSWORD_PLACEHOLDER");
+        mailMessage.setUserName(System.getProperty("garrevan.smtp.user", "logsender@mail.example"));
+        mailMessage.setPassword(System.getProperty("garrevan.smtp.password", "MAIL_PASSWORD_PLACEHOLDER"));
         mailMessage.setFromAddress("logsender@mail.example");
         mailMessage.setToAddress("logsender@mail.example");
-        mailMessage.setContent("username="+ActivityHolder.user.getLoginName());
-        mailMessage.setSubject(ActivityHolder.user.getLoginName()+"---"+
-                ActivityHolder.appContext.getString(R.string.app_name) + "日志");
+        mailMessage.setContent("username="+loginName);
+        mailMessage.setSubject(loginName+"---"+appName + "日志");
     }
 
     private static String getContextInfo(Context ctx){

@@ -84,6 +84,18 @@ public class MessageHubTest {
     }
 
     @Test
+    public void aSecondLoadingDialogReplacesTheFirst() {
+        ActivityController<MeHealthActivity> screen = Robolectric.buildActivity(MeHealthActivity.class).setup();
+        screen.get().showDialog("Loading");
+        DialogWrapper first = screen.get().getDialog();
+        screen.get().showDialog("Saving", 0, true);
+        screen.get().closeDialog();
+        assertFalse(first.isShowing());
+        assertFalse(screen.get().getDialog().isShowing());
+        screen.destroy();
+    }
+
+    @Test
     public void theRemoveTimerTipShowsOncePerProcess() {
         ActivityController<MeHealthActivity> screen = Robolectric.buildActivity(MeHealthActivity.class).setup();
         com.garrevan.base.util.IRDeviceGlobal.removeTimerTipShown = false;

@@ -60,6 +60,7 @@ public class LogUtilTest {
         }
         System.clearProperty("garrevan.smtp.host");
         System.clearProperty("garrevan.smtp.port");
+        System.clearProperty("garrevan.smtp.password");
     }
 
     private static void write(File file, String text) throws Exception {
@@ -93,8 +94,9 @@ public class LogUtilTest {
     @Test
     public void sendLogEmailMailsTheZippedLogsAndCrashFiles() throws Exception {
         greenMail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
-        greenMail.setUser(ACCOUNT, ACCOUNT, "MAIL_PASSWORD_PLACEHOLDER");
+        greenMail.setUser(ACCOUNT, ACCOUNT, "from-setting");
         greenMail.start();
+        System.setProperty("garrevan.smtp.password", "from-setting");
         System.setProperty("garrevan.smtp.host", "127.0.0.1");
         System.setProperty("garrevan.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
         String today = logName(System.currentTimeMillis());
