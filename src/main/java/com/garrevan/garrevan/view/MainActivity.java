@@ -859,6 +859,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     public void showDialog(String text)
     {
+        closeDialog();
         dialog = DialogFactory.createLoadingDialog(this);
         dialog.setMessage(text);
         dialog.show();
@@ -1036,6 +1037,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     public void showDialog(String text, int type, boolean cancelable)
     {
+        closeDialog();
         dialog = DialogFactory.createLoadingDialog(this);
         dialog.setMessage(text);
         dialog.setStyle(type);
