@@ -28,22 +28,7 @@ public class HttpManagerTest {
         try {
             String url = server.url("/v1/app/version" + System.nanoTime()).toString();
             for (int i = 0; i < 2; i++) {
-                HttpHelper.sendWithoutParams(new ApiRequest("GET", url, null) {
-                    @Override
-                    public void onSuccess(String body) {
-                        bodies.add(body);
-                    }
-
-                    @Override
-                    public void onError(String msg) {
-                        bodies.add("error " + msg);
-                    }
-
-                    @Override
-                    public void onNetworkError() {
-                        bodies.add("network error");
-                    }
-                }.setSign(false));
+                HttpHelper.sendWithoutParams(recorder(url, bodies));
             }
         } finally {
             server.shutdown();
@@ -58,22 +43,7 @@ public class HttpManagerTest {
     public void aUrlTheCheckRejectsEndsInOnError() {
         final List<String> results = new ArrayList<>();
         // a query with an empty last value (a device without a product key)
-        HttpHelper.sendRequest(new ApiRequest("GET", "http://localhost/v1/device/imeiCard?productKey=", null) {
-            @Override
-            public void onSuccess(String body) {
-                results.add(body);
-            }
-
-            @Override
-            public void onError(String msg) {
-                results.add("error " + msg);
-            }
-
-            @Override
-            public void onNetworkError() {
-                results.add("network error");
-            }
-        }.setSign(false));
+        HttpHelper.sendRequest(recorder("http://localhost/v1/device/imeiCard?productKey=", results));
         assertEquals(1, results.size());
         assertEquals("error invalid url", results.get(0));
     }
@@ -85,22 +55,27 @@ public class HttpManagerTest {
         String url = server.url("/v1/app/version").toString();
         server.shutdown();
         final List<String> results = new ArrayList<>();
-        HttpHelper.sendWithoutParams(new ApiRequest("GET", url, null) {
+        HttpHelper.sendWithoutParams(recorder(url, results));
+        assertEquals(Collections.singletonList("network error"), results);
+    }
+
+    /** An unsigned GET whose answers are written to out: the body, "error msg" or "network error". */
+    private static ApiRequest recorder(String url, final List<String> out) {
+        return new ApiRequest("GET", url, null) {
             @Override
             public void onSuccess(String body) {
-                results.add(body);
+                out.add(body);
             }
 
             @Override
             public void onError(String msg) {
-                results.add("error " + msg);
+                out.add("error " + msg);
             }
 
             @Override
             public void onNetworkError() {
-                results.add("network error");
+                out.add("network error");
             }
-        }.setSign(false));
-        assertEquals(Collections.singletonList("network error"), results);
+        }.setSign(false);
     }
 }
