@@ -11,14 +11,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.garrevan.base.define.Constant;
 import com.garrevan.base.util.ActivityHolder;
 import com.garrevan.garrevan.view.MeHealthActivity;
 import com.ixritec.ralvitra.bean.SenderMessage;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +33,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MessageHubTest {
+
+    @Before
+    public void useThisApplicationsSettings() {
+        ActivityHolder.appContext = RuntimeEnvironment.getApplication();
+        Constant.logDir = ActivityHolder.appContext.getFilesDir() + "/log";
+    }
 
     private static MessageHub recorder(final List<String> seen, final String name) {
         return new MessageHub(new Handler.Callback() {
