@@ -1190,8 +1190,8 @@ public class BleConfigManager {
         }
     }
 
-    public void requestReceiveModelLog(boolean ret) {
-        needRequestReceiveModelLog = ret;
+    public void requestReceiveModelLog(boolean request) {
+        needRequestReceiveModelLog = request;
     }
 
     public void sendDeviceModelInfo(DeviceModelInfo deviceModelInfo) {

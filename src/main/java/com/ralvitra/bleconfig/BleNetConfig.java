@@ -255,12 +255,12 @@ public class BleNetConfig {
     /**
      * 启动查找配置设备
      */
-    public void startConfig(String ssid, String password, String mqttServer, String userName, String userPin, boolean isSupport5G) {
+    public void startConfig(String deviceName, String deviceModel, String deviceOldModel, String ssid, String password, boolean needThirdDeviceModel) {
         if (checkConditions()) {
             if (statusListener != null) {
                 BleConfigManager.instance().addConfigStatusListener(statusListener);
             }
-            BleConfigManager.instance().startConfig(ssid, password, mqttServer, userName, userPin, isSupport5G);
+            BleConfigManager.instance().startConfig(deviceName, deviceModel, deviceOldModel, ssid, password, needThirdDeviceModel);
         }
     }
 
@@ -285,12 +285,12 @@ public class BleNetConfig {
     /**
      * 连接指定设备并进行配置
      */
-    public void configDevice(FoundDevice device, String mqttServer, String pin, boolean isSupport5G) {
+    public void configDevice(FoundDevice device, String ssid, String password, boolean needThirdDeviceModel) {
         if (checkConditions()) {
             if (statusListener != null) {
                 BleConfigManager.instance().addConfigStatusListener(statusListener);
             }
-            BleConfigManager.instance().connectDevice(device, mqttServer, pin, isSupport5G);
+            BleConfigManager.instance().connectDevice(device, ssid, password, needThirdDeviceModel);
         }
     }
 
@@ -304,11 +304,11 @@ public class BleNetConfig {
     /**
      * 请求模组日志内容
      */
-    public void requestReceiveModelLog(boolean mqttProtocol) {
+    public void requestReceiveModelLog(boolean request) {
         // Re-initialises the module log manager on every request, before the device is asked to
         // send its log.
         ModelLogManager.getInstance().init(true, 7);
-        BleConfigManager.instance().requestReceiveModelLog(mqttProtocol);
+        BleConfigManager.instance().requestReceiveModelLog(request);
     }
 
     /**
