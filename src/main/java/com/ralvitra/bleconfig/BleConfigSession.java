@@ -35,8 +35,8 @@ public class BleConfigSession {
     private byte configType;
     private byte encryptType;
 
-    private String ssidFromDevice;
-    private boolean ssidReceived = false;
+    private String thirdModel;
+    private boolean thirdModelReceived = false;
 
     private final int SHORT_UUID_LEN = 4;
     private final int FULL_UUID_LEN = 8;
@@ -63,7 +63,7 @@ public class BleConfigSession {
 
     private boolean useThirdPartyModel = false;
 
-    private byte thirdPartyModel;
+    private byte gotSsid;
 
     private int logTotalLength = 0;
     private int logCurrentLength = 0;
@@ -172,15 +172,15 @@ public class BleConfigSession {
             searchRequest.reset();
         }
         step = -1;
-        ssidReceived = false;
+        thirdModelReceived = false;
         deviceModelInfo = null;
         useThirdPartyModel = false;
-        thirdPartyModel = 0;
+        gotSsid = 0;
 
     }
 
     public void retryConfig() {
-        if (ssidReceived) {
+        if (thirdModelReceived) {
             if (step < STEP_DEVICE_INFO) {
                 BleConfigManager.instance().reStartConfig();
             }
@@ -301,13 +301,13 @@ public class BleConfigSession {
                     Logger.debug(TAG, "接收到 ack");
                     if (step == STEP_CONNECT_REPLY) {
                         sendModelLogCommand();
-                        if (thirdPartyModel == 1) {
+                        if (gotSsid == 1) {
                             BleConfigManager.instance().sendConfigStatus(BleNetConfig.ConfigMessage.CONFIG_SUCCESS);
                             // 配置完成后，检查设备是否在线
                             sendDeviceSearch();
-                        } else if (ssidReceived) {
+                        } else if (thirdModelReceived) {
                             Logger.debug(TAG, "调用getDeviceModelInfoByThirdModel");
-                            BleConfigManager.instance().getDeviceModelInfoByThirdModel(ssidFromDevice);
+                            BleConfigManager.instance().getDeviceModelInfoByThirdModel(thirdModel);
                         } else {
                             Logger.debug(TAG, "发送ssid");
                             step = STEP_SSID;
@@ -318,7 +318,7 @@ public class BleConfigSession {
                         step = STEP_PASSWORD;
                         writePacket(buildPacket(STEP_PASSWORD));
                     } else if (step == STEP_PASSWORD) {
-                        if (ssidReceived) {
+                        if (thirdModelReceived) {
                             Logger.debug(TAG, "发送设备信息包");
                             step = STEP_DEVICE_INFO;
                             writePacket(buildPacket(STEP_DEVICE_INFO));
@@ -342,39 +342,39 @@ public class BleConfigSession {
                     if (len >= 2 && bytes.length >= 5) {
                         configType = bytes[3];
                         encryptType = bytes[4];
-                        StringBuilder ssidBuilder = new StringBuilder();
-                        boolean hasSSID = false;
+                        StringBuilder thirdModelBuilder = new StringBuilder();
+                        boolean hasThirdModel = false;
                         if (len >= 7 && bytes.length >= 10) {
                             int index;
                             for (index = 0; index < 5; index++) {
                                 if (bytes[5 + index] != 0) {
-                                    hasSSID = true;
+                                    hasThirdModel = true;
                                     break;
                                 }
                             }
-                            if (hasSSID) {
+                            if (hasThirdModel) {
                                 for (index = 0; index < 5; index++) {
                                     char c = (char) bytes[5 + index];
-                                    ssidBuilder.append(c);
+                                    thirdModelBuilder.append(c);
                                 }
                             }
                             if (len >= 8 && len + 3 - 1 < bytes.length) {
-                                thirdPartyModel = bytes[len + 3 - 1];
+                                gotSsid = bytes[len + 3 - 1];
                             }
                         }
-                        Logger.debug(TAG, "配置类型，加密类型，第三方型号, mGotSsid：" + configType + "," + encryptType + "," + ssidBuilder.toString() + "," + thirdPartyModel);
+                        Logger.debug(TAG, "配置类型，加密类型，第三方型号, mGotSsid：" + configType + "," + encryptType + "," + thirdModelBuilder.toString() + "," + gotSsid);
                         if (configType == 1) {
-                            if (hasSSID) {
-                                ssidReceived = true;
-                                ssidFromDevice = ssidBuilder.toString();
+                            if (hasThirdModel) {
+                                thirdModelReceived = true;
+                                thirdModel = thirdModelBuilder.toString();
                             } else if (this.useThirdPartyModel) {
                                 BleConfigManager.instance().sendConfigStatus(BleNetConfig.ConfigMessage.DEVICE_MODEL_ERROR);
                                 return;
                             }
                         }
-                        if (configType == 1 && hasSSID) {
-                            ssidReceived = true;
-                            ssidFromDevice = ssidBuilder.toString();
+                        if (configType == 1 && hasThirdModel) {
+                            thirdModelReceived = true;
+                            thirdModel = thirdModelBuilder.toString();
                         }
                     }
                     step = STEP_CONNECT_REPLY;
