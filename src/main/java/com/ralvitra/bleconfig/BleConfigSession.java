@@ -208,9 +208,9 @@ public class BleConfigSession {
         }
     }
 
-    public void setConfigInfo(String config, String pwd, String model, boolean useThirdPartyModel) {
-        Logger.debug(TAG, "ssid, setConfigInfo deviceModel: " + config + "," + model + "," + useThirdPartyModel);
-        this.ssid = config;
+    public void setConfigInfo(String ssid, String pwd, String model, boolean useThirdPartyModel) {
+        Logger.debug(TAG, "ssid, setConfigInfo deviceModel: " + ssid + "," + model + "," + useThirdPartyModel);
+        this.ssid = ssid;
         this.password = pwd;
         this.searchRequest.setDeviceModel(model);
         this.useThirdPartyModel = useThirdPartyModel;
