@@ -125,8 +125,7 @@ public class BleConfigSession {
     private boolean sendModelLogCommand() {
         //发送获取模块日志的指令
         byte[] command = buildPacket(CMD_MODEL_LOG);
-        boolean ret = BleConfigManager.instance().sendReceiveModelLogData(command);
-        return ret;
+        return BleConfigManager.instance().sendReceiveModelLogData(command);
     }
 
     private void sendDeviceSearch() {
@@ -461,7 +460,7 @@ public class BleConfigSession {
                 data = new byte[4];
                 data[0] = (byte) 0x80;
                 data[1] = 0x02;
-                data[2] = (byte) 0x01;
+                data[2] = 0x01;
                 int packSize = BleConfigManager.instance().getMtuSize();
                 data[3] = (byte) packSize;
                 break;
@@ -510,7 +509,7 @@ public class BleConfigSession {
                     data[2] = 0;
                 }
                 break;
-            case 26:
+            case CMD_MODEL_LOG:
                 data = new byte[3];
                 data[0] = (byte) 0x80;
                 data[1] = 0x0a;
