@@ -25,7 +25,7 @@ public class BleConfigSession {
     private final int STEP_PASSWORD = 4;
     private final int STEP_DEVICE_INFO = 5;
     private final int STEP_QUERY = 6;
-    private final int STEP_SEARCH = 7;
+    final int STEP_SEARCH = 7;
     private final int STEP_SEARCH_ACK = 8;
     private final int STEP_CONN_STATUS = 9;
     private final int CMD_MODEL_LOG = 26;

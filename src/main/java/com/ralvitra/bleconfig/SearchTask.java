@@ -11,8 +11,7 @@ class SearchTask implements Runnable {
     @Override
     public void run() {
         // A fresh packet is built from the session on every run instead of reusing earlier bytes.
-        int reqType = 7;
-        byte[] dataPktStrArr = owner.buildPacket(reqType);
-        owner.writePacket(dataPktStrArr);
+        byte[] packet = owner.buildPacket(owner.STEP_SEARCH);
+        owner.writePacket(packet);
     }
 }
