@@ -600,17 +600,10 @@ public class BleConfigSession {
             return "";
         }
         if (shortUuid.length() == SHORT_UUID_LEN) {
-            String fullUUID;
-            fullUUID = String.valueOf(UUID_PREFIX_16);
-            fullUUID += shortUuid;
-            fullUUID += BASE_UUID_SUFFIX;
-            return fullUUID;
+            return UUID_PREFIX_16 + shortUuid + BASE_UUID_SUFFIX;
         }
         if (shortUuid.length() == FULL_UUID_LEN) {
-            String fullUUID;
-            fullUUID = String.valueOf(shortUuid);
-            fullUUID += BASE_UUID_SUFFIX;
-            return fullUUID;
+            return shortUuid + BASE_UUID_SUFFIX;
         }
         return "";
     }
