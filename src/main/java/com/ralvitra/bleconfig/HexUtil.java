@@ -18,8 +18,7 @@ public class HexUtil {
                 str.append(" ").append(hex);
             }
         }
-        String jsonstr = str.toString().toUpperCase();
-        return jsonstr;
+        return str.toString().toUpperCase();
     }
 
     /**
