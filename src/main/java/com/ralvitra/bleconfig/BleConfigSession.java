@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 public class BleConfigSession {
 
-    private static final String TAG = "O000000o";
+    private static final String TAG = "BleConfigSession";
 
     private final String serviceShortId = "A00A";
     private final String notifyShortId = "B002";

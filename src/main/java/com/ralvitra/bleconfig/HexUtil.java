@@ -1,7 +1,7 @@
 package com.ralvitra.bleconfig;
 
 public class HexUtil {
-    private static final String TAG = "O0000Oo";
+    private static final String TAG = "HexUtil";
 
     /**
      * Each byte becomes a space and two uppercase hex digits: {0x0A, 0xFF} gives " 0A FF", with a
