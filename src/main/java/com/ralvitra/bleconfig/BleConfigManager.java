@@ -97,7 +97,7 @@ public class BleConfigManager {
     int mMtuSize = 20;
 
     List<byte[]> mSendDataList = new ArrayList<>();
-    final byte[] SEND_DADA_LOCK = new byte[0];
+    final byte[] SEND_DATA_LOCK = new byte[0];
 
     final byte[] GATT_LOCK = new byte[0];
 
@@ -202,7 +202,7 @@ public class BleConfigManager {
 
         // The first item is removed before its write is issued, so the head left in the list is
         // the next one onCharacteristicWrite will send.
-        synchronized (SEND_DADA_LOCK) {
+        synchronized (SEND_DATA_LOCK) {
             mSendDataList.addAll(dataList);
 
             if (!mSendDataList.isEmpty()) {
@@ -449,7 +449,7 @@ public class BleConfigManager {
 
             // Each completed write pulls the next queued item, so a list handed to writeData or
             // doSendData goes out one write at a time in order.
-            synchronized (SEND_DADA_LOCK) {
+            synchronized (SEND_DATA_LOCK) {
                 if (!mSendDataList.isEmpty()) {
                     byte[] sendData = mSendDataList.get(0);
 
@@ -1208,7 +1208,7 @@ public class BleConfigManager {
         boolean ret = true;
 
         if (needRequestReceiveModelLog) {
-            synchronized (SEND_DADA_LOCK) {
+            synchronized (SEND_DATA_LOCK) {
                 mSendDataList.add(sendData);
                 // Same in-flight rule as writeData: log data shares mSendDataList, so it queues
                 // behind data writes and the reverse.
@@ -1240,7 +1240,7 @@ public class BleConfigManager {
 
     boolean writeData(byte[] sendData) {
 
-        synchronized (SEND_DADA_LOCK) {
+        synchronized (SEND_DATA_LOCK) {
             mSendDataList.add(sendData);
             // mSendDataList holds the writes not yet issued (as in doSendData). A size of 1 after
             // adding means nothing was pending, so this item is written at once and leaves the
