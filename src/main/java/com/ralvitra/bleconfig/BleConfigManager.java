@@ -485,11 +485,11 @@ public class BleConfigManager {
         @Override
         public void onCharacteristicChanged(BluetoothGatt blueGatt,
                                             BluetoothGattCharacteristic characteristic) {
-            String desc = characteristic.getUuid().toString();
+            String uuid = characteristic.getUuid().toString();
             byte[] data = characteristic.getValue();
             // Every notification is passed to the session with its characteristic UUID string;
             // parsing and replies happen there.
-            mBleProtocolImpl.onDataReceived(desc, data);
+            mBleProtocolImpl.onDataReceived(uuid, data);
         }
 
         @Override
