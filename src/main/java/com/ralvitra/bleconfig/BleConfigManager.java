@@ -313,7 +313,7 @@ public class BleConfigManager {
                                 mFoundDeviceList.clear();
                                 mSendDataList.clear();
                                 mCurrentConnDevice = null;
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     startConfigDevice();
                                     sendConfigStatus(BleNetConfig.ConfigMessage.CONNECTION_CLOSED_CONFIGED);
                                 } else {
@@ -915,16 +915,16 @@ public class BleConfigManager {
             // app-ops into account.
             if (targetSdkVersion >= Build.VERSION_CODES.M) {
                 ret = (AppContextHolder.appContext.getApplicationContext().checkSelfPermission(
-                        Manifest.permission.ACCESS_COARSE_LOCATION) == 0) &&
+                        Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
                         (AppContextHolder.appContext.getApplicationContext().checkSelfPermission(
-                                Manifest.permission.ACCESS_FINE_LOCATION) == 0);
+                                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
             } else {
                 ret = (PermissionChecker.checkSelfPermission(
                         AppContextHolder.appContext.getApplicationContext(),
-                        Manifest.permission.ACCESS_COARSE_LOCATION) == 0) &&
+                        Manifest.permission.ACCESS_COARSE_LOCATION) == PermissionChecker.PERMISSION_GRANTED) &&
                         (PermissionChecker.checkSelfPermission(
                                 AppContextHolder.appContext.getApplicationContext(),
-                                Manifest.permission.ACCESS_FINE_LOCATION) == 0);
+                                Manifest.permission.ACCESS_FINE_LOCATION) == PermissionChecker.PERMISSION_GRANTED);
             }
         } else {
             ret = true;
@@ -1020,7 +1020,7 @@ public class BleConfigManager {
 
         if (TextUtils.isEmpty(deviceName)) {
             // An empty or null device name falls back to "MTLINK" as the search name.
-            mCurrentFindingDeviceName = "MTLINK";
+            mCurrentFindingDeviceName = Constant.BLE_DEVICE_FIX_PRE;
         } else {
             mCurrentFindingDeviceName = deviceName;
         }
@@ -1291,7 +1291,7 @@ public class BleConfigManager {
     public void justFoundDevice(String name) {
         mNeedConfigDevice = false;
         if (TextUtils.isEmpty(name)) {
-            mCurrentFindingDeviceName = "MTLINK";
+            mCurrentFindingDeviceName = Constant.BLE_DEVICE_FIX_PRE;
         } else {
             mCurrentFindingDeviceName = name;
         }
@@ -1304,7 +1304,7 @@ public class BleConfigManager {
     public void justFoundDevice(String[] names) {
         mNeedConfigDevice = false;
         if (names == null) {
-            mCurrentFindingDeviceName = "MTLINK";
+            mCurrentFindingDeviceName = Constant.BLE_DEVICE_FIX_PRE;
         } else if (names.length > 0) {
             mCurrentFindingDeviceName = names[0];
         }
