@@ -1410,17 +1410,15 @@ public class BleConfigManager {
 
             final BluetoothGatt gatt = mBluetoothGatt;
             try {
-                BluetoothGatt localBluetoothGatt = gatt;
                 // 通过反射调用隐藏的 refresh 方法清除 GATT 缓存
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh",
+                Method refresh = gatt.getClass().getMethod("refresh",
                         new Class[0]
                 );
-                if (localMethod != null) {
-                    final boolean bool = ((Boolean) localMethod.invoke(
-                            localBluetoothGatt,
+                if (refresh != null) {
+                    return ((Boolean) refresh.invoke(
+                            gatt,
                             new Object[0]
                     )).booleanValue();
-                    return bool;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
