@@ -533,7 +533,7 @@ public class BleConfigManager {
         if (gattService != null) {
             // 获取发送数据characteristic
             mWriteCharacteristic = gattService.getCharacteristic(
-                    UUID.fromString(mBleProtocolImpl.getNotifyUuid()));
+                    UUID.fromString(mBleProtocolImpl.getWriteUuid()));
             if (mWriteCharacteristic == null) {
                 Logger.debug(TAG, "未发现WriteCharacteristic");
             }
@@ -548,7 +548,7 @@ public class BleConfigManager {
             // 获取通知characteristic
             mNotifyCharacteristic = gattService
                     .getCharacteristic(UUID.fromString(
-                            mBleProtocolImpl.getWriteUuid()));
+                            mBleProtocolImpl.getNotifyUuid()));
             if (mNotifyCharacteristic == null) {
                 Logger.debug(TAG, "未发现NotifyCharacteristic");
             }

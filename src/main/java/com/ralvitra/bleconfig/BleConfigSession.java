@@ -14,8 +14,8 @@ public class BleConfigSession {
     private static final String TAG = "BleConfigSession";
 
     private final String serviceShortId = "A00A";
-    private final String notifyShortId = "B002";
-    private final String writeShortId = "B003";
+    private final String writeShortId = "B002";
+    private final String notifyShortId = "B003";
     private final String readShortId = "B006";
 
     private final int STEP_IDLE = 0;
@@ -150,16 +150,16 @@ public class BleConfigSession {
         return toFullUuid(serviceShortId);
     }
 
-    public String getNotifyUuid() {
-        return toFullUuid(notifyShortId);
+    public String getWriteUuid() {
+        return toFullUuid(writeShortId);
     }
 
     public String getReadUuid() {
         return toFullUuid(readShortId);
     }
 
-    public String getWriteUuid() {
-        return toFullUuid(writeShortId);
+    public String getNotifyUuid() {
+        return toFullUuid(notifyShortId);
     }
 
     public void reset() {
@@ -422,7 +422,7 @@ public class BleConfigSession {
      * 通知数据按特征值分发：B003 为配网数据，B006 为模组日志
      */
     public void onDataReceived(String uuid, byte[] bytes) {
-        if (getWriteUuid().equalsIgnoreCase(uuid)) {
+        if (getNotifyUuid().equalsIgnoreCase(uuid)) {
             onReceiveData(bytes);
         } else if (getReadUuid().equalsIgnoreCase(uuid)) {
             onReceiveModelLog(bytes);
