@@ -822,11 +822,10 @@ public class BleConfigManager {
                         if (mCurrentFindingDeviceNameArray != null) {
                             for (String name : mCurrentFindingDeviceNameArray) {
                                 if (deviceName.startsWith(name)) {
-                                    int beaconRssi = rssi;
                                     String mac = device.getAddress();
 
                                     Logger.debug(TAG, "----- onLeScan: " + deviceName + ", "
-                                            + beaconRssi + ", " + mac + ", "
+                                            + rssi + ", " + mac + ", "
                                             + scanRecord.length + ", rssi : " + rssi);
 
                                     if (!mFoundDeviceList.contains(mac)) {
@@ -847,11 +846,10 @@ public class BleConfigManager {
                                 }
                             }
                         } else {
-                            int beaconRssi = rssi;
                             String mac = device.getAddress();
 
                             Logger.debug(TAG, "linker ----- onLeScan: " + deviceName +
-                                    ", " + beaconRssi + ", " + mac + ", "
+                                    ", " + rssi + ", " + mac + ", "
                                     + scanRecord.length + ", rssi : " + rssi);
 
                             if (!mFoundDeviceList.contains(mac)) {
