@@ -26,10 +26,10 @@ public class Logger {
 	/**
 	 * Old logs are deleted immediately, even when file logging is being turned off.
 	 */
-	public static void configure(boolean enableConsole, boolean enableFile, int max_days) {
+	public static void configure(boolean enableConsole, boolean enableFile, int maxDays) {
 		consoleLogEnabled = enableConsole;
 		fileLogEnabled = enableFile;
-		deleteOldLogs(max_days);
+		deleteOldLogs(maxDays);
 	}
 
 	public static void error(String tag, String data) {
