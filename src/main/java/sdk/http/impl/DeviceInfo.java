@@ -34,7 +34,7 @@ final class DeviceInfo {
 		return telephonyManager.getDeviceId();
 	}
 
-	protected final String getMacAddress2() {
+	protected final String getMacAddress() {
 		return ((WifiManager) context.getSystemService("wifi"))
 				.getConnectionInfo().getMacAddress();
 	}
@@ -150,10 +150,10 @@ final class DeviceInfo {
 				e.printStackTrace();
 			}
 		} else if ((cellLocation instanceof CdmaCellLocation)) {
-			CdmaCellLocation _CdmaCellLocation = (CdmaCellLocation) cellLocation;
-			map.put("sid", Integer.valueOf(_CdmaCellLocation.getSystemId()));
-			map.put("nid", Integer.valueOf(_CdmaCellLocation.getNetworkId()));
-			map.put("bid", Integer.valueOf(_CdmaCellLocation
+			CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) cellLocation;
+			map.put("sid", Integer.valueOf(cdmaCellLocation.getSystemId()));
+			map.put("nid", Integer.valueOf(cdmaCellLocation.getNetworkId()));
+			map.put("bid", Integer.valueOf(cdmaCellLocation
 					.getBaseStationId()));
 		}
 		return map;

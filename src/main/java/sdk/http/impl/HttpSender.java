@@ -22,13 +22,13 @@ final class HttpSender {
 	// 最新地址
 	private Location lastLocation;
 
-	private static final int MAX_WAIT_ALLNUM_REQUEST = 1000 * 2 * 60;
+	private static final int TIMEOUT_MS = 1000 * 2 * 60;
 
 	public HttpSender() {
 		super();
 		httpClient = new com.thinkland.sdk.android.loopj.a();
-		httpClient.a(MAX_WAIT_ALLNUM_REQUEST);
-		httpClient.b(MAX_WAIT_ALLNUM_REQUEST);
+		httpClient.a(TIMEOUT_MS);
+		httpClient.b(TIMEOUT_MS);
 	}
 
 	// 发送数据
@@ -79,17 +79,17 @@ final class HttpSender {
 
 		h _param = new h();
 		_param.b("imei", SdkContext.getDeviceId());
-		Map<String, Integer> mCellInfo = SdkContext.getCellInfo();
-		if ((mCellInfo != null) && (!mCellInfo.isEmpty()))
-			for (String key : mCellInfo.keySet())
-				_param.a(key, mCellInfo.get(key));
+		Map<String, Integer> cellInfo = SdkContext.getCellInfo();
+		if ((cellInfo != null) && (!cellInfo.isEmpty()))
+			for (String key : cellInfo.keySet())
+				_param.a(key, cellInfo.get(key));
 
 		if (lastLocation != null) {
 			_param.a("lat", Double.valueOf(lastLocation.getLatitude()));
 			_param.a("lon", Double.valueOf(lastLocation.getLongitude()));
 		}
 
-		_param.a("pname", SdkContext.getCarrierName());
+		_param.a("pname", SdkContext.getPackageName());
 		_param.a("openid", SdkContext.getOpenId());
 		_param.a("did", did);
 		_param.a("uri", uri);

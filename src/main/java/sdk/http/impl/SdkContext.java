@@ -21,7 +21,7 @@ final class SdkContext {
 		deviceInfo = new DeviceInfo(appContext);
 		deviceId = deviceInfo.getDeviceId();
 		if ((deviceId == null) || (deviceId.equals("")))
-			deviceId = deviceInfo.getMacAddress2();
+			deviceId = deviceInfo.getMacAddress();
 
 		openId = deviceInfo.getMetaData("com.thinkland.juheapi.openid");
 		if ((openId == null) || (openId.equals("")))
@@ -31,7 +31,7 @@ final class SdkContext {
 				Log.e("JuheSDK", e.getMessage());
 				e.printStackTrace();
 			}
-		carrierName = deviceInfo.getPackageName();
+		packageName = deviceInfo.getPackageName();
 	}
 
 	private static String deviceId;
@@ -46,10 +46,10 @@ final class SdkContext {
 		return openId;
 	}
 
-	private static String carrierName;
+	private static String packageName;
 
-	protected static String getCarrierName() {
-		return carrierName;
+	protected static String getPackageName() {
+		return packageName;
 	}
 
 	protected static Map<String, Integer> getCellInfo() {

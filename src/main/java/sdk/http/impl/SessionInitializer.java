@@ -23,7 +23,7 @@ public final class SessionInitializer {
 
 	// 初始化SESSION
 	public final void initSession() {
-		DeviceInfo mDeviceInfo = SdkContext.getDeviceInfo();
+		DeviceInfo deviceInfo = SdkContext.getDeviceInfo();
 		final SharedPreferences preferences = context
 				.getSharedPreferences("SESSION", 0);
 
@@ -43,11 +43,11 @@ public final class SessionInitializer {
 		String model = Build.MODEL;
 		if (model != null)
 			params.a("model", model);
-		String sim = mDeviceInfo.getCarrierName();
+		String sim = deviceInfo.getCarrierName();
 		if (sim != null) {
 			params.a("sim", sim);
 		}
-		String network = mDeviceInfo.getNetworkType();
+		String network = deviceInfo.getNetworkType();
 		if (network != null) {
 			params.a("network", network);
 		}
