@@ -26,7 +26,7 @@ final class DeviceInfo {
 
 	protected DeviceInfo(Context context) {
 		telephonyManager = ((TelephonyManager) context
-				.getSystemService("phone"));
+				.getSystemService(Context.TELEPHONY_SERVICE));
 		this.context = context;
 	}
 
@@ -35,7 +35,7 @@ final class DeviceInfo {
 	}
 
 	protected final String getMacAddress() {
-		return ((WifiManager) context.getSystemService("wifi"))
+		return ((WifiManager) context.getSystemService(Context.WIFI_SERVICE))
 				.getConnectionInfo().getMacAddress();
 	}
 
@@ -105,7 +105,7 @@ final class DeviceInfo {
 
 	protected final void requestLocation() {
 		final LocationManager locationManager = (LocationManager) context
-				.getSystemService("location");
+				.getSystemService(Context.LOCATION_SERVICE);
 		if (locationManager == null)
 			return;
 		List<String> slist = locationManager.getAllProviders();

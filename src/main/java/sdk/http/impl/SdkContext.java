@@ -75,11 +75,11 @@ final class SdkContext {
 			throw new com.thinkland.sdk.android.a.a();
 		}
 		ConnectivityManager manager = (ConnectivityManager) context
-				.getSystemService("connectivity");
-		NetworkInfo mgrMobile = manager.getNetworkInfo(0);
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mgrMobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		if ((mgrMobile == null) || (mgrMobile.getState() != NetworkInfo.State.CONNECTED))
 		{
-			NetworkInfo wifi = manager.getNetworkInfo(1);
+			NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if ((wifi == null) || (wifi.getState() != NetworkInfo.State.CONNECTED))
 			{
 				return false;

@@ -25,7 +25,7 @@ public final class SessionInitializer {
 	public final void initSession() {
 		DeviceInfo deviceInfo = SdkContext.getDeviceInfo();
 		final SharedPreferences preferences = context
-				.getSharedPreferences("SESSION", 0);
+				.getSharedPreferences("SESSION", Context.MODE_PRIVATE);
 
 		if (preferences.getInt("isInit", 0) == 1)
 			return;
