@@ -76,13 +76,13 @@ public class HttpManager {
             params = "";
         }
         String contentType;
-        MediaType JSON;
+        MediaType mediaType;
         if (r.getUrl().contains("newapi.ralvitra.net")) {
             contentType = "application/octet-stream";
-            JSON = MediaType.parse(contentType);
+            mediaType = MediaType.parse(contentType);
         } else {
             contentType = "application/json";
-            JSON = MediaType.parse(contentType);
+            mediaType = MediaType.parse(contentType);
         }
 
         LogUtil.logError(TAG, "params=" + params);
@@ -92,7 +92,7 @@ public class HttpManager {
                 builder.post(
                         buildFormBody(((FormApiRequest) r).getFormParams()));
             } else {
-                builder.post(RequestBody.create(JSON, params));
+                builder.post(RequestBody.create(mediaType, params));
             }
         } else if ("DELETE".equalsIgnoreCase(method)) {
             // Checks the original value rather than the normalized params, so a null body gives a
@@ -100,10 +100,10 @@ public class HttpManager {
             if (r.getParams() == null) {
                 builder.delete();
             } else {
-                builder.delete(RequestBody.create(JSON, params));
+                builder.delete(RequestBody.create(mediaType, params));
             }
         } else if ("PUT".equalsIgnoreCase(method)) {
-            builder.put(RequestBody.create(JSON, params));
+            builder.put(RequestBody.create(mediaType, params));
         } else if ("GET".equalsIgnoreCase(method)) {
             builder.get();
         }
@@ -140,11 +140,11 @@ public class HttpManager {
                 builder.header("ts", ts);
 
                 if (ActivityHolder.deviceMode) {
-                    String uid = ActivityHolder.deviceInfo.getDid();
+                    String did = ActivityHolder.deviceInfo.getDid();
                     // The key is a hash of device key + timestamp. The server must see the same
                     // "ts" header to check it.
                     String genKey = ToastUtil.hash(ActivityHolder.deviceInfo.getDeviceKey() + ts, 32);
-                    builder.header("did", uid);
+                    builder.header("did", did);
                     builder.header("key", genKey);
                 } else if (r.getUrl().contains("newapi.ralvitra.net")) {
                     LogUtil.logError(TAG, "http请求时，apiKey=***");
