@@ -215,7 +215,7 @@ public class LogUtil {
 		}
 	}
 
-    public static void logException(String TAG, String msg, Throwable ex) {
+    public static void logException(String prefix, String msg, Throwable ex) {
     }
 
     /**
@@ -256,12 +256,11 @@ public class LogUtil {
             sb.append("\r\n");
         }
 
-        String rm = sb.toString();
-        return rm;
+        return sb.toString();
     }
 
-    private static void writeToRemote(String TAG, String message) {
-        String line = formatLogLine(TAG, message);
+    private static void writeToRemote(String prefix, String message) {
+        String line = formatLogLine(prefix, message);
         RemoteLogger.getInstance().send(line);
     }
 
