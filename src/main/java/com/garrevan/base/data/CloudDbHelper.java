@@ -26,8 +26,8 @@ public class CloudDbHelper extends SQLiteOpenHelper implements DbConstants
 	 * Lets callers choose the file name and schema version, for example for a separate database.
 	 * onUpgrade still runs the same version chain.
 	 */
-	public CloudDbHelper(Context context, String dbName, int vision) {
-		super(context, dbName, null, vision);
+	public CloudDbHelper(Context context, String dbName, int version) {
+		super(context, dbName, null, version);
 	}
 
 	public int deleteRows(String tableName, String condition, String[] args)
@@ -162,8 +162,8 @@ public class CloudDbHelper extends SQLiteOpenHelper implements DbConstants
 			// below sets them to 1.
 			db.execSQL("ALTER TABLE " + DbConstants.DEVICE_TABLE + " ADD COLUMN " + DbConstants.DEVICE_IS_SHOW_COL);
 			
-			String QUERY_DEV_BY_ID = "select * from " + DbConstants.DEVICE_TABLE;
-			Cursor c = db.rawQuery(QUERY_DEV_BY_ID, null);
+			String queryAllDevices = "select * from " + DbConstants.DEVICE_TABLE;
+			Cursor c = db.rawQuery(queryAllDevices, null);
 			// Marks every device that already exists as shown, one update per row keyed by ID.
 			while (c.moveToNext()) {
 				String id = c.getString(c.getColumnIndex(DbConstants.DEVICE_ID_COL));
