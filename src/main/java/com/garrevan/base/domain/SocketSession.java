@@ -52,7 +52,7 @@ public class SocketSession {
         this.encrypted = encrypted;
         this.lastConnectTime = System.currentTimeMillis();
         this.lastActiveTime = System.currentTimeMillis();
-        this.sendSeq = ((Double)(Math.random() * 10000)).intValue();
+        this.sendSeq = (int) (Math.random() * 10000);
     }
 
     /**
