@@ -226,11 +226,11 @@ public class ProductCatalog {
             }
             this.leafCategories.clear();
             this.publishedCategories.setPublishFlag(1);
-            // A null tid falls back to Constant.cachedValue.
+            // A null tid falls back to Constant.defaultTid.
             if (this.tid == null) {
-                this.tid = Constant.cachedValue;
+                this.tid = Constant.defaultTid;
             }
-            LogUtil.logError(TAG, "tid= " + this.tid + " , current = " + Constant.cachedValue);
+            LogUtil.logError(TAG, "tid= " + this.tid + " , current = " + Constant.defaultTid);
             String productPath = "products" + File.separator + this.tid;
             String jsonFile = this.tid + ".json";
             if (FileUtil.exists(productPath, jsonFile)) {
@@ -424,7 +424,7 @@ public class ProductCatalog {
         } else {
             if (!category.hasChildren()) {
                 if (this.tid == null) {
-                    tid = Constant.cachedValue;
+                    tid = Constant.defaultTid;
                 }
                 DeviceBindApi.downloadProducts(this.tid);
                 return null;

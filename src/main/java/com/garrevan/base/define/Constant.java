@@ -11,5 +11,5 @@ public class Constant {
     /** cloudWindowDir/log: the daily log files. */
     public static String logDir;
     /** The product-tree id (tid) used when a catalogue is loaded without one. */
-    public static String cachedValue;
+    public static String defaultTid;
 }

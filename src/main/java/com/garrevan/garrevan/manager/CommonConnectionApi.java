@@ -19,7 +19,7 @@ public class CommonConnectionApi {
         if (RalvitraSDK.getMessageManager() == null) {
             RalvitraSDK.init(ActivityHolder.appContext, null);
         }
-        Constant.cachedValue = appChannel;
+        Constant.defaultTid = appChannel;
         File dir = new File(Constant.cloudWindowDir);
         return dir.isDirectory() || dir.mkdirs();
     }
