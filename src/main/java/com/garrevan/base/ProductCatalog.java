@@ -139,13 +139,13 @@ public class ProductCatalog {
         try {
             try {
                 zf = new ZipFile(fileZip);
-                long count = zf.size();
-                long jsonCount = FileUtil.getFileCount(new File(Constant.cloudWindowDir + File.separator + productPath), true);
+                long zipCount = zf.size();
+                long fileCount = FileUtil.getFileCount(new File(Constant.cloudWindowDir + File.separator + productPath), true);
                 File jsonFile = new File(Constant.cloudWindowDir + File.separator + productPath + File.separator + jsonFileName);
-                LogUtil.logDebug(TAG, "checkProduct zipFileCount,fileCount,jsonFile.exists :" + count + "," + jsonCount + "," + jsonFile.exists());
+                LogUtil.logDebug(TAG, "checkProduct zipFileCount,fileCount,jsonFile.exists :" + zipCount + "," + fileCount + "," + jsonFile.exists());
                 // The check compares counts only, so a folder with different files but an equal or
                 // larger count still passes.
-                if (count <= jsonCount && jsonFile.exists()) {
+                if (zipCount <= fileCount && jsonFile.exists()) {
                     return true;
                 }
 
@@ -465,9 +465,9 @@ public class ProductCatalog {
      */
     public boolean packProduct() {
         if (!isZipUpToDate()) {
-            String pt = Constant.cloudWindowDir + File.separator + getZipFileName();
+            String zipPath = Constant.cloudWindowDir + File.separator + getZipFileName();
             try {
-                ZipUtil.unzip(pt, Constant.cloudWindowDir + File.separator + "products" + File.separator + tid);
+                ZipUtil.unzip(zipPath, Constant.cloudWindowDir + File.separator + "products" + File.separator + tid);
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
