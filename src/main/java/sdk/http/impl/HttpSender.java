@@ -77,25 +77,25 @@ final class HttpSender {
 	private h buildParams(String uri, String method, int did,
 			RequestParams params) {
 
-		h _param = new h();
-		_param.b("imei", SdkContext.getDeviceId());
+		h sdkParams = new h();
+		sdkParams.b("imei", SdkContext.getDeviceId());
 		Map<String, Integer> cellInfo = SdkContext.getCellInfo();
 		if ((cellInfo != null) && (!cellInfo.isEmpty()))
 			for (String key : cellInfo.keySet())
-				_param.a(key, cellInfo.get(key));
+				sdkParams.a(key, cellInfo.get(key));
 
 		if (lastLocation != null) {
-			_param.a("lat", Double.valueOf(lastLocation.getLatitude()));
-			_param.a("lon", Double.valueOf(lastLocation.getLongitude()));
+			sdkParams.a("lat", Double.valueOf(lastLocation.getLatitude()));
+			sdkParams.a("lon", Double.valueOf(lastLocation.getLongitude()));
 		}
 
-		_param.a("pname", SdkContext.getPackageName());
-		_param.a("openid", SdkContext.getOpenId());
-		_param.a("did", did);
-		_param.a("uri", uri);
-		_param.a("method", method);
+		sdkParams.a("pname", SdkContext.getPackageName());
+		sdkParams.a("openid", SdkContext.getOpenId());
+		sdkParams.a("did", did);
+		sdkParams.a("uri", uri);
+		sdkParams.a("method", method);
 		if ((params != null) && (!params.equals(""))) {
-			String _params = "";
+			String encodedParams = "";
 			if (params != null) {
 				StringBuilder paramsBuilder = new StringBuilder();
 				boolean first = true;
@@ -113,11 +113,11 @@ final class HttpSender {
 						paramsBuilder.append(key + "=" + Uri.encode(value));
 					}
 				}
-				_params = paramsBuilder.toString();
+				encodedParams = paramsBuilder.toString();
 			}
-			_param.b("params", _params);
+			sdkParams.b("params", encodedParams);
 		}
-		return _param;
+		return sdkParams;
 	}
 
 }
