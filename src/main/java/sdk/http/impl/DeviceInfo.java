@@ -57,34 +57,34 @@ final class DeviceInfo {
 
 		int networkType = telephonyManager.getNetworkType();
 		switch (networkType) {
-		case 0:
+		case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 			strNetworkType = "UNKNOWN";
 			break;
-		case 1:
+		case TelephonyManager.NETWORK_TYPE_GPRS:
 			strNetworkType = "GPRS";
 			break;
-		case 2:
+		case TelephonyManager.NETWORK_TYPE_EDGE:
 			strNetworkType = "EDGE";
 			break;
-		case 3:
+		case TelephonyManager.NETWORK_TYPE_UMTS:
 			strNetworkType = "UMTS";
 			break;
-		case 8:
+		case TelephonyManager.NETWORK_TYPE_HSDPA:
 			strNetworkType = "HSDPA";
 			break;
-		case 9:
+		case TelephonyManager.NETWORK_TYPE_HSUPA:
 			strNetworkType = "HSUPA";
 			break;
-		case 10:
+		case TelephonyManager.NETWORK_TYPE_HSPA:
 			strNetworkType = "HSPA";
 			break;
-		case 7:
+		case TelephonyManager.NETWORK_TYPE_1xRTT:
 			strNetworkType = "1xRTT";
 			break;
-		case 5:
+		case TelephonyManager.NETWORK_TYPE_EVDO_0:
 			strNetworkType = "EVDO_0";
 			break;
-		case 6:
+		case TelephonyManager.NETWORK_TYPE_EVDO_A:
 			strNetworkType = "EVDO_A";
 		}
 
@@ -109,12 +109,12 @@ final class DeviceInfo {
 		if (locationManager == null)
 			return;
 		List<String> slist = locationManager.getAllProviders();
-		if ((slist == null) || (slist.size() == 0) || (!locationManager.getAllProviders().contains("network")))
+		if ((slist == null) || (slist.size() == 0) || (!locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)))
 		{
 			return;
 		}
-		SdkContext.setLastLocation(locationManager.getLastKnownLocation("network"));
-		locationManager.requestLocationUpdates("network", 100L, 0.0F,new LocationListener() {
+		SdkContext.setLastLocation(locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
+		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 100L, 0.0F,new LocationListener() {
 			public final void onLocationChanged(Location location) {
 				SdkContext.setLastLocation(location);
 				locationManager.removeUpdates(this);
