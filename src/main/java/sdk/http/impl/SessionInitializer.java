@@ -59,8 +59,7 @@ public final class SessionInitializer {
 				if (errorCode == 0) {
 					int isInit;
 					try {
-						isInit = Integer.valueOf(String.valueOf(response))
-								.intValue();
+						isInit = Integer.parseInt(response);
 					} catch (NumberFormatException e) {
 						isInit = 0;
 					}
