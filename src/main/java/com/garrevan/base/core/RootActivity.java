@@ -71,10 +71,10 @@ public class RootActivity extends FragmentActivity {
                     }
                     return true;
                 case 9009:
-                    SenderMessage t = (SenderMessage) msg.obj;
-                    if (t != null) {
+                    SenderMessage sender = (SenderMessage) msg.obj;
+                    if (sender != null) {
                         String from = ActivityHolder.exitFrom;
-                        if (from != null && from.equals(t.getFrom())) {
+                        if (from != null && from.equals(sender.getFrom())) {
                             closeDialog();
                             exit();
                             return true;
