@@ -463,7 +463,7 @@ public class ProductCatalog {
      * false also means there was nothing to do. Unlike extractProductZip, it neither clears the
      * folder first nor reloads the catalog.
      */
-    public boolean packProduct() {
+    public boolean unpackProduct() {
         if (!isZipUpToDate()) {
             String zipPath = Constant.cloudWindowDir + File.separator + getZipFileName();
             try {
