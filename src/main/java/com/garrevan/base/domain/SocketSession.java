@@ -162,10 +162,10 @@ public class SocketSession {
 
 
     /**
-     * @param lastMessageTime the lastMessageTime to set
+     * @param lastActiveTime the lastActiveTime to set
      */
-    public void setLastActiveTime(long lastMessageTime) {
-        this.lastActiveTime = lastMessageTime;
+    public void setLastActiveTime(long lastActiveTime) {
+        this.lastActiveTime = lastActiveTime;
     }
 
     /**
