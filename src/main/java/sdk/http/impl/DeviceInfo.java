@@ -159,19 +159,19 @@ final class DeviceInfo {
 		return map;
 	}
 
-	protected final String getMetaData(String strName) {
+	protected final String getMetaData(String name) {
 		ApplicationInfo appInfo;
-		String openID = "";
+		String value = "";
 		try {
 			appInfo = context.getPackageManager().getApplicationInfo(
 					getPackageName(), 129);
 			Bundle bundle = appInfo.metaData;
 			if (bundle != null)
-				openID = bundle.getString(strName);
+				value = bundle.getString(name);
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
-		return openID;
+		return value;
 	}
 
 }

@@ -76,8 +76,8 @@ final class SdkContext {
 		}
 		ConnectivityManager manager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mgrMobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		if ((mgrMobile == null) || (mgrMobile.getState() != NetworkInfo.State.CONNECTED))
+		NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		if ((mobile == null) || (mobile.getState() != NetworkInfo.State.CONNECTED))
 		{
 			NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if ((wifi == null) || (wifi.getState() != NetworkInfo.State.CONNECTED))
