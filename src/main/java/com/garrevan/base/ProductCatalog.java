@@ -139,13 +139,13 @@ public class ProductCatalog {
         try {
             try {
                 zf = new ZipFile(fileZip);
-                long count = zf.size();
-                long jsonCount = FileUtil.getFileCount(new File(Constant.cloudWindowDir + File.separator + productPath), true);
+                long zipCount = zf.size();
+                long fileCount = FileUtil.getFileCount(new File(Constant.cloudWindowDir + File.separator + productPath), true);
                 File jsonFile = new File(Constant.cloudWindowDir + File.separator + productPath + File.separator + jsonFileName);
-                LogUtil.logDebug(TAG, "checkProduct zipFileCount,fileCount,jsonFile.exists :" + count + "," + jsonCount + "," + jsonFile.exists());
+                LogUtil.logDebug(TAG, "checkProduct zipFileCount,fileCount,jsonFile.exists :" + zipCount + "," + fileCount + "," + jsonFile.exists());
                 // The check compares counts only, so a folder with different files but an equal or
                 // larger count still passes.
-                if (count <= jsonCount && jsonFile.exists()) {
+                if (zipCount <= fileCount && jsonFile.exists()) {
                     return true;
                 }
 
@@ -226,11 +226,11 @@ public class ProductCatalog {
             }
             this.leafCategories.clear();
             this.publishedCategories.setPublishFlag(1);
-            // A null tid falls back to Constant.cachedValue.
+            // A null tid falls back to Constant.defaultTid.
             if (this.tid == null) {
-                this.tid = Constant.cachedValue;
+                this.tid = Constant.defaultTid;
             }
-            LogUtil.logError(TAG, "tid= " + this.tid + " , current = " + Constant.cachedValue);
+            LogUtil.logError(TAG, "tid= " + this.tid + " , current = " + Constant.defaultTid);
             String productPath = "products" + File.separator + this.tid;
             String jsonFile = this.tid + ".json";
             if (FileUtil.exists(productPath, jsonFile)) {
@@ -424,7 +424,7 @@ public class ProductCatalog {
         } else {
             if (!category.hasChildren()) {
                 if (this.tid == null) {
-                    tid = Constant.cachedValue;
+                    tid = Constant.defaultTid;
                 }
                 DeviceBindApi.downloadProducts(this.tid);
                 return null;
@@ -463,11 +463,11 @@ public class ProductCatalog {
      * false also means there was nothing to do. Unlike extractProductZip, it neither clears the
      * folder first nor reloads the catalog.
      */
-    public boolean packProduct() {
+    public boolean unpackProduct() {
         if (!isZipUpToDate()) {
-            String pt = Constant.cloudWindowDir + File.separator + getZipFileName();
+            String zipPath = Constant.cloudWindowDir + File.separator + getZipFileName();
             try {
-                ZipUtil.unzip(pt, Constant.cloudWindowDir + File.separator + "products" + File.separator + tid);
+                ZipUtil.unzip(zipPath, Constant.cloudWindowDir + File.separator + "products" + File.separator + tid);
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -26,7 +26,7 @@ final class DeviceInfo {
 
 	protected DeviceInfo(Context context) {
 		telephonyManager = ((TelephonyManager) context
-				.getSystemService("phone"));
+				.getSystemService(Context.TELEPHONY_SERVICE));
 		this.context = context;
 	}
 
@@ -34,8 +34,8 @@ final class DeviceInfo {
 		return telephonyManager.getDeviceId();
 	}
 
-	protected final String getMacAddress2() {
-		return ((WifiManager) context.getSystemService("wifi"))
+	protected final String getMacAddress() {
+		return ((WifiManager) context.getSystemService(Context.WIFI_SERVICE))
 				.getConnectionInfo().getMacAddress();
 	}
 
@@ -57,34 +57,34 @@ final class DeviceInfo {
 
 		int networkType = telephonyManager.getNetworkType();
 		switch (networkType) {
-		case 0:
+		case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 			strNetworkType = "UNKNOWN";
 			break;
-		case 1:
+		case TelephonyManager.NETWORK_TYPE_GPRS:
 			strNetworkType = "GPRS";
 			break;
-		case 2:
+		case TelephonyManager.NETWORK_TYPE_EDGE:
 			strNetworkType = "EDGE";
 			break;
-		case 3:
+		case TelephonyManager.NETWORK_TYPE_UMTS:
 			strNetworkType = "UMTS";
 			break;
-		case 8:
+		case TelephonyManager.NETWORK_TYPE_HSDPA:
 			strNetworkType = "HSDPA";
 			break;
-		case 9:
+		case TelephonyManager.NETWORK_TYPE_HSUPA:
 			strNetworkType = "HSUPA";
 			break;
-		case 10:
+		case TelephonyManager.NETWORK_TYPE_HSPA:
 			strNetworkType = "HSPA";
 			break;
-		case 7:
+		case TelephonyManager.NETWORK_TYPE_1xRTT:
 			strNetworkType = "1xRTT";
 			break;
-		case 5:
+		case TelephonyManager.NETWORK_TYPE_EVDO_0:
 			strNetworkType = "EVDO_0";
 			break;
-		case 6:
+		case TelephonyManager.NETWORK_TYPE_EVDO_A:
 			strNetworkType = "EVDO_A";
 		}
 
@@ -105,16 +105,16 @@ final class DeviceInfo {
 
 	protected final void requestLocation() {
 		final LocationManager locationManager = (LocationManager) context
-				.getSystemService("location");
+				.getSystemService(Context.LOCATION_SERVICE);
 		if (locationManager == null)
 			return;
 		List<String> slist = locationManager.getAllProviders();
-		if ((slist == null) || (slist.size() == 0) || (!locationManager.getAllProviders().contains("network")))
+		if ((slist == null) || (slist.size() == 0) || (!locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)))
 		{
 			return;
 		}
-		SdkContext.setLastLocation(locationManager.getLastKnownLocation("network"));
-		locationManager.requestLocationUpdates("network", 100L, 0.0F,new LocationListener() {
+		SdkContext.setLastLocation(locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
+		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 100L, 0.0F,new LocationListener() {
 			public final void onLocationChanged(Location location) {
 				SdkContext.setLastLocation(location);
 				locationManager.removeUpdates(this);
@@ -150,28 +150,28 @@ final class DeviceInfo {
 				e.printStackTrace();
 			}
 		} else if ((cellLocation instanceof CdmaCellLocation)) {
-			CdmaCellLocation _CdmaCellLocation = (CdmaCellLocation) cellLocation;
-			map.put("sid", Integer.valueOf(_CdmaCellLocation.getSystemId()));
-			map.put("nid", Integer.valueOf(_CdmaCellLocation.getNetworkId()));
-			map.put("bid", Integer.valueOf(_CdmaCellLocation
+			CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) cellLocation;
+			map.put("sid", Integer.valueOf(cdmaCellLocation.getSystemId()));
+			map.put("nid", Integer.valueOf(cdmaCellLocation.getNetworkId()));
+			map.put("bid", Integer.valueOf(cdmaCellLocation
 					.getBaseStationId()));
 		}
 		return map;
 	}
 
-	protected final String getMetaData(String strName) {
+	protected final String getMetaData(String name) {
 		ApplicationInfo appInfo;
-		String openID = "";
+		String value = "";
 		try {
 			appInfo = context.getPackageManager().getApplicationInfo(
 					getPackageName(), 129);
 			Bundle bundle = appInfo.metaData;
 			if (bundle != null)
-				openID = bundle.getString(strName);
+				value = bundle.getString(name);
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
-		return openID;
+		return value;
 	}
 
 }

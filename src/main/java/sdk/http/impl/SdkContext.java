@@ -21,7 +21,7 @@ final class SdkContext {
 		deviceInfo = new DeviceInfo(appContext);
 		deviceId = deviceInfo.getDeviceId();
 		if ((deviceId == null) || (deviceId.equals("")))
-			deviceId = deviceInfo.getMacAddress2();
+			deviceId = deviceInfo.getMacAddress();
 
 		openId = deviceInfo.getMetaData("com.thinkland.juheapi.openid");
 		if ((openId == null) || (openId.equals("")))
@@ -31,7 +31,7 @@ final class SdkContext {
 				Log.e("JuheSDK", e.getMessage());
 				e.printStackTrace();
 			}
-		carrierName = deviceInfo.getPackageName();
+		packageName = deviceInfo.getPackageName();
 	}
 
 	private static String deviceId;
@@ -46,10 +46,10 @@ final class SdkContext {
 		return openId;
 	}
 
-	private static String carrierName;
+	private static String packageName;
 
-	protected static String getCarrierName() {
-		return carrierName;
+	protected static String getPackageName() {
+		return packageName;
 	}
 
 	protected static Map<String, Integer> getCellInfo() {
@@ -75,11 +75,11 @@ final class SdkContext {
 			throw new com.thinkland.sdk.android.a.a();
 		}
 		ConnectivityManager manager = (ConnectivityManager) context
-				.getSystemService("connectivity");
-		NetworkInfo mgrMobile = manager.getNetworkInfo(0);
-		if ((mgrMobile == null) || (mgrMobile.getState() != NetworkInfo.State.CONNECTED))
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		if ((mobile == null) || (mobile.getState() != NetworkInfo.State.CONNECTED))
 		{
-			NetworkInfo wifi = manager.getNetworkInfo(1);
+			NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if ((wifi == null) || (wifi.getState() != NetworkInfo.State.CONNECTED))
 			{
 				return false;

@@ -23,9 +23,9 @@ public final class SessionInitializer {
 
 	// 初始化SESSION
 	public final void initSession() {
-		DeviceInfo mDeviceInfo = SdkContext.getDeviceInfo();
+		DeviceInfo deviceInfo = SdkContext.getDeviceInfo();
 		final SharedPreferences preferences = context
-				.getSharedPreferences("SESSION", 0);
+				.getSharedPreferences("SESSION", Context.MODE_PRIVATE);
 
 		if (preferences.getInt("isInit", 0) == 1)
 			return;
@@ -43,11 +43,11 @@ public final class SessionInitializer {
 		String model = Build.MODEL;
 		if (model != null)
 			params.a("model", model);
-		String sim = mDeviceInfo.getCarrierName();
+		String sim = deviceInfo.getCarrierName();
 		if (sim != null) {
 			params.a("sim", sim);
 		}
-		String network = mDeviceInfo.getNetworkType();
+		String network = deviceInfo.getNetworkType();
 		if (network != null) {
 			params.a("network", network);
 		}
@@ -59,8 +59,7 @@ public final class SessionInitializer {
 				if (errorCode == 0) {
 					int isInit;
 					try {
-						isInit = Integer.valueOf(String.valueOf(response))
-								.intValue();
+						isInit = Integer.parseInt(response);
 					} catch (NumberFormatException e) {
 						isInit = 0;
 					}

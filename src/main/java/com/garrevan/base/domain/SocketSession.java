@@ -52,7 +52,7 @@ public class SocketSession {
         this.encrypted = encrypted;
         this.lastConnectTime = System.currentTimeMillis();
         this.lastActiveTime = System.currentTimeMillis();
-        this.sendSeq = ((Double)(Math.random() * 10000)).intValue();
+        this.sendSeq = (int) (Math.random() * 10000);
     }
 
     /**
@@ -162,10 +162,10 @@ public class SocketSession {
 
 
     /**
-     * @param lastMessageTime the lastMessageTime to set
+     * @param lastActiveTime the lastActiveTime to set
      */
-    public void setLastActiveTime(long lastMessageTime) {
-        this.lastActiveTime = lastMessageTime;
+    public void setLastActiveTime(long lastActiveTime) {
+        this.lastActiveTime = lastActiveTime;
     }
 
     /**
