@@ -88,7 +88,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         SwipeRefreshLayout.OnRefreshListener, ViewPager.OnPageChangeListener
 {
     protected SharedPreferences prefs;
-    protected RemoteCloudService groupAdapter;
+    protected GroupListAdapter groupAdapter;
     protected ViewPager viewPager;
     public DrawerLayout drawerLayout;
     private final int LOCATION_REQUEST_CODE = 100;
@@ -555,7 +555,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         updateGroupListVisibility();
         // groupAdapter has to exist before refreshCurrentGroup, which writes the selected id into
         // it.
-        groupAdapter = new RemoteCloudService(this, GroupManager.getInstance().getGroups());
+        groupAdapter = new GroupListAdapter(this, GroupManager.getInstance().getGroups());
         groupAdapter.setHomeFragment(homeFragment);
         refreshCurrentGroup(false);
         groupList.setAdapter(groupAdapter);

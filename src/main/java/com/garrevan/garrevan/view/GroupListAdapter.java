@@ -16,12 +16,12 @@ import java.util.List;
  * The group list of the main screen's drawer. Row 0 is "all devices" (group id 0), the groups
  * follow; the selected group's row is highlighted.
  */
-public class RemoteCloudService extends BaseAdapter {
+public class GroupListAdapter extends BaseAdapter {
     private final Context context;
     private List<DeviceGroup> groups = new ArrayList<DeviceGroup>();
     private int selectedGroupId = 0;
 
-    public RemoteCloudService(Context context, List<DeviceGroup> groups) {
+    public GroupListAdapter(Context context, List<DeviceGroup> groups) {
         this.context = context;
         setGroups(groups);
     }
