@@ -33,7 +33,7 @@ public class ShareManager {
     /**
      * Prepares the sheet; the content is set next, then showShareSheet shows it.
      */
-    public void showWebview() {
+    public void prepareSheet() {
         sheet = new Dialog(activity);
     }
 
@@ -55,7 +55,7 @@ public class ShareManager {
 
     public void showShareSheet() {
         if (sheet == null) {
-            showWebview();
+            prepareSheet();
         }
         int padding = (int) (16 * activity.getResources().getDisplayMetrics().density);
         LinearLayout layout = new LinearLayout(activity);
@@ -84,7 +84,7 @@ public class ShareManager {
                 intent.putExtra(Intent.EXTRA_SUBJECT, title);
                 intent.putExtra(Intent.EXTRA_TEXT, description);
                 activity.startActivity(Intent.createChooser(intent, title));
-                closeWebview();
+                closeSheet();
             }
         });
         layout.addView(send);
@@ -95,7 +95,7 @@ public class ShareManager {
             public void onClick(View v) {
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(ClipData.newPlainText(title, url));
-                closeWebview();
+                closeSheet();
             }
         });
         layout.addView(copy);
@@ -104,7 +104,7 @@ public class ShareManager {
         sheet.show();
     }
 
-    public void closeWebview() {
+    public void closeSheet() {
         if (sheet != null && sheet.isShowing()) {
             sheet.dismiss();
         }

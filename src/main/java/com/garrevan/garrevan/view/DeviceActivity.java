@@ -167,7 +167,7 @@ public class DeviceActivity extends BaseContainer {
                     deviceView.setMainContainer(null);
                 }
                 if (shareManager != null) {
-                    shareManager.closeWebview();
+                    shareManager.closeSheet();
                 }
                 // Clearing currentDeviceId last keeps it set while the rest of the teardown runs.
                 ActivityHolder.currentDeviceId = null;
@@ -274,7 +274,7 @@ public class DeviceActivity extends BaseContainer {
             // 分享
             case 2034: {
                 shareManager = new ShareManager(this);
-                shareManager.showWebview();
+                shareManager.prepareSheet();
                 setupShareContent(shareManager);
                 shareManager.showShareSheet();
             }

@@ -250,7 +250,7 @@ public class ShowDevice extends BaseContainer {
                 return;
             }
             ShareManager manager = new ShareManager(this);
-            manager.showWebview();
+            manager.prepareSheet();
             shareDevice(manager);
             manager.showShareSheet();
             break;
