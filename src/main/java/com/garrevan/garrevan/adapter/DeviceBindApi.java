@@ -472,7 +472,7 @@ public class DeviceBindApi {
      * Asks which model and PIN a device that reports a third-party model is configured as; posts
      * 2095 (DeviceModelMapInfo) or 2096 with the reason.
      */
-    public static void onThirdModel(String thirdModel) {
+    public static void requestModelMap(String thirdModel) {
         send(new Call("GET", ServerConfig.DEVICE_URL + "/modelMap?model=" + enc(thirdModel), null, 2096) {
             @Override
             void ok(JSONObject json) throws JSONException {

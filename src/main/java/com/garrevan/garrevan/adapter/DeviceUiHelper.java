@@ -21,7 +21,7 @@ public class DeviceUiHelper {
      * IMEICardInfo ({"code":0,"data":{"imei","ccid","expireDate"}}; null when the device has no
      * card), or 2105 with the reason.
      */
-    public static void updateDevice(String productKey) {
+    public static void querySimCard(String productKey) {
         String url;
         try {
             url = ServerConfig.DEVICE_URL + "/imeiCard?productKey="

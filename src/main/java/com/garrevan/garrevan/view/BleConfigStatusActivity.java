@@ -180,7 +180,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
 
         @Override
         public void onReceiveThirdModel(String model) {
-            DeviceBindApi.onThirdModel(model);
+            DeviceBindApi.requestModelMap(model);
         }
 
         @Override

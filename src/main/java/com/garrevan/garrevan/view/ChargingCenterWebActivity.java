@@ -102,7 +102,7 @@ public class ChargingCenterWebActivity extends BaseActivity {
             LogUtil.logDebug(TAG, "onActivityResult : selectedDevice" + selectedDevice);
             // Assumes findDevice returns a device for the id the selector sent back; an unknown id
             // would make this throw.
-            DeviceUiHelper.updateDevice(selectedDevice.getPid());
+            DeviceUiHelper.querySimCard(selectedDevice.getPid());
         }
     }
 

@@ -234,7 +234,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         @Override
         public void onReceiveThirdModel(String model)
         {
-            DeviceBindApi.onThirdModel(model);
+            DeviceBindApi.requestModelMap(model);
         }
     };
     private final Runnable shareCheckTask = new Runnable()

@@ -251,7 +251,7 @@ public class DeviceBindApiTest extends ApiTestSupport {
         assertEquals(ToastUtil.getString(com.garrevan.baseapp.R.string.http_bad_response), await(2057));
 
         server.stop();
-        DeviceBindApi.onThirdModel("MTLINK_x");
+        DeviceBindApi.requestModelMap("MTLINK_x");
         assertEquals(ToastUtil.getString(com.garrevan.baseapp.R.string.tip_server_unconnect), await(2096));
     }
 
@@ -286,11 +286,11 @@ public class DeviceBindApiTest extends ApiTestSupport {
         assertEquals(server.url() + "/app.apk", ActivityHolder.appVersion.getUrl());
 
         store.addModelMap("MTLINK_yh", ApiServerCatalog.BLE_HEATER_MODEL, "4321");
-        DeviceBindApi.onThirdModel("MTLINK_yh");
+        DeviceBindApi.requestModelMap("MTLINK_yh");
         DeviceModelMapInfo info = (DeviceModelMapInfo) await(2095);
         assertEquals(ApiServerCatalog.BLE_HEATER_MODEL, info.getModel());
         assertEquals("4321", info.getModelPin());
-        DeviceBindApi.onThirdModel("MTLINK_unknown");
+        DeviceBindApi.requestModelMap("MTLINK_unknown");
         await(2096);
 
         store.addNews("zhinengnuanju", "n1", "Winter tips", "http://127.0.0.1/n1", 1);
