@@ -740,7 +740,7 @@ public class DeviceActivity extends BaseContainer {
     }
 
     private void showDeleteDialog(final Device device) {
-        actionDialog = DialogFactory.createDialog(this, 1);
+        actionDialog = DialogFactory.createDialog(this, DialogFactory.TYPE_CONFIRM);
         actionDialog.setTitle(R.string.menu_del);
         actionDialog.setMessage(getString(R.string.tip_del, device.getName()));
         actionDialog.show();
@@ -758,7 +758,7 @@ public class DeviceActivity extends BaseContainer {
 
 
     private void showEditNameDialog(final Device device) {
-        actionDialog = DialogFactory.createDialog(this, 6);
+        actionDialog = DialogFactory.createDialog(this, DialogFactory.TYPE_EDIT);
         actionDialog.setTitle(getString(R.string.menu_edit));
         actionDialog.setMessage(device.getName());
         ((EditDialog) actionDialog).setMaxLength(40);
@@ -784,7 +784,7 @@ public class DeviceActivity extends BaseContainer {
     }
 
     private void showTransferHostDialog(final Device device, final List<User> users) {
-        actionDialog = DialogFactory.createDialog(this, 1);
+        actionDialog = DialogFactory.createDialog(this, DialogFactory.TYPE_CONFIRM);
         actionDialog.setTitle(R.string.menu_del);
         actionDialog.setMessage(getString(R.string.host_delete_warn));
         actionDialog.show();
@@ -804,7 +804,7 @@ public class DeviceActivity extends BaseContainer {
                         ++cnt;
                     }
                 }
-                dialog = DialogFactory.createDialog(DeviceActivity.this, 3);
+                dialog = DialogFactory.createDialog(DeviceActivity.this, DialogFactory.TYPE_LIST);
                 dialog.setTitle(R.string.title_transfer_host_to);
                 dialog.setItems(nicknames);
                 dialog.show();
@@ -814,7 +814,7 @@ public class DeviceActivity extends BaseContainer {
                     public void onItemClick(AdapterView<?> parent, View view, final int position,
                                             long id) {
                         dialog.dismiss();
-                        dialog = DialogFactory.createDialog(DeviceActivity.this, 1);
+                        dialog = DialogFactory.createDialog(DeviceActivity.this, DialogFactory.TYPE_CONFIRM);
                         dialog.setMessage(getString(R.string.tip_tranfer_warn,
                                 nicknames[position]));
                         dialog.hideNegativeButton();

@@ -1009,7 +1009,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
     }
 
     private void showDeleteDialog(final Device device) {
-        deleteDialog = DialogFactory.createDialog(activity, 1);
+        deleteDialog = DialogFactory.createDialog(activity, DialogFactory.TYPE_CONFIRM);
         deleteDialog.setTitle(R.string.menu_del);
         deleteDialog.setMessage(getString(R.string.tip_del, device.getName()));
         deleteDialog.show();
@@ -1027,7 +1027,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
     }
 
     private void showEditDialog(final Device device) {
-        deleteDialog = DialogFactory.createDialog(activity, 6);
+        deleteDialog = DialogFactory.createDialog(activity, DialogFactory.TYPE_EDIT);
         deleteDialog.setTitle(getString(R.string.menu_edit));
         deleteDialog.setMessage(device.getName());
         ((DialogWrapper.EditDialog)deleteDialog).setMaxLength(40);
@@ -1300,7 +1300,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
     }
 
     private void showTransferHostDialog(Device device, final List<User> userList) {
-        deleteDialog = DialogFactory.createDialog(activity, 1);
+        deleteDialog = DialogFactory.createDialog(activity, DialogFactory.TYPE_CONFIRM);
         deleteDialog.setTitle(R.string.menu_del);
         deleteDialog.setMessage(getString(R.string.host_delete_warn));
         deleteDialog.show();
@@ -1327,7 +1327,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
                     idx++;
                 }
 
-                final DialogWrapper dlg = DialogFactory.createDialog(activity, 3);
+                final DialogWrapper dlg = DialogFactory.createDialog(activity, DialogFactory.TYPE_LIST);
 
                 ToastUtil.styleDialogList(activity, dlg.getContentView());
                 dlg.setTitle(R.string.title_transfer_host_to);
@@ -1339,7 +1339,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
                     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                         dlg.dismiss();
 
-                        final DialogWrapper dlgExc = DialogFactory.createDialog(activity, 1);
+                        final DialogWrapper dlgExc = DialogFactory.createDialog(activity, DialogFactory.TYPE_CONFIRM);
                         dlgExc.setMessage(getString(R.string.tip_tranfer_warn, names[position]));
                         dlgExc.hideTitle();
                         dlgExc.show();
@@ -1382,7 +1382,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
         final String[] menus = getResources().getStringArray(R.array.home_device_oper_menu);
         final int lenTemp2 = menus.length;
 
-        operationDialog = DialogFactory.createDialog(activity, 3);
+        operationDialog = DialogFactory.createDialog(activity, DialogFactory.TYPE_LIST);
         selectedDeviceId = device.getDeviceId();
         operationDialog.setTitle("" + device.getName());
         operationDialog.show();

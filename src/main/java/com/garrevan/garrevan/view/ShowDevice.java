@@ -404,7 +404,7 @@ public class ShowDevice extends BaseContainer {
     }
 
     private void showRenameDialog(Device device) {
-        menuDialog = DialogFactory.createDialog(this, 6);
+        menuDialog = DialogFactory.createDialog(this, DialogFactory.TYPE_EDIT);
         final Device target = device;
         menuDialog.setTitle(getString(R.string.menu_edit));
         menuDialog.setMessage(device.getName());
@@ -438,7 +438,7 @@ public class ShowDevice extends BaseContainer {
     }
 
     private void confirmDeleteDevice(Device device) {
-        menuDialog = DialogFactory.createDialog(this, 1);
+        menuDialog = DialogFactory.createDialog(this, DialogFactory.TYPE_CONFIRM);
         final Device target = device;
         menuDialog.setTitle(R.string.menu_del);
         menuDialog.setMessage(getString(R.string.tip_del, device.getName()));
@@ -584,7 +584,7 @@ public class ShowDevice extends BaseContainer {
     }
 
     private void showTransferHostDialog(Device device, final List<User> userList) {
-        menuDialog = DialogFactory.createDialog(this, 1);
+        menuDialog = DialogFactory.createDialog(this, DialogFactory.TYPE_CONFIRM);
         final Device target = device;
         menuDialog.setTitle(R.string.menu_del);
         menuDialog.setMessage(getString(R.string.host_delete_warn));
@@ -602,7 +602,7 @@ public class ShowDevice extends BaseContainer {
                         ++pos;
                     }
                 }
-                dialog = DialogFactory.createDialog(ShowDevice.this, 3);
+                dialog = DialogFactory.createDialog(ShowDevice.this, DialogFactory.TYPE_LIST);
                 dialog.setTitle(R.string.title_transfer_host_to);
                 dialog.setItems(names);
                 dialog.show();
@@ -613,7 +613,7 @@ public class ShowDevice extends BaseContainer {
                                     View view, final int pos, long id) {
                                 dialog.dismiss();
                                 dialog = DialogFactory
-                                        .createDialog(ShowDevice.this, 1);
+                                        .createDialog(ShowDevice.this, DialogFactory.TYPE_CONFIRM);
                                 dialog.setMessage(getString(
                                         R.string.tip_tranfer_warn,
                                         names[pos]));
