@@ -720,11 +720,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         switch (requestCode) {
-            case 1:
+            case PermissionUtil.REQUEST_STORAGE:
                 // A result is treated as denied when it is empty or when either of the first two
                 // entries is not granted (0 means granted).
-                if (grantResults == null || grantResults.length == 0 || grantResults[0] != 0
-                        || (grantResults.length > 1 && grantResults[1] != 0)) {
+                if (grantResults == null || grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED
+                        || (grantResults.length > 1 && grantResults[1] != PackageManager.PERMISSION_GRANTED)) {
                     ToastUtil.showToast(R.string.no_store_permission);
                 }
                 // The protocol flag is set whatever the user chose here.
@@ -738,10 +738,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     requestLocationService();
                 }
                 break;
-            case 2:
+            case PermissionUtil.REQUEST_PERMISSION:
                 requestLocationService();
                 break;
-            case 4:
+            case PermissionUtil.REQUEST_LOCATION:
                 // An empty result means the request was interrupted, so the chain stops here and
                 // is not continued.
                 if (null == grantResults || grantResults.length == 0) {
