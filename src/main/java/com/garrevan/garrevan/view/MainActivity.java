@@ -361,10 +361,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             case 1041:
                 if (msg.obj instanceof WXAccessTokenInfo){
                     WXAccessTokenInfo info = (WXAccessTokenInfo) msg.obj;
-                    if((info).getHeadimgurl()!=null){
+                    if(info.getHeadimgurl()!=null){
                         // The third-party avatar URL is kept for handleUserInfo; message 9025
                         // clears it.
-                        avatarUrl = (info).getHeadimgurl();
+                        avatarUrl = info.getHeadimgurl();
                     }
                 }
                 break;
@@ -840,7 +840,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     protected void showLoginWaitingDialog(Message msg)
     {
-        // Type 30 and not cancelable; the dismiss listener clears dialogPending so later close
+        // Shut after 30 s at most, not cancelable; the dismiss listener clears dialogPending so later close
         // messages see no open dialog.
         showDialog(getString(R.string.tip_login_waiting), 30, false);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1035,12 +1035,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
     }
 
-    public void showDialog(String text, int type, boolean cancelable)
+    public void showDialog(String text, int timeoutSeconds, boolean cancelable)
     {
         closeDialog();
         dialog = DialogFactory.createLoadingDialog(this);
         dialog.setMessage(text);
-        dialog.setStyle(type);
+        dialog.setStyle(timeoutSeconds);
         dialog.setCancelable(cancelable);
         dialog.show();
     }
@@ -1057,26 +1057,26 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * false for the first fill, event handlers pass true. A saved id with no matching group falls
      * back to id 0 and the default title.
      */
-    protected void refreshCurrentGroup(boolean permission)
+    protected void refreshCurrentGroup(boolean autoRefresh)
     {
         int groupId = prefs.getInt("curGroupId", 0);
         DeviceGroup group = GroupManager.getInstance().getGroup(groupId);
         if (group == null) {
             groupAdapter.setSelectedGroupId(0);
-            if (permission) {
+            if (autoRefresh) {
                 homeFragment.setTitle(getString(R.string.title_yuulink));
             } else {
                 homeFragment.setDefaultTitle(getString(R.string.title_yuulink));
             }
         } else {
             groupAdapter.setSelectedGroupId(prefs.getInt("curGroupId", 0));
-            if (permission) {
+            if (autoRefresh) {
                 homeFragment.setTitle(group.getName());
             } else {
                 homeFragment.setDefaultTitle(group.getName());
             }
         }
-        homeFragment.setGroup(group, permission);
+        homeFragment.setGroup(group, autoRefresh);
     }
 
     /**
