@@ -1097,23 +1097,23 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     protected void initTabIndicators()
     {
-        IconTextView oneTab = (IconTextView) findViewById(R.id.indicator_home);
-        IconTextView twoTab = (IconTextView) findViewById(R.id.indicator_mall);
-        IconTextView threeTab = (IconTextView) findViewById(R.id.indicator_find);
-        IconTextView fourTab = (IconTextView) findViewById(R.id.indicator_me);
+        IconTextView tabHome = (IconTextView) findViewById(R.id.indicator_home);
+        IconTextView tabMall = (IconTextView) findViewById(R.id.indicator_mall);
+        IconTextView tabFind = (IconTextView) findViewById(R.id.indicator_find);
+        IconTextView tabMe = (IconTextView) findViewById(R.id.indicator_me);
 
-        tabIndicators.add(oneTab);
-        tabIndicators.add(twoTab);
-        tabIndicators.add(threeTab);
-        tabIndicators.add(fourTab);
+        tabIndicators.add(tabHome);
+        tabIndicators.add(tabMall);
+        tabIndicators.add(tabFind);
+        tabIndicators.add(tabMe);
 
-        oneTab.setOnClickListener(this);
-        twoTab.setOnClickListener(this);
-        threeTab.setOnClickListener(this);
-        fourTab.setOnClickListener(this);
+        tabHome.setOnClickListener(this);
+        tabMall.setOnClickListener(this);
+        tabFind.setOnClickListener(this);
+        tabMe.setOnClickListener(this);
 
         // The home tab starts highlighted, which matches the pager's first page.
-        oneTab.setIconAlpha(1.0f);
+        tabHome.setIconAlpha(1.0f);
         currentTab = HOME_INDEX;
     }
 
