@@ -91,12 +91,12 @@ import org.json.JSONObject;
  */
 public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener{
 
-    public static final int STATE_0 = 0;
-    public static final int STATE_1 = 1;
-    public static final int STATE_2 = 2;
-    public static final int STATE_3 = 3;
-    public static final int STATE_4 = 4;
-    public static final int STATE_5 = 5;
+    // Positions of the device menu's entries (home_device_oper_menu).
+    public static final int MENU_SHARE = 0;
+    public static final int MENU_PIN_TOP = 1;
+    public static final int MENU_RENAME = 2;
+    public static final int MENU_UNBIND = 3;
+    public static final int MENU_REBIND = 4;
 
     private static final String TAG = HomeFragmentNew.class.getSimpleName();
 
@@ -132,11 +132,6 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
     protected View addDeviceButton;
     protected View headerTopLayout;
 
-    private static final int TYPE_0 = 0;
-    private static final int TYPE_1 = 1;
-    private static final int TYPE_2 = 2;
-    private static final int TYPE_3 = 3;
-    private static final int TYPE_4 = 4;
 
 
     private static final String MODE_UPGRADE = "upgrade";
@@ -529,7 +524,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
     protected void onOnlineStatusChanged(String deviceId){
         if (deviceAdapter != null){
             LogUtil.logInfo(TAG, "setOnlineStatus deviceId : " + deviceId);
-            deviceAdapter.updateItemStatus(deviceId, Integer.valueOf(STATE_2));
+            deviceAdapter.updateItemStatus(deviceId, HomeDeviceListAdapter.STATE_ONLINE);
         }
     }
 
@@ -599,11 +594,10 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
     }
 
     protected void onResourceLoaded(String deviceId) {
-        HomeDeviceListAdapter adapter = deviceAdapter;
-        if (adapter != null){
+        if (deviceAdapter != null){
             // The pending id is passed along and then cleared, so one download finish is matched
             // to one tap.
-            adapter.updateItem(deviceId, Integer.valueOf(STATE_5), pendingDeviceId);
+            deviceAdapter.updateItem(deviceId, HomeDeviceListAdapter.STATE_REFRESHED, pendingDeviceId);
             pendingDeviceId = null;
         }
     }
@@ -955,7 +949,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
     @Override
     protected void initImmersionBar() {
         immersionBar = ImmersionBar.with(this);
-        immersionBar.statusBarDarkFont(TYPE_0 != 0)
+        immersionBar.statusBarDarkFont(false)
                 .keyboardEnable(true).navigationBarWithKitkatEnable(false)
                 .init();
     }
@@ -999,7 +993,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
 
     protected void onDeviceRefreshed(String deviceId) {
         if (deviceAdapter != null){
-            deviceAdapter.updateItem(deviceId,Integer.valueOf(STATE_5),null);
+            deviceAdapter.updateItem(deviceId, HomeDeviceListAdapter.STATE_REFRESHED, null);
         }
     }
 
@@ -1032,7 +1026,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
         deleteDialog.setMessage(device.getName());
         ((DialogWrapper.EditDialog)deleteDialog).setMaxLength(40);
         ((DialogWrapper.EditDialog)deleteDialog).getEditText().setSingleLine(true);
-        ToastUtil.setInputFilter(((DialogWrapper.EditDialog)deleteDialog).getEditText(),TYPE_0);
+        ToastUtil.setInputFilter(((DialogWrapper.EditDialog)deleteDialog).getEditText(),ToastUtil.FILTER_NAME);
         deleteDialog.show();
         deleteDialog.setPositiveButton(null, new DialogWrapper.OnConfirmListener() {
             @Override
@@ -1142,7 +1136,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
             final Device device = (Device) msg.obj;
             dismissLoading();
             if (deviceAdapter != null && device != null){
-                deviceAdapter.updateItemStatus(device.getDeviceId(),Integer.valueOf(STATE_1));
+                deviceAdapter.updateItemStatus(device.getDeviceId(), HomeDeviceListAdapter.STATE_RENAMED);
             }
             ToastUtil.showToast(activity, R.string.tip_device_edit_success);
         } else { // 修改设备名失败不刷新列表
@@ -1191,7 +1185,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
         }
         if (deviceAdapter != null){
             LogUtil.logInfo(TAG, "setUpgradingPercent");
-            deviceAdapter.updateItemStatus(dev.getDeviceId(),Integer.valueOf(STATE_3));
+            deviceAdapter.updateItemStatus(dev.getDeviceId(), HomeDeviceListAdapter.STATE_UPGRADING);
         }
     }
 
@@ -1311,7 +1305,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
                 // except the single host. The loop keeps only users whose getHost() is 0. If the
                 // list held more than one non-host entry past that count, idx would overrun the
                 // arrays. Slots left unfilled stay null.
-                int len = userList.size() - STATE_1;
+                int len = userList.size() - 1;
                 final String[] names = new String[len];
                 final String[] uids = new String[len];
                 int idx = 0;
@@ -1407,14 +1401,12 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
-                // The positions in the switch correspond to the order of entries in
-                // home_device_oper_menu. They reuse the STATE_* values only as the numbers 0 to 4.
                 switch (which) {
-                    case STATE_0: // 分享
+                    case MENU_SHARE: // 分享
                         shareDevice(device.getDeviceId());
                         break;
 
-                    case STATE_1: // 置顶
+                    case MENU_PIN_TOP: // 置顶
                         // Position 0 is already the first item in the list, so a pin-to-top
                         // request is refused there.
                         if (position == 0) {
@@ -1443,11 +1435,11 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
                             }
                         break;
 
-                    case STATE_2:
+                    case MENU_RENAME:
                         showEditDialog(device);
                         break;
 
-                    case STATE_3: // 解绑
+                    case MENU_UNBIND: // 解绑
                         if (!NetworkUtil.isNetworkAvailable(activity)){
                             ToastUtil.showToast(R.string.tip_network_unavailable);
                         }else{
@@ -1468,7 +1460,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
                             }
                         }
                         break;
-                    case STATE_4:// 重新配网
+                    case MENU_REBIND:// 重新配网
                         startRebind(device);
                         break;
                 }
@@ -1482,13 +1474,13 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
 
     protected Integer updateHeaderAlpha(RecyclerView recyclerView) {
         LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
-        int headerTop = TYPE_0;
+        int headerTop = 0;
         if (lm != null){
             int pos = lm.findFirstVisibleItemPosition();
             // Once the first visible item is past the header, the header is fully off screen.
             // Treating its top as headerHeight pushes absTop past stickyHeight and selects the
             // opaque branch.
-            if (pos > TYPE_0) {
+            if (pos > 0) {
                 headerTop = headerHeight;
             } else {
                 View topChild = lm.findViewByPosition(pos);
@@ -1587,9 +1579,8 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
                 serverErrorText.setVisibility(View.GONE);
                 setLoginTipVisible(true);
             }
-            // TYPE_1 is 1, so this checks whether the list can scroll up. Pull-to-refresh is
-            // enabled only when the list is at the top.
-            if (!recyclerView.canScrollVertically(-TYPE_1)){
+            // Pull-to-refresh is enabled only when the list is at the top.
+            if (!recyclerView.canScrollVertically(-1)){
                 refreshLayout.setEnabled(true);
             }else{
                 refreshLayout.setEnabled(false);
@@ -1738,14 +1729,14 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
         if (deviceAdapter != null){
             String d = (String) msg.obj;
             LogUtil.logInfo(TAG, "onFault deviceId : " + d);
-            deviceAdapter.updateItemStatus(d,Integer.valueOf(STATE_4));
+            deviceAdapter.updateItemStatus(d, HomeDeviceListAdapter.STATE_FAULT);
         }
     }
 
     protected void onDeviceLoaded(Message msg) {
         if (deviceAdapter != null){
             LogUtil.logInfo(TAG, "onDeviceLoaded : " + (String) msg.obj);
-            deviceAdapter.updateItem((String) msg.obj,Integer.valueOf(STATE_5),null);
+            deviceAdapter.updateItem((String) msg.obj, HomeDeviceListAdapter.STATE_REFRESHED, null);
         }
     }
 

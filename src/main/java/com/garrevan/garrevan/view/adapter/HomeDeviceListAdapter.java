@@ -17,9 +17,12 @@ import java.util.Map;
  */
 public class HomeDeviceListAdapter extends BaseQuickAdapter<Device, BaseViewHolder> {
 
-    // Row states as HomeFragmentNew passes them (its STATE_2, STATE_4); the others only redraw the row.
+    // Row states as HomeFragmentNew passes them; online and fault set the row's mark, the others only redraw the row.
+    public static final int STATE_RENAMED = 1;
     public static final int STATE_ONLINE = 2;
+    public static final int STATE_UPGRADING = 3;
     public static final int STATE_FAULT = 4;
+    public static final int STATE_REFRESHED = 5;
 
     /** Devices that reported a fault since their last online/offline change. */
     private final Map<String, Integer> marks = new HashMap<>();
