@@ -75,7 +75,7 @@ public class DeviceActivity extends BaseContainer {
         // rootView is not null-checked here, so a null argument throws. Only setImmersionBar calls
         // this, and it passes a non-null root.
         if (rootView.getChildren() != null && rootView.getChildren().size() > 0) {
-            return findFirstBkImg((BaseView) rootView.getChildren().get(0));
+            return findFirstBkImg(rootView.getChildren().get(0));
         }
 
         return null;
@@ -643,7 +643,7 @@ public class DeviceActivity extends BaseContainer {
             closeDialog();
             // Only the non-silent path shows msg.obj, and msg.obj must be a String or the cast
             // throws.
-            if ((String) msg.obj != null) {
+            if (msg.obj != null) {
                 ToastUtil.showToast((String) msg.obj);
             }
         }

@@ -88,7 +88,7 @@ public class SelectDeviceActivity extends BaseActivity implements
             // 过滤出打上勾的设备
             for (int i = 0; i < DeviceListAdapter.checkedItems.size(); i++) {
                 if (DeviceListAdapter.checkedItems.get(i)) {
-                    Device device = (Device) DeviceManager.getInstance()
+                    Device device = DeviceManager.getInstance()
                             .snapshotDevices().get(i);
                     filterList.add(device.getDid());
                 }

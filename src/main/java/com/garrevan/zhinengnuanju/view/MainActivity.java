@@ -34,7 +34,7 @@ public class MainActivity extends com.garrevan.garrevan.view.MainActivity {
 
 			@Override
 			public Fragment getItem(int position) {
-				return (Fragment) fragments.get(position);
+				return fragments.get(position);
 			}
 		};
 
