@@ -17,7 +17,7 @@ import com.garrevan.garrevan.view.HomeFragmentNew;
 import com.garrevan.zhinengnuanju.R;
 
 public class HomeFragment extends HomeFragmentNew {
-    private static final String TAG2 = HomeFragment.class.getSimpleName();
+    private static final String TAG = HomeFragment.class.getSimpleName();
 
     private ImageView msgButton;
     private ImageView newFlag;
@@ -25,7 +25,7 @@ public class HomeFragment extends HomeFragmentNew {
     /**
      * Shows the unread flag only for a logged-in user with unread official messages.
      */
-    private void dismissLoading() {
+    private void updateMsgFlag() {
         if (AccountHolder.isLoggedIn() && MsgParser.getUnreadCount("typeOfficial") > 0) {
             newFlag.setVisibility(View.VISIBLE);
         } else {
@@ -37,7 +37,7 @@ public class HomeFragment extends HomeFragmentNew {
     @Override
     @SuppressLint("WrongConstant")
     protected void initViews(View rootView) {
-    	 LogUtil.logDebug(TAG2,"findViewById");
+    	 LogUtil.logDebug(TAG,"findViewById");
         super.initViews(rootView);
         msgButton = (ImageView) rootView.findViewById(R.id.btn_msg);
         newFlag = (ImageView) rootView.findViewById(R.id.img_new_flag);
@@ -77,7 +77,7 @@ public class HomeFragment extends HomeFragmentNew {
     @Override
     public void onResume() {
         super.onResume();
-        dismissLoading();
+        updateMsgFlag();
         
         // Only the visible tab restyles the status bar, since hidden pager fragments still resume.
         if(MainActivity.currentTab == MainActivity.HOME_INDEX) {
@@ -99,19 +99,19 @@ public class HomeFragment extends HomeFragmentNew {
     protected void onDeviceDeleted(Message msg) {
         super.onDeviceDeleted(msg);
         // Removing a device may change what is shown, so the unread flag is refreshed.
-        dismissLoading();
+        updateMsgFlag();
     }
 
     @Override
     protected Integer updateHeaderAlpha(RecyclerView recyclerView) {
-        Integer alpha = super.updateHeaderAlpha(recyclerView);
+        Integer topColor = super.updateHeaderAlpha(recyclerView);
         // The parent may return null when there is no alpha to apply; the button tint follows only
         // when there is.
-        if (null != alpha) {
-            msgButton.setColorFilter(alpha);
+        if (null != topColor) {
+            msgButton.setColorFilter(topColor);
         }
 
-        return alpha;
+        return topColor;
     }
 
     /**
