@@ -32,7 +32,7 @@ public class SelectDeviceActivity extends BaseActivity implements
     protected int groupId;
     protected ListView deviceListView;
     protected TextView confirmButton;
-    protected ImageButton clearButton;
+    protected ImageButton dividerImage;
     protected DeviceListAdapter deviceAdapter;
     protected boolean isAddGroup;
 
@@ -54,7 +54,7 @@ public class SelectDeviceActivity extends BaseActivity implements
         super.findViewById();
         deviceListView = (ListView) this.findViewById(R.id.device_list);
         confirmButton = (TextView) this.findViewById(R.id.btn_fun_text);
-        clearButton = (ImageButton) this.findViewById(R.id.btn_fun2);
+        dividerImage = (ImageButton) this.findViewById(R.id.btn_fun2);
     }
 
     @Override
@@ -129,12 +129,12 @@ public class SelectDeviceActivity extends BaseActivity implements
         confirmButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
                 .getDimensionPixelSize(R.dimen.title_btn_text_size));
         confirmButton.setVisibility(View.VISIBLE);
-        clearButton.setVisibility(View.VISIBLE);
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) clearButton.getLayoutParams();
+        dividerImage.setVisibility(View.VISIBLE);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) dividerImage.getLayoutParams();
         // Places the divider image just left of the confirm text in the title bar.
         params.addRule(RelativeLayout.LEFT_OF, R.id.btn_fun_text);
-        clearButton.setImageResource(R.drawable.divider_vertical);
-        clearButton.setPadding(0, 0, 0, 0);
+        dividerImage.setImageResource(R.drawable.divider_vertical);
+        dividerImage.setPadding(0, 0, 0, 0);
     }
 
     @Override

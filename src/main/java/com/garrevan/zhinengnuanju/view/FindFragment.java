@@ -15,7 +15,7 @@ import com.garrevan.zhinengnuanju.R;
 
 public class FindFragment extends BaseFragment implements View.OnClickListener {
 
-    private View titleBar, helpLayout, feedbackLayout, sailLayout;
+    private View titleBar, helpLayout, feedbackLayout, hotlineLayout;
     private TextView titleText;
     private View backImage;
 
@@ -43,7 +43,7 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
     protected void setListeners() {
         helpLayout.setOnClickListener(this);
         feedbackLayout.setOnClickListener(this);
-        sailLayout.setOnClickListener(this);
+        hotlineLayout.setOnClickListener(this);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
         backImage = rootView.findViewById(R.id.back_img);
         helpLayout = rootView.findViewById(R.id.layout_help);
         feedbackLayout = rootView.findViewById(R.id.layout_feedback);
-        sailLayout = rootView.findViewById(R.id.layout_sail);
+        hotlineLayout = rootView.findViewById(R.id.layout_sail);
     }
 
     @Override
