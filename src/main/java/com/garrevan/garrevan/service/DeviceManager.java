@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DeviceManager {
-    private static final String TAG = "a";
+    private static final String TAG = "DeviceManager";
     private final List<Device> devices;
     private List<Device> pendingDevices;
     private List<DeviceListener> listeners;
@@ -75,11 +75,11 @@ public class DeviceManager {
         }
     }
 
-    public ArrayList<Device> getDevicesByName(String deviceType) {
+    public ArrayList<Device> getDevicesByName(String name) {
         ArrayList<Device> res = new ArrayList<Device>();
         synchronized (this.devices) {
             for (Device device : this.devices) {
-                if (device.getName().equals(deviceType)) {
+                if (device.getName().equals(name)) {
                     res.add(device);
                 }
             }

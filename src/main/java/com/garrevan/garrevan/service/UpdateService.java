@@ -199,21 +199,21 @@ public class UpdateService extends Service {
 
     private long downloadFile(String url) throws Exception {
 
-        URL old_url = null;
+        URL downloadUrl = null;
         HttpURLConnection conn = null;
         int read, percent;
         long total = 0, contentLength;
-        old_url = new URL(url);
+        downloadUrl = new URL(url);
         FileOutputStream outputStream = null;
         InputStream inputStream = null;
         byte[] buffer = new byte[2048];
         percent = 0;
         try {
-            conn = (HttpURLConnection) old_url.openConnection();
+            conn = (HttpURLConnection) downloadUrl.openConnection();
             conn.setConnectTimeout(10 * 1000);
             conn.setReadTimeout(20 * 1000);
             contentLength = conn.getContentLength();
-            if (conn.getResponseCode() == 404) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new Exception("fail!");
             }
             connected = true;
