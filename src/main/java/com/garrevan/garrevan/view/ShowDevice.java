@@ -515,7 +515,7 @@ public class ShowDevice extends BaseContainer {
         setting.setCacheMode(WebSettings.LOAD_NO_CACHE);
         setting.setTextZoom(100);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -531,7 +531,7 @@ public class ShowDevice extends BaseContainer {
             webView.loadUrl("file:///android_asset/" + device.getHtmlDir()
                     + "/index.html");
         } else {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 baseUrl = FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", new File(ActivityHolder.htmlRootPath)).toString();
             } else {
                 baseUrl = Uri.fromFile(new File(ActivityHolder.htmlRootPath)).toString();

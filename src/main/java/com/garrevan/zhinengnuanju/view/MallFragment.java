@@ -121,7 +121,7 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
     private void clearWebData() {
         webView.clearCache(true);
         webView.clearHistory();
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
@@ -178,7 +178,7 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
         webSettings.setSupportZoom(true); // 支持缩放(适配到当前屏幕)
 
         // 设置字体大小
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             try {
                 float fontScale = Settings.System.getFloat(
                         getActivity().getContentResolver(), Settings.System.FONT_SCALE);
