@@ -405,7 +405,6 @@ public class ShowDevice extends BaseContainer {
 
     private void showRenameDialog(Device device) {
         menuDialog = DialogFactory.createDialog(this, DialogFactory.TYPE_EDIT);
-        final Device target = device;
         menuDialog.setTitle(getString(R.string.menu_edit));
         menuDialog.setMessage(device.getName());
         ((DialogWrapper.EditDialog) menuDialog)
@@ -421,11 +420,11 @@ public class ShowDevice extends BaseContainer {
                         String nickName = ((DialogWrapper.EditDialog) menuDialog).getEditText()
                                 .getText().toString();
                         if (!CheckUtil.isStringValid(nickName) || nickName
-                                .equals(target.getName())) {
+                                .equals(device.getName())) {
                             ToastUtil.showToast(R.string.same_name_tip);
                             menuDialog.setDismissOnConfirm(false);
                         } else {
-                            DeviceBindApi.renameDevice(target.getDeviceId(),
+                            DeviceBindApi.renameDevice(device.getDeviceId(),
                                     nickName);
                             menuDialog.setDismissOnConfirm(true);
                         }
@@ -439,7 +438,6 @@ public class ShowDevice extends BaseContainer {
 
     private void confirmDeleteDevice(Device device) {
         menuDialog = DialogFactory.createDialog(this, DialogFactory.TYPE_CONFIRM);
-        final Device target = device;
         menuDialog.setTitle(R.string.menu_del);
         menuDialog.setMessage(getString(R.string.tip_del, device.getName()));
         menuDialog.show();
@@ -451,7 +449,7 @@ public class ShowDevice extends BaseContainer {
                             ToastUtil.showToast(R.string.tip_network_unavailable);
                             return;
                         } else {
-                            DeviceBindApi.deleteDevice(target);
+                            DeviceBindApi.deleteDevice(device);
                         }
                     }
                 });
@@ -585,7 +583,6 @@ public class ShowDevice extends BaseContainer {
 
     private void showTransferHostDialog(Device device, final List<User> userList) {
         menuDialog = DialogFactory.createDialog(this, DialogFactory.TYPE_CONFIRM);
-        final Device target = device;
         menuDialog.setTitle(R.string.menu_del);
         menuDialog.setMessage(getString(R.string.host_delete_warn));
         menuDialog.show();
@@ -629,7 +626,7 @@ public class ShowDevice extends BaseContainer {
                                                             .showToast(R.string.tip_network_unavailable);
                                                     return;
                                                 } else {
-                                                    DeviceBindApi.unbindDevice(target.getDeviceId(),
+                                                    DeviceBindApi.unbindDevice(device.getDeviceId(),
                                                             EnumData.UnbindType.HOST_UNBIND,
                                                             uids[pos]);
                                                 }
