@@ -90,9 +90,9 @@ public class DeviceActivity extends BaseContainer {
         }
 
         if (deviceView != null && deviceView.getMainContainer() != null) {
-            BaseView mView = deviceView.getMainContainer().getRootWidget();
-            if (mView != null) {
-                String color = findFirstBkImg(mView);
+            BaseView rootWidget = deviceView.getMainContainer().getRootWidget();
+            if (rootWidget != null) {
+                String color = findFirstBkImg(rootWidget);
                 if (color != null && color.startsWith("#")) {
                     // A background value can list several entries separated by commas, and only
                     // the first is used as the status bar color. For example, "#FFFFFF,#000000"

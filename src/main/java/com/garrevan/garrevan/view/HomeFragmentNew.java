@@ -1374,22 +1374,22 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
 
     private void showDeviceMenu(final Device device,final int position) {
         final String[] menus = getResources().getStringArray(R.array.home_device_oper_menu);
-        final int lenTemp2 = menus.length;
+        final int menuCount = menus.length;
 
         operationDialog = DialogFactory.createDialog(activity, DialogFactory.TYPE_LIST);
         selectedDeviceId = device.getDeviceId();
         operationDialog.setTitle("" + device.getName());
         operationDialog.show();
-        String serialNumber;
+        String productCode;
         // For models whose product code starts with "200", the last menu entry is dropped. With
         // the standard five entries, that removes the rebind option, and the click switch below
         // never reaches that case.
-        if (!TextUtils.isEmpty(serialNumber = ProductCatalog.getInstance().getNameByCode(device.getDeviceType()))){
-            if (serialNumber.startsWith("200")){
+        if (!TextUtils.isEmpty(productCode = ProductCatalog.getInstance().getNameByCode(device.getDeviceType()))){
+            if (productCode.startsWith("200")){
                 // 去掉最后一项菜单
-                String[] menusTemp2 = new String[lenTemp2 - 1] ;
-                System.arraycopy(menus,0,menusTemp2,0,lenTemp2 - 1);
-                operationDialog.setItems(menusTemp2);
+                String[] shortMenu = new String[menuCount - 1] ;
+                System.arraycopy(menus,0,shortMenu,0,menuCount - 1);
+                operationDialog.setItems(shortMenu);
             }else{
                 operationDialog.setItems(menus);
             }
