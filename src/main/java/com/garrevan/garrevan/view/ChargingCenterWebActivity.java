@@ -37,7 +37,7 @@ import com.garrevan.base.util.LogUtil;
 import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
 import com.garrevan.bean.IMEICardInfo;
-import com.garrevan.garrevan.adapter.DeviceUiHelper;
+import com.garrevan.garrevan.adapter.SimCardApi;
 import com.garrevan.garrevan.adapter.ActionIntents;
 import com.garrevan.garrevan.service.DeviceManager;
 import com.garrevan.garrevan.widget.ChargingCenterWebClient;
@@ -102,7 +102,7 @@ public class ChargingCenterWebActivity extends BaseActivity {
             LogUtil.logDebug(TAG, "onActivityResult : selectedDevice" + selectedDevice);
             // Assumes findDevice returns a device for the id the selector sent back; an unknown id
             // would make this throw.
-            DeviceUiHelper.querySimCard(selectedDevice.getPid());
+            SimCardApi.querySimCard(selectedDevice.getPid());
         }
     }
 

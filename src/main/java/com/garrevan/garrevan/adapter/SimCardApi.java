@@ -14,7 +14,7 @@ import java.net.URLEncoder;
 /**
  * Device data the charging centre shows.
  */
-public class DeviceUiHelper {
+public class SimCardApi {
 
     /**
      * Asks the server for the SIM card of the device with this product key. Posts 2104 with the
