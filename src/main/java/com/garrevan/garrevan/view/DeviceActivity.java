@@ -75,7 +75,7 @@ public class DeviceActivity extends BaseContainer {
         // rootView is not null-checked here, so a null argument throws. Only setImmersionBar calls
         // this, and it passes a non-null root.
         if (rootView.getChildren() != null && rootView.getChildren().size() > 0) {
-            return findFirstBkImg((BaseView) rootView.getChildren().get(0));
+            return findFirstBkImg(rootView.getChildren().get(0));
         }
 
         return null;
@@ -90,9 +90,9 @@ public class DeviceActivity extends BaseContainer {
         }
 
         if (deviceView != null && deviceView.getMainContainer() != null) {
-            BaseView mView = deviceView.getMainContainer().getRootWidget();
-            if (mView != null) {
-                String color = findFirstBkImg(mView);
+            BaseView rootWidget = deviceView.getMainContainer().getRootWidget();
+            if (rootWidget != null) {
+                String color = findFirstBkImg(rootWidget);
                 if (color != null && color.startsWith("#")) {
                     // A background value can list several entries separated by commas, and only
                     // the first is used as the status bar color. For example, "#FFFFFF,#000000"
@@ -167,7 +167,7 @@ public class DeviceActivity extends BaseContainer {
                     deviceView.setMainContainer(null);
                 }
                 if (shareManager != null) {
-                    shareManager.closeWebview();
+                    shareManager.closeSheet();
                 }
                 // Clearing currentDeviceId last keeps it set while the rest of the teardown runs.
                 ActivityHolder.currentDeviceId = null;
@@ -274,7 +274,7 @@ public class DeviceActivity extends BaseContainer {
             // 分享
             case 2034: {
                 shareManager = new ShareManager(this);
-                shareManager.showWebview();
+                shareManager.prepareSheet();
                 setupShareContent(shareManager);
                 shareManager.showShareSheet();
             }
@@ -643,7 +643,7 @@ public class DeviceActivity extends BaseContainer {
             closeDialog();
             // Only the non-silent path shows msg.obj, and msg.obj must be a String or the cast
             // throws.
-            if ((String) msg.obj != null) {
+            if (msg.obj != null) {
                 ToastUtil.showToast((String) msg.obj);
             }
         }
@@ -740,7 +740,7 @@ public class DeviceActivity extends BaseContainer {
     }
 
     private void showDeleteDialog(final Device device) {
-        actionDialog = DialogFactory.createDialog(this, 1);
+        actionDialog = DialogFactory.createDialog(this, DialogFactory.TYPE_CONFIRM);
         actionDialog.setTitle(R.string.menu_del);
         actionDialog.setMessage(getString(R.string.tip_del, device.getName()));
         actionDialog.show();
@@ -758,7 +758,7 @@ public class DeviceActivity extends BaseContainer {
 
 
     private void showEditNameDialog(final Device device) {
-        actionDialog = DialogFactory.createDialog(this, 6);
+        actionDialog = DialogFactory.createDialog(this, DialogFactory.TYPE_EDIT);
         actionDialog.setTitle(getString(R.string.menu_edit));
         actionDialog.setMessage(device.getName());
         ((EditDialog) actionDialog).setMaxLength(40);
@@ -784,7 +784,7 @@ public class DeviceActivity extends BaseContainer {
     }
 
     private void showTransferHostDialog(final Device device, final List<User> users) {
-        actionDialog = DialogFactory.createDialog(this, 1);
+        actionDialog = DialogFactory.createDialog(this, DialogFactory.TYPE_CONFIRM);
         actionDialog.setTitle(R.string.menu_del);
         actionDialog.setMessage(getString(R.string.host_delete_warn));
         actionDialog.show();
@@ -804,7 +804,7 @@ public class DeviceActivity extends BaseContainer {
                         ++cnt;
                     }
                 }
-                dialog = DialogFactory.createDialog(DeviceActivity.this, 3);
+                dialog = DialogFactory.createDialog(DeviceActivity.this, DialogFactory.TYPE_LIST);
                 dialog.setTitle(R.string.title_transfer_host_to);
                 dialog.setItems(nicknames);
                 dialog.show();
@@ -814,7 +814,7 @@ public class DeviceActivity extends BaseContainer {
                     public void onItemClick(AdapterView<?> parent, View view, final int position,
                                             long id) {
                         dialog.dismiss();
-                        dialog = DialogFactory.createDialog(DeviceActivity.this, 1);
+                        dialog = DialogFactory.createDialog(DeviceActivity.this, DialogFactory.TYPE_CONFIRM);
                         dialog.setMessage(getString(R.string.tip_tranfer_warn,
                                 nicknames[position]));
                         dialog.hideNegativeButton();

@@ -88,7 +88,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         SwipeRefreshLayout.OnRefreshListener, ViewPager.OnPageChangeListener
 {
     protected SharedPreferences prefs;
-    protected RemoteCloudService groupAdapter;
+    protected GroupListAdapter groupAdapter;
     protected ViewPager viewPager;
     public DrawerLayout drawerLayout;
     private final int LOCATION_REQUEST_CODE = 100;
@@ -361,10 +361,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             case 1041:
                 if (msg.obj instanceof WXAccessTokenInfo){
                     WXAccessTokenInfo info = (WXAccessTokenInfo) msg.obj;
-                    if((info).getHeadimgurl()!=null){
+                    if(info.getHeadimgurl()!=null){
                         // The third-party avatar URL is kept for handleUserInfo; message 9025
                         // clears it.
-                        avatarUrl = (info).getHeadimgurl();
+                        avatarUrl = info.getHeadimgurl();
                     }
                 }
                 break;
@@ -555,7 +555,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         updateGroupListVisibility();
         // groupAdapter has to exist before refreshCurrentGroup, which writes the selected id into
         // it.
-        groupAdapter = new RemoteCloudService(this, GroupManager.getInstance().getGroups());
+        groupAdapter = new GroupListAdapter(this, GroupManager.getInstance().getGroups());
         groupAdapter.setHomeFragment(homeFragment);
         refreshCurrentGroup(false);
         groupList.setAdapter(groupAdapter);
@@ -720,11 +720,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         switch (requestCode) {
-            case 1:
+            case PermissionUtil.REQUEST_STORAGE:
                 // A result is treated as denied when it is empty or when either of the first two
                 // entries is not granted (0 means granted).
-                if (grantResults == null || grantResults.length == 0 || grantResults[0] != 0
-                        || (grantResults.length > 1 && grantResults[1] != 0)) {
+                if (grantResults == null || grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED
+                        || (grantResults.length > 1 && grantResults[1] != PackageManager.PERMISSION_GRANTED)) {
                     ToastUtil.showToast(R.string.no_store_permission);
                 }
                 // The protocol flag is set whatever the user chose here.
@@ -738,10 +738,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     requestLocationService();
                 }
                 break;
-            case 2:
+            case PermissionUtil.REQUEST_PERMISSION:
                 requestLocationService();
                 break;
-            case 4:
+            case PermissionUtil.REQUEST_LOCATION:
                 // An empty result means the request was interrupted, so the chain stops here and
                 // is not continued.
                 if (null == grantResults || grantResults.length == 0) {
@@ -840,7 +840,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     protected void showLoginWaitingDialog(Message msg)
     {
-        // Type 30 and not cancelable; the dismiss listener clears dialogPending so later close
+        // Shut after 30 s at most, not cancelable; the dismiss listener clears dialogPending so later close
         // messages see no open dialog.
         showDialog(getString(R.string.tip_login_waiting), 30, false);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1035,12 +1035,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
     }
 
-    public void showDialog(String text, int type, boolean cancelable)
+    public void showDialog(String text, int timeoutSeconds, boolean cancelable)
     {
         closeDialog();
         dialog = DialogFactory.createLoadingDialog(this);
         dialog.setMessage(text);
-        dialog.setStyle(type);
+        dialog.setStyle(timeoutSeconds);
         dialog.setCancelable(cancelable);
         dialog.show();
     }
@@ -1057,26 +1057,26 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * false for the first fill, event handlers pass true. A saved id with no matching group falls
      * back to id 0 and the default title.
      */
-    protected void refreshCurrentGroup(boolean permission)
+    protected void refreshCurrentGroup(boolean autoRefresh)
     {
         int groupId = prefs.getInt("curGroupId", 0);
         DeviceGroup group = GroupManager.getInstance().getGroup(groupId);
         if (group == null) {
             groupAdapter.setSelectedGroupId(0);
-            if (permission) {
+            if (autoRefresh) {
                 homeFragment.setTitle(getString(R.string.title_yuulink));
             } else {
                 homeFragment.setDefaultTitle(getString(R.string.title_yuulink));
             }
         } else {
             groupAdapter.setSelectedGroupId(prefs.getInt("curGroupId", 0));
-            if (permission) {
+            if (autoRefresh) {
                 homeFragment.setTitle(group.getName());
             } else {
                 homeFragment.setDefaultTitle(group.getName());
             }
         }
-        homeFragment.setGroup(group, permission);
+        homeFragment.setGroup(group, autoRefresh);
     }
 
     /**
@@ -1097,23 +1097,23 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     protected void initTabIndicators()
     {
-        IconTextView oneTab = (IconTextView) findViewById(R.id.indicator_home);
-        IconTextView twoTab = (IconTextView) findViewById(R.id.indicator_mall);
-        IconTextView threeTab = (IconTextView) findViewById(R.id.indicator_find);
-        IconTextView fourTab = (IconTextView) findViewById(R.id.indicator_me);
+        IconTextView tabHome = (IconTextView) findViewById(R.id.indicator_home);
+        IconTextView tabMall = (IconTextView) findViewById(R.id.indicator_mall);
+        IconTextView tabFind = (IconTextView) findViewById(R.id.indicator_find);
+        IconTextView tabMe = (IconTextView) findViewById(R.id.indicator_me);
 
-        tabIndicators.add(oneTab);
-        tabIndicators.add(twoTab);
-        tabIndicators.add(threeTab);
-        tabIndicators.add(fourTab);
+        tabIndicators.add(tabHome);
+        tabIndicators.add(tabMall);
+        tabIndicators.add(tabFind);
+        tabIndicators.add(tabMe);
 
-        oneTab.setOnClickListener(this);
-        twoTab.setOnClickListener(this);
-        threeTab.setOnClickListener(this);
-        fourTab.setOnClickListener(this);
+        tabHome.setOnClickListener(this);
+        tabMall.setOnClickListener(this);
+        tabFind.setOnClickListener(this);
+        tabMe.setOnClickListener(this);
 
         // The home tab starts highlighted, which matches the pager's first page.
-        oneTab.setIconAlpha(1.0f);
+        tabHome.setIconAlpha(1.0f);
         currentTab = HOME_INDEX;
     }
 

@@ -250,7 +250,7 @@ public class ShowDevice extends BaseContainer {
                 return;
             }
             ShareManager manager = new ShareManager(this);
-            manager.showWebview();
+            manager.prepareSheet();
             shareDevice(manager);
             manager.showShareSheet();
             break;
@@ -404,8 +404,7 @@ public class ShowDevice extends BaseContainer {
     }
 
     private void showRenameDialog(Device device) {
-        menuDialog = DialogFactory.createDialog(this, 6);
-        final Device target = device;
+        menuDialog = DialogFactory.createDialog(this, DialogFactory.TYPE_EDIT);
         menuDialog.setTitle(getString(R.string.menu_edit));
         menuDialog.setMessage(device.getName());
         ((DialogWrapper.EditDialog) menuDialog)
@@ -421,11 +420,11 @@ public class ShowDevice extends BaseContainer {
                         String nickName = ((DialogWrapper.EditDialog) menuDialog).getEditText()
                                 .getText().toString();
                         if (!CheckUtil.isStringValid(nickName) || nickName
-                                .equals(target.getName())) {
+                                .equals(device.getName())) {
                             ToastUtil.showToast(R.string.same_name_tip);
                             menuDialog.setDismissOnConfirm(false);
                         } else {
-                            DeviceBindApi.renameDevice(target.getDeviceId(),
+                            DeviceBindApi.renameDevice(device.getDeviceId(),
                                     nickName);
                             menuDialog.setDismissOnConfirm(true);
                         }
@@ -438,8 +437,7 @@ public class ShowDevice extends BaseContainer {
     }
 
     private void confirmDeleteDevice(Device device) {
-        menuDialog = DialogFactory.createDialog(this, 1);
-        final Device target = device;
+        menuDialog = DialogFactory.createDialog(this, DialogFactory.TYPE_CONFIRM);
         menuDialog.setTitle(R.string.menu_del);
         menuDialog.setMessage(getString(R.string.tip_del, device.getName()));
         menuDialog.show();
@@ -451,7 +449,7 @@ public class ShowDevice extends BaseContainer {
                             ToastUtil.showToast(R.string.tip_network_unavailable);
                             return;
                         } else {
-                            DeviceBindApi.deleteDevice(target);
+                            DeviceBindApi.deleteDevice(device);
                         }
                     }
                 });
@@ -515,7 +513,7 @@ public class ShowDevice extends BaseContainer {
         setting.setCacheMode(WebSettings.LOAD_NO_CACHE);
         setting.setTextZoom(100);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -531,7 +529,7 @@ public class ShowDevice extends BaseContainer {
             webView.loadUrl("file:///android_asset/" + device.getHtmlDir()
                     + "/index.html");
         } else {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 baseUrl = FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", new File(ActivityHolder.htmlRootPath)).toString();
             } else {
                 baseUrl = Uri.fromFile(new File(ActivityHolder.htmlRootPath)).toString();
@@ -584,8 +582,7 @@ public class ShowDevice extends BaseContainer {
     }
 
     private void showTransferHostDialog(Device device, final List<User> userList) {
-        menuDialog = DialogFactory.createDialog(this, 1);
-        final Device target = device;
+        menuDialog = DialogFactory.createDialog(this, DialogFactory.TYPE_CONFIRM);
         menuDialog.setTitle(R.string.menu_del);
         menuDialog.setMessage(getString(R.string.host_delete_warn));
         menuDialog.show();
@@ -602,7 +599,7 @@ public class ShowDevice extends BaseContainer {
                         ++pos;
                     }
                 }
-                dialog = DialogFactory.createDialog(ShowDevice.this, 3);
+                dialog = DialogFactory.createDialog(ShowDevice.this, DialogFactory.TYPE_LIST);
                 dialog.setTitle(R.string.title_transfer_host_to);
                 dialog.setItems(names);
                 dialog.show();
@@ -613,7 +610,7 @@ public class ShowDevice extends BaseContainer {
                                     View view, final int pos, long id) {
                                 dialog.dismiss();
                                 dialog = DialogFactory
-                                        .createDialog(ShowDevice.this, 1);
+                                        .createDialog(ShowDevice.this, DialogFactory.TYPE_CONFIRM);
                                 dialog.setMessage(getString(
                                         R.string.tip_tranfer_warn,
                                         names[pos]));
@@ -629,7 +626,7 @@ public class ShowDevice extends BaseContainer {
                                                             .showToast(R.string.tip_network_unavailable);
                                                     return;
                                                 } else {
-                                                    DeviceBindApi.unbindDevice(target.getDeviceId(),
+                                                    DeviceBindApi.unbindDevice(device.getDeviceId(),
                                                             EnumData.UnbindType.HOST_UNBIND,
                                                             uids[pos]);
                                                 }

@@ -14,14 +14,14 @@ import java.net.URLEncoder;
 /**
  * Device data the charging centre shows.
  */
-public class DeviceUiHelper {
+public class SimCardApi {
 
     /**
      * Asks the server for the SIM card of the device with this product key. Posts 2104 with the
      * IMEICardInfo ({"code":0,"data":{"imei","ccid","expireDate"}}; null when the device has no
      * card), or 2105 with the reason.
      */
-    public static void updateDevice(String productKey) {
+    public static void querySimCard(String productKey) {
         String url;
         try {
             url = ServerConfig.DEVICE_URL + "/imeiCard?productKey="
