@@ -43,11 +43,11 @@ public interface CloudCallback extends IInterface {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }
-                case TRANSACTION_onKickout: {
+                case TRANSACTION_onDeviceMessage: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0;
                     _arg0 = data.readString();
-                    this.onKickout(_arg0);
+                    this.onDeviceMessage(_arg0);
                     reply.writeNoException();
                     return true;
                 }
@@ -78,7 +78,7 @@ public interface CloudCallback extends IInterface {
             return super.onTransact(code, data, reply, flags);
         }
 
-        static final int TRANSACTION_onKickout = (IBinder.FIRST_CALL_TRANSACTION + 0);
+        static final int TRANSACTION_onDeviceMessage = (IBinder.FIRST_CALL_TRANSACTION + 0);
         static final int TRANSACTION_onMessage = (IBinder.FIRST_CALL_TRANSACTION + 1);
         static final int TRANSACTION_onEvent = (IBinder.FIRST_CALL_TRANSACTION + 2);
 
@@ -99,13 +99,13 @@ public interface CloudCallback extends IInterface {
             }
 
             @Override
-            public void onKickout(String did) throws RemoteException {
+            public void onDeviceMessage(String message) throws RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(did);
-                    remote.transact(Stub.TRANSACTION_onKickout, _data, _reply, 0);
+                    _data.writeString(message);
+                    remote.transact(Stub.TRANSACTION_onDeviceMessage, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -151,7 +151,7 @@ public interface CloudCallback extends IInterface {
         }
     }
 
-    public void onKickout(String did) throws RemoteException;
+    public void onDeviceMessage(String message) throws RemoteException;
 
     public void onMessage(Message m) throws RemoteException;
 

@@ -452,7 +452,7 @@ public class CloudService extends Service {
                         if (m.obj == null) {
                             Logger.error(TAG, "消息体为空，中止向UI进程发送");
                         } else {
-                            callbacks.getBroadcastItem(i).onKickout((String) m.obj);
+                            callbacks.getBroadcastItem(i).onDeviceMessage((String) m.obj);
                         }
                     } else {
                         String data = null;

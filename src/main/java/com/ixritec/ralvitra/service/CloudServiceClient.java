@@ -709,7 +709,7 @@ public class CloudServiceClient {
         }
 
         @Override
-        public void onKickout(String content) {
+        public void onDeviceMessage(String content) {
             try {
                 DeviceMessageManager.getInstance().handleMessage(content);
             } catch (JSONException e) {
