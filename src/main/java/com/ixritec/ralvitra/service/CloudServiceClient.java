@@ -232,9 +232,9 @@ public class CloudServiceClient {
 
     public void bindCloudService() {
         if (this.context != null) {
-            String str = Build.BRAND;
+            String brand = Build.BRAND;
             // on these brands the running service is stopped before it is started again
-            if (str.equalsIgnoreCase("htc") || str.equalsIgnoreCase("motorola") || str.equalsIgnoreCase("T607F")) {
+            if (brand.equalsIgnoreCase("htc") || brand.equalsIgnoreCase("motorola") || brand.equalsIgnoreCase("T607F")) {
                 Logger.info(logTag, "bindService stopService");
                 this.context.stopService(new Intent(this.context, CloudService.class));
             }
@@ -337,7 +337,7 @@ public class CloudServiceClient {
         }
     }
 
-    public void loginWithUser(User user, int i) {
+    public void loginWithUser(User user, int loginMode) {
         if (this.remoteService != null) {
             // No second login is sent while one is running or the backend is already logged in;
             // only the already-logged-in case is reported, as result 1007 with false.
@@ -353,7 +353,7 @@ public class CloudServiceClient {
             }
 
             try {
-                this.remoteService.login(user, i);
+                this.remoteService.login(user, loginMode);
             } catch (RemoteException e) {
                 Logger.error(logTag, "消息进程未启动，error=" + e.getMessage());
                 e.printStackTrace();
@@ -619,7 +619,7 @@ public class CloudServiceClient {
         // message type is 0, in which case it is dropped silently.
         private boolean checkResult(Result message) {
             int code = message.getCode();
-            boolean z = false;
+            boolean auto = false;
             if (code == 0) {
                 return true;
             }
@@ -659,19 +659,19 @@ public class CloudServiceClient {
                     // used mode 10002.
                     if (message instanceof LoginResult) {
                         if (((LoginResult) message).getLoginMode() == 10002) {
-                            z = true;
+                            auto = true;
                         }
                     } else if (message instanceof ConnectResult) {
                         if (((ConnectResult) message).getLoginMode() == 10002) {
-                            z = true;
+                            auto = true;
                         }
                     }
                     // The result's data is preferred as the payload; the bare code is sent only
                     // when there is no data.
                     if (message.getData() != null) {
-                        MsgListenerManager.getInstance().notifyResult(message.getMessageType(), z, message.getData());
+                        MsgListenerManager.getInstance().notifyResult(message.getMessageType(), auto, message.getData());
                     } else {
-                        MsgListenerManager.getInstance().notifyResult(message.getMessageType(), z, Integer.valueOf(message.getCode()));
+                        MsgListenerManager.getInstance().notifyResult(message.getMessageType(), auto, Integer.valueOf(message.getCode()));
                     }
                 }
             }
