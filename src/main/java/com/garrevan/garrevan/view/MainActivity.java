@@ -664,7 +664,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // only when the fragment declines (or currentTab is outside the fragment list) is
                 // the SDK moved to background mode and the activity finished.
                 if (currentTab < 0 || currentTab >= fragments.size() || !fragments.get(currentTab).handleBackPressed()) {
-                    RalvitraSDK.getMessageManager().runInBackGroud();
+                    RalvitraSDK.getMessageManager().runInBackground();
                     this.finish();
                 }
             }

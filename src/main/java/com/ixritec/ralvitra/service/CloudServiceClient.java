@@ -448,7 +448,7 @@ public class CloudServiceClient {
     /** inBackground: the app has gone to the background (true) or come back (false). */
     public void recordRunningStatus(boolean inBackground) {
         if (inBackground) {
-            runInBackGroud();
+            runInBackground();
         } else {
             runInFront();
         }
@@ -464,7 +464,7 @@ public class CloudServiceClient {
         }
     }
 
-    public void runInBackGroud() {
+    public void runInBackground() {
         if (this.remoteService != null) {
             try {
                 this.remoteService.runInBackground();
