@@ -78,9 +78,9 @@ public interface CloudInterface extends IInterface {
 
     void putCustomHeader(String key, String value) throws RemoteException;
 
-    void registerCallback(CloudCallback l) throws RemoteException;
+    void registerCallback(CloudCallback callback) throws RemoteException;
 
-    void unregisterCallback(CloudCallback l) throws RemoteException;
+    void unregisterCallback(CloudCallback callback) throws RemoteException;
 
     void startSync() throws RemoteException;
 

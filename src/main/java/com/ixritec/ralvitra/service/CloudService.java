@@ -92,7 +92,7 @@ public class CloudService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent t) {
+    public IBinder onBind(Intent bindIntent) {
         Logger.info(TAG, "service binded...");
 
         try {
@@ -159,8 +159,8 @@ public class CloudService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int startId) {
-        Logger.info(TAG, "Received start did " + startId + ": " + intent + ",flags:" + i);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Logger.info(TAG, "Received start did " + startId + ": " + intent + ",flags:" + flags);
         if (!configLoaded) {
             loadPreferences();
         }
@@ -295,11 +295,11 @@ public class CloudService extends Service {
 
         @Override
         public int getDeviceOnlineState(String did) {
-            DeviceState device = MessageManager.getInstance().getDeviceState(did);
+            DeviceState state = MessageManager.getInstance().getDeviceState(did);
 
             // 2: online in LAN, 1: online remotely, 0: offline
-            if (device != null && device.isOnline()) {
-                return (device.isLanOn()) ? 2 : 1;
+            if (state != null && state.isOnline()) {
+                return (state.isLanOn()) ? 2 : 1;
             } else
                 return 0;
         }
@@ -344,15 +344,15 @@ public class CloudService extends Service {
         }
 
         @Override
-        public void registerCallback(CloudCallback l) {
-            if (l != null)
-                callbacks.register(l);
+        public void registerCallback(CloudCallback callback) {
+            if (callback != null)
+                callbacks.register(callback);
         }
 
         @Override
-        public void unregisterCallback(CloudCallback l) {
-            if (l != null)
-                callbacks.unregister(l);
+        public void unregisterCallback(CloudCallback callback) {
+            if (callback != null)
+                callbacks.unregister(callback);
         }
 
         @Override
@@ -500,7 +500,7 @@ public class CloudService extends Service {
     public static class CloudInnerService extends Service {
 
         @Override
-        public IBinder onBind(Intent intent) {
+        public IBinder onBind(Intent bindIntent) {
             throw new UnsupportedOperationException("Not yet implemented");
         }
 
