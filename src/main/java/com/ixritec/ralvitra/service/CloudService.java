@@ -74,7 +74,7 @@ public class CloudService extends Service {
             return;
         }
         Notification notification;
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(String.valueOf(NOTIFICATION_ID), getString(R.string.foreground_service),
                     NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(mChannel);
@@ -83,7 +83,7 @@ public class CloudService extends Service {
             notification = new Notification();
         }
 
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForeground(NOTIFICATION_ID, notification);
         } else {
             startService(new Intent(this, CloudInnerService.class));
@@ -103,7 +103,7 @@ public class CloudService extends Service {
         }
 
         //启动JobHandleService
-        if (android.os.Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             Intent intent = new Intent(this, JobHandleService.class);
             startService(intent);
         }
@@ -192,7 +192,7 @@ public class CloudService extends Service {
         //移除消息监听
         handler.removeMsgHandler(handler);
 
-        if (android.os.Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             Intent intent = new Intent(CloudService.this, JobHandleService.class);
             stopService(intent);
         }
@@ -267,7 +267,7 @@ public class CloudService extends Service {
         public void exit() {
 
             //关闭JobHandleService
-            if (android.os.Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 Intent intent = new Intent(CloudService.this, JobHandleService.class);
                 stopService(intent);
             }
@@ -472,7 +472,7 @@ public class CloudService extends Service {
                         // 删除当前Client
                         callbacks.unregister(callbacks.getBroadcastItem(i));
 
-                        if (Build.VERSION.SDK_INT > 16 && callbacks.getRegisteredCallbackCount() == 0) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && callbacks.getRegisteredCallbackCount() == 0) {
                             Logger.info(TAG, "CallbackDied runInBackGroud");
                             MessageManager.getInstance().runInBackground();
                         }
@@ -525,7 +525,7 @@ public class CloudService extends Service {
                 Logger.error("GrayInnerService", "onStartCommand notificationManager null");
             } else {
                 Notification notification;
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel mChannel = new NotificationChannel(String.valueOf(NOTIFICATION_ID), getString(R.string.foreground_service),
                             NotificationManager.IMPORTANCE_DEFAULT);
                     notificationManager.createNotificationChannel(mChannel);

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Periodic job that restarts CloudService when it is no longer running.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class JobHandleService extends JobService {
 
     private static final String TAG = "JobHandleService";
@@ -41,7 +41,7 @@ public class JobHandleService extends JobService {
 
         if (!isServiceRunning("com.ixritec.ralvitra.service.CloudService")) {
             Logger.info(TAG, "JobHandle restart app Service");
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent intent = new Intent(this, CloudService.class);
                 startForegroundService(intent);
             } else {
