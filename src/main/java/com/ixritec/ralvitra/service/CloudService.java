@@ -455,11 +455,7 @@ public class CloudService extends Service {
                             callbacks.getBroadcastItem(i).onDeviceMessage((String) m.obj);
                         }
                     } else {
-                        String data = null;
-                        if (m.obj != null) {
-                            data = (String) m.obj;
-                        }
-                        callbacks.getBroadcastItem(i).onEvent(m.what, data);
+                        callbacks.getBroadcastItem(i).onEvent(m.what, (String) m.obj);
 
                     }
                 } catch (Exception e) {

@@ -486,10 +486,8 @@ public class CloudServiceClient {
                 public void onSuccess(ServerTime serverTime) {
                     Logger.debug(logTag, "获取服务器时间成功");
                     if (serverTime != null) {
-                        long time = serverTime.getTs();
                         // offset of the server clock from the local clock
-                        long diff = time - System.currentTimeMillis();
-                        AppState.serverTimeOffset = diff;
+                        AppState.serverTimeOffset = serverTime.getTs() - System.currentTimeMillis();
                         if (initCallback != null) {
                             initCallback.onSuccess();
                             // Cleared after use so a later reconnect, which runs this request
@@ -568,9 +566,9 @@ public class CloudServiceClient {
         @Override
         public void onMessage(Message msg) {
             Logger.info(logTag, "handleResult : " + msg.what);
-            Object obj = msg.getData();
-            ((Bundle) obj).setClassLoader(getClass().getClassLoader());
-            obj = ((Bundle) obj).getParcelable("message");
+            Bundle data = msg.getData();
+            data.setClassLoader(getClass().getClassLoader());
+            Object obj = data.getParcelable("message");
             if (obj instanceof LoginResult) {
                 LoginResult loginResult = (LoginResult) obj;
                 if (checkResult(loginResult)) {

@@ -62,14 +62,13 @@ public class DeviceQueryMessage extends CloudRequest {
             return;
         }
 
-        int wan = json.optInt("wan", 0);
-        isWan = (wan == 1);
+        isWan = json.optInt("wan", 0) == 1;
 
         if (device.isOld() && !isWan && json.has("values")) { // 旧模组
             JSONObject as = new JSONObject();
             JSONArray values = json.getJSONArray("values");
             for (int i = 0; i < values.length(); i++) {
-                JSONObject value = (JSONObject) values.get(i);
+                JSONObject value = values.getJSONObject(i);
                 as.put(value.getString("dvid"), value.getString("value"));
             }
             json.remove("values");
