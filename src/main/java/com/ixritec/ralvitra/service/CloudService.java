@@ -518,7 +518,7 @@ public class CloudService extends Service {
             Logger.debug(TAG, "InnerService -> onStartCommand");
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             if (null == notificationManager) {
-                Logger.error("GrayInnerService", "onStartCommand notificationManager null");
+                Logger.error(TAG, "onStartCommand notificationManager null");
             } else {
                 Notification notification;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

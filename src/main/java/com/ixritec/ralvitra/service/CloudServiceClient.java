@@ -35,7 +35,7 @@ import com.ixritec.ralvitra.util.SignUtil;
 import org.json.JSONException;
 
 public class CloudServiceClient {
-    private static final String logTag = "e";
+    private static final String logTag = "CloudServiceClient";
     private Context context;
     private CloudInterface remoteService;
     private RalvitraSDK.IInitCallback initCallback;

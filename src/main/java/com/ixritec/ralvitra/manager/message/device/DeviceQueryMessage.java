@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class DeviceQueryMessage extends CloudRequest {
 
-    private final static String LOG_TAG = "e";
+    private final static String LOG_TAG = "DeviceQueryMessage";
 
     private Device device = null;
 
