@@ -17,6 +17,7 @@ import com.ixritec.ralvitra.RalvitraSDK;
 import com.ixritec.ralvitra.bean.export.Device;
 import com.ixritec.ralvitra.bean.export.ServerTime;
 import com.ixritec.ralvitra.bean.export.User;
+import com.ixritec.ralvitra.core.MessageManager;
 import com.ixritec.ralvitra.http.HttpCallback;
 import com.ixritec.ralvitra.manager.DeviceManager;
 import com.ixritec.ralvitra.manager.MsgListenerManager;
@@ -538,7 +539,7 @@ public class CloudServiceClient {
                         MsgListenerManager.getInstance().notifyResult(1007, true, "");
                         Logger.info(logTag, "长连接服务器登录成功！");
                     } else {
-                        loginWithUser(AppState.currentUser, 10002);
+                        loginWithUser(AppState.currentUser, MessageManager.LOGIN_MODE_AUTO);
                     }
                 }
 
@@ -586,7 +587,7 @@ public class CloudServiceClient {
                     AppState.currentUser = getCurrentUser();
                     // The second argument is true only when the connection came from login mode
                     // 10002.
-                    MsgListenerManager.getInstance().notifyResult(1007, connResult.getLoginMode() == 10002, "");
+                    MsgListenerManager.getInstance().notifyResult(1007, connResult.getLoginMode() == MessageManager.LOGIN_MODE_AUTO, "");
                     // Offline flag 1 means the server holds offline messages; listeners get this
                     // as a Boolean under code 9019.
                     MsgListenerManager.getInstance().dispatchWithCode(MsgListenerManager.MsgType.OTHER, 9019, Boolean.valueOf(connResult.getOfflineFlag() == 1));
@@ -656,11 +657,11 @@ public class CloudServiceClient {
                     // The flag passed to listeners is true only when a login or connect result
                     // used mode 10002.
                     if (message instanceof LoginResult) {
-                        if (((LoginResult) message).getLoginMode() == 10002) {
+                        if (((LoginResult) message).getLoginMode() == MessageManager.LOGIN_MODE_AUTO) {
                             auto = true;
                         }
                     } else if (message instanceof ConnectResult) {
-                        if (((ConnectResult) message).getLoginMode() == 10002) {
+                        if (((ConnectResult) message).getLoginMode() == MessageManager.LOGIN_MODE_AUTO) {
                             auto = true;
                         }
                     }
