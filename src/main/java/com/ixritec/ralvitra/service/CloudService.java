@@ -74,7 +74,7 @@ public class CloudService extends Service {
             return;
         }
         Notification notification;
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(String.valueOf(NOTIFICATION_ID), getString(R.string.foreground_service),
                     NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(mChannel);
@@ -83,7 +83,7 @@ public class CloudService extends Service {
             notification = new Notification();
         }
 
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForeground(NOTIFICATION_ID, notification);
         } else {
             startService(new Intent(this, CloudInnerService.class));
@@ -92,7 +92,7 @@ public class CloudService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent t) {
+    public IBinder onBind(Intent bindIntent) {
         Logger.info(TAG, "service binded...");
 
         try {
@@ -103,7 +103,7 @@ public class CloudService extends Service {
         }
 
         //启动JobHandleService
-        if (android.os.Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             Intent intent = new Intent(this, JobHandleService.class);
             startService(intent);
         }
@@ -159,8 +159,8 @@ public class CloudService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int startId) {
-        Logger.info(TAG, "Received start did " + startId + ": " + intent + ",flags:" + i);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Logger.info(TAG, "Received start did " + startId + ": " + intent + ",flags:" + flags);
         if (!configLoaded) {
             loadPreferences();
         }
@@ -192,7 +192,7 @@ public class CloudService extends Service {
         //移除消息监听
         handler.removeMsgHandler(handler);
 
-        if (android.os.Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             Intent intent = new Intent(CloudService.this, JobHandleService.class);
             stopService(intent);
         }
@@ -267,7 +267,7 @@ public class CloudService extends Service {
         public void exit() {
 
             //关闭JobHandleService
-            if (android.os.Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 Intent intent = new Intent(CloudService.this, JobHandleService.class);
                 stopService(intent);
             }
@@ -295,11 +295,11 @@ public class CloudService extends Service {
 
         @Override
         public int getDeviceOnlineState(String did) {
-            DeviceState device = MessageManager.getInstance().getDeviceState(did);
+            DeviceState state = MessageManager.getInstance().getDeviceState(did);
 
             // 2: online in LAN, 1: online remotely, 0: offline
-            if (device != null && device.isOnline()) {
-                return (device.isLanOn()) ? 2 : 1;
+            if (state != null && state.isOnline()) {
+                return (state.isLanOn()) ? 2 : 1;
             } else
                 return 0;
         }
@@ -344,15 +344,15 @@ public class CloudService extends Service {
         }
 
         @Override
-        public void registerCallback(CloudCallback l) {
-            if (l != null)
-                callbacks.register(l);
+        public void registerCallback(CloudCallback callback) {
+            if (callback != null)
+                callbacks.register(callback);
         }
 
         @Override
-        public void unregisterCallback(CloudCallback l) {
-            if (l != null)
-                callbacks.unregister(l);
+        public void unregisterCallback(CloudCallback callback) {
+            if (callback != null)
+                callbacks.unregister(callback);
         }
 
         @Override
@@ -452,14 +452,10 @@ public class CloudService extends Service {
                         if (m.obj == null) {
                             Logger.error(TAG, "消息体为空，中止向UI进程发送");
                         } else {
-                            callbacks.getBroadcastItem(i).onKickout((String) m.obj);
+                            callbacks.getBroadcastItem(i).onDeviceMessage((String) m.obj);
                         }
                     } else {
-                        String data = null;
-                        if (m.obj != null) {
-                            data = (String) m.obj;
-                        }
-                        callbacks.getBroadcastItem(i).onEvent(m.what, data);
+                        callbacks.getBroadcastItem(i).onEvent(m.what, (String) m.obj);
 
                     }
                 } catch (Exception e) {
@@ -472,7 +468,7 @@ public class CloudService extends Service {
                         // 删除当前Client
                         callbacks.unregister(callbacks.getBroadcastItem(i));
 
-                        if (Build.VERSION.SDK_INT > 16 && callbacks.getRegisteredCallbackCount() == 0) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && callbacks.getRegisteredCallbackCount() == 0) {
                             Logger.info(TAG, "CallbackDied runInBackGroud");
                             MessageManager.getInstance().runInBackground();
                         }
@@ -500,7 +496,7 @@ public class CloudService extends Service {
     public static class CloudInnerService extends Service {
 
         @Override
-        public IBinder onBind(Intent intent) {
+        public IBinder onBind(Intent bindIntent) {
             throw new UnsupportedOperationException("Not yet implemented");
         }
 
@@ -522,10 +518,10 @@ public class CloudService extends Service {
             Logger.debug(TAG, "InnerService -> onStartCommand");
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             if (null == notificationManager) {
-                Logger.error("GrayInnerService", "onStartCommand notificationManager null");
+                Logger.error(TAG, "onStartCommand notificationManager null");
             } else {
                 Notification notification;
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel mChannel = new NotificationChannel(String.valueOf(NOTIFICATION_ID), getString(R.string.foreground_service),
                             NotificationManager.IMPORTANCE_DEFAULT);
                     notificationManager.createNotificationChannel(mChannel);

@@ -17,6 +17,7 @@ import com.ixritec.ralvitra.RalvitraSDK;
 import com.ixritec.ralvitra.bean.export.Device;
 import com.ixritec.ralvitra.bean.export.ServerTime;
 import com.ixritec.ralvitra.bean.export.User;
+import com.ixritec.ralvitra.core.MessageManager;
 import com.ixritec.ralvitra.http.HttpCallback;
 import com.ixritec.ralvitra.manager.DeviceManager;
 import com.ixritec.ralvitra.manager.MsgListenerManager;
@@ -35,7 +36,7 @@ import com.ixritec.ralvitra.util.SignUtil;
 import org.json.JSONException;
 
 public class CloudServiceClient {
-    private static final String logTag = "e";
+    private static final String logTag = "CloudServiceClient";
     private Context context;
     private CloudInterface remoteService;
     private RalvitraSDK.IInitCallback initCallback;
@@ -232,9 +233,9 @@ public class CloudServiceClient {
 
     public void bindCloudService() {
         if (this.context != null) {
-            String str = Build.BRAND;
+            String brand = Build.BRAND;
             // on these brands the running service is stopped before it is started again
-            if (str.equalsIgnoreCase("htc") || str.equalsIgnoreCase("motorola") || str.equalsIgnoreCase("T607F")) {
+            if (brand.equalsIgnoreCase("htc") || brand.equalsIgnoreCase("motorola") || brand.equalsIgnoreCase("T607F")) {
                 Logger.info(logTag, "bindService stopService");
                 this.context.stopService(new Intent(this.context, CloudService.class));
             }
@@ -337,7 +338,7 @@ public class CloudServiceClient {
         }
     }
 
-    public void loginWithUser(User user, int i) {
+    public void loginWithUser(User user, int loginMode) {
         if (this.remoteService != null) {
             // No second login is sent while one is running or the backend is already logged in;
             // only the already-logged-in case is reported, as result 1007 with false.
@@ -353,7 +354,7 @@ public class CloudServiceClient {
             }
 
             try {
-                this.remoteService.login(user, i);
+                this.remoteService.login(user, loginMode);
             } catch (RemoteException e) {
                 Logger.error(logTag, "消息进程未启动，error=" + e.getMessage());
                 e.printStackTrace();
@@ -448,7 +449,7 @@ public class CloudServiceClient {
     /** inBackground: the app has gone to the background (true) or come back (false). */
     public void recordRunningStatus(boolean inBackground) {
         if (inBackground) {
-            runInBackGroud();
+            runInBackground();
         } else {
             runInFront();
         }
@@ -464,7 +465,7 @@ public class CloudServiceClient {
         }
     }
 
-    public void runInBackGroud() {
+    public void runInBackground() {
         if (this.remoteService != null) {
             try {
                 this.remoteService.runInBackground();
@@ -486,10 +487,8 @@ public class CloudServiceClient {
                 public void onSuccess(ServerTime serverTime) {
                     Logger.debug(logTag, "获取服务器时间成功");
                     if (serverTime != null) {
-                        long time = serverTime.getTs();
                         // offset of the server clock from the local clock
-                        long diff = time - System.currentTimeMillis();
-                        AppState.serverTimeOffset = diff;
+                        AppState.serverTimeOffset = serverTime.getTs() - System.currentTimeMillis();
                         if (initCallback != null) {
                             initCallback.onSuccess();
                             // Cleared after use so a later reconnect, which runs this request
@@ -540,7 +539,7 @@ public class CloudServiceClient {
                         MsgListenerManager.getInstance().notifyResult(1007, true, "");
                         Logger.info(logTag, "长连接服务器登录成功！");
                     } else {
-                        loginWithUser(AppState.currentUser, 10002);
+                        loginWithUser(AppState.currentUser, MessageManager.LOGIN_MODE_AUTO);
                     }
                 }
 
@@ -568,9 +567,9 @@ public class CloudServiceClient {
         @Override
         public void onMessage(Message msg) {
             Logger.info(logTag, "handleResult : " + msg.what);
-            Object obj = msg.getData();
-            ((Bundle) obj).setClassLoader(getClass().getClassLoader());
-            obj = ((Bundle) obj).getParcelable("message");
+            Bundle data = msg.getData();
+            data.setClassLoader(getClass().getClassLoader());
+            Object obj = data.getParcelable("message");
             if (obj instanceof LoginResult) {
                 LoginResult loginResult = (LoginResult) obj;
                 if (checkResult(loginResult)) {
@@ -588,7 +587,7 @@ public class CloudServiceClient {
                     AppState.currentUser = getCurrentUser();
                     // The second argument is true only when the connection came from login mode
                     // 10002.
-                    MsgListenerManager.getInstance().notifyResult(1007, connResult.getLoginMode() == 10002, "");
+                    MsgListenerManager.getInstance().notifyResult(1007, connResult.getLoginMode() == MessageManager.LOGIN_MODE_AUTO, "");
                     // Offline flag 1 means the server holds offline messages; listeners get this
                     // as a Boolean under code 9019.
                     MsgListenerManager.getInstance().dispatchWithCode(MsgListenerManager.MsgType.OTHER, 9019, Boolean.valueOf(connResult.getOfflineFlag() == 1));
@@ -619,7 +618,7 @@ public class CloudServiceClient {
         // message type is 0, in which case it is dropped silently.
         private boolean checkResult(Result message) {
             int code = message.getCode();
-            boolean z = false;
+            boolean auto = false;
             if (code == 0) {
                 return true;
             }
@@ -658,20 +657,20 @@ public class CloudServiceClient {
                     // The flag passed to listeners is true only when a login or connect result
                     // used mode 10002.
                     if (message instanceof LoginResult) {
-                        if (((LoginResult) message).getLoginMode() == 10002) {
-                            z = true;
+                        if (((LoginResult) message).getLoginMode() == MessageManager.LOGIN_MODE_AUTO) {
+                            auto = true;
                         }
                     } else if (message instanceof ConnectResult) {
-                        if (((ConnectResult) message).getLoginMode() == 10002) {
-                            z = true;
+                        if (((ConnectResult) message).getLoginMode() == MessageManager.LOGIN_MODE_AUTO) {
+                            auto = true;
                         }
                     }
                     // The result's data is preferred as the payload; the bare code is sent only
                     // when there is no data.
                     if (message.getData() != null) {
-                        MsgListenerManager.getInstance().notifyResult(message.getMessageType(), z, message.getData());
+                        MsgListenerManager.getInstance().notifyResult(message.getMessageType(), auto, message.getData());
                     } else {
-                        MsgListenerManager.getInstance().notifyResult(message.getMessageType(), z, Integer.valueOf(message.getCode()));
+                        MsgListenerManager.getInstance().notifyResult(message.getMessageType(), auto, Integer.valueOf(message.getCode()));
                     }
                 }
             }
@@ -709,7 +708,7 @@ public class CloudServiceClient {
         }
 
         @Override
-        public void onKickout(String content) {
+        public void onDeviceMessage(String content) {
             try {
                 DeviceMessageManager.getInstance().handleMessage(content);
             } catch (JSONException e) {
