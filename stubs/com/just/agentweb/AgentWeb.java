@@ -1,11 +1,6 @@
 // Stand-in for AgentWeb 4.x (com.just.agentweb, not on Maven Central), on Android's WebView, with
-// the members named as the app calls them (obfuscated builder and accessor names):
-//   AgentWeb.a(activity) = with; .a(parent, index, lp) = setAgentWebParent; .a(BaseIndicatorView)
-//   = setCustomIndicator (null in the app: none); .a(c0) = useMiddlewareWebClient; .a(f1) = setWebViewClient; .a(w0) =
-//   setWebChromeClient; .a(SecurityType); .a(layout, clickId) = setMainFrameErrorView;
-//   .a(OpenOtherPageWays) (DISALLOW in the app); .c() = interceptUnkownUrl; .b() = createAgentWeb; f.b() = ready;
-//   f.a(url) = go; f.a() = get; a() = back; b() = clearWebCache; l() = getWebCreator;
-//   i() = getJsInterfaceHolder; h() = getJsAccessEntrace; m() = getWebLifeCycle. Own code.
+// the members of its API the app calls (builder, PreAgentWeb, web creator, JS interface holder,
+// JS access and life cycle). Own code.
 package com.just.agentweb;
 
 import android.app.Activity;
@@ -77,12 +72,12 @@ public final class AgentWeb {
         webView.setWebChromeClient(b.chromeClient);
     }
 
-    public static Builder a(Activity activity) {
+    public static Builder with(Activity activity) {
         return new Builder(activity);
     }
 
-    /** Goes one page back in the history; false when there is none (back). */
-    public boolean a() {
+    /** Goes one page back in the history; false when there is none. */
+    public boolean back() {
         if (webView.canGoBack()) {
             webView.goBack();
             return true;
@@ -90,27 +85,27 @@ public final class AgentWeb {
         return false;
     }
 
-    /** Clears the view's cache, history and form data (clearWebCache). */
-    public AgentWeb b() {
+    /** Clears the view's cache, history and form data. */
+    public AgentWeb clearWebCache() {
         webView.clearCache(true);
         webView.clearHistory();
         webView.clearFormData();
         return this;
     }
 
-    public JsAccess h() {
-        return jsAccess;
+    public JsAccessEntrace getJsAccessEntrace() {
+        return jsAccessEntrace;
     }
 
-    public JsInterfaceHolder i() {
+    public JsInterfaceHolder getJsInterfaceHolder() {
         return jsHolder;
     }
 
-    public WebCreator l() {
+    public WebCreator getWebCreator() {
         return webCreator;
     }
 
-    public WebLifeCycle m() {
+    public WebLifeCycle getWebLifeCycle() {
         return lifeCycle;
     }
 
@@ -144,19 +139,17 @@ public final class AgentWeb {
 
     private final WebCreator webCreator = new WebCreator();
     private final JsInterfaceHolder jsHolder = new JsInterfaceHolder();
-    private final JsAccess jsAccess = new JsAccess();
+    private final JsAccessEntrace jsAccessEntrace = new JsAccessEntrace();
     private final WebLifeCycle lifeCycle = new WebLifeCycle();
 
-    /** getWebCreator: a() = getWebView. */
     public final class WebCreator {
-        public WebView a() {
+        public WebView getWebView() {
             return webView;
         }
     }
 
-    /** getJsInterfaceHolder: a(name, object) = addJavaObject. */
     public final class JsInterfaceHolder {
-        public JsInterfaceHolder a(String name, Object object) {
+        public JsInterfaceHolder addJavaObject(String name, Object object) {
             boolean exposed = false;
             for (Method m : object.getClass().getMethods()) {
                 if (m.isAnnotationPresent(JavascriptInterface.class)) {
@@ -173,9 +166,9 @@ public final class AgentWeb {
         }
     }
 
-    /** getJsAccessEntrace: a(function, params...) = quickCallJs, params as JS string literals. */
-    public final class JsAccess {
-        public void a(String function, String... params) {
+    /** quickCallJs passes the params as JS string literals. */
+    public final class JsAccessEntrace {
+        public void quickCallJs(String function, String... params) {
             StringBuilder js = new StringBuilder(function).append('(');
             if (params != null) {
                 for (int i = 0; i < params.length; i++) {
@@ -201,7 +194,6 @@ public final class AgentWeb {
         }
     }
 
-    /** getWebLifeCycle. */
     public final class WebLifeCycle {
         public void onResume() {
             webView.onResume();
@@ -227,13 +219,12 @@ public final class AgentWeb {
         }
     }
 
-    /** PreAgentWeb: b() = ready, a(url) = go, a() = get. */
-    public final class f {
-        public f b() {
+    public final class PreAgentWeb {
+        public PreAgentWeb ready() {
             return this;
         }
 
-        public AgentWeb a(final String url) {
+        public AgentWeb go(final String url) {
             runOnMain(new Runnable() {
                 @Override
                 public void run() {
@@ -243,7 +234,7 @@ public final class AgentWeb {
             return AgentWeb.this;
         }
 
-        public AgentWeb a() {
+        public AgentWeb get() {
             return AgentWeb.this;
         }
     }
@@ -254,9 +245,9 @@ public final class AgentWeb {
         private ViewGroup parent;
         private int index = -1;
         private ViewGroup.LayoutParams layoutParams;
-        private c0 middleware;
-        private f1 webViewClient;
-        private w0 chromeClient;
+        private MiddlewareWebClientBase middleware;
+        private WebViewClient webViewClient;
+        private WebChromeClient chromeClient;
         private SecurityType securityType = SecurityType.DEFAULT_CHECK;
         private int errorLayout = -1;
         private int errorClickId = -1;
@@ -266,7 +257,7 @@ public final class AgentWeb {
             this.activity = activity;
         }
 
-        public Builder a(ViewGroup parent, int index, ViewGroup.LayoutParams lp) {
+        public Builder setAgentWebParent(ViewGroup parent, int index, ViewGroup.LayoutParams lp) {
             this.parent = parent;
             this.index = index;
             this.layoutParams = lp;
@@ -274,52 +265,52 @@ public final class AgentWeb {
         }
 
         /** A progress view above the page; the app passes null (none). */
-        public Builder a(BaseIndicatorView indicator) {
+        public Builder setCustomIndicator(BaseIndicatorView indicator) {
             return this;
         }
 
-        public Builder a(c0 middleware) {
+        public Builder useMiddlewareWebClient(MiddlewareWebClientBase middleware) {
             this.middleware = middleware;
             return this;
         }
 
-        public Builder a(f1 client) {
+        public Builder setWebViewClient(WebViewClient client) {
             this.webViewClient = client;
             return this;
         }
 
-        public Builder a(w0 client) {
+        public Builder setWebChromeClient(WebChromeClient client) {
             this.chromeClient = client;
             return this;
         }
 
-        public Builder a(SecurityType type) {
+        public Builder setSecurityType(SecurityType type) {
             this.securityType = type;
             return this;
         }
 
-        public Builder a(int errorLayout, int clickId) {
+        public Builder setMainFrameErrorView(int errorLayout, int clickId) {
             this.errorLayout = errorLayout;
             this.errorClickId = clickId;
             return this;
         }
 
         /** The app passes DISALLOW: links never open other apps. */
-        public Builder a(DefaultWebClient.OpenOtherPageWays ways) {
+        public Builder setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays ways) {
             return this;
         }
 
-        public Builder c() {
+        public Builder interceptUnkownUrl() {
             this.interceptUnknownUrl = true;
             return this;
         }
 
-        public f b() {
+        public PreAgentWeb createAgentWeb() {
             if (parent == null) {
                 throw new NullPointerException("AgentWeb needs a parent view");
             }
             AgentWeb agentWeb = new AgentWeb(this);
-            return agentWeb.new f();
+            return agentWeb.new PreAgentWeb();
         }
     }
 }

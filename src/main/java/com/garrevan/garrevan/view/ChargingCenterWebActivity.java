@@ -28,9 +28,9 @@ import androidx.annotation.RequiresApi;
 import com.just.agentweb.AgentWeb;
 import com.just.agentweb.BaseIndicatorView;
 import com.just.agentweb.DefaultWebClient;
-import com.just.agentweb.c0;
-import com.just.agentweb.f1;
-import com.just.agentweb.w0;
+import com.just.agentweb.MiddlewareWebClientBase;
+import com.just.agentweb.WebChromeClient;
+import com.just.agentweb.WebViewClient;
 import com.garrevan.base.CloudBridge;
 import com.garrevan.base.domain.Device;
 import com.garrevan.base.util.LogUtil;
@@ -56,7 +56,7 @@ public class ChargingCenterWebActivity extends BaseActivity {
     private final String httpResultFunction = "updateHttpResult";
     private final String selectDeviceInfoFunction = "updateSelectDeviceInfo";
 
-    private AgentWeb.f agentWeb;
+    private AgentWeb.PreAgentWeb agentWeb;
 
     private RotateAnimation rotateAnimation;
 
@@ -113,21 +113,21 @@ public class ChargingCenterWebActivity extends BaseActivity {
     @Override
     protected void findViewById() {
         super.findViewById();
-        agentWeb = AgentWeb.a(this)
-                .a((FrameLayout) findViewById(R.id.fragment_root_layout), -1, new LinearLayout.LayoutParams(-1, -1))
-                .a(createIndicatorView())
-                .a(createWebClient())
-                .a(webViewClient)
-                .a(chromeClient)
-                .a(AgentWeb.SecurityType.STRICT_CHECK)
-                .a(R.layout.agentweb_error_page, -1)
-                .a(DefaultWebClient.OpenOtherPageWays.DISALLOW)
-                .c()
-                .b()
-                .b();
+        agentWeb = AgentWeb.with(this)
+                .setAgentWebParent((FrameLayout) findViewById(R.id.fragment_root_layout), -1, new LinearLayout.LayoutParams(-1, -1))
+                .setCustomIndicator(createIndicatorView())
+                .useMiddlewareWebClient(createWebClient())
+                .setWebViewClient(webViewClient)
+                .setWebChromeClient(chromeClient)
+                .setSecurityType(AgentWeb.SecurityType.STRICT_CHECK)
+                .setMainFrameErrorView(R.layout.agentweb_error_page, -1)
+                .setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays.DISALLOW)
+                .interceptUnkownUrl()
+                .createAgentWeb()
+                .ready();
         if (agentWeb != null) {
-            agentWeb.a().l().a().setOnKeyListener(new BackKeyListener());
-            agentWeb.a().i().a("cloud", new CloudBridge());
+            agentWeb.get().getWebCreator().getWebView().setOnKeyListener(new BackKeyListener());
+            agentWeb.get().getJsInterfaceHolder().addJavaObject("cloud", new CloudBridge());
         }
     }
 
@@ -136,7 +136,7 @@ public class ChargingCenterWebActivity extends BaseActivity {
     }
 
     @Nullable
-    protected c0 createWebClient() {
+    protected MiddlewareWebClientBase createWebClient() {
         return new ChargingCenterWebClient(this);
     }
 
@@ -178,10 +178,10 @@ public class ChargingCenterWebActivity extends BaseActivity {
             // Only ACTION_DOWN is handled, so one back press is not processed twice on key up.
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    if (agentWeb != null && agentWeb.a() != null) {
+                    if (agentWeb != null && agentWeb.get() != null) {
                         // Returns true when the web view consumed the back press by navigating
                         // back in its history.
-                        return agentWeb.a().a();
+                        return agentWeb.get().back();
                     }
                 }
             }
@@ -204,8 +204,8 @@ public class ChargingCenterWebActivity extends BaseActivity {
         if (selectedDevice != null) {
             // Argument order must match the page's updateSelectDeviceInfo signature; the IMEI is
             // sent twice, in the second and fifth positions.
-            agentWeb.a().h()
-                    .a(selectDeviceInfoFunction,
+            agentWeb.get().getJsAccessEntrace()
+                    .quickCallJs(selectDeviceInfoFunction,
                             selectedDevice.getMac(),
                             cardInfo.getImei(),
                             cardInfo.getExpireDate(),
@@ -238,7 +238,7 @@ public class ChargingCenterWebActivity extends BaseActivity {
     }
 
     private void loadUrl(String url) {
-        agentWeb.a(url);
+        agentWeb.go(url);
     }
 
     protected void callJsFunction(String function, String msg) {
@@ -249,7 +249,7 @@ public class ChargingCenterWebActivity extends BaseActivity {
         // logging to the console instead of throwing.
         String func = "javascript:if(typeof " + function + " == 'function') { " + function + "('" + safeMsg + "') } else { console.log('function: " + function + " not defined') }";
         if (agentWeb != null) {
-            agentWeb.a(func);
+            agentWeb.go(func);
         }
     }
 
@@ -260,7 +260,7 @@ public class ChargingCenterWebActivity extends BaseActivity {
         rotateAnimation.setRepeatCount(0);
     }
 
-    protected f1 webViewClient = new f1() {
+    protected WebViewClient webViewClient = new WebViewClient() {
 
 
         @Override
@@ -274,7 +274,7 @@ public class ChargingCenterWebActivity extends BaseActivity {
             // Only the configured start page triggers this call, so redirects or inner pages do
             // not.
             if (pageUrl != null && pageUrl.equals(url) && agentWeb != null) {
-                agentWeb.a().b();
+                agentWeb.get().clearWebCache();
             }
         }
 
@@ -339,7 +339,7 @@ public class ChargingCenterWebActivity extends BaseActivity {
 
     };
 
-    private w0 chromeClient = new w0() {
+    private WebChromeClient chromeClient = new WebChromeClient() {
 
         @Override
         @Deprecated
@@ -377,17 +377,17 @@ public class ChargingCenterWebActivity extends BaseActivity {
     public void onDestroy() {
 
         try {
-            if (agentWeb != null && agentWeb.a() != null) {
-                WebView webView = agentWeb.a().l().a();
+            if (agentWeb != null && agentWeb.get() != null) {
+                WebView webView = agentWeb.get().getWebCreator().getWebView();
                 // The web view is taken before teardown so it can still be stopped and emptied
                 // after agentWeb's own cleanup.
-                agentWeb.a().b();
+                agentWeb.get().clearWebCache();
                 if (webView != null) {
                     webView.stopLoading();
                     webView.removeAllViewsInLayout();
                     webView.removeAllViews();
                 }
-                agentWeb.a().m().onDestroy();
+                agentWeb.get().getWebLifeCycle().onDestroy();
                 // Nulling agentWeb makes later callbacks and callJsFunction do nothing after
                 // destroy.
                 agentWeb = null;
@@ -403,9 +403,9 @@ public class ChargingCenterWebActivity extends BaseActivity {
 
     @Override
     public void back(View v) {
-        if (agentWeb != null && agentWeb.a() != null) {
+        if (agentWeb != null && agentWeb.get() != null) {
             // The activity closes only when there is no web history left to go back through.
-            if (!agentWeb.a().a()) {
+            if (!agentWeb.get().back()) {
                 finish();
             }
         }
@@ -414,8 +414,8 @@ public class ChargingCenterWebActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // When agentWeb is null, back is swallowed and the activity stays open.
-        if (agentWeb != null && agentWeb.a() != null) {
-            if (!agentWeb.a().a()) {
+        if (agentWeb != null && agentWeb.get() != null) {
+            if (!agentWeb.get().back()) {
                 super.onBackPressed();
             }
         }

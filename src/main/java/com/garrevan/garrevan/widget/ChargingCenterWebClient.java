@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
-import com.just.agentweb.c0;
+import com.just.agentweb.MiddlewareWebClientBase;
 
 /**
  * First web client of the charging-centre page. The page pays top-ups through the WeChat and
@@ -15,7 +15,7 @@ import com.just.agentweb.c0;
  * the app here (the page's own client lets no other app open). Everything else goes on to the
  * page's client.
  */
-public class ChargingCenterWebClient extends c0 {
+public class ChargingCenterWebClient extends MiddlewareWebClientBase {
 
     private final Activity activity;
 

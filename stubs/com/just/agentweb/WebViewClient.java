@@ -1,4 +1,4 @@
-// Stand-in for AgentWeb's WebViewClient (obfuscated f1): an android.webkit.WebViewClient whose
+// Stand-in for AgentWeb's WebViewClient: an android.webkit.WebViewClient whose
 // callbacks, when not overridden (or called through super), go to the next client in AgentWeb's
 // chain (ending at DefaultWebClient).
 package com.just.agentweb;
@@ -10,13 +10,12 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
-public class f1 extends WebViewClient {
+public class WebViewClient extends android.webkit.WebViewClient {
 
-    private WebViewClient next;
+    private android.webkit.WebViewClient next;
 
-    void setNext(WebViewClient next) {
+    void setNext(android.webkit.WebViewClient next) {
         this.next = next;
     }
 

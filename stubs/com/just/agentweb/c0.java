@@ -1,6 +1,0 @@
-// Stand-in for AgentWeb's MiddlewareWebClientBase (obfuscated c0): a WebViewClient placed before
-// the app's client; every callback it does not handle itself goes on to the next client.
-package com.just.agentweb;
-
-public class c0 extends f1 {
-}
