@@ -1,12 +1,7 @@
 // Stand-in for SuperWebX5 (com.fanneng.android:superweb, an AgentWeb fork for Tencent X5; not on
 // Maven Central) on the real X5 WebView (com.tencent.smtt, which falls back to the system WebView
-// when no X5 core is installed). Members named as the app calls them:
-//   SuperWebX5.a(fragment) = with; .a(parent, lp) = setSuperWebParent; .a(View) = custom
-//   indicator and .a(d_2) = web settings, both null in the app (no indicator, default settings);
-//   .b() = createSuperWeb;
-//   .a() = ready; .a(url) = go; m() = getWebLifeCycle; i() = getJsInterfaceHolder (a = add);
-//   h() = getJsEntraceAccess (b = quickCallJs); a(keyCode, event) = handleKeyEvent; a() = back.
-// Own code.
+// when no X5 core is installed), with the members of its API the app calls. The custom indicator
+// and the web settings are null in the app (no indicator, default settings). Own code.
 package com.fanneng.android.web;
 
 import android.os.Handler;
@@ -48,29 +43,29 @@ public final class SuperWebX5 {
         });
     }
 
-    public static Builder a(Fragment fragment) {
+    public static Builder with(Fragment fragment) {
         return new Builder(fragment);
     }
 
-    public WebLifeCycle m() {
+    public WebLifeCycle getWebLifeCycle() {
         return lifeCycle;
     }
 
-    public JsInterfaceHolder i() {
+    public JsInterfaceHolder getJsInterfaceHolder() {
         return jsHolder;
     }
 
-    public JsEntraceAccess h() {
+    public JsEntraceAccess getJsEntraceAccess() {
         return jsAccess;
     }
 
     /** Back key goes back in the page history when there is one. */
-    public boolean a(int keyCode, KeyEvent event) {
-        return keyCode == KeyEvent.KEYCODE_BACK && a();
+    public boolean handleKeyEvent(int keyCode, KeyEvent event) {
+        return keyCode == KeyEvent.KEYCODE_BACK && back();
     }
 
     /** Goes one page back; false when there is no history. */
-    public boolean a() {
+    public boolean back() {
         if (webView.canGoBack()) {
             webView.goBack();
             return true;
@@ -110,7 +105,7 @@ public final class SuperWebX5 {
     }
 
     public final class JsInterfaceHolder {
-        public JsInterfaceHolder a(String name, Object object) {
+        public JsInterfaceHolder addJavaObject(String name, Object object) {
             webView.addJavascriptInterface(object, name);
             return this;
         }
@@ -118,7 +113,7 @@ public final class SuperWebX5 {
 
     public final class JsEntraceAccess {
         /** Calls a page function without arguments. */
-        public void b(String function) {
+        public void quickCallJs(String function) {
             final String script = function + "()";
             runOnMain(new Runnable() {
                 @Override
@@ -129,13 +124,12 @@ public final class SuperWebX5 {
         }
     }
 
-    /** PreSuperWeb: a() = ready, a(url) = go. */
     public final class PreSuperWeb {
-        public PreSuperWeb a() {
+        public PreSuperWeb ready() {
             return this;
         }
 
-        public SuperWebX5 a(final String url) {
+        public SuperWebX5 go(final String url) {
             runOnMain(new Runnable() {
                 @Override
                 public void run() {
@@ -155,7 +149,7 @@ public final class SuperWebX5 {
             this.fragment = fragment;
         }
 
-        public IndicatorBuilder a(LinearLayout parent, ViewGroup.LayoutParams lp) {
+        public IndicatorBuilder setSuperWebParent(LinearLayout parent, ViewGroup.LayoutParams lp) {
             this.parent = parent;
             this.layoutParams = lp;
             return new IndicatorBuilder(this);
@@ -170,7 +164,7 @@ public final class SuperWebX5 {
         }
 
         /** A view shown while the page loads; the app passes null (none). */
-        public CommonBuilder a(View indicator) {
+        public CommonBuilder setCustomIndicator(View indicator) {
             return new CommonBuilder(builder);
         }
     }
@@ -183,11 +177,11 @@ public final class SuperWebX5 {
         }
 
         /** Web settings hook; the app passes null (the defaults). */
-        public CommonBuilder a(d_2 settings) {
+        public CommonBuilder setWebSettings(WebSettingsHook settings) {
             return this;
         }
 
-        public PreSuperWeb b() {
+        public PreSuperWeb createSuperWeb() {
             return new SuperWebX5(builder).new PreSuperWeb();
         }
     }

@@ -36,19 +36,19 @@ public class SuperWebX5Fragment extends Fragment implements BackPressHandler {
 
     @Override
     public void onDestroyView() {
-        superWeb.m().onDestroy();
+        superWeb.getWebLifeCycle().onDestroy();
         super.onDestroyView();
     }
 
     @Override
     public void onPause() {
-        superWeb.m().onPause();
+        superWeb.getWebLifeCycle().onPause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        superWeb.m().onResume();
+        superWeb.getWebLifeCycle().onResume();
         super.onResume();
     }
 
@@ -56,15 +56,15 @@ public class SuperWebX5Fragment extends Fragment implements BackPressHandler {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        superWeb = SuperWebX5.a(this)
-                .a((LinearLayout) view, new LinearLayout.LayoutParams(-1, -1))
-                .a(null)
-                .a((com.fanneng.android.web.d_2) null)
-                .b()
-                .a()
-                .a(getArguments().getString("url"));
+        superWeb = SuperWebX5.with(this)
+                .setSuperWebParent((LinearLayout) view, new LinearLayout.LayoutParams(-1, -1))
+                .setCustomIndicator(null)
+                .setWebSettings(null)
+                .createSuperWeb()
+                .ready()
+                .go(getArguments().getString("url"));
         deviceId = getArguments().getString("deviceId");
-        superWeb.i().a("menuJs", new MenuJsBridge());
+        superWeb.getJsInterfaceHolder().addJavaObject("menuJs", new MenuJsBridge());
     }
 
     public static SuperWebX5Fragment newInstance(Bundle args) {
@@ -77,11 +77,11 @@ public class SuperWebX5Fragment extends Fragment implements BackPressHandler {
 
     @Override
     public boolean handleKeyDown(int keyCode, KeyEvent event) {
-        return superWeb.a(keyCode, event);
+        return superWeb.handleKeyEvent(keyCode, event);
     }
 
     public boolean canGoBack() {
-        return superWeb.a();
+        return superWeb.back();
     }
 
     private class MenuJsBridge {
@@ -130,9 +130,9 @@ public class SuperWebX5Fragment extends Fragment implements BackPressHandler {
         private void notifyMenuLoaded(boolean success) {
             CloudMenuManager.getInstance().setMenuLoaded(success);
             if (success) {
-                superWeb.h().b("appLoadMenuSuccessCallback");
+                superWeb.getJsEntraceAccess().quickCallJs("appLoadMenuSuccessCallback");
             } else {
-                superWeb.h().b("appLoadMenuFailCallback");
+                superWeb.getJsEntraceAccess().quickCallJs("appLoadMenuFailCallback");
             }
         }
     }
