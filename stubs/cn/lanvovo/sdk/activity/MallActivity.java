@@ -1,5 +1,5 @@
 // Stand-in for the mall SDK's MallActivity (cn.lanvovo.sdk, no public artifact): a screen showing the
-// mall page given as extra "url" in its own WebView (a_4, also public as webView, the view the pay
+// mall page given as extra "url" in its own WebView (sdkWebView, also public as webView, the view the pay
 // bridge goes back in), with the pay bridge PayJsBridge registered as "WebViewJavascriptBridge",
 // and a loading dialog unless extra "showDialog" is 0. It also carries the
 // WeChat leg of the pay flow: it receives the bridge's "cn.lanvovo.sdk.wxpay" broadcast, sends the
@@ -43,7 +43,7 @@ public class MallActivity extends Activity {
     private static final int MSG_WXPAY_FAIL = 1053;
 
     /** The SDK's own web view. */
-    protected WebView a_4;
+    protected WebView sdkWebView;
     /** The web view the mall page is shown in; the pay bridge goes back in it. */
     public WebView webView;
 
@@ -74,18 +74,18 @@ public class MallActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a_4 = new WebView(this);
-        webView = a_4;
-        a_4.getSettings().setJavaScriptEnabled(true);
-        a_4.getSettings().setDomStorageEnabled(true);
-        a_4.addJavascriptInterface(new PayJsBridge(this), "WebViewJavascriptBridge");
-        a_4.setWebViewClient(new WebViewClient() {
+        sdkWebView = new WebView(this);
+        webView = sdkWebView;
+        sdkWebView.getSettings().setJavaScriptEnabled(true);
+        sdkWebView.getSettings().setDomStorageEnabled(true);
+        sdkWebView.addJavascriptInterface(new PayJsBridge(this), "WebViewJavascriptBridge");
+        sdkWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 dismissLoadingDialog(true);
             }
         });
-        setContentView(a_4);
+        setContentView(sdkWebView);
 
         IntentFilter filter = new IntentFilter(ACTION_WXPAY);
         if (Build.VERSION.SDK_INT >= 33) {
@@ -103,7 +103,7 @@ public class MallActivity extends Activity {
             loadingDialog.show();
         }
         if (!TextUtils.isEmpty(url)) {
-            a_4.loadUrl(url);
+            sdkWebView.loadUrl(url);
         }
     }
 

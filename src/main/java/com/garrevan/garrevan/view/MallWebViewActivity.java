@@ -77,15 +77,15 @@ public void onCreate(Bundle savedInstanceState) {
     TextView textTitle = findViewById(R.id.title);
     textTitle.setText(getString(R.string.tab_mall));
     // the SDK's own web view is discarded in favour of the progress web view
-    a_4.removeAllViews();
-    a_4.destroy();
+    sdkWebView.removeAllViews();
+    sdkWebView.destroy();
     webView2 = findViewById(R.id.progressWebView);
     webView = webView2;
     WebSettings settings = webView2.getSettings();
     settings.setJavaScriptEnabled(true);
     settings.setJavaScriptCanOpenWindowsAutomatically(true);
     settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
-    String dir=getApplicationContext().getDir("database", 0).getPath();
+    String dir=getApplicationContext().getDir("database", MODE_PRIVATE).getPath();
     settings.setDatabaseEnabled(true);
     settings.setDomStorageEnabled(true);
     settings.setAppCacheMaxSize(5 * 1024 * 1024);
@@ -112,7 +112,7 @@ public void onCreate(Bundle savedInstanceState) {
     if (!TextUtils.isEmpty(url)) {
         webView2.loadUrl(url);
     }
-    ImageButton backButton = (ImageButton) findViewById(R.id.back_img);
+    ImageButton backButton = findViewById(R.id.back_img);
     backButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
