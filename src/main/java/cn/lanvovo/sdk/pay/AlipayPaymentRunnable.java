@@ -20,8 +20,7 @@ class AlipayPaymentRunnable implements Runnable {
     PayTask alipayTask = new PayTask(this.outer.activity);
     String result = alipayTask.pay(this.orderInfo, true);
     Message msg = new Message();
-    // same value as PayJsBridge.requestCode
-    msg.what = 2002;
+    msg.what = this.outer.requestCode;
     msg.obj = result;
     this.outer.handler.sendMessage(msg);
   }

@@ -16,7 +16,7 @@ public class PayJsBridge {
 
 	MallActivity activity;
 
-	private final int requestCode = 2002;
+	final int requestCode = 2002;
 
 	private String sellerId;
 	private String chanId;

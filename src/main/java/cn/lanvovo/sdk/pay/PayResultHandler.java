@@ -24,21 +24,20 @@ class PayResultHandler extends Handler {
       this.outer.activity.webView.goBack();// 后退
     }
     this.outer.activity.webView.clearHistory();
-    if(msg.what == 2002) {
+    if(msg.what == this.outer.requestCode) {
       PayResult payResult = new PayResult((String)msg.obj);
       payResult.parse();
       String resultStatus = payResult.getResultStatus();
       if(TextUtils.equals(resultStatus, "9000")) {
-        Toast.makeText(this.outer.activity, "支付成功", 0).show();
-        Intent successIntent = new Intent(this.outer.activity, MallActivity.class);
-        successIntent.putExtra("url", this.outer.successUrl);
-        successIntent.putExtra("showDialog", 0);
-        intent = successIntent;
+        Toast.makeText(this.outer.activity, "支付成功", Toast.LENGTH_SHORT).show();
+        intent = new Intent(this.outer.activity, MallActivity.class);
+        intent.putExtra("url", this.outer.successUrl);
+        intent.putExtra("showDialog", 0);
       } else if(TextUtils.equals(resultStatus, "8000")) {
-        Toast.makeText(this.outer.activity, "支付结果确认中", 0).show();
+        Toast.makeText(this.outer.activity, "支付结果确认中", Toast.LENGTH_SHORT).show();
         return;
       } else {
-        Toast.makeText(this.outer.activity, "支付失败", 0).show();
+        Toast.makeText(this.outer.activity, "支付失败", Toast.LENGTH_SHORT).show();
         intent = new Intent(this.outer.activity, MallActivity.class);
         intent.putExtra("showDialog", 0);
         intent.putExtra("url", this.outer.failUrl);
