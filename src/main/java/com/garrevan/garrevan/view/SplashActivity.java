@@ -1,10 +1,12 @@
 package com.garrevan.garrevan.view;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -54,8 +56,8 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1) {
-            if (grantResults.length < 2 || grantResults[0] != 0 || grantResults[1] != 0) {
+        if (requestCode == PermissionUtil.REQUEST_STORAGE) {
+            if (grantResults.length < 2 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
                 ToastUtil.showToast(R.string.no_store_permission);
             }
             try {
@@ -85,7 +87,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void findViewById() {
         if (!isFinishing()) {
-            this.adImage = (ImageView) findViewById(R.id.ad_img);
+            this.adImage = findViewById(R.id.ad_img);
         }
     }
 
@@ -128,7 +130,7 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     protected void loadViewLayout() {
-        if ((getIntent().getFlags() & 4194304) != 0) {
+        if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
             LogUtil.logWarn(logTag, "Splash error, exit.");
             finish();
             return;
@@ -170,8 +172,8 @@ public class SplashActivity extends BaseActivity {
                     SplashActivity.this.startActivity(ActionIntents.createActionIntent("app_web").putExtra("url", SplashActivity.this.getString(R.string.url_data_private)).putExtra("title", SplashActivity.this.getString(R.string.data_private_protocol)));
                 }
             };
-            spannableString.setSpan(userServiceClickableSpan, indexUserService, indexUserService + getResources().getString(R.string.user_service_protocol).length(), 33);
-            spannableString.setSpan(dataPrivateClickableSpan, indexAnd, indexDataPrivate, 33);
+            spannableString.setSpan(userServiceClickableSpan, indexUserService, indexUserService + getResources().getString(R.string.user_service_protocol).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(dataPrivateClickableSpan, indexAnd, indexDataPrivate, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             UnderlineSpan userServiceUnderlineSpan = new UnderlineSpan() {
                 @Override
@@ -187,8 +189,8 @@ public class SplashActivity extends BaseActivity {
                     ds.setUnderlineText(false);
                 }
             };
-            spannableString.setSpan(userServiceUnderlineSpan, indexUserService, indexUserService + getResources().getString(R.string.user_service_protocol).length(), 33);
-            spannableString.setSpan(dataPrivateUnderlineSpan, indexAnd, indexDataPrivate, 33);
+            spannableString.setSpan(userServiceUnderlineSpan, indexUserService, indexUserService + getResources().getString(R.string.user_service_protocol).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(dataPrivateUnderlineSpan, indexAnd, indexDataPrivate, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             TextView contentTextView = this.dialog.getContentView();
             contentTextView.setText(spannableString);
             contentTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -305,7 +307,7 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4 && event.getAction() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
