@@ -174,8 +174,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     public void refreshAvatar(Message msg) {
         String headPic = AccountHolder.user.getAvatar();
         if (!TextUtils.isEmpty(headPic)) {
-            String logoUrl = headPic.substring(headPic.lastIndexOf("/")+1);
-            if(logoUrl != null && (logoUrl.equals((String)msg.obj) || ToastUtil.normalizeFileName(logoUrl).equals((String)msg.obj))) {
+            String avatarName = headPic.substring(headPic.lastIndexOf("/")+1);
+            if(avatarName != null && (avatarName.equals(msg.obj) || ToastUtil.normalizeFileName(avatarName).equals(msg.obj))) {
                 avatarImage.setImageDrawable(FileUtil.loadDrawable("Avatar",(String)msg.obj));
             }
         }
@@ -350,8 +350,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         }
     }
 
-    protected void handleLoginResult(Message msg, boolean flag){
-        if(flag) {
+    protected void handleLoginResult(Message msg, boolean success){
+        if(success) {
             User user = (User) msg.obj;
             if (user != null) {
                 AccountHolder.saveUser(user);
