@@ -37,9 +37,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     protected void findViewById() {
-        accountEdit = (EditText) findViewById(R.id.login_account);
-        passwordEdit = (EditText) findViewById(R.id.login_password);
-        errorText = (TextView) findViewById(R.id.login_error);
+        accountEdit = findViewById(R.id.login_account);
+        passwordEdit = findViewById(R.id.login_password);
+        errorText = findViewById(R.id.login_error);
         ((TextView) findViewById(R.id.title)).setText(R.string.me_login);
     }
 

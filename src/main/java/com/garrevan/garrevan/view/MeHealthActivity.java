@@ -28,10 +28,10 @@ public class MeHealthActivity extends BaseActivity {
 
     @Override
     protected void findViewById() {
-        this.todaySteps = (TextView) findViewById(R.id.today_steps);
-        this.targetSteps = (TextView) findViewById(R.id.target_steps);
-        this.stepContainer = (RelativeLayout) findViewById(R.id.step_container);
-        this.notSupportLayout = (LinearLayout) findViewById(R.id.not_support_ll);
+        this.todaySteps = findViewById(R.id.today_steps);
+        this.targetSteps = findViewById(R.id.target_steps);
+        this.stepContainer = findViewById(R.id.step_container);
+        this.notSupportLayout = findViewById(R.id.not_support_ll);
         this.setTargetButton =  findViewById(R.id.set_target_step);
     }
     @Override

@@ -33,10 +33,10 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void findViewById() {
         ((TextView) findViewById(R.id.title)).setText(R.string.my_account);
-        avatarImage = (ImageView) findViewById(R.id.account_avatar);
-        nicknameText = (TextView) findViewById(R.id.account_nickname);
-        phoneText = (TextView) findViewById(R.id.account_phone);
-        accountText = (TextView) findViewById(R.id.account_name);
+        avatarImage = findViewById(R.id.account_avatar);
+        nicknameText = findViewById(R.id.account_nickname);
+        phoneText = findViewById(R.id.account_phone);
+        accountText = findViewById(R.id.account_name);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class WebViewActivity extends BaseActivity {
 
     @Override
     protected void findViewById() {
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         ((TextView) findViewById(R.id.title)).setText(getIntent().getStringExtra("title"));
     }
 
