@@ -136,7 +136,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 handleLoginResult(msg, false);
                 break;
             case 9017:
-                updateVipFlag(msg);
+                onNoticeReceived(msg);
                 break;
             case 9029:
                 handleVersionCheck(msg, false);
@@ -158,7 +158,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         refreshUserInfo();
     }
 
-    protected void updateVipFlag(Message message) {
+    protected void onNoticeReceived(Message message) {
         updateMsgFlag();
     }
 
