@@ -264,8 +264,8 @@ public class ChargingCenterWebActivity extends BaseActivity {
 
 
         @Override
-        public void onPageStarted(WebView view, String s, Bitmap bitmap) {
-            super.onPageStarted(view, s, bitmap);
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
         }
 
         @Override
@@ -319,16 +319,16 @@ public class ChargingCenterWebActivity extends BaseActivity {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             if (resumed) {
-                return super.shouldOverrideUrlLoading(webView, s);
+                return super.shouldOverrideUrlLoading(webView, url);
             } else {
-                // s is not null-checked here, unlike the request variant.
-                if (s.startsWith("intent://") && s.contains("com.youku.phone")) {
+                // url is not null-checked here, unlike the request variant.
+                if (url.startsWith("intent://") && url.contains("com.youku.phone")) {
                     return true;
                 }
             }
-            return super.shouldOverrideUrlLoading(webView, s);
+            return super.shouldOverrideUrlLoading(webView, url);
         }
 
         @Nullable
