@@ -1,6 +1,6 @@
 // Stand-in for BRVAH (BaseRecyclerViewAdapterHelper 3.x) BaseQuickAdapter, which is not on Maven
-// Central. Only the members the app calls: the obfuscated c/d/f/g/h/a(g) and the real-named
-// listener setters, plus the convert/child-click hooks adapters build on. Own code.
+// Central. Only the members the app calls (data, headers, listener setters), plus the
+// convert/child-click hooks adapters build on. Own code.
 package com.chad.library.adapter.base;
 
 import android.content.Context;
@@ -13,7 +13,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.chad.library.adapter.base.f.g;
 import com.chad.library.adapter.base.listener.OnItemChildClickListener;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.listener.OnItemLongClickListener;
@@ -34,7 +33,6 @@ public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends Rec
     private Context context;
     private final LinkedHashSet<Integer> childClickViewIds = new LinkedHashSet<>();
 
-    private g itemClick;
     private OnItemClickListener onItemClickListener;
     private OnItemLongClickListener onItemLongClickListener;
     private OnItemChildClickListener onItemChildClickListener;
@@ -110,9 +108,6 @@ public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends Rec
                 if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
-                if (itemClick != null) {
-                    itemClick.a(BaseQuickAdapter.this, v, position);
-                }
                 if (onItemClickListener != null) {
                     onItemClickListener.onItemClick(BaseQuickAdapter.this, v, position);
                 }
@@ -165,14 +160,14 @@ public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends Rec
         return data.get(position);
     }
 
-    /** The adapter's data list (BRVAH getData). */
+    /** The adapter's data list. */
     @NonNull
-    public List<T> f() {
+    public List<T> getData() {
         return data;
     }
 
-    /** Replaces the data with the collection's items, keeping the adapter's own list (setList). */
-    public void c(@Nullable Collection<? extends T> list) {
+    /** Replaces the data with the collection's items, keeping the adapter's own list. */
+    public void setList(@Nullable Collection<? extends T> list) {
         if (list != data) {
             data.clear();
             if (list != null) {
@@ -182,16 +177,16 @@ public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends Rec
         notifyDataSetChanged();
     }
 
-    /** Takes the given list itself as the adapter's data (setNewInstance). */
-    public void d(@Nullable List<T> list) {
+    /** Takes the given list itself as the adapter's data. */
+    public void setNewInstance(@Nullable List<T> list) {
         if (list != data) {
             data = list == null ? new ArrayList<T>() : list;
         }
         notifyDataSetChanged();
     }
 
-    /** Appends a header view above the data rows (addHeaderView). */
-    public void g(@NonNull View header) {
+    /** Appends a header view above the data rows. */
+    public void addHeaderView(@NonNull View header) {
         boolean added = getHeaderLayoutCount() == 0;
         if (headerLayout == null) {
             headerLayout = new LinearLayout(header.getContext());
@@ -208,20 +203,15 @@ public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends Rec
         }
     }
 
-    /** Makes the view the only header (setHeaderView). */
-    public void h(@NonNull View header) {
+    /** Makes the view the only header. */
+    public void setHeaderView(@NonNull View header) {
         if (headerLayout != null && headerLayout.getChildCount() > 0) {
             headerLayout.removeAllViews();
             headerLayout.addView(header);
             notifyItemChanged(0);
         } else {
-            g(header);
+            addHeaderView(header);
         }
-    }
-
-    /** setOnItemClickListener, obfuscated listener type. */
-    public void a(@Nullable g listener) {
-        this.itemClick = listener;
     }
 
     public void setOnItemClickListener(@Nullable OnItemClickListener listener) {

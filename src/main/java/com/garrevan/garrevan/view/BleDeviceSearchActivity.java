@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.f.g;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.ralvitra.bleconfig.BleConfigManager;
 import com.ralvitra.bleconfig.BleNetConfig;
 import com.ralvitra.bleconfig.ConfigListener;
@@ -171,9 +171,9 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         recyclerView.addItemDecoration(new SpaceItemDecoration());
         recyclerView.setAdapter(adapter);
-        adapter.a(new g() {
+        adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                 openWifiConfig(BleDeviceSearchActivity.this.adapter.getItem(position).getCategory(),
                         BleDeviceSearchActivity.this.adapter.getItem(position).getTypeForConfig());
             }
@@ -253,7 +253,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         recyclerView.setVisibility(View.GONE);
         tipLayout.setVisibility(View.VISIBLE);
         devices.clear();
-        adapter.d(devices);
+        adapter.setNewInstance(devices);
         bleNetConfig.stopFindDevice();
         bleNetConfig.justFindDevice("MTLINK");
         handler.removeCallbacks(stopSearchTask);
@@ -310,7 +310,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                     // user action.
                     if (configMessage == BleNetConfig.ConfigMessage.BLE_OFF) {
                         devices.clear();
-                        adapter.c(devices);
+                        adapter.setList(devices);
                         searchImage.clearAnimation();
                     } else if (configMessage == BleNetConfig.ConfigMessage.BLE_ON) {
                         startScan();
@@ -378,7 +378,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                     }
                     bean.setParentCategory(parentCategory);
                     devices.add(bean);
-                    adapter.c(devices);
+                    adapter.setList(devices);
                     recyclerView.setVisibility(View.VISIBLE);
                     tipLayout.setVisibility(View.GONE);
                 }

@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.f.g;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.gyf.barlibrary.ImmersionBar;
 import com.ralvitra.bleconfig.BleConfigManager;
 import com.ralvitra.bleconfig.BleNetConfig;
@@ -207,8 +207,8 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
                     bleCanNotScanLayout.setVisibility(View.GONE);
                     scanBleDeviceBean.setParentCategory(parentCategory);
                     scannedDevices.add(scanBleDeviceBean);
-                    bleDeviceAdapter.c(scannedDevices);
-                    rescanDeviceAdapter.c(scannedDevices);
+                    bleDeviceAdapter.setList(scannedDevices);
+                    rescanDeviceAdapter.setList(scannedDevices);
                     // The rescan grid replaces its waiting tip only while that page is on screen.
                     // Otherwise it keeps the tip set by showRescanPage.
                     if (bleRescanLayout.isShown()) {
@@ -228,8 +228,8 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
                         // When Bluetooth turns off, the results already shown are cleared and the
                         // "can't scan" state is shown. Turning it back on starts a fresh scan.
                         scannedDevices.clear();
-                        bleDeviceAdapter.c(scannedDevices);
-                        rescanDeviceAdapter.c(scannedDevices);
+                        bleDeviceAdapter.setList(scannedDevices);
+                        rescanDeviceAdapter.setList(scannedDevices);
                         bleSearchRootLayout.setVisibility(View.GONE);
                         bleCanNotScanLayout.setVisibility(View.VISIBLE);
                         bleSearchImg.clearAnimation();
@@ -262,7 +262,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
                         searchResults.add(category);
                     }
                 }
-                searchResultAdapter.c(searchResults);
+                searchResultAdapter.setList(searchResults);
             }
 
         }
@@ -320,9 +320,9 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
         searchResultAdapter = new CategorySearchResultAdapter(null);
         searchResultRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         searchResultRecyclerView.setAdapter(searchResultAdapter);
-        searchResultAdapter.a(new g() {
+        searchResultAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int position) {
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int position) {
                 LogUtil.logDebug(TAG, "点击搜索到的 ：" + searchResultAdapter.getItem(position).getName());
                 openConfigPage(searchResultAdapter.getItem(position), searchResultAdapter.getItem(position).getType(), false);
             }
@@ -378,9 +378,9 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
         categoryAdapter = new CategoryListAdapter2(null);
         categoryRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         categoryRecyclerView.setAdapter(categoryAdapter);
-        categoryAdapter.a(new com.chad.library.adapter.base.f.g() {
+        categoryAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int position) {
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int position) {
                 openCategory((Category) baseQuickAdapter.getItem(position));
 
             }
@@ -403,23 +403,23 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
         if (!FileUtil.exists("products" + File.separator + AppConfig.appChannel, jsonName)) {
             DeviceBindApi.downloadProducts(AppConfig.appChannel);
         } else {
-            categoryAdapter.d(ProductCatalog.getInstance().getPublishedCategories().getChildren());
+            categoryAdapter.setNewInstance(ProductCatalog.getInstance().getPublishedCategories().getChildren());
             // Clears any devices found before the first layout so the strip starts empty.
             scannedDevices.clear();
-            bleDeviceAdapter.c(scannedDevices);
+            bleDeviceAdapter.setList(scannedDevices);
         }
 
-            bleDeviceAdapter.a(new com.chad.library.adapter.base.f.g() {
+            bleDeviceAdapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void a(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int position) {
+                public void onItemClick(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int position) {
 
                     openConfigPage(bleDeviceAdapter.getItem(position).getCategory(), bleDeviceAdapter.getItem(position).getTypeForConfig(), true);
 
                 }
             });
-            rescanDeviceAdapter.a(new com.chad.library.adapter.base.f.g() {
+            rescanDeviceAdapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void a(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int position) {
+                public void onItemClick(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int position) {
 
                     openConfigPage(rescanDeviceAdapter.getItem(position).getCategory(), bleDeviceAdapter.getItem(position).getTypeForConfig(), true);
 
@@ -734,8 +734,8 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
      */
     private void startBleScan() {
         scannedDevices.clear();
-        bleDeviceAdapter.d(scannedDevices);
-        rescanDeviceAdapter.d(scannedDevices);
+        bleDeviceAdapter.setNewInstance(scannedDevices);
+        rescanDeviceAdapter.setNewInstance(scannedDevices);
         bleNetConfig.stopFindDevice();
         bleNetConfig.justFindDevice("MTLINK");
         // The timeout stops the search after 60 000 ms. onDestroy and openConfigPage remove the
@@ -781,7 +781,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
 
     protected void handleRefreshResult(Message msg, boolean isSuccess) {
         if (isSuccess) {
-            categoryAdapter.d(ProductCatalog.getInstance().getPublishedCategories().getChildren());
+            categoryAdapter.setNewInstance(ProductCatalog.getInstance().getPublishedCategories().getChildren());
             // the reload emptied the leaf list the strip and the search match against
             allCategories = ProductCatalog.getInstance().getLeafCategories();
         } else {

@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.f.g;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.gyf.barlibrary.ImmersionBar;
 import com.ralvitra.bleconfig.BleConfigManager;
 import com.ralvitra.bleconfig.BleNetConfig;
@@ -246,8 +246,8 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
                     // automatically.
                     if (msg == BleNetConfig.ConfigMessage.BLE_OFF) {
                         scannedDevices.clear();
-                        scanDeviceAdapter.c(scannedDevices);
-                        scanDeviceAdapter2.c(scannedDevices);
+                        scanDeviceAdapter.setList(scannedDevices);
+                        scanDeviceAdapter2.setList(scannedDevices);
                         bleSearchRootLayout.setVisibility(View.GONE);
                         bleCanNotScanLayout.setVisibility(View.VISIBLE);
                         imgBleSearch.clearAnimation();
@@ -318,8 +318,8 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
                     bleCanNotScanLayout.setVisibility(View.GONE);
                     bleDeviceBean.setParentCategory(parentCategory);
                     scannedDevices.add(bleDeviceBean);
-                    scanDeviceAdapter.c(scannedDevices);
-                    scanDeviceAdapter2.c(scannedDevices);
+                    scanDeviceAdapter.setList(scannedDevices);
+                    scanDeviceAdapter2.setList(scannedDevices);
                     // A new device replaces the "scanning" tip on the rescan page only while that
                     // page is visible.
                     if (bleRescanLayout.isShown()) {
@@ -349,7 +349,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
                         searchResults.add(category);
                     }
                 }
-                searchAdapter.c(searchResults);
+                searchAdapter.setList(searchResults);
             }
         }
     };
@@ -562,9 +562,9 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         rvSearch.setLayoutManager(new LinearLayoutManager(this));
         rvSearch.setAdapter(searchAdapter);
 
-        searchAdapter.a(new g() {
+        searchAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter,
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter,
                                            @NonNull View view, int position) {
                 LogUtil.logDebug(TAG, "点击搜索到的 ：" + searchAdapter.getItem(position).getName());
                 startDeviceConfig(searchAdapter.getItem(position),
@@ -624,9 +624,9 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         });
 
 
-        rightListAdapter.a(new g() {
+        rightListAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter,
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter,
                                            @NonNull View view, int position) {
                 CategorySection category = rightListAdapter.getItem(position);
                 if (category.isHeader()) {
@@ -776,8 +776,8 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
      */
     private void startBleScan() {
         scannedDevices.clear();
-        scanDeviceAdapter.d(scannedDevices);
-        scanDeviceAdapter2.d(scannedDevices);
+        scanDeviceAdapter.setNewInstance(scannedDevices);
+        scanDeviceAdapter2.setNewInstance(scannedDevices);
         imgBleSearch.startAnimation(rotateAnimation);
         bleNetConfig.stopFindDevice();
         bleNetConfig.justFindDevice("MTLINK");
@@ -888,10 +888,10 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         });
         loadRightList(category);
         scannedDevices.clear();
-        scanDeviceAdapter.c(scannedDevices);
-        scanDeviceAdapter.a(new g() {
+        scanDeviceAdapter.setList(scannedDevices);
+        scanDeviceAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter,
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter,
                                            @NonNull View view, int position) {
                 startDeviceConfig(
                         scanDeviceAdapter.getItem(position).getCategory(),
@@ -900,9 +900,9 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
             }
         });
 
-        scanDeviceAdapter2.a(new g() {
+        scanDeviceAdapter2.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter,
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter,
                                            @NonNull View view, int position) {
                 // The config type is read from scanDeviceAdapter while the category comes from
                 // scanDeviceAdapter2. Both adapters are built over the same scannedDevices list,

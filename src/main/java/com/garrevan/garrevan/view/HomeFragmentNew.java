@@ -769,7 +769,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
             BaseQuickAdapter adapter = deviceAdapter;
             if (adapter != null) {
                 // The whole list is handed to the adapter on every refresh.
-                adapter.c((Collection) list);
+                adapter.setList((Collection) list);
             }
         }
     }
@@ -1248,12 +1248,12 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
             smartSceneLayout = weatherLayout.findViewById(R.id.smart_scence_layout);
             // The weather header is added to the adapter, so it scrolls as position 0 of the list.
             // updateHeaderAlpha depends on this to measure how far the header has scrolled.
-            deviceAdapter.h(weatherLayout);
+            deviceAdapter.setHeaderView(weatherLayout);
             if (hasHeaderInfo()){
                 infoLayout = LayoutInflater.from(activity).inflate(R.layout.layout_home_info,
                         recyclerView,
                         false);
-                deviceAdapter.g(infoLayout);
+                deviceAdapter.addHeaderView(infoLayout);
             }
             recyclerView.setHasFixedSize(true);
             recyclerView.addOnScrollListener(scrollListener);
@@ -1429,7 +1429,7 @@ public class HomeFragmentNew extends BaseHomeFragment implements View.OnClickLis
 
                         // The adapter position is mapped to the device's index in the manager's
                         // list, and the device moves from there to index 0.
-                        int topPos = deviceList.indexOf(deviceAdapter.f().get(position));
+                        int topPos = deviceList.indexOf(deviceAdapter.getData().get(position));
                         LogUtil.logInfo(TAG, "置顶设备的原位置：" + topPos);
                         JSONObject reorderMsg = DeviceListUtil.buildSortJson(
                                 topPos, 0, deviceList);

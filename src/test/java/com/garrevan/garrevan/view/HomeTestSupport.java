@@ -102,7 +102,7 @@ public abstract class HomeTestSupport extends ApiTestSupport {
 
     protected List<String> shownNames() {
         List<String> names = new ArrayList<>();
-        for (Device d : adapter().f()) {
+        for (Device d : adapter().getData()) {
             names.add(d.getName());
         }
         return names;
@@ -110,7 +110,7 @@ public abstract class HomeTestSupport extends ApiTestSupport {
 
     /** The row of the listed device did, laid out as the list shows it. */
     protected View row(String did) {
-        List<Device> data = adapter().f();
+        List<Device> data = adapter().getData();
         for (int i = 0; i < data.size(); i++) {
             if (data.get(i).getDid().equals(did)) {
                 BaseViewHolder holder = adapter().createViewHolder(list, adapter().getItemViewType(i + 1));
@@ -146,12 +146,12 @@ public abstract class HomeTestSupport extends ApiTestSupport {
     /** Taps the row of the listed device did. */
     protected void tap(String did) {
         layOut();
-        list.findViewHolderForAdapterPosition(adapter().f().indexOf(device(did)) + 1).itemView.performClick();
+        list.findViewHolderForAdapterPosition(adapter().getData().indexOf(device(did)) + 1).itemView.performClick();
         idle();
     }
 
     private Device device(String did) {
-        for (Device d : adapter().f()) {
+        for (Device d : adapter().getData()) {
             if (d.getDid().equals(did)) {
                 return d;
             }
@@ -161,7 +161,7 @@ public abstract class HomeTestSupport extends ApiTestSupport {
 
     /** Opens the device menu of did with its "more" button and picks the entry. */
     protected void menu(String did, int entry) {
-        List<Device> data = adapter().f();
+        List<Device> data = adapter().getData();
         int pos = -1;
         for (int i = 0; i < data.size(); i++) {
             if (data.get(i).getDid().equals(did)) {

@@ -78,7 +78,7 @@ public class HomeDeviceListAdapter extends BaseQuickAdapter<Device, BaseViewHold
     }
 
     private void notifyRow(String did) {
-        List<Device> data = f();
+        List<Device> data = getData();
         for (int i = 0; i < data.size(); i++) {
             if (did.equals(data.get(i).getDeviceId())) {
                 notifyItemChanged(i + getHeaderLayoutCount());
