@@ -1,6 +1,6 @@
 // Stand-in for zBarLibary's CameraPreview (JitPack only; zbar replaced by ZXing core): a camera
 // preview (android.hardware.Camera on a SurfaceView) whose frames are decoded until a code is
-// found, which goes to the ScanCallback on the main thread. c() = start, d() = stop. Own code.
+// found, which goes to the ScanCallback on the main thread. Own code.
 package cn.bertsir.zbar;
 
 import android.content.Context;
@@ -37,7 +37,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
     private boolean started;
     private boolean flash;
     private volatile boolean scanning;
-    private f scanCallback;
+    private ScanCallback scanCallback;
     private ResultPointCallback resultPointCallback;
 
     public CameraPreview(Context context, AttributeSet attrs) {
@@ -47,7 +47,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
         addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public void setScanCallback(f callback) {
+    public void setScanCallback(ScanCallback callback) {
         this.scanCallback = callback;
     }
 
@@ -56,7 +56,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
     }
 
     /** Starts the preview and scanning; returns false when no camera could be opened. */
-    public boolean c() {
+    public boolean start() {
         started = true;
         if (decodeThread == null) {
             decodeThread = new HandlerThread("zbar-decode");
@@ -67,7 +67,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
     }
 
     /** Stops scanning and releases the camera. */
-    public void d() {
+    public void stop() {
         started = false;
         scanning = false;
         mainHandler.removeCallbacksAndMessages(null);
@@ -202,7 +202,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
             return;
         }
         if (scanCallback != null) {
-            scanCallback.a(Decoder.toScanResult(result));
+            scanCallback.onScanResult(Decoder.toScanResult(result));
         }
         scanning = false;
     }

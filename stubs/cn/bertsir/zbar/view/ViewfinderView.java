@@ -1,6 +1,6 @@
 // Stand-in for the viewfinder of the zBarLibary fork the app uses (JitPack only): darkens the
 // preview outside a centred square, draws its corners in the corner colour and the candidate
-// points the decoder reports. a(w, h) sets the area the square is centred in. Own code.
+// points the decoder reports. setAreaSize(w, h) sets the area the square is centred in. Own code.
 package cn.bertsir.zbar.view;
 
 import android.content.Context;
@@ -45,7 +45,7 @@ public class ViewfinderView extends View implements ResultPointCallback {
     }
 
     /** Size of the area (width, height in px) in which the scan square is centred. */
-    public void a(int width, int height) {
+    public void setAreaSize(int width, int height) {
         if (width != areaWidth || height != areaHeight) {
             areaWidth = width;
             areaHeight = height;

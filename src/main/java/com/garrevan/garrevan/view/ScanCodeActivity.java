@@ -26,9 +26,9 @@ import androidx.core.content.ContextCompat;
 import cn.bertsir.zbar.CameraPreview;
 import cn.bertsir.zbar.Qr.ScanResult;
 import cn.bertsir.zbar.Qr.Symbol;
-import cn.bertsir.zbar.f;
-import cn.bertsir.zbar.utils.b_2;
-import cn.bertsir.zbar.utils.d_2;
+import cn.bertsir.zbar.ScanCallback;
+import cn.bertsir.zbar.utils.GetPathFromUri;
+import cn.bertsir.zbar.utils.QRUtils;
 import cn.bertsir.zbar.view.ViewfinderView;
 
 import com.garrevan.base.core.DialogWrapper;
@@ -73,7 +73,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
     private String deviceId;
     private Uri imageUri;
     /**
-     * Fixed path on external storage, passed to d_2.b().e(...) after each successful image
+     * Fixed path on external storage, passed to QRUtils deleteTempFile after each successful image
      * recognition.
      */
     private String cropPath = Environment.getExternalStorageDirectory().getAbsolutePath()+ File.separator+"cropQr.jpg";
@@ -105,8 +105,8 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
         Symbol.looperScan=false;        //是否循环扫描
         // 10 * 1000 = 10000 ms between loop scans, unused here since looperScan is false.
         Symbol.looperWaitTime = 10 *1000;       //循环扫描间隔时间
-        Symbol.screenWidth=d_2.b().b(this);
-        Symbol.screenHeight=d_2.b().a(this);
+        Symbol.screenWidth=QRUtils.getInstance().getScreenWidth(this);
+        Symbol.screenHeight=QRUtils.getInstance().getScreenHeight(this);
         
         // SoundPool.Builder exists only from API 21; older devices take the deprecated constructor
         // with the same one stream on the music channel.
@@ -154,7 +154,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
                 int width = cameraContainer.getHeight();
                 DisplayMetrics dm = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(dm);
-                viewfinderView.a(dm.widthPixels, width);
+                viewfinderView.setAreaSize(dm.widthPixels, width);
                 return true;
             }
         });
@@ -173,7 +173,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1:
-                    String path = b_2.a(this, data.getData());
+                    String path = GetPathFromUri.getPath(this, data.getData());
                     recognizeImage(path);
                     break;
 
@@ -208,7 +208,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
             cameraPreview.setFlash(false);
             // onDestroy dereferences soundPool with no null check, so processLogic must have run
             // before the activity is destroyed.
-            cameraPreview.d();
+            cameraPreview.stop();
         }
         soundPool.release();
         super.onDestroy();
@@ -218,7 +218,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
     protected void onPause() {
         super.onPause();
         if (null != cameraPreview) {
-            cameraPreview.d();
+            cameraPreview.stop();
         }
     }
     
@@ -229,7 +229,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
             // The callback is set again on every resume because restartScan and onPause stop the
             // preview.
             cameraPreview.setScanCallback(scanCallback);
-            cameraPreview.c();
+            cameraPreview.start();
         }
     }
 
@@ -388,12 +388,12 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
 	                    return;
 	                }
 	                final String content;
-	                // Three decoders are tried in turn, c then d then b, all on this thread; the
+	                // QR code, QR code by ZXing, then barcode are tried in turn on this thread; the
 	                // first non-empty text wins. The last one gives result type 2, the others type 1.
-	                content = d_2.b().c(path);
-	                final String reString = TextUtils.isEmpty(content) ? d_2.b().d(path) : null;
+	                content = QRUtils.getInstance().decodeQRcode(path);
+	                final String reString = TextUtils.isEmpty(content) ? QRUtils.getInstance().decodeQRcodeByZxing(path) : null;
 	                final String re = TextUtils.isEmpty(content) && TextUtils.isEmpty(reString)
-	                        ? d_2.b().b(path) : null;
+	                        ? QRUtils.getInstance().decodeBarcode(path) : null;
 	                runOnUiThread(new Runnable() {
 	                    @Override
 	                    public void run() {
@@ -409,7 +409,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
 	                            });
 	                            result.setContent(content);
 	                            result.setType(1);
-	                            d_2.b().e(cropPath);
+	                            QRUtils.getInstance().deleteTempFile(cropPath);
 	                            onScanResult(result);
 	                        } else {
 	                            if (!TextUtils.isEmpty(reString)) {
@@ -421,7 +421,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
 	                                });
 	                                result.setContent(reString);
 	                                result.setType(1);
-	                                d_2.b().e(cropPath);
+	                                QRUtils.getInstance().deleteTempFile(cropPath);
 	                                onScanResult(result);
 	                            } else {
 	                                try {
@@ -434,7 +434,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
 	                                        });
 	                                        result.setContent(re);
 	                                        result.setType(2);
-	                                        d_2.b().e(cropPath);
+	                                        QRUtils.getInstance().deleteTempFile(cropPath);
 	                                        onScanResult(result);
 	                                    } else {
 	                                        runOnUiThread(new Runnable() {
@@ -489,7 +489,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
     }
     
     private void onScanResult(ScanResult result) {
-        d_2.b().c(getApplicationContext());
+        QRUtils.getInstance().vibrate(getApplicationContext());
     	// Priority 1, no loop, normal rate, full volume on both sides.
     	soundPool.play(beepSoundId, 1f, 1f, 1, 0, 1f);
 
@@ -499,10 +499,10 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
         handleScannedCode(result.getContent());
     }
     
-    private f scanCallback = new f() {
+    private ScanCallback scanCallback = new ScanCallback() {
         @Override
-        public void a(ScanResult result) {
-            onScanResult(result);
+        public void onScanResult(ScanResult result) {
+            ScanCodeActivity.this.onScanResult(result);
         }
     };
  
@@ -610,16 +610,16 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
     protected void restartScan() {
         if (null != cameraPreview) {
             // Stop before start so a running preview is not started twice.
-            cameraPreview.d();
+            cameraPreview.stop();
             cameraPreview.setScanCallback(scanCallback);
-            cameraPreview.c();
+            cameraPreview.start();
         }
     }
     
     private void openAlbum() {
         // Both branches use request code 1 that onActivityResult handles; the first one limits the
         // pick to the media store images.
-        if (d_2.b().a()) {
+        if (QRUtils.getInstance().isMIUI()) {
             Intent getAlbum = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             getAlbum.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             startActivityForResult(Intent.createChooser(getAlbum, getString(R.string.sel_regnize_pic)), 1);

@@ -1,7 +1,6 @@
-// Stand-in for zBarLibary's QRUtils (obfuscated utils.d_2; JitPack only; zbar replaced by ZXing
-// core): b() = instance, b(ctx)/a(ctx) = screen width/height, c(path) = decode a QR code quickly
-// (image scaled down), d(path) = decode a QR code at full size, b(path) = decode a barcode,
-// a() = is MIUI, c(ctx) = short vibration on a hit, e(path) = delete the temporary image.
+// Stand-in for zBarLibary's QRUtils (JitPack only; zbar replaced by ZXing core): screen size,
+// decoding of a picked image (QR code scaled down, QR code at full size, barcode), MIUI check,
+// a short vibration on a hit and deletion of the temporary image.
 package cn.bertsir.zbar.utils;
 
 import android.content.Context;
@@ -23,46 +22,46 @@ import java.util.List;
 
 import cn.bertsir.zbar.Decoder;
 
-public class d_2 {
+public class QRUtils {
 
-    private static final d_2 INSTANCE = new d_2();
+    private static final QRUtils INSTANCE = new QRUtils();
 
-    public static d_2 b() {
+    public static QRUtils getInstance() {
         return INSTANCE;
     }
 
-    public int b(Context context) {
+    public int getScreenWidth(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         return dm.widthPixels;
     }
 
-    public int a(Context context) {
+    public int getScreenHeight(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         return dm.heightPixels;
     }
 
     /** QR code of an image, decoded on a copy at most 800 px on its long side. */
-    public String c(String path) {
+    public String decodeQRcode(String path) {
         return decode(path, 800, Collections.singletonList(BarcodeFormat.QR_CODE));
     }
 
     /** QR code of an image, decoded at full size. */
-    public String d(String path) {
+    public String decodeQRcodeByZxing(String path) {
         return decode(path, 0, Collections.singletonList(BarcodeFormat.QR_CODE));
     }
 
     /** One-dimensional barcode of an image. */
-    public String b(String path) {
+    public String decodeBarcode(String path) {
         List<BarcodeFormat> formats = new ArrayList<>(Decoder.formats(2));
         return decode(path, 0, formats);
     }
 
-    public boolean a() {
+    public boolean isMIUI() {
         return "Xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
     }
 
     @SuppressWarnings("deprecation")
-    public void c(Context context) {
+    public void vibrate(Context context) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator == null || !vibrator.hasVibrator()) {
             return;
@@ -78,7 +77,7 @@ public class d_2 {
         }
     }
 
-    public void e(String path) {
+    public void deleteTempFile(String path) {
         if (path != null) {
             File file = new File(path);
             if (file.isFile()) {

@@ -1,4 +1,4 @@
-// Stand-in for zBarLibary's GetPathFromUri (obfuscated utils.b_2; JitPack only): a(ctx, uri) gives
+// Stand-in for zBarLibary's GetPathFromUri (JitPack only): getPath(ctx, uri) gives
 // a file path for a picked image, copying the content to the cache when it has no file path.
 package cn.bertsir.zbar.utils;
 
@@ -13,9 +13,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class b_2 {
+public class GetPathFromUri {
 
-    public static String a(Context context, Uri uri) {
+    public static String getPath(Context context, Uri uri) {
         if (uri == null) {
             return null;
         }
