@@ -12,21 +12,24 @@ import android.widget.ScrollView;
 import java.util.ArrayList;
 import java.util.List;
 
-import q.rorbin.verticaltablayout.b.b_2;
+import q.rorbin.verticaltablayout.adapter.TabAdapter;
 import q.rorbin.verticaltablayout.widget.TabView;
 
 public class VerticalTabLayout extends ScrollView {
 
-    /** Tab selection listener: a(tab, pos, selected) on each state change, a(tab, pos) on reselect. */
-    public interface i {
-        void a(TabView tab, int position, boolean isSelected);
+    /**
+     * Tab selection listener: onTabSelected on each state change (isSelected false for the tab
+     * that loses the selection), onTabReselected on a tap on the selected tab.
+     */
+    public interface OnTabSelectedListener {
+        void onTabSelected(TabView tab, int position, boolean isSelected);
 
-        void a(TabView tab, int position);
+        void onTabReselected(TabView tab, int position);
     }
 
     private final LinearLayout tabStrip;
-    private final List<i> listeners = new ArrayList<>();
-    private b_2 adapter;
+    private final List<OnTabSelectedListener> listeners = new ArrayList<>();
+    private TabAdapter adapter;
     private int selected = -1;
 
     public VerticalTabLayout(Context context, AttributeSet attrs) {
@@ -43,7 +46,7 @@ public class VerticalTabLayout extends ScrollView {
                 tabStrip.getPaddingRight(), padding);
     }
 
-    public void setTabAdapter(b_2 adapter) {
+    public void setTabAdapter(TabAdapter adapter) {
         this.adapter = adapter;
         tabStrip.removeAllViews();
         selected = -1;
@@ -52,27 +55,27 @@ public class VerticalTabLayout extends ScrollView {
         }
         for (int pos = 0; pos < adapter.getCount(); pos++) {
             final TabView tab = new TabView(getContext());
-            int background = adapter.a(pos);
+            int background = adapter.getBackground(pos);
             if (background > 0) {
                 tab.setBackgroundResource(background);
             }
-            tab.bindTab(adapter.b(pos), adapter.c(pos));
+            tab.bindTab(adapter.getTitle(pos), adapter.getIcon(pos));
             final int position = pos;
             tab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a(position, true);
+                    setTabSelected(position, true);
                 }
             });
             tabStrip.addView(tab, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         if (adapter.getCount() > 0) {
-            a(0, false);
+            setTabSelected(0, false);
         }
     }
 
-    public void a(i listener) {
+    public void addOnTabSelectedListener(OnTabSelectedListener listener) {
         if (listener != null) {
             listeners.add(listener);
         }
@@ -91,15 +94,15 @@ public class VerticalTabLayout extends ScrollView {
      * {@code callListener} is true (a selection that follows the content's own scrolling passes
      * false so the content is not moved again).
      */
-    public void a(int position, boolean callListener) {
+    public void setTabSelected(int position, boolean callListener) {
         if (position < 0 || position >= getTabCount()) {
             return;
         }
         final TabView tab = getTabAt(position);
         if (position == selected) {
             if (callListener) {
-                for (i l : listeners) {
-                    l.a(tab, position);
+                for (OnTabSelectedListener l : listeners) {
+                    l.onTabReselected(tab, position);
                 }
             }
             return;
@@ -123,11 +126,11 @@ public class VerticalTabLayout extends ScrollView {
             }
         });
         if (callListener) {
-            for (i l : listeners) {
+            for (OnTabSelectedListener l : listeners) {
                 if (old >= 0) {
-                    l.a(getTabAt(old), old, false);
+                    l.onTabSelected(getTabAt(old), old, false);
                 }
-                l.a(tab, position, true);
+                l.onTabSelected(tab, position, true);
             }
         }
     }

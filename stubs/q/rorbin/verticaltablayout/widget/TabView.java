@@ -11,14 +11,11 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import q.rorbin.verticaltablayout.widget.a.c_2;
-import q.rorbin.verticaltablayout.widget.a.d_2;
-
 public class TabView extends FrameLayout {
 
     private final TextView titleView;
-    private d_2 title;
-    private c_2 icon;
+    private ITabView.TabTitle title;
+    private ITabView.TabIcon icon;
     private boolean checked;
 
     public TabView(Context context) {
@@ -32,7 +29,7 @@ public class TabView extends FrameLayout {
         setClickable(true);
     }
 
-    public void bindTab(d_2 title, c_2 icon) {
+    public void bindTab(ITabView.TabTitle title, ITabView.TabIcon icon) {
         this.title = title;
         this.icon = icon;
         refresh();

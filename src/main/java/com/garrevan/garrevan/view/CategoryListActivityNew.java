@@ -66,6 +66,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import q.rorbin.verticaltablayout.VerticalTabLayout;
+import q.rorbin.verticaltablayout.adapter.TabAdapter;
+import q.rorbin.verticaltablayout.widget.ITabView;
 import q.rorbin.verticaltablayout.widget.TabView;
 
 public class CategoryListActivityNew extends FragmentActivity implements View.OnClickListener {
@@ -720,7 +722,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
                 }
             }
             if (targetTabIndex != -1) {
-                leftTabLayout.a(targetTabIndex, false);
+                leftTabLayout.setTabSelected(targetTabIndex, false);
             }
         }
     }
@@ -867,9 +869,9 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         tabAdapter.setCategories(categories);
         leftTabLayout.setTabStriBottomPadding(bleRootLayout.getHeight());
         leftTabLayout.setTabAdapter(tabAdapter);
-        leftTabLayout.a(new VerticalTabLayout.i() {
+        leftTabLayout.addOnTabSelectedListener(new VerticalTabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabView tab, int position, boolean isSelected) {
+            public void onTabSelected(TabView tab, int position, boolean isSelected) {
                 if (isSelected) {
                     // The target adapter position is the sum of the row counts of all tabs above
                     // the selected one; e.g. selecting tab 2 after tabs counting 7 and 5 scrolls
@@ -883,7 +885,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
             }
 
             @Override
-            public void a(TabView tab, int position) {
+            public void onTabReselected(TabView tab, int position) {
             }
         });
         loadRightList(category);
@@ -1027,7 +1029,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         rightLayoutManager.scrollToPositionWithOffset(position, 0);
     }
 
-    private class CategoryTabAdapter implements q.rorbin.verticaltablayout.b.b_2 {
+    private class CategoryTabAdapter implements TabAdapter {
         private List<Category> categories;
 
         public void setCategories(List<Category> categories) {
@@ -1040,32 +1042,32 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         }
 
         @Override
-        public q.rorbin.verticaltablayout.widget.a.d_2 b(int position) {
+        public ITabView.TabTitle getTitle(int position) {
             Category category = categories.get(position);
-            return new q.rorbin.verticaltablayout.widget.a.d_2.a_2()
-                    .a(category.getName())
-                    .a(ContextCompat.getColor(ActivityHolder.currentActivity, R.color.c3),
+            return new ITabView.TabTitle.Builder()
+                    .setContent(category.getName())
+                    .setTextColor(ContextCompat.getColor(ActivityHolder.currentActivity, R.color.c3),
                             ContextCompat.getColor(ActivityHolder.currentActivity, R.color.c6))
-                    .a(11)
-                    .a();
+                    .setTextSize(11)
+                    .build();
         }
 
         @Override
-        public q.rorbin.verticaltablayout.widget.a.c_2 c(int position) {
-            return new q.rorbin.verticaltablayout.widget.a.c_2.a_2()
-                    .a(R.drawable.icon_catalog_item_title_pre, R.drawable.icon_catalog_item_title_pre_nor)
-                    .a(Gravity.START)
-                    .b(ToastUtil.dpToPx(ActivityHolder.currentActivity, 5))
-                    .a();
+        public ITabView.TabIcon getIcon(int position) {
+            return new ITabView.TabIcon.Builder()
+                    .setIcon(R.drawable.icon_catalog_item_title_pre, R.drawable.icon_catalog_item_title_pre_nor)
+                    .setIconGravity(Gravity.START)
+                    .setIconMargin(ToastUtil.dpToPx(ActivityHolder.currentActivity, 5))
+                    .build();
         }
 
         @Override
-        public q.rorbin.verticaltablayout.widget.a.b_2 d(int position) {
+        public ITabView.TabBadge getBadge(int position) {
             return null;
         }
 
         @Override
-        public int a(int position) {
+        public int getBackground(int position) {
             return -1;
         }
 
