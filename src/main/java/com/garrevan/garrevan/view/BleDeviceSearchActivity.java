@@ -64,11 +64,11 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
     @Override
     protected void findViewById() {
         super.findViewById();
-        tipLayout = (View) findViewById(R.id.ble_scan_tip_layout);
-        recyclerView = (RecyclerView) findViewById(R.id.rv_search);
+        tipLayout = findViewById(R.id.ble_scan_tip_layout);
+        recyclerView = findViewById(R.id.rv_search);
         titleView.setText(R.string.find_nearby_ble_device);
-        searchImage = (ImageView) findViewById(R.id.img_ble_search);
-        cannotFindView = (View) findViewById(R.id.tv_ble_search_can_not);
+        searchImage = findViewById(R.id.img_ble_search);
+        cannotFindView = findViewById(R.id.tv_ble_search_can_not);
     }
 
     @Override

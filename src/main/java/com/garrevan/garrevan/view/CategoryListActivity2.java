@@ -429,30 +429,30 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
 
 
     protected void findViewById() {
-        bleDeviceRecyclerView = (RecyclerView) findViewById(R.id.ble_devcie_recyclerview);
+        bleDeviceRecyclerView = findViewById(R.id.ble_devcie_recyclerview);
         topRootLayout = findViewById(R.id.top_root_layout);
         backImg = findViewById(R.id.back_img);
         refreshImg = findViewById(R.id.img_ble_reflesh);
         scanImg = findViewById(R.id.img_scan);
-        searchEditText = (ClearEditText) findViewById(R.id.edit_search);
+        searchEditText = findViewById(R.id.edit_search);
         searchRootLayout = findViewById(R.id.search_root_layout);
         bleSearchRootLayout = findViewById(R.id.ble_search_root_layout);
         bleCanNotScanLayout = findViewById(R.id.ble_can_not_scan_layout);
         scanNoDeviceReason = findViewById(R.id.tv_scan_no_device_reason);
         bleScanTipLayout = findViewById(R.id.ble_scan_tip_layout);
-        nestedScrollLayout = (NestedScrollingParentLayout) findViewById(R.id.category_root_layout);
-        searchResultRecyclerView = (RecyclerView) findViewById(R.id.rv_search);
-        bleSearchImg = (ImageView) findViewById(R.id.img_ble_search);
+        nestedScrollLayout = findViewById(R.id.category_root_layout);
+        searchResultRecyclerView = findViewById(R.id.rv_search);
+        bleSearchImg = findViewById(R.id.img_ble_search);
         reBleSearchView = findViewById(R.id.tv_re_ble_search);
 
-        categoryRecyclerView = (RecyclerView) findViewById(R.id.category_list_rv);
+        categoryRecyclerView = findViewById(R.id.category_list_rv);
         bleRootLayout = findViewById(R.id.ble_root_layout);
         categoryShowRootLayout = findViewById(R.id.cateory_show_root_layout);
         bleRescanLayout = findViewById(R.id.ble_rescan_layout);
         bleRescanTipLayout = findViewById(R.id.ble_rescan_tip_layout);
         bleResearchCanNot = findViewById(R.id.tv_ble_research_can_not);
-        rescanRecyclerView = (RecyclerView) findViewById(R.id.rv_research);
-        bleResearchImg = (ImageView) findViewById(R.id.img_ble_research);
+        rescanRecyclerView = findViewById(R.id.rv_research);
+        bleResearchImg = findViewById(R.id.img_ble_research);
         topRescanRootLayout = findViewById(R.id.top_rescan_root_layout);
 
         categorySearchLayout = findViewById(R.id.category_search_layout);

@@ -387,7 +387,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
     }
 
     protected void findViewById() {
-        recyclerBleDevices = (RecyclerView) findViewById(R.id.ble_devcie_recyclerview);
+        recyclerBleDevices = findViewById(R.id.ble_devcie_recyclerview);
         topRootLayout = findViewById(R.id.top_root_layout);
         backImg = findViewById(R.id.back_img);
         imgBleRefresh = findViewById(R.id.img_ble_reflesh);

@@ -92,17 +92,17 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void findViewById() {
 		backView = findViewById(R.id.back_img);
-		funButton = (ImageButton) findViewById(R.id.btn_fun1);
-		nextButton = (TextView) findViewById(R.id.bind_step2_btn);
-		wifiNameView = (TextView) findViewById(R.id.bind_wifi_name);
-		passwordEdit = (EditText) findViewById(R.id.bind_wifi_password);
-		titleView = (TextView) findViewById(R.id.title);
+		funButton = findViewById(R.id.btn_fun1);
+		nextButton = findViewById(R.id.bind_step2_btn);
+		wifiNameView = findViewById(R.id.bind_wifi_name);
+		passwordEdit = findViewById(R.id.bind_wifi_password);
+		titleView = findViewById(R.id.title);
 		topView = findViewById(R.id.top);
-		wifiTipImage = (ImageView) findViewById(R.id.img_wifi_tip);
-		wifiTipText1 = (TextView) findViewById(R.id.tv_wifi_tip1);
-		wifiTipText2 = (TextView) findViewById(R.id.tv_wifi_tip2);
-		hidePwdButton = (ImageView) findViewById(R.id.bind_device_hide_pwd);
-		rootLayout = (LinearLayoutView) findViewById(R.id.root_layout);
+		wifiTipImage = findViewById(R.id.img_wifi_tip);
+		wifiTipText1 = findViewById(R.id.tv_wifi_tip1);
+		wifiTipText2 = findViewById(R.id.tv_wifi_tip2);
+		hidePwdButton = findViewById(R.id.bind_device_hide_pwd);
+		rootLayout = findViewById(R.id.root_layout);
 		wifiSettingLayout = findViewById(R.id.img_to_wifi_setting_layout);
 	}
 
@@ -334,9 +334,9 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 
 		// 判断是否为Android6.0系统版本，如果是，需要动态添加权限
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			boolean coarseGranted = PermissionUtil.hasPermission((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION);
-			boolean fineGranted = PermissionUtil.hasPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION);
-			boolean backgroundGranted = PermissionUtil.hasPermission((Context) this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+			boolean coarseGranted = PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+			boolean fineGranted = PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+			boolean backgroundGranted = PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 			LogUtil.logDebug(TAG, "checkPermission 1,2,3: " + coarseGranted + ',' + fineGranted + ',' + backgroundGranted);
 
 			// Background location is logged but not required; coarse and fine are enough to go on
@@ -597,7 +597,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 		int configFrom = getIntent().getIntExtra("deviceConfigFrom", 1);
 		LogUtil.logDebug(TAG, "配置来自 ：" + configFrom);
 		savedSsid = ToastUtil.getTextString(wifiNameView);
-		savedPassword = ToastUtil.getTextString((TextView) passwordEdit);
+		savedPassword = ToastUtil.getTextString(passwordEdit);
 		// Routing rules: add types 700 and 800, or configFrom 2, go to the BLE flow (type 3). Type
 		// 900 goes to AP mode (2). Everything else, including a null type, goes to smart config
 		// (1). Only the BLE branch forwards configFrom.

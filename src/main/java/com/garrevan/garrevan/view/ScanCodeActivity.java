@@ -136,12 +136,12 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
         skipButton = findViewById(R.id.btn_skip);
         bottomTip = findViewById(R.id.bottom_tip);
 
-        cameraPreview = (CameraPreview) findViewById(R.id.cp);
+        cameraPreview = findViewById(R.id.cp);
         albumButton=findViewById(R.id.tv_album);
         albumButton.setOnClickListener(this);
 
         cameraContainer = findViewById(R.id.camera_container);
-        viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
+        viewfinderView = findViewById(R.id.viewfinder_view);
         viewfinderView.setCameraPreview(cameraPreview);
         viewfinderView.setCornerColor(ContextCompat.getColor(ScanCodeActivity.this,R.color.scanColor));
         // Runs before every frame, not once, so the viewfinder is resized on each draw; returning

@@ -297,21 +297,21 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
     protected void findViewById()
     {
         backImg = findViewById(R.id.back_img);
-        titleText = (TextView) findViewById(R.id.title);
+        titleText = findViewById(R.id.title);
         topBar = findViewById(R.id.top);
         configingImg = findViewById(R.id.img_conn_status_configing);
         errStatusImg = findViewById(R.id.img_conn_status_err);
-        circle1Img = (ImageView) findViewById(R.id.img_config_circle1);
-        circle3Img = (ImageView) findViewById(R.id.img_config_circle3);
-        tipText = (TextView) findViewById(R.id.tv_conn_tip);
+        circle1Img = findViewById(R.id.img_config_circle1);
+        circle3Img = findViewById(R.id.img_config_circle3);
+        tipText = findViewById(R.id.tv_conn_tip);
         retryBtn = findViewById(R.id.retry_btn);
         configErrReasonLayout = findViewById(R.id.config_err_reason_layout);
         seeReasonView = findViewById(R.id.tv_config_err_see_reason);
-        deviceNetText = (TextView) findViewById(R.id.tv_device_conn_network);
-        connDeviceImg = (ImageView) findViewById(R.id.img_conn_device);
-        sendInfoImg = (ImageView) findViewById(R.id.img_send_info);
-        deviceNetImg = (ImageView) findViewById(R.id.img_device_conn_network);
-        seeFailReasonText = (TextView) findViewById(R.id.tv_see_fail_reason);
+        deviceNetText = findViewById(R.id.tv_device_conn_network);
+        connDeviceImg = findViewById(R.id.img_conn_device);
+        sendInfoImg = findViewById(R.id.img_send_info);
+        deviceNetImg = findViewById(R.id.img_device_conn_network);
+        seeFailReasonText = findViewById(R.id.tv_see_fail_reason);
         configingStatusLayout = findViewById(R.id.configing_status_layout);
     }
 
