@@ -132,10 +132,10 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
                 public void onReceiveLocation(BDLocation location) {
                     // Only location type 161 is used; any other result is ignored and the location
                     // service keeps running until a usable fix arrives.
-                    if (location == null || location.getLocType() != 161) {
+                    if (location == null || location.getLocType() != BDLocation.TypeNetWorkLocation) {
                         return;
                     }
-                    if (location.getLocType() == 161) {
+                    if (location.getLocType() == BDLocation.TypeNetWorkLocation) {
                         // Double.MIN_VALUE in either coordinate marks an unusable fix, so the
                         // shared coordinates are left unchanged and only an error is logged.
                         if (location.getLatitude() != Double.MIN_VALUE
@@ -445,7 +445,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
             // Request code 4 is taken to be the BLE permission request from processLogic. A denial,
             // or an empty result array (the request was interrupted), shows a message and finishes
             // the screen.
-            case 4: {
+            case PermissionUtil.REQUEST_LOCATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkLocationPermission();
                 } else {

@@ -149,7 +149,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         switch (requestCode) {
             // Request code 4 is the one this screen handles itself, and only the first grant
             // result is checked. A denied or empty result closes the screen.
-            case 4:
+            case PermissionUtil.REQUEST_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkLocationAndScan();
                 } else {

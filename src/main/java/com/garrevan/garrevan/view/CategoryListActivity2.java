@@ -619,7 +619,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
         switch (requestCode) {
             // Request code 4 is taken as the PermissionUtil request. An empty result, such as a
             // cancelled request, closes the screen. A denial with results present does nothing.
-            case 4:
+            case PermissionUtil.REQUEST_LOCATION:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         ensureLocationThenScan();

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
@@ -462,7 +463,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         } else if (id == R.id.img_ble_reflesh) {
             showRescanView();
         } else if (id == R.id.tv_re_ble_search) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!BleConfigManager.instance().selfBlePermissionGranted()) {
                     PermissionUtil.requestBlePermission(this);
                 } else {
@@ -516,9 +517,9 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 4:
+            case PermissionUtil.REQUEST_LOCATION:
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {// PERMISSION_GRANTED
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         checkLocationAndScan();
                     }
                 } else {
@@ -596,7 +597,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         bleNetConfig = new BleNetConfig(ActivityHolder.currentActivity, configListener);
         bleNetConfig.enableLog(false, true, 0x7);
         bleNetConfig.setLogPath(ActivityHolder.currentActivity, Constant.logDir);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!BleConfigManager.instance().selfBlePermissionGranted()) {
                 PermissionUtil.requestBlePermission(this);
             } else {
@@ -802,7 +803,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         categorySearchLayout.setVisibility(View.GONE);
         imgBleResearch.startAnimation(rotateAnimation);
         immersionBar.statusBarColor(R.color.status_bar_color).init();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!BleConfigManager.instance().selfBlePermissionGranted()) {
                 PermissionUtil.requestBlePermission(this);
             } else {

@@ -241,7 +241,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 		// Request code 4 is expected to be the one used by
 		// PermissionUtil.requestLocationPermissions. Only the first result is checked. An empty
 		// result array (request interrupted) is treated as a denial.
-		case 4:
+		case PermissionUtil.REQUEST_LOCATION:
 			for (int i = 0; i < grantResults.length; i++) {
 				LogUtil.logDebug(TAG, "onRequestPermissionsResult grantResult : " + grantResults[i]);
 			}
@@ -638,9 +638,9 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 	public void stateChange(int state) {
 		// 1 and 0 are the keyboard states reported by LinearLayoutView. The tip image is hidden
 		// while the keyboard is shown so the form stays visible after the resize.
-		if (state == 1) {
+		if (state == LinearLayoutView.KEYBOARD_SHOWN) {
 			wifiTipImage.setVisibility(View.GONE);
-		} else if (state == 0) {
+		} else if (state == LinearLayoutView.KEYBOARD_HIDDEN) {
 			wifiTipImage.setVisibility(View.VISIBLE);
 		}
 	}
