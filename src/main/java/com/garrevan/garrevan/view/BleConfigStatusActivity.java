@@ -261,7 +261,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void handleMsg(Message msg) {
-        Msg msg_;
+        Msg parsedMsg;
         switch (msg.what) {
             // The model returned by the lookup is sent to the device together with its PIN. When
             // configFrom is 1, it must match the model the caller expected, ignoring case; a null
@@ -333,10 +333,10 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
             // the same device id means the device is gone, so the screen closes.
             case 9017:
                 if (msg.obj instanceof String) {
-                    msg_ = MsgParser.parse((String) msg.obj);
-                    if (msg_ != null && targetDeviceId != null) {
-                        if ((operType == 6 || operType == 5) && targetDeviceId.equals(msg_.getDeviceId())
-                                && ("unbind".equals(msg_.getOfficialId()) || "reset".equals(msg_.getOfficialId()))) {
+                    parsedMsg = MsgParser.parse((String) msg.obj);
+                    if (parsedMsg != null && targetDeviceId != null) {
+                        if ((operType == 6 || operType == 5) && targetDeviceId.equals(parsedMsg.getDeviceId())
+                                && ("unbind".equals(parsedMsg.getOfficialId()) || "reset".equals(parsedMsg.getOfficialId()))) {
                             LogUtil.logWarn(TAG, "device has been deleted,finish");
                             finish();
                         }

@@ -182,8 +182,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         // 加载动画
         rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate_repeat);
         rotateAnimation.setDuration(2000);
-        LinearInterpolator lir = new LinearInterpolator();
-        rotateAnimation.setInterpolator(lir);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
 
         // The listener is passed in here, so it has to be initialised before this line. As a field
         // initialiser it is, because fields are set before processLogic runs.
@@ -330,9 +329,8 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                     // of a listed device are dropped before any category lookup. This only works
                     // because every add happens on the UI thread, so the list is never read while
                     // it is being changed.
-                    List<CategoryScanBleDeviceBean> tmps = devices;
-                    for (CategoryScanBleDeviceBean device1 : tmps) {
-                        if (device.getDeviceMac().equalsIgnoreCase(device1.getDeviceMac())) {
+                    for (CategoryScanBleDeviceBean listed : devices) {
+                        if (device.getDeviceMac().equalsIgnoreCase(listed.getDeviceMac())) {
                             return;
                         }
                     }
@@ -391,7 +389,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onReceiveThirdModel(String s) {
+        public void onReceiveThirdModel(String model) {
 
         }
     };

@@ -171,13 +171,12 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
                         // there is no grandparent. With no parent at all, parentCategory stays
                         // null and the device is skipped below.
                         if ("yhsqgg".equalsIgnoreCase(device.getDeviceModel())) {
-                            Category child = category;
-                            leafCategory = child;
-                            if (child.getParent() != null) {
-                                if (child.getParent().getParent() != null) {
-                                    parentCategory = child.getParent().getParent();
+                            leafCategory = category;
+                            if (category.getParent() != null) {
+                                if (category.getParent().getParent() != null) {
+                                    parentCategory = category.getParent().getParent();
                                 } else {
-                                    parentCategory = child.getParent();
+                                    parentCategory = category.getParent();
                                 }
                             }
                         } else {

@@ -631,13 +631,13 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
             @Override
             public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter,
                                            @NonNull View view, int position) {
-                CategorySection category = rightListAdapter.getItem(position);
-                if (category.isHeader()) {
+                CategorySection section = rightListAdapter.getItem(position);
+                if (section.isHeader()) {
                     return;
                 }
-                LogUtil.logDebug(TAG, "onItemClick name,modelId:" + ((Category) category.getObject()).getName()
-                        + "," + ((Category) category.getObject()).getModelId());
-                startDeviceConfig((Category) category.getObject(), ((Category) category.getObject()).getType(),
+                LogUtil.logDebug(TAG, "onItemClick name,modelId:" + ((Category) section.getObject()).getName()
+                        + "," + ((Category) section.getObject()).getModelId());
+                startDeviceConfig((Category) section.getObject(), ((Category) section.getObject()).getType(),
                         false);
             }
         });

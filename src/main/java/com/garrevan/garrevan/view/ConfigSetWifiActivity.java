@@ -196,10 +196,10 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 				passwordHidden = true;
 				changeHideStatus();
 			}
-			InputMethodManager inputmanger = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			passwordEdit.setCursorVisible(false);
-			if (inputmanger != null) {
-				inputmanger.hideSoftInputFromWindow(v.getWindowToken(), 0);
+			if (inputManager != null) {
+				inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 			}
 			startConfig();
 		} else if (id == R.id.bind_device_hide_pwd) {
@@ -482,15 +482,15 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 				wifiTipImage.setImageResource(R.drawable.icon_config_device_tip);
 				wifiTipText1.setText(R.string.config_device_sel_tip1);
 				wifiTipText2.setText(R.string.config_device_sel_tip2);
-				String SSID = wifiUtil.getConnectedSsid(ActivityHolder.currentActivity);
-				if (SSID != null) {
+				String ssid = wifiUtil.getConnectedSsid(ActivityHolder.currentActivity);
+				if (ssid != null) {
 					wifiConnected = true;
-					wifiNameView.setText(SSID);
+					wifiNameView.setText(ssid);
 					wifiNameView.setTextColor(ContextCompat.getColor(ActivityHolder.currentActivity, R.color.edit_text));
 					nextButton.setEnabled(true);
 					// The saved password is restored only for the same SSID it was saved with; any
 					// other network starts with an empty field.
-					if (SSID.equals(savedSsid) && savedPassword != null) {
+					if (ssid.equals(savedSsid) && savedPassword != null) {
 						passwordEdit.setText(savedPassword);
 						passwordEdit.setSelection(savedPassword.length());
 					} else {
@@ -498,8 +498,8 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 						passwordEdit.setSelection(0);
 					}
 					if (wifiUtil != null) {
-						boolean is24GHz = wifiUtil.is24GHz(SSID);
-						LogUtil.logDebug(TAG, "ssid is 2.4G : " + SSID + "," + is24GHz);
+						boolean is24GHz = wifiUtil.is24GHz(ssid);
+						LogUtil.logDebug(TAG, "ssid is 2.4G : " + ssid + "," + is24GHz);
 					}
 				} else {
 					nextButton.setEnabled(false);
@@ -561,19 +561,19 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 		wifiUtil = new WifiUtil(RootActivity.context);
 		wifiUtil.init();
 		wifiUtil.startScan();
-		String info = wifiUtil.getConnectedSsid(ActivityHolder.currentActivity);
-		boolean is24GHz = wifiUtil.is24GHz(info);
-		LogUtil.logMessage(TAG, "RouteWifiSSID:" + info + ", is 2.4G : " + is24GHz);
+		String ssid = wifiUtil.getConnectedSsid(ActivityHolder.currentActivity);
+		boolean is24GHz = wifiUtil.is24GHz(ssid);
+		LogUtil.logMessage(TAG, "RouteWifiSSID:" + ssid + ", is 2.4G : " + is24GHz);
 
 		// A null SSID (no connection, or location unavailable) disables Next and shows the
 		// placeholder name in hint color.
-		if (info != null) {
+		if (ssid != null) {
 			wifiConnected = true;
-			wifiNameView.setText(info);
+			wifiNameView.setText(ssid);
 			wifiNameView.setTextColor(ContextCompat.getColor(ActivityHolder.currentActivity, R.color.edit_text));
 			ToastUtil.setTextOrNull(wifiNameView, null);
 			nextButton.setEnabled(true);
-			if (info.equals(savedSsid) && savedPassword != null) {
+			if (ssid.equals(savedSsid) && savedPassword != null) {
 				passwordEdit.setText(savedPassword);
 				passwordEdit.setSelection(savedPassword.length());
 			} else {

@@ -97,7 +97,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
     private Animation deviceNetAnim = null;
     private Animation rotateAnim = null;
     private BleNetConfig bleNetConfig = null;
-    protected LocationService locationManager;
+    protected LocationService locationService;
     private int operType;
     private int currentStep;
     private boolean isConfigStart = true;
@@ -139,7 +139,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                     }
                     // The listener stops the location service after the first network fix, whether
                     // or not the coordinates were usable.
-                    locationManager.stop();
+                    locationService.stop();
                 }
             }
         }
@@ -532,10 +532,10 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         timerHandler.removeCallbacks(shareCheckTask);
         if (bleNetConfig != null)
             bleNetConfig.stopConfig();
-        if (locationManager != null)
+        if (locationService != null)
         {
-            locationManager.unregisterListener(locationListener);
-            locationManager.stop();
+            locationService.unregisterListener(locationListener);
+            locationService.stop();
         }
         if (configHelper != null)
         {
@@ -590,7 +590,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         {
             deviceId = intent.getStringExtra("deviceId");
         }
-        locationManager = ((CloudWindowApp) getApplication()).locationService;
+        locationService = ((CloudWindowApp) getApplication()).locationService;
         bleNetConfig = new BleNetConfig(ActivityHolder.appContext, bleConfigListener);
         // This only sets how the BLE SDK writes its logs. It does not change the config behavior.
         bleNetConfig.enableLog(false, true, 7);
@@ -968,10 +968,10 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         // because the call below runs every time.
         if (AppConfig.autoLogin)
         {
-            locationManager.registerListener(locationListener);
-            locationManager.start();
+            locationService.registerListener(locationListener);
+            locationService.start();
         }
-        locationManager.start();
+        locationService.start();
     }
 
     protected void finishOrRetry(Message msg, boolean finish)
@@ -1140,8 +1140,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
     private void openLocationSettings(Context context)
     {
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        Activity activity = (Activity) context;
-        activity.startActivityForResult(intent, REQUEST_LOCATION_SETTINGS);
+        ((Activity) context).startActivityForResult(intent, REQUEST_LOCATION_SETTINGS);
     }
 
     private void handleDeviceInfo(DeviceSearchRspInfo deviceInfo)
