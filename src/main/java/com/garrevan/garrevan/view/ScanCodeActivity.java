@@ -391,8 +391,8 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
 	                // QR code, QR code by ZXing, then barcode are tried in turn on this thread; the
 	                // first non-empty text wins. The last one gives result type 2, the others type 1.
 	                content = QRUtils.getInstance().decodeQRcode(path);
-	                final String reString = TextUtils.isEmpty(content) ? QRUtils.getInstance().decodeQRcodeByZxing(path) : null;
-	                final String re = TextUtils.isEmpty(content) && TextUtils.isEmpty(reString)
+	                final String zxingContent = TextUtils.isEmpty(content) ? QRUtils.getInstance().decodeQRcodeByZxing(path) : null;
+	                final String barcodeContent = TextUtils.isEmpty(content) && TextUtils.isEmpty(zxingContent)
 	                        ? QRUtils.getInstance().decodeBarcode(path) : null;
 	                runOnUiThread(new Runnable() {
 	                    @Override
@@ -412,27 +412,27 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
 	                            QRUtils.getInstance().deleteTempFile(cropPath);
 	                            onScanResult(result);
 	                        } else {
-	                            if (!TextUtils.isEmpty(reString)) {
+	                            if (!TextUtils.isEmpty(zxingContent)) {
 	                                runOnUiThread(new Runnable() {
 	                                    @Override
 	                                    public void run() {
 	                                        closeDialog();
 	                                    }
 	                                });
-	                                result.setContent(reString);
+	                                result.setContent(zxingContent);
 	                                result.setType(1);
 	                                QRUtils.getInstance().deleteTempFile(cropPath);
 	                                onScanResult(result);
 	                            } else {
 	                                try {
-	                                    if (!TextUtils.isEmpty(re)) {
+	                                    if (!TextUtils.isEmpty(barcodeContent)) {
 	                                        runOnUiThread(new Runnable() {
 	                                            @Override
 	                                            public void run() {
 	                                                closeDialog();
 	                                            }
 	                                        });
-	                                        result.setContent(re);
+	                                        result.setContent(barcodeContent);
 	                                        result.setType(2);
 	                                        QRUtils.getInstance().deleteTempFile(cropPath);
 	                                        onScanResult(result);
