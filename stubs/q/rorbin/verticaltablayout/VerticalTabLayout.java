@@ -1,6 +1,6 @@
-// Stand-in for VerticalTabLayout (com.github.qstumn, not on Maven Central, app uses an obfuscated
-// fork): a vertical, scrollable list of TabViews built from a TabAdapter, one selected at a time.
-// Only the members the app calls. Own code.
+// Stand-in for VerticalTabLayout (com.github.qstumn, not on Maven Central; the app uses a fork whose
+// listener also hears the tab that loses the selection): a vertical, scrollable list of TabViews
+// built from a TabAdapter, one selected at a time. Only the members the app calls. Own code.
 package q.rorbin.verticaltablayout;
 
 import android.content.Context;
