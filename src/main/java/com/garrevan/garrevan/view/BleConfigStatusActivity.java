@@ -132,10 +132,10 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
                 public void onReceiveLocation(BDLocation location) {
                     // Only location type 161 is used; any other result is ignored and the location
                     // service keeps running until a usable fix arrives.
-                    if (location == null || location.getLocType() != 161) {
+                    if (location == null || location.getLocType() != BDLocation.TypeNetWorkLocation) {
                         return;
                     }
-                    if (location.getLocType() == 161) {
+                    if (location.getLocType() == BDLocation.TypeNetWorkLocation) {
                         // Double.MIN_VALUE in either coordinate marks an unusable fix, so the
                         // shared coordinates are left unchanged and only an error is logged.
                         if (location.getLatitude() != Double.MIN_VALUE
@@ -261,7 +261,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void handleMsg(Message msg) {
-        Msg msg_;
+        Msg parsedMsg;
         switch (msg.what) {
             // The model returned by the lookup is sent to the device together with its PIN. When
             // configFrom is 1, it must match the model the caller expected, ignoring case; a null
@@ -333,10 +333,10 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
             // the same device id means the device is gone, so the screen closes.
             case 9017:
                 if (msg.obj instanceof String) {
-                    msg_ = MsgParser.parse((String) msg.obj);
-                    if (msg_ != null && targetDeviceId != null) {
-                        if ((operType == 6 || operType == 5) && targetDeviceId.equals(msg_.getDeviceId())
-                                && ("unbind".equals(msg_.getOfficialId()) || "reset".equals(msg_.getOfficialId()))) {
+                    parsedMsg = MsgParser.parse((String) msg.obj);
+                    if (parsedMsg != null && targetDeviceId != null) {
+                        if ((operType == 6 || operType == 5) && targetDeviceId.equals(parsedMsg.getDeviceId())
+                                && ("unbind".equals(parsedMsg.getOfficialId()) || "reset".equals(parsedMsg.getOfficialId()))) {
                             LogUtil.logWarn(TAG, "device has been deleted,finish");
                             finish();
                         }
@@ -445,7 +445,7 @@ public class BleConfigStatusActivity extends BaseActivity implements View.OnClic
             // Request code 4 is taken to be the BLE permission request from processLogic. A denial,
             // or an empty result array (the request was interrupted), shows a message and finishes
             // the screen.
-            case 4: {
+            case PermissionUtil.REQUEST_LOCATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkLocationPermission();
                 } else {

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.f.g;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.ralvitra.bleconfig.BleConfigManager;
 import com.ralvitra.bleconfig.BleNetConfig;
 import com.ralvitra.bleconfig.ConfigListener;
@@ -64,11 +64,11 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
     @Override
     protected void findViewById() {
         super.findViewById();
-        tipLayout = (View) findViewById(R.id.ble_scan_tip_layout);
-        recyclerView = (RecyclerView) findViewById(R.id.rv_search);
+        tipLayout = findViewById(R.id.ble_scan_tip_layout);
+        recyclerView = findViewById(R.id.rv_search);
         titleView.setText(R.string.find_nearby_ble_device);
-        searchImage = (ImageView) findViewById(R.id.img_ble_search);
-        cannotFindView = (View) findViewById(R.id.tv_ble_search_can_not);
+        searchImage = findViewById(R.id.img_ble_search);
+        cannotFindView = findViewById(R.id.tv_ble_search_can_not);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         switch (requestCode) {
             // Request code 4 is the one this screen handles itself, and only the first grant
             // result is checked. A denied or empty result closes the screen.
-            case 4:
+            case PermissionUtil.REQUEST_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkLocationAndScan();
                 } else {
@@ -171,9 +171,9 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         recyclerView.addItemDecoration(new SpaceItemDecoration());
         recyclerView.setAdapter(adapter);
-        adapter.a(new g() {
+        adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                 openWifiConfig(BleDeviceSearchActivity.this.adapter.getItem(position).getCategory(),
                         BleDeviceSearchActivity.this.adapter.getItem(position).getTypeForConfig());
             }
@@ -182,8 +182,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         // 加载动画
         rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate_repeat);
         rotateAnimation.setDuration(2000);
-        LinearInterpolator lir = new LinearInterpolator();
-        rotateAnimation.setInterpolator(lir);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
 
         // The listener is passed in here, so it has to be initialised before this line. As a field
         // initialiser it is, because fields are set before processLogic runs.
@@ -253,7 +252,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         recyclerView.setVisibility(View.GONE);
         tipLayout.setVisibility(View.VISIBLE);
         devices.clear();
-        adapter.d(devices);
+        adapter.setNewInstance(devices);
         bleNetConfig.stopFindDevice();
         bleNetConfig.justFindDevice("MTLINK");
         handler.removeCallbacks(stopSearchTask);
@@ -310,7 +309,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                     // user action.
                     if (configMessage == BleNetConfig.ConfigMessage.BLE_OFF) {
                         devices.clear();
-                        adapter.c(devices);
+                        adapter.setList(devices);
                         searchImage.clearAnimation();
                     } else if (configMessage == BleNetConfig.ConfigMessage.BLE_ON) {
                         startScan();
@@ -330,9 +329,8 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                     // of a listed device are dropped before any category lookup. This only works
                     // because every add happens on the UI thread, so the list is never read while
                     // it is being changed.
-                    List<CategoryScanBleDeviceBean> tmps = devices;
-                    for (CategoryScanBleDeviceBean device1 : tmps) {
-                        if (device.getDeviceMac().equalsIgnoreCase(device1.getDeviceMac())) {
+                    for (CategoryScanBleDeviceBean listed : devices) {
+                        if (device.getDeviceMac().equalsIgnoreCase(listed.getDeviceMac())) {
                             return;
                         }
                     }
@@ -378,7 +376,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
                     }
                     bean.setParentCategory(parentCategory);
                     devices.add(bean);
-                    adapter.c(devices);
+                    adapter.setList(devices);
                     recyclerView.setVisibility(View.VISIBLE);
                     tipLayout.setVisibility(View.GONE);
                 }
@@ -391,7 +389,7 @@ public class BleDeviceSearchActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onReceiveThirdModel(String s) {
+        public void onReceiveThirdModel(String model) {
 
         }
     };

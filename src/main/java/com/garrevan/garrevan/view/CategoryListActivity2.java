@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.f.g;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.gyf.barlibrary.ImmersionBar;
 import com.ralvitra.bleconfig.BleConfigManager;
 import com.ralvitra.bleconfig.BleNetConfig;
@@ -171,13 +171,12 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
                         // there is no grandparent. With no parent at all, parentCategory stays
                         // null and the device is skipped below.
                         if ("yhsqgg".equalsIgnoreCase(device.getDeviceModel())) {
-                            Category child = category;
-                            leafCategory = child;
-                            if (child.getParent() != null) {
-                                if (child.getParent().getParent() != null) {
-                                    parentCategory = child.getParent().getParent();
+                            leafCategory = category;
+                            if (category.getParent() != null) {
+                                if (category.getParent().getParent() != null) {
+                                    parentCategory = category.getParent().getParent();
                                 } else {
-                                    parentCategory = child.getParent();
+                                    parentCategory = category.getParent();
                                 }
                             }
                         } else {
@@ -207,8 +206,8 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
                     bleCanNotScanLayout.setVisibility(View.GONE);
                     scanBleDeviceBean.setParentCategory(parentCategory);
                     scannedDevices.add(scanBleDeviceBean);
-                    bleDeviceAdapter.c(scannedDevices);
-                    rescanDeviceAdapter.c(scannedDevices);
+                    bleDeviceAdapter.setList(scannedDevices);
+                    rescanDeviceAdapter.setList(scannedDevices);
                     // The rescan grid replaces its waiting tip only while that page is on screen.
                     // Otherwise it keeps the tip set by showRescanPage.
                     if (bleRescanLayout.isShown()) {
@@ -228,8 +227,8 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
                         // When Bluetooth turns off, the results already shown are cleared and the
                         // "can't scan" state is shown. Turning it back on starts a fresh scan.
                         scannedDevices.clear();
-                        bleDeviceAdapter.c(scannedDevices);
-                        rescanDeviceAdapter.c(scannedDevices);
+                        bleDeviceAdapter.setList(scannedDevices);
+                        rescanDeviceAdapter.setList(scannedDevices);
                         bleSearchRootLayout.setVisibility(View.GONE);
                         bleCanNotScanLayout.setVisibility(View.VISIBLE);
                         bleSearchImg.clearAnimation();
@@ -262,7 +261,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
                         searchResults.add(category);
                     }
                 }
-                searchResultAdapter.c(searchResults);
+                searchResultAdapter.setList(searchResults);
             }
 
         }
@@ -320,9 +319,9 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
         searchResultAdapter = new CategorySearchResultAdapter(null);
         searchResultRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         searchResultRecyclerView.setAdapter(searchResultAdapter);
-        searchResultAdapter.a(new g() {
+        searchResultAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int position) {
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int position) {
                 LogUtil.logDebug(TAG, "点击搜索到的 ：" + searchResultAdapter.getItem(position).getName());
                 openConfigPage(searchResultAdapter.getItem(position), searchResultAdapter.getItem(position).getType(), false);
             }
@@ -378,9 +377,9 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
         categoryAdapter = new CategoryListAdapter2(null);
         categoryRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         categoryRecyclerView.setAdapter(categoryAdapter);
-        categoryAdapter.a(new com.chad.library.adapter.base.f.g() {
+        categoryAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int position) {
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int position) {
                 openCategory((Category) baseQuickAdapter.getItem(position));
 
             }
@@ -403,23 +402,23 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
         if (!FileUtil.exists("products" + File.separator + AppConfig.appChannel, jsonName)) {
             DeviceBindApi.downloadProducts(AppConfig.appChannel);
         } else {
-            categoryAdapter.d(ProductCatalog.getInstance().getPublishedCategories().getChildren());
+            categoryAdapter.setNewInstance(ProductCatalog.getInstance().getPublishedCategories().getChildren());
             // Clears any devices found before the first layout so the strip starts empty.
             scannedDevices.clear();
-            bleDeviceAdapter.c(scannedDevices);
+            bleDeviceAdapter.setList(scannedDevices);
         }
 
-            bleDeviceAdapter.a(new com.chad.library.adapter.base.f.g() {
+            bleDeviceAdapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void a(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int position) {
+                public void onItemClick(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int position) {
 
                     openConfigPage(bleDeviceAdapter.getItem(position).getCategory(), bleDeviceAdapter.getItem(position).getTypeForConfig(), true);
 
                 }
             });
-            rescanDeviceAdapter.a(new com.chad.library.adapter.base.f.g() {
+            rescanDeviceAdapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void a(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int position) {
+                public void onItemClick(@NonNull BaseQuickAdapter<?, ?> baseQuickAdapter, @NonNull View view, int position) {
 
                     openConfigPage(rescanDeviceAdapter.getItem(position).getCategory(), bleDeviceAdapter.getItem(position).getTypeForConfig(), true);
 
@@ -429,30 +428,30 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
 
 
     protected void findViewById() {
-        bleDeviceRecyclerView = (RecyclerView) findViewById(R.id.ble_devcie_recyclerview);
+        bleDeviceRecyclerView = findViewById(R.id.ble_devcie_recyclerview);
         topRootLayout = findViewById(R.id.top_root_layout);
         backImg = findViewById(R.id.back_img);
         refreshImg = findViewById(R.id.img_ble_reflesh);
         scanImg = findViewById(R.id.img_scan);
-        searchEditText = (ClearEditText) findViewById(R.id.edit_search);
+        searchEditText = findViewById(R.id.edit_search);
         searchRootLayout = findViewById(R.id.search_root_layout);
         bleSearchRootLayout = findViewById(R.id.ble_search_root_layout);
         bleCanNotScanLayout = findViewById(R.id.ble_can_not_scan_layout);
         scanNoDeviceReason = findViewById(R.id.tv_scan_no_device_reason);
         bleScanTipLayout = findViewById(R.id.ble_scan_tip_layout);
-        nestedScrollLayout = (NestedScrollingParentLayout) findViewById(R.id.category_root_layout);
-        searchResultRecyclerView = (RecyclerView) findViewById(R.id.rv_search);
-        bleSearchImg = (ImageView) findViewById(R.id.img_ble_search);
+        nestedScrollLayout = findViewById(R.id.category_root_layout);
+        searchResultRecyclerView = findViewById(R.id.rv_search);
+        bleSearchImg = findViewById(R.id.img_ble_search);
         reBleSearchView = findViewById(R.id.tv_re_ble_search);
 
-        categoryRecyclerView = (RecyclerView) findViewById(R.id.category_list_rv);
+        categoryRecyclerView = findViewById(R.id.category_list_rv);
         bleRootLayout = findViewById(R.id.ble_root_layout);
         categoryShowRootLayout = findViewById(R.id.cateory_show_root_layout);
         bleRescanLayout = findViewById(R.id.ble_rescan_layout);
         bleRescanTipLayout = findViewById(R.id.ble_rescan_tip_layout);
         bleResearchCanNot = findViewById(R.id.tv_ble_research_can_not);
-        rescanRecyclerView = (RecyclerView) findViewById(R.id.rv_research);
-        bleResearchImg = (ImageView) findViewById(R.id.img_ble_research);
+        rescanRecyclerView = findViewById(R.id.rv_research);
+        bleResearchImg = findViewById(R.id.img_ble_research);
         topRescanRootLayout = findViewById(R.id.top_rescan_root_layout);
 
         categorySearchLayout = findViewById(R.id.category_search_layout);
@@ -619,7 +618,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
         switch (requestCode) {
             // Request code 4 is taken as the PermissionUtil request. An empty result, such as a
             // cancelled request, closes the screen. A denial with results present does nothing.
-            case 4:
+            case PermissionUtil.REQUEST_LOCATION:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         ensureLocationThenScan();
@@ -734,8 +733,8 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
      */
     private void startBleScan() {
         scannedDevices.clear();
-        bleDeviceAdapter.d(scannedDevices);
-        rescanDeviceAdapter.d(scannedDevices);
+        bleDeviceAdapter.setNewInstance(scannedDevices);
+        rescanDeviceAdapter.setNewInstance(scannedDevices);
         bleNetConfig.stopFindDevice();
         bleNetConfig.justFindDevice("MTLINK");
         // The timeout stops the search after 60 000 ms. onDestroy and openConfigPage remove the
@@ -781,7 +780,7 @@ public class CategoryListActivity2 extends FragmentActivity implements View.OnCl
 
     protected void handleRefreshResult(Message msg, boolean isSuccess) {
         if (isSuccess) {
-            categoryAdapter.d(ProductCatalog.getInstance().getPublishedCategories().getChildren());
+            categoryAdapter.setNewInstance(ProductCatalog.getInstance().getPublishedCategories().getChildren());
             // the reload emptied the leaf list the strip and the search match against
             allCategories = ProductCatalog.getInstance().getLeafCategories();
         } else {

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
@@ -31,7 +32,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.f.g;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.gyf.barlibrary.ImmersionBar;
 import com.ralvitra.bleconfig.BleConfigManager;
 import com.ralvitra.bleconfig.BleNetConfig;
@@ -66,6 +67,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import q.rorbin.verticaltablayout.VerticalTabLayout;
+import q.rorbin.verticaltablayout.adapter.TabAdapter;
+import q.rorbin.verticaltablayout.widget.ITabView;
 import q.rorbin.verticaltablayout.widget.TabView;
 
 public class CategoryListActivityNew extends FragmentActivity implements View.OnClickListener {
@@ -246,8 +249,8 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
                     // automatically.
                     if (msg == BleNetConfig.ConfigMessage.BLE_OFF) {
                         scannedDevices.clear();
-                        scanDeviceAdapter.c(scannedDevices);
-                        scanDeviceAdapter2.c(scannedDevices);
+                        scanDeviceAdapter.setList(scannedDevices);
+                        scanDeviceAdapter2.setList(scannedDevices);
                         bleSearchRootLayout.setVisibility(View.GONE);
                         bleCanNotScanLayout.setVisibility(View.VISIBLE);
                         imgBleSearch.clearAnimation();
@@ -318,8 +321,8 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
                     bleCanNotScanLayout.setVisibility(View.GONE);
                     bleDeviceBean.setParentCategory(parentCategory);
                     scannedDevices.add(bleDeviceBean);
-                    scanDeviceAdapter.c(scannedDevices);
-                    scanDeviceAdapter2.c(scannedDevices);
+                    scanDeviceAdapter.setList(scannedDevices);
+                    scanDeviceAdapter2.setList(scannedDevices);
                     // A new device replaces the "scanning" tip on the rescan page only while that
                     // page is visible.
                     if (bleRescanLayout.isShown()) {
@@ -349,7 +352,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
                         searchResults.add(category);
                     }
                 }
-                searchAdapter.c(searchResults);
+                searchAdapter.setList(searchResults);
             }
         }
     };
@@ -385,7 +388,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
     }
 
     protected void findViewById() {
-        recyclerBleDevices = (RecyclerView) findViewById(R.id.ble_devcie_recyclerview);
+        recyclerBleDevices = findViewById(R.id.ble_devcie_recyclerview);
         topRootLayout = findViewById(R.id.top_root_layout);
         backImg = findViewById(R.id.back_img);
         imgBleRefresh = findViewById(R.id.img_ble_reflesh);
@@ -460,7 +463,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         } else if (id == R.id.img_ble_reflesh) {
             showRescanView();
         } else if (id == R.id.tv_re_ble_search) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!BleConfigManager.instance().selfBlePermissionGranted()) {
                     PermissionUtil.requestBlePermission(this);
                 } else {
@@ -514,9 +517,9 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 4:
+            case PermissionUtil.REQUEST_LOCATION:
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {// PERMISSION_GRANTED
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         checkLocationAndScan();
                     }
                 } else {
@@ -562,9 +565,9 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         rvSearch.setLayoutManager(new LinearLayoutManager(this));
         rvSearch.setAdapter(searchAdapter);
 
-        searchAdapter.a(new g() {
+        searchAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter,
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter,
                                            @NonNull View view, int position) {
                 LogUtil.logDebug(TAG, "点击搜索到的 ：" + searchAdapter.getItem(position).getName());
                 startDeviceConfig(searchAdapter.getItem(position),
@@ -594,7 +597,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         bleNetConfig = new BleNetConfig(ActivityHolder.currentActivity, configListener);
         bleNetConfig.enableLog(false, true, 0x7);
         bleNetConfig.setLogPath(ActivityHolder.currentActivity, Constant.logDir);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!BleConfigManager.instance().selfBlePermissionGranted()) {
                 PermissionUtil.requestBlePermission(this);
             } else {
@@ -624,17 +627,17 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         });
 
 
-        rightListAdapter.a(new g() {
+        rightListAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter,
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter,
                                            @NonNull View view, int position) {
-                CategorySection category = rightListAdapter.getItem(position);
-                if (category.isHeader()) {
+                CategorySection section = rightListAdapter.getItem(position);
+                if (section.isHeader()) {
                     return;
                 }
-                LogUtil.logDebug(TAG, "onItemClick name,modelId:" + ((Category) category.getObject()).getName()
-                        + "," + ((Category) category.getObject()).getModelId());
-                startDeviceConfig((Category) category.getObject(), ((Category) category.getObject()).getType(),
+                LogUtil.logDebug(TAG, "onItemClick name,modelId:" + ((Category) section.getObject()).getName()
+                        + "," + ((Category) section.getObject()).getModelId());
+                startDeviceConfig((Category) section.getObject(), ((Category) section.getObject()).getType(),
                         false);
             }
         });
@@ -720,7 +723,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
                 }
             }
             if (targetTabIndex != -1) {
-                leftTabLayout.a(targetTabIndex, false);
+                leftTabLayout.setTabSelected(targetTabIndex, false);
             }
         }
     }
@@ -776,8 +779,8 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
      */
     private void startBleScan() {
         scannedDevices.clear();
-        scanDeviceAdapter.d(scannedDevices);
-        scanDeviceAdapter2.d(scannedDevices);
+        scanDeviceAdapter.setNewInstance(scannedDevices);
+        scanDeviceAdapter2.setNewInstance(scannedDevices);
         imgBleSearch.startAnimation(rotateAnimation);
         bleNetConfig.stopFindDevice();
         bleNetConfig.justFindDevice("MTLINK");
@@ -800,7 +803,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         categorySearchLayout.setVisibility(View.GONE);
         imgBleResearch.startAnimation(rotateAnimation);
         immersionBar.statusBarColor(R.color.status_bar_color).init();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!BleConfigManager.instance().selfBlePermissionGranted()) {
                 PermissionUtil.requestBlePermission(this);
             } else {
@@ -867,9 +870,9 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         tabAdapter.setCategories(categories);
         leftTabLayout.setTabStriBottomPadding(bleRootLayout.getHeight());
         leftTabLayout.setTabAdapter(tabAdapter);
-        leftTabLayout.a(new VerticalTabLayout.i() {
+        leftTabLayout.addOnTabSelectedListener(new VerticalTabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabView tab, int position, boolean isSelected) {
+            public void onTabSelected(TabView tab, int position, boolean isSelected) {
                 if (isSelected) {
                     // The target adapter position is the sum of the row counts of all tabs above
                     // the selected one; e.g. selecting tab 2 after tabs counting 7 and 5 scrolls
@@ -883,15 +886,15 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
             }
 
             @Override
-            public void a(TabView tab, int position) {
+            public void onTabReselected(TabView tab, int position) {
             }
         });
         loadRightList(category);
         scannedDevices.clear();
-        scanDeviceAdapter.c(scannedDevices);
-        scanDeviceAdapter.a(new g() {
+        scanDeviceAdapter.setList(scannedDevices);
+        scanDeviceAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter,
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter,
                                            @NonNull View view, int position) {
                 startDeviceConfig(
                         scanDeviceAdapter.getItem(position).getCategory(),
@@ -900,9 +903,9 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
             }
         });
 
-        scanDeviceAdapter2.a(new g() {
+        scanDeviceAdapter2.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void a(@NonNull BaseQuickAdapter<?, ?> adapter,
+            public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter,
                                            @NonNull View view, int position) {
                 // The config type is read from scanDeviceAdapter while the category comes from
                 // scanDeviceAdapter2. Both adapters are built over the same scannedDevices list,
@@ -1027,7 +1030,7 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         rightLayoutManager.scrollToPositionWithOffset(position, 0);
     }
 
-    private class CategoryTabAdapter implements q.rorbin.verticaltablayout.b.b_2 {
+    private class CategoryTabAdapter implements TabAdapter {
         private List<Category> categories;
 
         public void setCategories(List<Category> categories) {
@@ -1040,32 +1043,32 @@ public class CategoryListActivityNew extends FragmentActivity implements View.On
         }
 
         @Override
-        public q.rorbin.verticaltablayout.widget.a.d_2 b(int position) {
+        public ITabView.TabTitle getTitle(int position) {
             Category category = categories.get(position);
-            return new q.rorbin.verticaltablayout.widget.a.d_2.a_2()
-                    .a(category.getName())
-                    .a(ContextCompat.getColor(ActivityHolder.currentActivity, R.color.c3),
+            return new ITabView.TabTitle.Builder()
+                    .setContent(category.getName())
+                    .setTextColor(ContextCompat.getColor(ActivityHolder.currentActivity, R.color.c3),
                             ContextCompat.getColor(ActivityHolder.currentActivity, R.color.c6))
-                    .a(11)
-                    .a();
+                    .setTextSize(11)
+                    .build();
         }
 
         @Override
-        public q.rorbin.verticaltablayout.widget.a.c_2 c(int position) {
-            return new q.rorbin.verticaltablayout.widget.a.c_2.a_2()
-                    .a(R.drawable.icon_catalog_item_title_pre, R.drawable.icon_catalog_item_title_pre_nor)
-                    .a(Gravity.START)
-                    .b(ToastUtil.dpToPx(ActivityHolder.currentActivity, 5))
-                    .a();
+        public ITabView.TabIcon getIcon(int position) {
+            return new ITabView.TabIcon.Builder()
+                    .setIcon(R.drawable.icon_catalog_item_title_pre, R.drawable.icon_catalog_item_title_pre_nor)
+                    .setIconGravity(Gravity.START)
+                    .setIconMargin(ToastUtil.dpToPx(ActivityHolder.currentActivity, 5))
+                    .build();
         }
 
         @Override
-        public q.rorbin.verticaltablayout.widget.a.b_2 d(int position) {
+        public ITabView.TabBadge getBadge(int position) {
             return null;
         }
 
         @Override
-        public int a(int position) {
+        public int getBackground(int position) {
             return -1;
         }
 

@@ -92,17 +92,17 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void findViewById() {
 		backView = findViewById(R.id.back_img);
-		funButton = (ImageButton) findViewById(R.id.btn_fun1);
-		nextButton = (TextView) findViewById(R.id.bind_step2_btn);
-		wifiNameView = (TextView) findViewById(R.id.bind_wifi_name);
-		passwordEdit = (EditText) findViewById(R.id.bind_wifi_password);
-		titleView = (TextView) findViewById(R.id.title);
+		funButton = findViewById(R.id.btn_fun1);
+		nextButton = findViewById(R.id.bind_step2_btn);
+		wifiNameView = findViewById(R.id.bind_wifi_name);
+		passwordEdit = findViewById(R.id.bind_wifi_password);
+		titleView = findViewById(R.id.title);
 		topView = findViewById(R.id.top);
-		wifiTipImage = (ImageView) findViewById(R.id.img_wifi_tip);
-		wifiTipText1 = (TextView) findViewById(R.id.tv_wifi_tip1);
-		wifiTipText2 = (TextView) findViewById(R.id.tv_wifi_tip2);
-		hidePwdButton = (ImageView) findViewById(R.id.bind_device_hide_pwd);
-		rootLayout = (LinearLayoutView) findViewById(R.id.root_layout);
+		wifiTipImage = findViewById(R.id.img_wifi_tip);
+		wifiTipText1 = findViewById(R.id.tv_wifi_tip1);
+		wifiTipText2 = findViewById(R.id.tv_wifi_tip2);
+		hidePwdButton = findViewById(R.id.bind_device_hide_pwd);
+		rootLayout = findViewById(R.id.root_layout);
 		wifiSettingLayout = findViewById(R.id.img_to_wifi_setting_layout);
 	}
 
@@ -196,10 +196,10 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 				passwordHidden = true;
 				changeHideStatus();
 			}
-			InputMethodManager inputmanger = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			passwordEdit.setCursorVisible(false);
-			if (inputmanger != null) {
-				inputmanger.hideSoftInputFromWindow(v.getWindowToken(), 0);
+			if (inputManager != null) {
+				inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 			}
 			startConfig();
 		} else if (id == R.id.bind_device_hide_pwd) {
@@ -241,7 +241,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 		// Request code 4 is expected to be the one used by
 		// PermissionUtil.requestLocationPermissions. Only the first result is checked. An empty
 		// result array (request interrupted) is treated as a denial.
-		case 4:
+		case PermissionUtil.REQUEST_LOCATION:
 			for (int i = 0; i < grantResults.length; i++) {
 				LogUtil.logDebug(TAG, "onRequestPermissionsResult grantResult : " + grantResults[i]);
 			}
@@ -334,9 +334,9 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 
 		// 判断是否为Android6.0系统版本，如果是，需要动态添加权限
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			boolean coarseGranted = PermissionUtil.hasPermission((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION);
-			boolean fineGranted = PermissionUtil.hasPermission((Context) this, Manifest.permission.ACCESS_FINE_LOCATION);
-			boolean backgroundGranted = PermissionUtil.hasPermission((Context) this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+			boolean coarseGranted = PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+			boolean fineGranted = PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+			boolean backgroundGranted = PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 			LogUtil.logDebug(TAG, "checkPermission 1,2,3: " + coarseGranted + ',' + fineGranted + ',' + backgroundGranted);
 
 			// Background location is logged but not required; coarse and fine are enough to go on
@@ -482,15 +482,15 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 				wifiTipImage.setImageResource(R.drawable.icon_config_device_tip);
 				wifiTipText1.setText(R.string.config_device_sel_tip1);
 				wifiTipText2.setText(R.string.config_device_sel_tip2);
-				String SSID = wifiUtil.getConnectedSsid(ActivityHolder.currentActivity);
-				if (SSID != null) {
+				String ssid = wifiUtil.getConnectedSsid(ActivityHolder.currentActivity);
+				if (ssid != null) {
 					wifiConnected = true;
-					wifiNameView.setText(SSID);
+					wifiNameView.setText(ssid);
 					wifiNameView.setTextColor(ContextCompat.getColor(ActivityHolder.currentActivity, R.color.edit_text));
 					nextButton.setEnabled(true);
 					// The saved password is restored only for the same SSID it was saved with; any
 					// other network starts with an empty field.
-					if (SSID.equals(savedSsid) && savedPassword != null) {
+					if (ssid.equals(savedSsid) && savedPassword != null) {
 						passwordEdit.setText(savedPassword);
 						passwordEdit.setSelection(savedPassword.length());
 					} else {
@@ -498,8 +498,8 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 						passwordEdit.setSelection(0);
 					}
 					if (wifiUtil != null) {
-						boolean is24GHz = wifiUtil.is24GHz(SSID);
-						LogUtil.logDebug(TAG, "ssid is 2.4G : " + SSID + "," + is24GHz);
+						boolean is24GHz = wifiUtil.is24GHz(ssid);
+						LogUtil.logDebug(TAG, "ssid is 2.4G : " + ssid + "," + is24GHz);
 					}
 				} else {
 					nextButton.setEnabled(false);
@@ -561,19 +561,19 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 		wifiUtil = new WifiUtil(RootActivity.context);
 		wifiUtil.init();
 		wifiUtil.startScan();
-		String info = wifiUtil.getConnectedSsid(ActivityHolder.currentActivity);
-		boolean is24GHz = wifiUtil.is24GHz(info);
-		LogUtil.logMessage(TAG, "RouteWifiSSID:" + info + ", is 2.4G : " + is24GHz);
+		String ssid = wifiUtil.getConnectedSsid(ActivityHolder.currentActivity);
+		boolean is24GHz = wifiUtil.is24GHz(ssid);
+		LogUtil.logMessage(TAG, "RouteWifiSSID:" + ssid + ", is 2.4G : " + is24GHz);
 
 		// A null SSID (no connection, or location unavailable) disables Next and shows the
 		// placeholder name in hint color.
-		if (info != null) {
+		if (ssid != null) {
 			wifiConnected = true;
-			wifiNameView.setText(info);
+			wifiNameView.setText(ssid);
 			wifiNameView.setTextColor(ContextCompat.getColor(ActivityHolder.currentActivity, R.color.edit_text));
 			ToastUtil.setTextOrNull(wifiNameView, null);
 			nextButton.setEnabled(true);
-			if (info.equals(savedSsid) && savedPassword != null) {
+			if (ssid.equals(savedSsid) && savedPassword != null) {
 				passwordEdit.setText(savedPassword);
 				passwordEdit.setSelection(savedPassword.length());
 			} else {
@@ -597,7 +597,7 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 		int configFrom = getIntent().getIntExtra("deviceConfigFrom", 1);
 		LogUtil.logDebug(TAG, "配置来自 ：" + configFrom);
 		savedSsid = ToastUtil.getTextString(wifiNameView);
-		savedPassword = ToastUtil.getTextString((TextView) passwordEdit);
+		savedPassword = ToastUtil.getTextString(passwordEdit);
 		// Routing rules: add types 700 and 800, or configFrom 2, go to the BLE flow (type 3). Type
 		// 900 goes to AP mode (2). Everything else, including a null type, goes to smart config
 		// (1). Only the BLE branch forwards configFrom.
@@ -638,9 +638,9 @@ public class ConfigSetWifiActivity extends BaseActivity implements View.OnClickL
 	public void stateChange(int state) {
 		// 1 and 0 are the keyboard states reported by LinearLayoutView. The tip image is hidden
 		// while the keyboard is shown so the form stays visible after the resize.
-		if (state == 1) {
+		if (state == LinearLayoutView.KEYBOARD_SHOWN) {
 			wifiTipImage.setVisibility(View.GONE);
-		} else if (state == 0) {
+		} else if (state == LinearLayoutView.KEYBOARD_HIDDEN) {
 			wifiTipImage.setVisibility(View.VISIBLE);
 		}
 	}

@@ -97,7 +97,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
     private Animation deviceNetAnim = null;
     private Animation rotateAnim = null;
     private BleNetConfig bleNetConfig = null;
-    protected LocationService locationManager;
+    protected LocationService locationService;
     private int operType;
     private int currentStep;
     private boolean isConfigStart = true;
@@ -139,7 +139,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
                     }
                     // The listener stops the location service after the first network fix, whether
                     // or not the coordinates were usable.
-                    locationManager.stop();
+                    locationService.stop();
                 }
             }
         }
@@ -297,21 +297,21 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
     protected void findViewById()
     {
         backImg = findViewById(R.id.back_img);
-        titleText = (TextView) findViewById(R.id.title);
+        titleText = findViewById(R.id.title);
         topBar = findViewById(R.id.top);
         configingImg = findViewById(R.id.img_conn_status_configing);
         errStatusImg = findViewById(R.id.img_conn_status_err);
-        circle1Img = (ImageView) findViewById(R.id.img_config_circle1);
-        circle3Img = (ImageView) findViewById(R.id.img_config_circle3);
-        tipText = (TextView) findViewById(R.id.tv_conn_tip);
+        circle1Img = findViewById(R.id.img_config_circle1);
+        circle3Img = findViewById(R.id.img_config_circle3);
+        tipText = findViewById(R.id.tv_conn_tip);
         retryBtn = findViewById(R.id.retry_btn);
         configErrReasonLayout = findViewById(R.id.config_err_reason_layout);
         seeReasonView = findViewById(R.id.tv_config_err_see_reason);
-        deviceNetText = (TextView) findViewById(R.id.tv_device_conn_network);
-        connDeviceImg = (ImageView) findViewById(R.id.img_conn_device);
-        sendInfoImg = (ImageView) findViewById(R.id.img_send_info);
-        deviceNetImg = (ImageView) findViewById(R.id.img_device_conn_network);
-        seeFailReasonText = (TextView) findViewById(R.id.tv_see_fail_reason);
+        deviceNetText = findViewById(R.id.tv_device_conn_network);
+        connDeviceImg = findViewById(R.id.img_conn_device);
+        sendInfoImg = findViewById(R.id.img_send_info);
+        deviceNetImg = findViewById(R.id.img_device_conn_network);
+        seeFailReasonText = findViewById(R.id.tv_see_fail_reason);
         configingStatusLayout = findViewById(R.id.configing_status_layout);
     }
 
@@ -532,10 +532,10 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         timerHandler.removeCallbacks(shareCheckTask);
         if (bleNetConfig != null)
             bleNetConfig.stopConfig();
-        if (locationManager != null)
+        if (locationService != null)
         {
-            locationManager.unregisterListener(locationListener);
-            locationManager.stop();
+            locationService.unregisterListener(locationListener);
+            locationService.stop();
         }
         if (configHelper != null)
         {
@@ -590,7 +590,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         {
             deviceId = intent.getStringExtra("deviceId");
         }
-        locationManager = ((CloudWindowApp) getApplication()).locationService;
+        locationService = ((CloudWindowApp) getApplication()).locationService;
         bleNetConfig = new BleNetConfig(ActivityHolder.appContext, bleConfigListener);
         // This only sets how the BLE SDK writes its logs. It does not change the config behavior.
         bleNetConfig.enableLog(false, true, 7);
@@ -968,10 +968,10 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
         // because the call below runs every time.
         if (AppConfig.autoLogin)
         {
-            locationManager.registerListener(locationListener);
-            locationManager.start();
+            locationService.registerListener(locationListener);
+            locationService.start();
         }
-        locationManager.start();
+        locationService.start();
     }
 
     protected void finishOrRetry(Message msg, boolean finish)
@@ -1140,8 +1140,7 @@ public class WifiSmartConfigStatusActivity extends BaseActivity implements View.
     private void openLocationSettings(Context context)
     {
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        Activity activity = (Activity) context;
-        activity.startActivityForResult(intent, REQUEST_LOCATION_SETTINGS);
+        ((Activity) context).startActivityForResult(intent, REQUEST_LOCATION_SETTINGS);
     }
 
     private void handleDeviceInfo(DeviceSearchRspInfo deviceInfo)
