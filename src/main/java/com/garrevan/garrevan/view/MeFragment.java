@@ -175,7 +175,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         String headPic = AccountHolder.user.getAvatar();
         if (!TextUtils.isEmpty(headPic)) {
             String avatarName = headPic.substring(headPic.lastIndexOf("/")+1);
-            if(avatarName != null && (avatarName.equals(msg.obj) || ToastUtil.normalizeFileName(avatarName).equals(msg.obj))) {
+            if(avatarName != null && (avatarName.equals((String)msg.obj) || ToastUtil.normalizeFileName(avatarName).equals((String)msg.obj))) {
                 avatarImage.setImageDrawable(FileUtil.loadDrawable("Avatar",(String)msg.obj));
             }
         }

@@ -68,7 +68,7 @@ public class DeviceQueryMessage extends CloudRequest {
             JSONObject as = new JSONObject();
             JSONArray values = json.getJSONArray("values");
             for (int i = 0; i < values.length(); i++) {
-                JSONObject value = values.getJSONObject(i);
+                JSONObject value = (JSONObject) values.get(i);
                 as.put(value.getString("dvid"), value.getString("value"));
             }
             json.remove("values");
